@@ -1,0 +1,28 @@
+package com.CaldeTec.Hits;
+
+import unnamed.DownloadController;
+import unnamed.StreamInfo;
+
+final class Radio113723DownloadCallback implements DownloadController.DownloadCallback {
+    final Radio113723 radio;
+    final AudioItem item;
+
+    Radio113723DownloadCallback(Radio113723 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatus(String annotation, int rc) {
+        // Only these two codes record the annotation. All other codes are ignored.
+        if ((rc == -3) || (rc == -1)) {
+            radio.lastBadHtml = annotation;
+        }
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        // Hands the stream info for this item back to radio.
+        radio.createCompoundTask(item, streamInfo);
+    }
+}

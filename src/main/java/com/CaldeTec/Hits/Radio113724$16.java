@@ -1,0 +1,40 @@
+package com.CaldeTec.Hits;
+
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
+
+final class Radio113724$16 implements TrackInfoCallback {
+    final Radio113724 radio;
+    final AudioItem item;
+
+    Radio113724$16(Radio113724 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Replaces dialog 3 with dialog 2. Missing track info sets artist, album and year to empty
+     * strings, so values from an earlier track are not shown.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        Radio113724.access$6900(radio);
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio113724.access$6700(radio);
+        radio.showingTrackInfo = true;
+        Radio113724.access$7200(radio);
+        radio.showDialog(2);
+    }
+}

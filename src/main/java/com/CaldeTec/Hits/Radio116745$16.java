@@ -1,0 +1,47 @@
+package com.CaldeTec.Hits;
+
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
+
+final class Radio116745$16
+    implements TrackInfoCallback
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the fields are filled.
+        radio.removeDialog(3);
+        Radio116745.access$6900(radio);
+        radio.trackInfoTitle = item.title;
+        // A null trackinfo still shows dialog 2, with artist, album and year blanked. Title and
+        // description always come from the item.
+        if(trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio116745.access$6700(radio);
+        radio.showingTrackInfo = true;
+        Radio116745.access$7200(radio);
+        // Shown last, so the dialog reads the fields set above.
+        radio.showDialog(2);
+    }
+
+    Radio116745$16(Radio116745 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    final Radio116745 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,2496 @@
+package com.CaldeTec.Hits;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+import unnamed.BlinkTimer;
+import unnamed.CacheCallback;
+import unnamed.CachePreferences;
+import unnamed.ContextPermissions;
+import unnamed.DisplayUtils;
+import unnamed.DownloadController;
+import unnamed.IdGenerator;
+import unnamed.LocalBroadcaster;
+import unnamed.PlayerType;
+import unnamed.PlaylistAdapter;
+import unnamed.PlaylistStatus;
+import unnamed.AdLoader;
+import unnamed.ActionViewAnimator;
+import unnamed.AssetDescriptorTask;
+import unnamed.ServiceBinder;
+import unnamed.StationNameHelper;
+import unnamed.StreamInfo;
+import unnamed.TimeFormatter;
+import unnamed.TrackInfoLoader;
+import unnamed.TrackInfoTask;
+
+public class Radio117450 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+
+    private static boolean enabled = true;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioReceiver;
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcaster broadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem trackInfoItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBad7Html;
+    private boolean playlistIsExpandable;
+    private boolean autoPlayFirst;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshItem;
+    private boolean startProgressWhenActionReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheCallback pendingTask;
+    private SeekBar seekBar;
+    private TextView timeCurrentView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    /**
+     * Resolved in onCreate while still -1.
+     */
+    int appNameRes = -1;
+    /**
+     * Request type and track index for a system-sound request waiting on a permission answer. -1
+     * means no request is pending.
+     */
+    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int themeColor = -536870913;
+    private int tintColor = -536870913;
+    private boolean serviceBound = false;
+    /**
+     * True from the bind call until the connection arrives or onStop unbinds.
+     */
+    private boolean serviceStarting = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
+    private boolean shareEnabled = true;
+    private boolean shareMenuShown = true;
+    private boolean blinkVisible = false;
+    private final Handler uiHandler = new Handler();
+    private int displayRotation = -1;
+    /**
+     * Track index from the launching intent to play once the playlist and service are ready. -1
+     * means none.
+     */
+    private int autoPlayTrack = -1;
+    private ServiceConnection playbackConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Radio117450.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Radio117450.this.serviceBound = true;
+            Radio117450.this.updatePlayerState();
+            // Resumes the blinking time display if the service is already paused on this playlist
+            // when the activity binds.
+            if (Radio117450.this.audioService != null && Radio117450.this.isPlaylistActive() && Radio117450.this.audioService.getState() == AudioService.State.Paused && Radio117450.this.blinker != null) {
+                Radio117450.this.blinker.start();
+            }
+            if (Radio117450.this.playlist != null && Radio117450.this.audioService != null) {
+                Playlist playlist = Radio117450.this.audioService.getPlaylist();
+                if (playlist == null || playlist.size() == 0) {
+                    Radio117450.this.audioService.setPlaylist(Radio117450.this.playlist);
+                    Radio117450.this.audioService.playerType = 3;
+                    Radio117450.this.audioService.setContinuePlayback(false);
+                } else if (Radio117450.this.playlist.hasSameId(playlist)) {
+                    Radio117450.this.playlist = playlist;
+                    Radio117450.this.audioService.playerType = 3;
+                    Radio117450.this.audioService.setContinuePlayback(false);
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio117450.this.recyclerView.getAdapter();
+                    if (playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(playlist);
+                    }
+                }
+                // An explicit AutoPlayTrack from the launching intent takes priority over playing
+                // the first track. Both requests are cleared so each fires only once.
+                if (Radio117450.this.autoPlayTrack >= 0) {
+                    Radio117450.this.playTrack(Radio117450.this.autoPlayTrack);
+                    Radio117450.this.autoPlayTrack = -1;
+                    Radio117450.this.autoPlayFirst = false;
+                } else if (Radio117450.this.autoPlayFirst) {
+                    Radio117450.this.playTrack(0);
+                    Radio117450.this.autoPlayFirst = false;
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Radio117450.this.serviceBound = false;
+        }
+    };
+    /**
+     * The current cache is selected before this activity's cache file is loaded into it.
+     */
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Radio117450.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Radio117450.this.cacheBound = true;
+            Radio117450.this.audioCacheService.setCurrentCache("audio_cache.dat");
+            Radio117450.this.audioCacheService.loadCacheFile("Radio117450_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Radio117450.this.cacheBound = false;
+            Radio117450.this.pendingTask = null;
+        }
+    };
+    /**
+     * Runs on every blink tick. It alternates the time view between visible and invisible, and is
+     * used to flash the time while paused.
+     */
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (Radio117450.this.timeCurrentView != null) {
+                if (Radio117450.this.blinkVisible) {
+                    Radio117450.this.timeCurrentView.setVisibility(View.VISIBLE);
+                } else {
+                    Radio117450.this.timeCurrentView.setVisibility(View.INVISIBLE);
+                }
+                Radio117450.this.blinkVisible = !Radio117450.this.blinkVisible;
+            }
+        }
+    });
+    /**
+     * Refreshes the time, and the seek bar if there is one, from the service. It reschedules
+     * itself after 1000 ms only while the service reports playing, so it stops by itself on pause
+     * or stop. A position of -1 shows "0:00".
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Radio117450.this.audioService != null) {
+                if (Radio117450.this.seekBar != null) {
+                    int position = Radio117450.this.audioService.getPosition();
+                    if (position != -1) {
+                        Radio117450.this.seekBar.setProgress(position);
+                        Radio117450.this.setTimeText(TimeFormatter.format(position));
+                    } else {
+                        Radio117450.this.seekBar.setProgress(position);
+                        Radio117450.this.setTimeText("0:00");
+                    }
+                    if (Radio117450.this.audioService.isPlaying()) {
+                        Radio117450.this.seekBar.postDelayed(Radio117450.this.progressUpdater, 1000);
+                        return;
+                    }
+                    return;
+                }
+                int position2 = Radio117450.this.audioService.getPosition();
+                if (position2 != -1) {
+                    Radio117450.this.setTimeText(TimeFormatter.format(position2));
+                } else {
+                    Radio117450.this.setTimeText("0:00");
+                }
+                if (Radio117450.this.audioService.isPlaying()) {
+                    Radio117450.this.timeCurrentView.postDelayed(Radio117450.this.progressUpdater, 1000);
+                }
+            }
+        }
+    };
+
+    /**
+     * Builds the share text. A title with details becomes, for example, "Song (Artist, Album,
+     * 1999)", keeping the same order but leaving out empty parts: "Song (Artist, 1999)". Without a
+     * title the uri is used. Shareable uris are added after a space. The result is always wrapped
+     * in the listening_to string.
+     */
+    private String buildNowPlayingText(AudioItem audioItem) {
+        boolean z;
+        boolean z2;
+        boolean z3;
+        String str;
+        String str2;
+        String str3 = "";
+        if (audioItem != null) {
+            String str4 = audioItem.title;
+            if (str4 == null || str4.length() <= 0) {
+                String str5 = audioItem.uri;
+                if (str5 != null && str5.length() > 0) {
+                    str3 = audioItem.uri;
+                }
+            } else {
+                String str6 = audioItem.artist;
+                String str7 = audioItem.album;
+                String str8 = audioItem.year;
+                if (str6 == null || str6.length() <= 0) {
+                    z = false;
+                } else {
+                    z = true;
+                }
+                if (str7 == null || str7.length() <= 0) {
+                    z2 = false;
+                } else {
+                    z2 = true;
+                }
+                if (str8 == null || str8.length() <= 0) {
+                    z3 = false;
+                } else {
+                    z3 = true;
+                }
+                if (z || z2 || z3) {
+                    String str9 = str4 + " (";
+                    if (z) {
+                        String str10 = str9 + str6;
+                        if (z2) {
+                            str10 = str10 + ", " + str7;
+                        }
+                        if (z3) {
+                            str = str10 + ", " + str8;
+                        } else {
+                            str = str10;
+                        }
+                    } else {
+                        if (z2) {
+                            String str11 = str9 + str7;
+                            if (z3) {
+                                str11 = str11 + ", " + str8;
+                            }
+                            str = str11;
+                        } else {
+                            if (z3) {
+                                str = str9 + str8;
+                            } else {
+                                str = str9;
+                            }
+                        }
+                    }
+                    str4 = str + ")";
+                }
+                if (audioItem.isUriShareable()) {
+                    str2 = (str4.length() > 0 ? str4 + " " : str4) + audioItem.uri;
+                } else {
+                    str2 = str4;
+                }
+                str3 = str2;
+            }
+        }
+        return getString(R.string.listening_to, str3);
+    }
+
+    /**
+     * Entry point for setting a track as a system sound. The request is first stored in
+     * pendingRequestType and pendingTrackIndex so it survives the permission prompt. Without
+     * storage permission it explains or asks and returns early. With permission it applies the
+     * sound at once and clears the pending pair.
+     */
+    private void requestSetSound(int i, int i2) {
+        this.pendingRequestType = i;
+        this.pendingTrackIndex = i2;
+        if (ContextPermissions.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        // The confirm dialog uses this listener for both buttons. -1, the positive
+                        // button, requests the permission using the stored request type as the
+                        // code. Every other answer drops the pending request.
+                        switch (i) {
+                            case -2:
+                                Radio117450.this.pendingRequestType = -1;
+                                Radio117450.this.pendingTrackIndex = -1;
+                                return;
+                            case -1:
+                                ActivityCompat.requestPermissions(Radio117450.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio117450.this.pendingRequestType);
+                                return;
+                            default:
+                                Radio117450.this.pendingRequestType = -1;
+                                Radio117450.this.pendingTrackIndex = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Radio117450.this.pendingRequestType = -1;
+                        Radio117450.this.pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            // The request type is reused as the permission request code.
+            // onRequestPermissionsResult applies the same 1/2/3 to sound type mapping when the
+            // answer arrives.
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            return;
+        }
+        // Maps the request type to a sound type for setTrackSound: 1 becomes 1 (ringtone), 2
+        // becomes 2 (notification), and 3 becomes 4 (alarm). getSoundTypeLabel throws for sound
+        // type 3, so the request type must not be passed through unchanged.
+        switch (i) {
+            case 1:
+                setTrackSound(i2, 1);
+                break;
+            case 2:
+                setTrackSound(i2, 2);
+                break;
+            case 3:
+                setTrackSound(i2, 4);
+                break;
+        }
+        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    /**
+     * Asks the playlist manager to load the saved playlist file. The argument is the maximum file
+     * age in milliseconds.
+     */
+    private void startPlaylistLoad(long j) {
+        Intent intent = new Intent("com.CaldeTec.Hits.Radio117450.PlaylistManager.action.LOAD", null, this, Radio117450_PlaylistManager.class);
+        intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", "Radio117450_playlist.json");
+        intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    /**
+     * Replaces the progress dialog (id 3) with the track info dialog (id 2). Task and item are
+     * cleared first, so onSaveInstanceState no longer saves a lookup in progress and cancelling
+     * the progress dialog does nothing. The work is posted to uiHandler, which was created with
+     * the activity, so the dialogs change on that thread whichever thread calls back.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+        if (this.uiHandler != null) {
+            this.uiHandler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    String str;
+                    Radio117450.this.removeDialog(3);
+                    // An empty or missing StreamInfo shows only the item's title and description.
+                    // Otherwise the song title goes under the station title after a blank line,
+                    // and the stream figures are listed one per line.
+                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+                        Radio117450.this.trackInfoTitle = audioItem.title;
+                        str = "";
+                    } else {
+                        String str2 = System.getProperty("line.separator");
+                        Radio117450.this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + str2 + str2 + streamInfo.getSongTitle() : audioItem.title;
+                        str = (((((((Radio117450.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str2) + Radio117450.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))) + str2) + Radio117450.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))) + str2) + Radio117450.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))) + str2) + Radio117450.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+                    }
+                    Radio117450.this.trackInfoShoutcast = str;
+                    // Artist, album and year are cleared so onPrepareDialog hides those sections.
+                    Radio117450.this.trackInfoArtist = "";
+                    Radio117450.this.trackInfoAlbum = "";
+                    Radio117450.this.trackInfoYear = "";
+                    Radio117450.this.trackInfoDescription = audioItem.description;
+                    Radio117450.this.trackInfoScrollY = 0;
+                    Radio117450.this.showingTrackInfo = true;
+                    Radio117450.this.showDialog(2);
+                    Radio117450.this.isNewHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Applies the mode to this playlist and to the service's playlist, then saves it under
+     * PLAYLIST_MODE by enum name. commit writes synchronously. A null or empty message changes the
+     * mode silently.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode dVar, String str) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = dVar;
+        }
+        Playlist v = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (v != null) {
+            v.shuffleMode = dVar;
+        }
+        SharedPreferences appPreferences = getAppPreferences();
+        if (appPreferences != null) {
+            SharedPreferences.Editor edit = appPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", dVar.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    /**
+     * Same pattern as setShuffleMode, saving under REPEAT_MODE.
+     */
+    private void setRepeatMode(Playlist.RepeatMode eVar, String str) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(eVar);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = eVar;
+        }
+        SharedPreferences appPreferences = getAppPreferences();
+        if (appPreferences != null) {
+            SharedPreferences.Editor edit = appPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", eVar.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    }
+
+    /**
+     * Play and pause are shown one at a time. Pause appears only when the service reports playing
+     * and the playlist in use is this activity's.
+     */
+    private void updatePlayButtons(boolean z) {
+        boolean z2 = z && isPlaylistActive();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (z2) {
+                this.playButton.setVisibility(View.GONE);
+            } else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (z2) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                this.pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * False for a null or empty name, or while the cache service is unbound.
+     */
+    private boolean cachedFileExists(String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    /**
+     * Returns false for a null uri and for the uri whose last stream lookup failed, so that stream
+     * is not fetched again.
+     */
+    private boolean isNewHtml(String str) {
+        return str != null && !str.equals(this.lastBad7Html);
+    }
+
+    /**
+     * Asks the user to grant the write-settings right on the system screen. The request is kept in
+     * the pending pair until onActivityResult sees code 50.
+     */
+    private void requestWriteSettingsPermission(int i, int i2) {
+        this.pendingRequestType = i;
+        this.pendingTrackIndex = i2;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                switch (i) {
+                    case -2:
+                        Radio117450.this.pendingRequestType = -1;
+                        Radio117450.this.pendingTrackIndex = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.CaldeTec.Hits"));
+                        Radio117450.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Radio117450.this.pendingRequestType = -1;
+                        Radio117450.this.pendingTrackIndex = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Radio117450.this.pendingRequestType = -1;
+                Radio117450.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    // Hands the freshly loaded playlist to the service, keeping its current track and state.
+    private void syncPlaylistWithService(Playlist playlist) {
+        if (this.audioService != null && playlist != null) {
+            Playlist v = this.audioService.getPlaylist();
+            if (v != null) {
+                Playlist.prepare();
+                if (!v.isSameAs(this.playlist)) {
+                    if (!v.hasSameId(playlist)) {
+                        return;
+                    }
+                    int c = v.getCurrentIndex();
+                    if (c == -1 || !AudioItem.areSame(v.getItem(c), this.audioService.getCurrentItem())) {
+                        AudioItem B = this.audioService.getCurrentItem();
+                        if (B != null) {
+                            c = playlist.indexOf(B);
+                            if (c == -1) {
+                                c = playlist.indexOfUri(B.uri);
+                            }
+                        } else {
+                            c = -1;
+                        }
+                    }
+                    if (playlist.isValidIndex(c)) {
+                        playlist.setCurrentIndex(c);
+                    }
+                }
+                // The play state is always copied from the service, so the list shows the real
+                // state rather than the state loaded from the file.
+                playlist.state = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(playlist);
+            this.audioService.playerType = 3;
+        }
+    }
+
+    /**
+     * One Toast is reused so a new message replaces the one on screen instead of queueing behind
+     * it.
+     */
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * -1 means the foreground colour is taken from the toolbar theme. Any other value is used as
+     * the colour directly.
+     */
+    private void applyThemeColors(int i) {
+        if (i == -1) {
+            int e = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (e != 0) {
+                this.themeColor = DisplayUtils.getForegroundColor(DisplayUtils.getThemeContext(this, e));
+            }
+        } else {
+            this.themeColor = i;
+        }
+        this.tintColor = this.themeColor;
+        int e2 = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (e2 != 0) {
+            this.tintColor = DisplayUtils.getTintColor(DisplayUtils.getThemeContext(this, e2), this.themeColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.themeColor);
+        }
+        TextView textView2 = (TextView) findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.themeColor);
+        }
+        ImageView imageView3 = (ImageView) findViewById(R.id.stop);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Checks, in this order, that external storage is mounted, a playlist exists, the index is
+     * valid, the item is not a live stream, and, for ringtones (sound type 1), that the device has
+     * telephony. Only then is SetRingtoneService started.
+     */
+    private void setTrackSound(int i, int i2) {
+        if (!isExternalStorageMounted()) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(i2)), 1).show();
+        } else if (this.playlist == null) {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        } else {
+            AudioItem b = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+            if (b == null) {
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            } else if (b.type.isLiveStream()) {
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(i2)), 1).show();
+            } else if (!hasPhone() && i2 == 1) {
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            } else {
+                Intent intent = new Intent(this, SetRingtoneService.class);
+                intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_ITEM", b);
+                intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_TYPE", i2);
+                startService(intent);
+            }
+        }
+    }
+
+    private void setTimeText(String str) {
+        if (this.timeCurrentView == null) {
+            this.timeCurrentView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setText(str);
+        }
+    }
+
+    /**
+     * Plays track i through the service. The item is read from the adapter, so nothing is sent if
+     * the adapter or item is missing. The service receives this activity's playlist first, so the
+     * index refers to it.
+     */
+    private void playTrack(int i) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(i);
+        }
+        AudioItem audioItem = null;
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if (playlistAdapter != null) {
+            audioItem = (AudioItem) playlistAdapter.getItem(i);
+        }
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            this.audioService.setContinuePlayback(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Clearing the cached title view makes updatePlayerState fetch the now-playing text
+            // again. That method only sets the title while this field is null.
+            this.trackTitleView = null;
+            // Before the first bind, playback is started by intent and the connection is made
+            // here. Until onServiceConnected calls updatePlayerState, serviceStarting stops
+            // onStart from binding a second time.
+            if (!this.serviceBound) {
+                this.serviceStarting = true;
+                bindService(intent, this.playbackConnection, 1);
+                return;
+            }
+            updatePlayerState();
+        }
+    }
+
+    private void setTrackTitle(String str) {
+        this.statusText = str;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(str);
+        }
+    }
+
+    /**
+     * Sound types are 1 for ringtone, 2 for notification and 4 for alarm. Any other value,
+     * including 3, throws.
+     */
+    private String getSoundTypeLabel(int i) {
+        switch (i) {
+            case 1:
+                return getString(R.string.ringtone);
+            case 2:
+                return getString(R.string.notification_sound);
+            case 3:
+            default:
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(i));
+            case 4:
+                return getString(R.string.alarm_sound);
+        }
+    }
+
+    private static String getEventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Builds an empty playlist holding only the settings and hands it to the manager through its
+     * static setter. The manager then fills it from the resource arrays and saves it. The refresh
+     * spinner runs until PLAYLIST_EXPANDED arrives or expansion fails.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.CaldeTec.Hits.Radio117450.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio117450_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.name = "Radio117450/radio_playlist_30";
+        playlistExpander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        playlistExpander.shuffleMode = getShuffleMode();
+        playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistExpander.ownerClassName = getClass().getName();
+        Radio117450_PlaylistManager.setPlaylist(playlistExpander.build());
+        intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID", R.array.Radio117450_track_files);
+        intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio117450_track_titles);
+        intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio117450_track_descriptions);
+        intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio117450_track_types);
+        intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", "Radio117450_playlist.json");
+        intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshProgress();
+    }
+
+    /**
+     * Creates the adapter the first time. After that it only swaps the playlist, so scroll state
+     * and view holders are kept.
+     */
+    private void refreshPlaylistView() {
+        if (this.recyclerView != null) {
+            if (this.recyclerView.getAdapter() == null) {
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio117450));
+            } else {
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.playlist);
+                }
+            }
+            restoreListPosition();
+            if (this.playlist != null && this.audioService != null) {
+                // Auto-play runs only when the service is stopped, or paused on a different
+                // playlist. A paused session on this playlist is left for the user to resume. The
+                // request is cleared whether or not it played.
+                if (this.autoPlayTrack >= 0) {
+                    boolean a = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                        playTrack(this.autoPlayTrack);
+                    }
+                    this.autoPlayTrack = -1;
+                    this.autoPlayFirst = false;
+                } else if (this.autoPlayFirst) {
+                    boolean a2 = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                        playTrack(0);
+                    }
+                    this.autoPlayFirst = false;
+                }
+            }
+        }
+    }
+
+    private SharedPreferences getAppPreferences() {
+        return getSharedPreferences("com.CaldeTec.Hits.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode dVar = Playlist.ShuffleMode.SEQUENTIAL;
+        if (dVar == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getShuffleMode();
+            }
+            return Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return dVar;
+    }
+
+    /**
+     * Scrolls to the saved row, or to 0 when none was saved.
+     */
+    private void restoreListPosition() {
+        int i = 0;
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            i = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(i);
+            }
+        }
+    }
+
+    /**
+     * Saves the first fully visible row under "listIndex", using 0 when no row is fully visible.
+     * The playlist's state and current track are stored too.
+     */
+    private void saveListPosition() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * True only when the service holds a playlist with this playlist's id.
+     */
+    private boolean isPlaylistActive() {
+        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+    }
+
+    /**
+     * From API 23, changing system sounds needs the WRITE_SETTINGS right granted through the
+     * settings screen. Earlier releases need no runtime check, so this returns true.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * True when there is no TelephonyManager or the phone type is not 0 (none). A device without a
+     * known telephony state is treated as a phone.
+     */
+    private boolean hasPhone() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * If the refresh menu item does not exist yet, this remembers to start the spinner in
+     * onCreateOptionsMenu. The flag is also kept across recreation.
+     */
+    private void startRefreshProgress() {
+        boolean z;
+        if (this.refreshItem != null) {
+            ActionViewAnimator.start(this.refreshItem);
+            z = false;
+        } else {
+            z = true;
+        }
+        this.startProgressWhenActionReady = z;
+    }
+
+    private void stopRefreshProgress() {
+        if (this.refreshItem != null) {
+            ActionViewAnimator.stop(this.refreshItem);
+        }
+        this.startProgressWhenActionReady = false;
+    }
+
+    /**
+     * Does nothing unless the service is playing this activity's playlist. The title is set only
+     * when the cached title view is null, which happens after playTrack or onStop. The progress
+     * updater starts after 1 s when playing.
+     */
+    private void updatePlayerState() {
+        if (this.audioService != null && isPlaylistActive()) {
+            if (this.audioService.isActive()) {
+                if (this.trackTitleView == null) {
+                    setTrackTitle(this.audioService.getNowPlayingText());
+                }
+                int position = this.audioService.getPosition();
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
+                }
+            } else {
+                setTimeText("0:00");
+            }
+            updatePlayButtons(this.audioService.isPlaying());
+        }
+    }
+
+    /**
+     * The playlist is passed through the manager's static field before the SAVE intent, so it must
+     * be set before startService.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.CaldeTec.Hits.Radio117450.PlaylistManager.action.SAVE", null, this, Radio117450_PlaylistManager.class);
+        intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", "Radio117450_playlist.json");
+        Radio117450_PlaylistManager.setPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    @Override
+    public final void onTrackClick(int i) {
+        if (i >= 0) {
+            playTrack(i);
+            getEventName();
+            getActivityTitleForAnalytics();
+        }
+    }
+
+    @Override
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            AudioItem b = this.playlist.getItem(i);
+            if (b != null) {
+                contextMenu.setHeaderTitle(b.title);
+                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneEnabled && hasPhone()) {
+                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            // The item id is the track index, so onContextItemSelected knows which track was
+            // chosen. The group id picks the action: 1 ringtone, 2 notification, 3 alarm, 4 share,
+            // 6 track info.
+            if (this.notificationEnabled) {
+                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmEnabled) {
+                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareEnabled) {
+                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Radio117450_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * Request code 50 is the return from the system write-settings screen opened by
+     * requestWriteSettingsPermission. If the right is now granted and a request is still pending,
+     * the flow continues into requestSetSound, which may ask for storage permission next.
+     * Otherwise the pending request is dropped.
+     */
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        if (i == 50) {
+            if (canWriteSettings()) {
+                if (!(this.pendingRequestType == -1 || this.pendingTrackIndex == -1)) {
+                    requestSetSound(this.pendingRequestType, this.pendingTrackIndex);
+                }
+            } else {
+                this.pendingRequestType = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Play sends the current index, or 0 without a playlist. Previous and next go to the service
+     * only while this playlist is active. Otherwise they move this playlist's index and redraw the
+     * list.
+     */
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 3;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
+                    startService(intent);
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                if (isPlaylistActive()) {
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.movePrevious();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                        return;
+                    }
+                    return;
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlaylistActive()) {
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                        return;
+                    }
+                    return;
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id != R.id.indicator_repeat) {
+            } else {
+                switch (Playlist.RepeatMode.OFF) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        return;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        return;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    /**
+     * The item id of every context menu entry is the track index, and the group id selects the
+     * action. An item id of -1 and unknown groups go to the superclass.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int i;
+        int itemId = menuItem.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        switch (menuItem.getGroupId()) {
+            case 1:
+                // For groups 1 to 3, the write-settings right is checked before storage
+                // permission. Both are needed before SetRingtoneService is started.
+                if (this.ringtoneEnabled) {
+                    if (canWriteSettings()) {
+                        requestSetSound(1, itemId);
+                        break;
+                    } else {
+                        requestWriteSettingsPermission(1, itemId);
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                if (this.notificationEnabled) {
+                    if (canWriteSettings()) {
+                        requestSetSound(2, itemId);
+                        break;
+                    } else {
+                        requestWriteSettingsPermission(2, itemId);
+                        break;
+                    }
+                }
+                break;
+            case 3:
+                if (this.alarmEnabled) {
+                    if (canWriteSettings()) {
+                        requestSetSound(3, itemId);
+                        break;
+                    } else {
+                        requestWriteSettingsPermission(3, itemId);
+                        break;
+                    }
+                }
+                break;
+            case 4:
+                if (this.shareEnabled) {
+                    Intent intent = null;
+                    if (this.playlist != null) {
+                        AudioItem b = this.playlist.getItem(itemId);
+                        if (b != null) {
+                            String buildNowPlayingText = buildNowPlayingText(b);
+                            if (buildNowPlayingText.length() == 0) {
+                                buildNowPlayingText = getString(R.string.listening_to, StationNameHelper.getName(this, this.appNameRes));
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
+                }
+                break;
+            // Shows the progress dialog. onPrepareDialog starts the lookup for this item.
+            case 6:
+                if (this.playlist != null) {
+                    AudioItem b2 = this.playlist.getItem(itemId);
+                    if (b2 != null) {
+                        this.trackInfoItem = b2;
+                        showDialog(3);
+                        break;
+                    }
+                }
+                break;
+            case 11:
+                if (this.playlist != null) {
+                    AudioItem b3 = this.playlist.getItem(itemId);
+                    if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
+                        Playlist playlist = this.playlist;
+                        String str = b3.title;
+                        Intent intent2 = new Intent("com.CaldeTec.Hits.audio.action.PLAY", null, this, AudioService.class);
+                        intent2.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", itemId);
+                        intent2.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
+                        if (playlist != null) {
+                            intent2.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", playlist.id);
+                        }
+                        intent2.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX", Radio117450_PlaylistManager.getPrefix());
+                        if (!(str == null || str.isEmpty())) {
+                            intent2.putExtra("com.CaldeTec.Hits.extra.TITLE", str);
+                        }
+                        Intent loadIntent = Radio117450_PlaylistManager.getLoadIntent(this, "Radio117450_playlist.json");
+                        intent2.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        // Auto-play after the download is carried as a PendingIntent. When the
+                        // cache service is bound, it gets the intent directly; otherwise the same
+                        // intent is passed in a DOWNLOAD start intent, which also starts the cache
+                        // service.
+                        PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
+                        if (service != null) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.startDownload(b3.uri, false, true, service);
+                            } else {
+                                Intent intent3 = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent3.putExtra("com.CaldeTec.Hits.extra.FROM_URI", b3.uri);
+                                intent3.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", true);
+                                intent3.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY_INTENT", service);
+                                startService(intent3);
+                            }
+                            getEventName();
+                            getActivityTitleForAnalytics();
+                            break;
+                        } else {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 12:
+                if (this.playlist != null) {
+                    AudioItem b4 = this.playlist.getItem(itemId);
+                    if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.downloadFile(b4.uri);
+                            break;
+                        } else {
+                            Intent intent4 = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent4.putExtra("com.CaldeTec.Hits.extra.FROM_URI", b4.uri);
+                            intent4.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", false);
+                            startService(intent4);
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 13:
+                if (this.playlist != null && this.audioCacheService != null) {
+                    AudioItem b5 = this.playlist.getItem(itemId);
+                    if (b5 != null) {
+                        this.audioCacheService.cancelDownload(b5.uri);
+                        break;
+                    }
+                }
+                break;
+            case 14:
+            case 15:
+                playTrack(itemId);
+                getEventName();
+                getActivityTitleForAnalytics();
+                break;
+            case 16:
+                if (this.audioService != null) {
+                    // Pause, and stop in the next group, apply only when the chosen item is the
+                    // current track of the playlist the service is playing.
+                    boolean z = this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    if (z) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setContinuePlayback(false);
+                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                        break;
+                    }
+                }
+                break;
+            case 17:
+                if (this.audioService != null) {
+                    boolean z2 = this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    if (z2) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setContinuePlayback(false);
+                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                        break;
+                    }
+                }
+                break;
+            case 18:
+                // Resets the saved progress of the chosen item to 0. If it is the current track,
+                // playback is stopped first. The list is redrawn only when something changed.
+                if (this.audioService != null && this.playlist != null) {
+                    boolean z3 = this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    i = 0;
+                    if (z3) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setContinuePlayback(false);
+                        this.audioService.stopPlayback();
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                        }
+                        i = 1;
+                    } else if (this.audioCacheService != null) {
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                        i = 1;
+                    }
+                    if (i != 0) {
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 19:
+                if (this.playlist != null) {
+                    AudioItem b6 = this.playlist.getItem(itemId);
+                    if (b6 != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.deleteFile(b6.uri);
+                            break;
+                        } else {
+                            Intent intent5 = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent5.putExtra("com.CaldeTec.Hits.extra.FROM_URI", b6.uri);
+                            startService(intent5);
+                            break;
+                        }
+                    }
+                }
+                break;
+            default:
+                return super.onContextItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        boolean restoringTrackInfo;
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcaster.getInstance(this);
+        setToolbarTitle(R.string.Radio117450_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
+            // -1 leaves the inflated root with the id given in its own layout instead of the
+            // stub's inflated id.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        if (this.stopButton == null) {
+            this.stopButton = (ImageButton) findViewById(R.id.stop);
+        }
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.appNameRes == -1) {
+            this.appNameRes = StationNameHelper.getNameResId(this);
+        }
+        if (bundle != null) {
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
+            this.lastBad7Html = bundle.getString("LastBad7Html");
+            this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            // A saved item means a track info lookup was running when the activity was destroyed.
+            // It counts as restoring the dialog, so the playlist is loaded with a maximum age of
+            // 0.
+            if (this.trackInfoItem != null) {
+                restoringTrackInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenActionReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            restoringTrackInfo = false;
+        }
+        boolean z = false;
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            z = intent.getBooleanExtra("fromNotification", false);
+        }
+        // Playing the first track automatically happens only on a fresh launch. Recreation and
+        // launches from the notification leave the current playback alone.
+        this.autoPlayFirst = bundle == null && !z;
+        // If the playlist manager is not already loading, an expandable playlist is loaded
+        // asynchronously and the result arrives in PlaylistManagerReceiver. A fixed playlist is
+        // built here from the resource arrays and shown at once.
+        if (!Radio117450_PlaylistManager.isLoading(this)) {
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio117450_track_types, R.array.Radio117450_track_files);
+            if (this.playlistIsExpandable) {
+                this.needRefreshAction = true;
+                // The last argument is the maximum age of the saved playlist: 86400000 ms, one
+                // day, on a normal start. It is 0 while a track info dialog is shown or being
+                // restored.
+                startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            } else {
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.name = "Radio117450/radio_playlist_30";
+                Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Radio117450_track_files, R.array.Radio117450_track_titles, R.array.Radio117450_track_descriptions, R.array.Radio117450_track_types);
+                expander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = getClass().getName();
+                this.playlist = expander.build();
+                refreshPlaylistView();
+            }
+        } else {
+            // A load is already running, for example after rotation. Expandability is worked out
+            // again only on a fresh start, because otherwise the bundle has restored it. The
+            // spinner is shown again if an expansion is in progress.
+            if (bundle == null) {
+                this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio117450_track_types, R.array.Radio117450_track_files);
+            }
+            if (Radio117450_PlaylistManager.isExpanding(this)) {
+                startRefreshProgress();
+            }
+        }
+        // Volume keys change the music stream while this screen is shown.
+        setVolumeControlStream(3);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        Dialog dialog;
+        switch (i) {
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        Radio117450.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Radio117450.this.showingTrackInfo = false;
+                    }
+                }).create();
+                break;
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                // Cancelling the progress dialog cancels the running lookup. removeDialog discards
+                // the managed dialog, so the next show builds a new one.
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        if (Radio117450.this.trackInfoTask != null) {
+                            Radio117450.this.trackInfoTask.cancel(true);
+                            Radio117450.this.trackInfoTask = null;
+                            Radio117450.this.trackInfoItem = null;
+                            Radio117450.this.removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            default:
+                dialog = super.onCreateDialog(i);
+                break;
+        }
+        return dialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (this.shareMenuShown) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh action is kept only for expandable playlists. A spinner requested before the
+        // menu existed starts here.
+        if (this.needRefreshAction) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenActionReady) {
+                startRefreshProgress();
+            }
+        } else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDestroy() {
+        // The running lookup is cancelled so its callback does not post dialogs to a destroyed
+        // activity.
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.trackInfoItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean z;
+        switch (menuItem.getItemId()) {
+            // The repeat items are handled only when a playlist exists. The shuffle items leave z
+            // false, so the superclass also sees them.
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                z = false;
+                break;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                z = false;
+                break;
+            // The share text prefers the service's now-playing text but skips the no-track
+            // placeholder. A shareable uri of the current item is added after a space. Without an
+            // active service, the text is built from this playlist's current item. If nothing is
+            // found, the station name is used.
+            case R.id.share:
+                String str = "";
+                if (this.audioService != null && this.audioService.isActive()) {
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
+                        str = getString(R.string.listening_to, nowPlaying);
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUriShareable()) {
+                        if (str.length() > 0) {
+                            str = str + " ";
+                        }
+                        str = str + currentItem.uri;
+                    }
+                } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
+                    str = buildNowPlayingText(this.playlist.getCurrentItem());
+                }
+                if (str.length() == 0) {
+                    str = getString(R.string.listening_to, StationNameHelper.getName(this, this.appNameRes));
+                }
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", str);
+                startActivity(intent);
+                z = true;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                z = true;
+                break;
+            case R.id.refresh:
+                // The list position is stored before expanding so restoreListPosition can scroll
+                // back after the new playlist arrives.
+                saveListPosition();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                z = true;
+                break;
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                z = true;
+                break;
+            default:
+                z = false;
+                break;
+        }
+        if (z || super.onOptionsItemSelected(menuItem)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        saveListPosition();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        switch (i) {
+            case 2:
+                // Each optional section has a heading, a line and a text. All three are hidden
+                // together when the value is null or empty, and shown together otherwise.
+                if (this.showingTrackInfo && this.trackInfoView != null) {
+                    TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    if (textView != null) {
+                        textView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
+                    }
+                    View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                    TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+                        if (findViewById != null) {
+                            findViewById.setVisibility(View.GONE);
+                        }
+                        if (findViewById2 != null) {
+                            findViewById2.setVisibility(View.GONE);
+                        }
+                        if (textView2 != null) {
+                            textView2.setVisibility(View.GONE);
+                        }
+                    } else {
+                        if (findViewById != null) {
+                            findViewById.setVisibility(View.VISIBLE);
+                        }
+                        if (findViewById2 != null) {
+                            findViewById2.setVisibility(View.VISIBLE);
+                        }
+                        if (textView2 != null) {
+                            textView2.setText(this.trackInfoArtist);
+                            textView2.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                    View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                    TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+                        if (findViewById3 != null) {
+                            findViewById3.setVisibility(View.GONE);
+                        }
+                        if (findViewById4 != null) {
+                            findViewById4.setVisibility(View.GONE);
+                        }
+                        if (textView3 != null) {
+                            textView3.setVisibility(View.GONE);
+                        }
+                    } else {
+                        if (findViewById3 != null) {
+                            findViewById3.setVisibility(View.VISIBLE);
+                        }
+                        if (findViewById4 != null) {
+                            findViewById4.setVisibility(View.VISIBLE);
+                        }
+                        if (textView3 != null) {
+                            textView3.setText(this.trackInfoAlbum);
+                            textView3.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                    View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                    TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+                        if (findViewById5 != null) {
+                            findViewById5.setVisibility(View.GONE);
+                        }
+                        if (findViewById6 != null) {
+                            findViewById6.setVisibility(View.GONE);
+                        }
+                        if (textView4 != null) {
+                            textView4.setVisibility(View.GONE);
+                        }
+                    } else {
+                        if (findViewById5 != null) {
+                            findViewById5.setVisibility(View.VISIBLE);
+                        }
+                        if (findViewById6 != null) {
+                            findViewById6.setVisibility(View.VISIBLE);
+                        }
+                        if (textView4 != null) {
+                            textView4.setText(this.trackInfoYear);
+                            textView4.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+                        if (findViewById7 != null) {
+                            findViewById7.setVisibility(View.GONE);
+                        }
+                        if (findViewById8 != null) {
+                            findViewById8.setVisibility(View.GONE);
+                        }
+                        if (textView5 != null) {
+                            textView5.setVisibility(View.GONE);
+                        }
+                    } else {
+                        if (findViewById7 != null) {
+                            findViewById7.setVisibility(View.VISIBLE);
+                        }
+                        if (findViewById8 != null) {
+                            findViewById8.setVisibility(View.VISIBLE);
+                        }
+                        if (textView5 != null) {
+                            textView5.setText(this.trackInfoShoutcast);
+                            textView5.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                    View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                    TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                        if (findViewById9 != null) {
+                            findViewById9.setVisibility(View.GONE);
+                        }
+                        if (findViewById10 != null) {
+                            findViewById10.setVisibility(View.GONE);
+                        }
+                        if (textView6 != null) {
+                            textView6.setVisibility(View.GONE);
+                            return;
+                        }
+                        return;
+                    }
+                    if (findViewById9 != null) {
+                        findViewById9.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById10 != null) {
+                        findViewById10.setVisibility(View.VISIBLE);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after the dialog has laid out its
+                            // new text. Scrolling earlier would be limited by the old content
+                            // height.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Radio117450.this.trackInfoScrollY);
+                                }
+                            });
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 3:
+                final AudioItem audioItem = this.trackInfoItem;
+                if (audioItem != null) {
+                    if (!audioItem.type.isLiveStream()) {
+                        this.trackInfoItem = audioItem;
+                        TrackInfoLoader.TrackInfoCallback trackInfoCallback = new TrackInfoLoader.TrackInfoCallback() {
+                            @Override
+                            public final void onError(Exception exc) {
+                                Radio117450.this.showTrackInfo(audioItem, StreamInfo.empty());
+                            }
+
+                            @Override
+                            public final void onTrackInfo(StreamInfo streamInfo) {
+                                Radio117450.this.showTrackInfo(audioItem, streamInfo);
+                            }
+                        };
+                        // Non-asset tracks are read from their uri. Asset tracks are opened from
+                        // the APK, with the playlist folder as a prefix: folder "music" and uri
+                        // "a.mp3" open "music/a.mp3".
+                        if (!audioItem.isAsset()) {
+                            TrackInfoLoader trackInfoLoader = new TrackInfoLoader(trackInfoCallback);
+                            this.trackInfoTask = trackInfoLoader;
+                            trackInfoLoader.execute(new String[]{audioItem.uri});
+                            return;
+                        }
+                        AssetDescriptorTask assetDescriptorTask = new AssetDescriptorTask(trackInfoCallback);
+                        this.trackInfoTask = assetDescriptorTask;
+                        try {
+                            String str = audioItem.uri;
+                            if (!(this.playlist.folder == null || "".equals(this.playlist.folder))) {
+                                str = this.playlist.folder + "/" + str;
+                            }
+                            assetDescriptorTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                            return;
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            this.trackInfoTask = null;
+                            this.trackInfoItem = null;
+                            if (this.uiHandler != null) {
+                                this.uiHandler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Radio117450.this.removeDialog(3);
+                                    }
+                                });
+                                return;
+                            }
+                            return;
+                        }
+                    } else if (isNewHtml(audioItem.uri)) {
+                        this.trackInfoItem = audioItem;
+                        TrackInfoLoader.TrackInfoCallback statusCallback = new TrackInfoLoader.TrackInfoCallback() {
+                            @Override
+                            public final void onError(Exception exc) {
+                                Radio117450.this.lastBad7Html = audioItem.uri;
+                                Radio117450.this.showTrackInfo(audioItem, StreamInfo.empty());
+                            }
+
+                            @Override
+                            public final void onTrackInfo(StreamInfo streamInfo) {
+                                Radio117450.this.showTrackInfo(audioItem, streamInfo);
+                            }
+                        };
+                        DownloadController downloadController = new DownloadController(statusCallback);
+                        this.trackInfoTask = downloadController;
+                        downloadController.execute(new String[]{audioItem.uri});
+                        return;
+                    } else {
+                        showTrackInfo(audioItem, StreamInfo.empty());
+                        return;
+                    }
+                } else if (this.uiHandler != null) {
+                    this.uiHandler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            Radio117450.this.removeDialog(3);
+                            String str = Radio117450.this.getString(R.string.metadata_status_offline) + System.getProperty("line.separator") + Radio117450.this.getString(R.string.metadata_error_could_not_retrieve);
+                            Radio117450.this.trackInfoTitle = str;
+                            Radio117450.this.trackInfoArtist = "";
+                            Radio117450.this.trackInfoAlbum = "";
+                            Radio117450.this.trackInfoYear = "";
+                            Radio117450.this.trackInfoShoutcast = "";
+                            Radio117450.this.trackInfoDescription = "";
+                            Radio117450.this.trackInfoScrollY = 0;
+                            Radio117450.this.showingTrackInfo = true;
+                            Radio117450.this.showDialog(2);
+                        }
+                    });
+                    return;
+                } else {
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Result of the storage permission request. The request code is the request type set in
+     * requestSetSound, and 0 in the grant array means granted. The pending pair is cleared on
+     * every path, including denial and empty results.
+     */
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setTrackSound(this.pendingTrackIndex, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setTrackSound(this.pendingTrackIndex, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setTrackSound(this.pendingTrackIndex, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    /**
+     * An expandable playlist is refreshed when the user comes back. If it was expanded it is
+     * expanded again. If it was saved it is loaded, with one day as the maximum age.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistIsExpandable) {
+            AdLoader.reset();
+            PlaylistStatus status = Radio117450_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                startPlaylistLoad(86400000);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Marks that the activity is being recreated with a retained instance. onPause clears the mark
+     * again.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.trackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll position is read from the live view only while the dialog is shown. Otherwise
+        // the last stored value is saved.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (findViewById != null) {
+                this.trackInfoScrollY = findViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenActionReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // Binds once. serviceStarting covers the time before onServiceConnected, so a second
+        // onStart cannot bind twice.
+        if (!this.serviceBound && !this.serviceStarting) {
+            this.serviceStarting = true;
+            Intent intent = new Intent("com.CaldeTec.Hits.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
+            bindService(intent, this.playbackConnection, 1);
+        }
+        if (this.audioReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.CaldeTec.Hits.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.CaldeTec.Hits.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.CaldeTec.Hits.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.CaldeTec.Hits.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.CaldeTec.Hits.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new AudioServiceReceiver();
+            if (this.audioReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.CaldeTec.Hits.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+            }
+        }
+        updatePlayerState();
+    }
+
+    /**
+     * The playlist is saved only while the manager is idle, so the save does not overlap a running
+     * load or expansion.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (this.playlistIsExpandable && !Radio117450_PlaylistManager.isBusy(this)) {
+            savePlaylist();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        // Unbinding resets both bind flags so the next onStart binds again.
+        if (this.serviceBound) {
+            unbindService(this.playbackConnection);
+            this.serviceBound = false;
+            this.serviceStarting = false;
+        }
+        // Receivers are unregistered and set to null so onStart registers them again, once each.
+        if (this.audioReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // Cached views are dropped so they are looked up again after restart.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        stopRefreshProgress();
+    }
+
+    /**
+     * -1 as the first argument means there is no toolbar colour, and the controls background is
+     * left as is.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        if (i != -1) {
+            this.toolbarColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyThemeColors(i2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Brings the cache records into line with the files on disk and with the player state, in the
+     * background. It returns true if any record changed, and onPostExecute then redraws the list.
+     * The loop checks isCancelled on every item, so onStop can end it early.
+     */
+    final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
+        Radio117450 radio;
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            Playlist playlist = this.radio.playlist;
+            boolean z = false;
+            if (playlist != null && this.radio.audioCacheService != null) {
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                if (this.radio.audioService != null) {
+                    boolean active = this.radio.playlist.hasSameId(this.radio.audioService.getPlaylist());
+                    AudioItem current = active ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = this.radio.playlist.size();
+                    z = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem b2 = this.radio.playlist.getItem(i);
+                        if (b2 != null) {
+                            String str = b2.uri;
+                            boolean isCurrent = b2.isSameTrack(current);
+                            if (this.radio.audioCacheService.hasItem(str)) {
+                                CacheItem item = this.radio.audioCacheService.getItem(str);
+                                if (item.cached) {
+                                    // A record marked as cached is unmarked when caching is turned
+                                    // off or its file is gone.
+                                    if (!(cacheEnabled && this.radio.cachedFileExists(item.fileName))) {
+                                        this.radio.audioCacheService.setItemFlag(str, false);
+                                        z = true;
+                                    }
+                                } else if (item.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheEnabled && this.radio.cachedFileExists(item.fileName)) {
+                                        this.radio.audioCacheService.setItemFlag(str, true);
+                                    } else {
+                                        this.radio.audioCacheService.setItemStatus(str, CacheItem.Status.NONE);
+                                    }
+                                    z = true;
+                                }
+                                CacheItem.Status status = item.status;
+                                // Queued downloads are started only when auto-download is on, and
+                                // never for live streams.
+                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                    if (b2.isDownloadable() && !b2.type.isLiveStream()) {
+                                        this.radio.audioCacheService.downloadFile(b2.uri);
+                                    }
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!active || !isCurrent)) {
+                                    this.radio.audioCacheService.setItemStatus(str, CacheItem.Status.STOPPED);
+                                    z = true;
+                                }
+                            }
+                            // The current item's status follows the service: STREAMING or PLAYING
+                            // while playing, and PAUSED while paused. When stopped, the status is
+                            // left unchanged.
+                            if (active && isCurrent) {
+                                if (this.radio.audioService.isPlaying()) {
+                                    if (this.radio.audioService.isStreaming()) {
+                                        this.radio.audioCacheService.setItemStatus(str, CacheItem.Status.STREAMING);
+                                    } else {
+                                        this.radio.audioCacheService.setItemStatus(str, CacheItem.Status.PLAYING);
+                                    }
+                                    z = true;
+                                } else if (this.radio.audioService.isPaused()) {
+                                    this.radio.audioCacheService.setItemStatus(str, CacheItem.Status.PAUSED);
+                                    z = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without a bound audio service, only the file and flag checks run and play
+                    // statuses are not touched.
+                    int size2 = this.radio.playlist.size();
+                    z = false;
+                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
+                        AudioItem b3 = this.radio.playlist.getItem(i2);
+                        if (b3 != null) {
+                            String str2 = b3.uri;
+                            if (this.radio.audioCacheService.hasItem(str2)) {
+                                CacheItem item2 = this.radio.audioCacheService.getItem(str2);
+                                if (item2.cached) {
+                                    if (cacheEnabled && this.radio.cachedFileExists(item2.fileName)) {
+                                        continue;
+                                    }
+                                    this.radio.audioCacheService.setItemFlag(str2, false);
+                                } else {
+                                    if (item2.status != CacheItem.Status.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (cacheEnabled && this.radio.cachedFileExists(item2.fileName)) {
+                                        this.radio.audioCacheService.setItemFlag(str2, true);
+                                    } else {
+                                        this.radio.audioCacheService.setItemStatus(str2, CacheItem.Status.NONE);
+                                    }
+                                }
+                                z = true;
+                            }
+                        }
+                    }
+                }
+            } else if (this.radio.playlist != null) {
+                AudioCacheService service = this.radio.audioCacheService;
+            }
+            return Boolean.valueOf(z);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            RecyclerView.Adapter adapter;
+            // Redraws the list only if the task finished without being cancelled and reported a
+            // change.
+            if (!isCancelled() && ((Boolean) obj).booleanValue() && this.radio.recyclerView != null && (adapter = this.radio.recyclerView.getAdapter()) != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean z;
+            String action = intent.getAction();
+            // Loaded playlist. It is pushed to the service again only when the service has no
+            // playlist or one with the same id. Repeat is forced to OFF and shuffle is taken from
+            // getShuffleMode. The result is written back to the playlist file.
+            if ("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                if (Radio117450.this.audioService == null || (Radio117450.this.audioService.getPlaylist() != null && !Radio117450.this.audioService.getPlaylist().hasSameId(Radio117450.this.playlist))) {
+                    z = false;
+                } else {
+                    z = true;
+                }
+                Playlist.RepeatMode eVar = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Radio117450.this.getShuffleMode();
+                Playlist b = Radio117450_PlaylistManager.getPlaylist();
+                if (b != null) {
+                    Radio117450.this.playlist = b;
+                    Radio117450.this.playlist.repeatMode = eVar;
+                    Radio117450.this.playlist.shuffleMode = shuffleMode;
+                    Radio117450.this.syncPlaylistWithService(Radio117450.this.playlist);
+                    Radio117450.this.refreshPlaylistView();
+                    Radio117450.this.savePlaylist();
+                    if (z) {
+                        Radio117450.this.audioService.setPlaylist(Radio117450.this.playlist);
+                        Radio117450.this.audioService.playerType = 3;
+                    }
+                    Radio117450.this.updatePlayerState();
+                    if (Radio117450.this.audioService != null && Radio117450.this.isPlaylistActive() && Radio117450.this.audioService.getState() == AudioService.State.Paused && Radio117450.this.blinker != null) {
+                        Radio117450.this.blinker.start();
+                    }
+                }
+            } else if ("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Radio117450.this.expandPlaylist();
+            } else if ("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Radio117450.this.audioService == null || (Radio117450.this.audioService.getPlaylist() != null && !Radio117450.this.audioService.getPlaylist().hasSameId(Radio117450.this.playlist))) {
+                    z = false;
+                } else {
+                    z = true;
+                }
+                Playlist.RepeatMode eVar2 = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode2 = Radio117450.this.getShuffleMode();
+                Playlist b2 = Radio117450_PlaylistManager.getPlaylist();
+                if (b2 != null) {
+                    Radio117450.this.playlist = b2;
+                    Radio117450.this.playlist.repeatMode = eVar2;
+                    Radio117450.this.playlist.shuffleMode = shuffleMode2;
+                    Radio117450.this.syncPlaylistWithService(Radio117450.this.playlist);
+                    Radio117450.this.refreshPlaylistView();
+                    if (z) {
+                        Radio117450.this.audioService.setPlaylist(Radio117450.this.playlist);
+                        Radio117450.this.audioService.playerType = 3;
+                    }
+                }
+                Radio117450.this.stopRefreshProgress();
+            } else if (!"com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.CaldeTec.Hits.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // The STATUS extra must be the name of a PlaylistStatus constant, because
+                    // Enum.valueOf throws for any other string. Only a failed expansion changes
+                    // the UI, by stopping the spinner.
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_EXPANDING:
+                            Radio117450.this.stopRefreshProgress();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Service broadcasts are ignored unless the service is playing this activity's
+            // playlist, so another screen's playback never changes these controls.
+            if (Radio117450.this.isPlaylistActive()) {
+                if ("com.CaldeTec.Hits.broadcast.STATE_CHANGED".equals(action)) {
+                    String stringExtra = intent.getStringExtra("com.CaldeTec.Hits.extra.STATE");
+                    intent.getIntExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 0);
+                    // The STATE extra must name an AudioService.State constant, because valueOf
+                    // throws for null or an unknown name.
+                    switch (AudioService.State.valueOf(stringExtra)) {
+                        case Preparing:
+                            if (Radio117450.this.audioService != null) {
+                                Radio117450.this.setTrackTitle(Radio117450.this.audioService.getNowPlayingText());
+                            }
+                            Radio117450.this.updatePlayButtons(true);
+                            if (Radio117450.this.blinker != null && Radio117450.this.timeCurrentView != null) {
+                                Radio117450.this.blinker.stop();
+                                Radio117450.this.timeCurrentView.setVisibility(View.VISIBLE);
+                            }
+                            if (Radio117450.this.seekBar != null) {
+                                Radio117450.this.seekBar.setProgress(0);
+                            }
+                            Radio117450.this.setTimeText("0:00");
+                            break;
+                        case Stopped:
+                            if (Radio117450.this.seekBar == null) {
+                                Radio117450.this.seekBar = (SeekBar) Radio117450.this.findViewById(R.id.seekbar);
+                            }
+                            if (Radio117450.this.seekBar != null) {
+                                Radio117450.this.seekBar.setProgress(0);
+                            }
+                            Radio117450.this.setTimeText("0:00");
+                            Radio117450.this.updatePlayButtons(false);
+                            if (Radio117450.this.blinker != null && Radio117450.this.timeCurrentView != null) {
+                                Radio117450.this.blinker.stop();
+                                Radio117450.this.timeCurrentView.setVisibility(View.VISIBLE);
+                            }
+                            // On stop, the title is cleared unless it already shows the no-track
+                            // placeholder.
+                            if (Radio117450.this.statusText != null && !Radio117450.this.statusText.equals(Radio117450.this.getString(R.string.no_track))) {
+                                Radio117450.this.setTrackTitle("");
+                            }
+                            break;
+                        case Playing:
+                            Radio117450.this.updatePlayerState();
+                            Radio117450.this.updatePlayButtons(true);
+                            if (Radio117450.this.blinker != null && Radio117450.this.timeCurrentView != null) {
+                                Radio117450.this.blinker.stop();
+                                Radio117450.this.timeCurrentView.setVisibility(View.VISIBLE);
+                            }
+                            break;
+                        case Paused:
+                            Radio117450.this.updatePlayButtons(false);
+                            if (Radio117450.this.blinker != null) {
+                                Radio117450.this.blinker.start();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    RecyclerView.Adapter adapter = Radio117450.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if ("com.CaldeTec.Hits.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Radio117450.this.seekBar != null) {
+                        int intExtra = intent.getIntExtra("com.CaldeTec.Hits.extra.SEEK_POSITION", 0);
+                        Radio117450.this.seekBar.setProgress(intExtra);
+                        Radio117450.this.setTimeText(TimeFormatter.format(intExtra));
+                        return;
+                    }
+                    Radio117450.this.setTimeText(TimeFormatter.format(intent.getIntExtra("com.CaldeTec.Hits.extra.SEEK_POSITION", 0)));
+                } else if ("com.CaldeTec.Hits.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String stringExtra2 = intent.getStringExtra("com.CaldeTec.Hits.extra.NOW_PLAYING_TEXT");
+                    // An empty text shows the no-track placeholder. A non-empty text that arrives
+                    // while stopped blanks the title instead, matching the Stopped branch above.
+                    if (stringExtra2 == null || stringExtra2.length() == 0) {
+                        stringExtra2 = Radio117450.this.getString(R.string.no_track);
+                    } else if (Radio117450.this.audioService != null && Radio117450.this.audioService.getState() == AudioService.State.Stopped && Radio117450.this.statusText != null && !Radio117450.this.statusText.equals(Radio117450.this.getString(R.string.no_track))) {
+                        stringExtra2 = "";
+                    }
+                    Radio117450.this.setTrackTitle(stringExtra2);
+                } else if ("com.CaldeTec.Hits.broadcast.TRACK_CHANGED".equals(action)) {
+                } else {
+                    if ("com.CaldeTec.Hits.broadcast.ERROR".equals(action)) {
+                        String stringExtra3 = intent.getStringExtra("com.CaldeTec.Hits.extra.ERROR_MESSAGE");
+                        if (stringExtra3 != null) {
+                            Radio117450.this.setTrackTitle(stringExtra3);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.CaldeTec.Hits.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.CaldeTec.Hits.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.CaldeTec.Hits;
+
+import unnamed.DownloadController;
+import unnamed.StreamInfo;
+
+/**
+ * Forwards download events for one item to its owner.
+ */
+final class TrackDownloadCallback implements DownloadController.Callback {
+
+    final Radio116747 owner;
+
+    final AudioItem item;
+
+    TrackDownloadCallback(Radio116747 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadStatus(String unparsedXML, int code) {
+        // Only codes -3 and -1 keep the raw response; every other code is ignored.
+        if (code == -3 ||
+                code == -1) {
+            // keep the unparsed response for later debugging
+            owner.lastBadHtml = unparsedXML;
+        }
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo shoutcastInfo) {
+        // Show data describing the current track
+        owner.showTrackInfo(item, shoutcastInfo);
+    }
+}
