@@ -1,0 +1,6 @@
+package unnamed;
+
+public class AssetDescriptorTask extends TrackInfoTask {
+	public AssetDescriptorTask(TrackInfoCallback cb) { }
+	@Override protected Object doInBackground(Object... params) { throw new UnsupportedOperationException("TODO"); }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum BitmapDecodeFormat {
+	PREFER_ARGB_8888, PREFER_RGB_565
+}

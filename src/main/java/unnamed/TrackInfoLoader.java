@@ -1,0 +1,6 @@
+package unnamed;
+
+public class TrackInfoLoader extends TrackInfoTask {
+	public TrackInfoLoader(TrackInfoCallback cb) { }
+	@Override protected Object doInBackground(Object... params) { throw new UnsupportedOperationException("TODO"); }
+}
