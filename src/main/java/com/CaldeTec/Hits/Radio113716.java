@@ -53,7 +53,7 @@ import unnamed.ActionViewAnimator;
 import unnamed.AdLoader;
 import unnamed.AssetDescriptorTask;
 import unnamed.BlinkTimer;
-import unnamed.BroadcastSender;
+import unnamed.LocalBroadcaster;
 import unnamed.CachePreferences;
 import unnamed.CacheCallback;
 import unnamed.ContextPermissions;
@@ -67,6 +67,8 @@ import unnamed.ServiceBinder;
 import unnamed.StationNameHelper;
 import unnamed.StreamInfo;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 
@@ -107,7 +109,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private BroadcastSender broadcastSender;
+	private LocalBroadcaster broadcastSender;
 	private CacheSyncTask cacheSyncTask;
 
 	private View trackInfoView;
@@ -168,7 +170,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
 			audioBound = true;
 
@@ -186,11 +188,11 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use the service's playlist instance
 						playlist = servicePlaylist;
 						audioService.playerType = RADIO_PLAYER_TYPE;
-						audioService.setKeepPosition(false);
+						audioService.setAutoResume(false);
 
 						// The playlist adapter has a reference to the old Playlist instance too
 						PlaylistAdapter audioListAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -200,7 +202,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = RADIO_PLAYER_TYPE;
-					audioService.setKeepPosition(false);
+					audioService.setAutoResume(false);
 				}
 
 				// A track requested by the launching intent wins over auto-playing the first
@@ -224,12 +226,12 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 
 			audioCacheBound = true;
 
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadPlaylistCacheFile("Radio113716_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.loadCacheFile("Radio113716_cache.dat");
 		}
 
 		public final void onServiceDisconnected(ComponentName className) {
@@ -260,7 +262,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -273,7 +275,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(progressRunnable, 1000L);
 					}
 				} else {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 						setTimeText(TimeFormatter.format(currentPosition));
 					else
@@ -397,7 +399,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 					Intent nextIntent = new Intent(audioService.getNextAction(), (Uri)null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -406,11 +408,11 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			} else if (id == R.id.indicator_shuffle) {
-				Playlist.Mode mode = getPlaylistMode();
-				if (mode == Playlist.Mode.SEQUENTIAL) {
-					setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				Playlist.ShuffleMode mode = getPlaylistMode();
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				return;
 			} else if (id == R.id.indicator_repeat) {
@@ -517,7 +519,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 				/* Download the track and play it when the download completes. */
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// The two PendingIntents get separate IdGenerator request codes.
 						// PendingIntent.getService returns an existing PendingIntent for the same
 						// request code and an equal intent, so distinct codes keep them apart.
@@ -529,7 +531,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra(PLAYER_TYPE, RADIO_PLAYER_TYPE);
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", currentPlaylist.id);
-						playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX", Radio113716_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX", Radio113716_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.CaldeTec.Hits.extra.TITLE", title);
 						Intent playlistLoadIntent = Radio113716_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
@@ -541,7 +543,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 						// the service is started with the DOWNLOAD action and the same extras.
 						if (autoplayIntent != null) {
 							if (audioCacheService != null)
-								audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 							else {
 								Intent intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", (Uri)null,
 									getApplicationContext(), AudioCacheService.class);
@@ -564,7 +566,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 				/* Cache it */
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Same fallback as above: without a bound cache service the download goes
 						// through a start intent, with auto-play off.
 						if (audioCacheService == null) {
@@ -574,7 +576,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", false);
 							startService(intent);
 						} else
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 					}
 				}
 				break;
@@ -599,10 +601,10 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, stop and reset act on the player only when this row is the service's
 					// current track of this playlist.
-					boolean playingThisTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (playingThisTrack) {
 						audioService.playerType = RADIO_PLAYER_TYPE;
-						audioService.setKeepPosition(false);
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -611,10 +613,10 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean playingThisTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (playingThisTrack) {
 						audioService.playerType = RADIO_PLAYER_TYPE;
-						audioService.setKeepPosition(false);
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -626,17 +628,17 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 				// service nothing changes and the list is not redrawn.
 				boolean reset = false;
 				if (audioService != null && playlist != null) {
-					boolean playingThisTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index);
+					boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (playingThisTrack) {
 						audioService.playerType = RADIO_PLAYER_TYPE;
-						audioService.setKeepPosition(false);
-						audioService.resetPlayer();
+						audioService.setAutoResume(false);
+						audioService.resetPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getItemKey(index), 0);
+							audioCacheService.setItemPosition(playlist.getItemUri(index), 0);
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getItemKey(index), 0);
+						audioCacheService.setItemPosition(playlist.getItemUri(index), 0);
 						reset = true;
 					}
 
@@ -653,7 +655,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null)
-							audioCacheService.deleteItem(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else {
 							Intent intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", (Uri)null,
 								getApplicationContext(), AudioCacheService.class);
@@ -678,7 +680,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		broadcastSender = BroadcastSender.getInstance(this);
+		broadcastSender = LocalBroadcaster.getInstance(this);
 
 		setToolbarTitle(R.string.Radio113716_activity_title);
 
@@ -759,7 +761,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 		/* On the first start of this activity, auto-play the first track once the playlist is ready. */
 		autoPlayFirst = savedInstanceState == null && !fromNotification;
 
-		if (!Radio113716_PlaylistManager.hasBeenCreated(this)) {
+		if (!Radio113716_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio113716_track_types, R.array.Radio113716_track_files);
 
 			if (playlistExpandable) {
@@ -769,13 +771,13 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 				startLoadPlaylist(!showingTrackInfo && !gettingTrackInfoState ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
 			} else {
 				/* Playlist isn't expandable, set it up for display */
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = PLAYLIST_PATH;
-				Playlist.Builder resourceBuilder = builder.loadResources(this, R.array.Radio113716_track_files, R.array.Radio113716_track_titles, R.array.Radio113716_track_descriptions, R.array.Radio113716_track_types);
-				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-				resourceBuilder.mode = getPlaylistMode();
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = PLAYLIST_PATH;
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio113716_track_files, R.array.Radio113716_track_titles, R.array.Radio113716_track_descriptions, R.array.Radio113716_track_types);
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistAdapter();
@@ -788,7 +790,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 			}
 
 			/* Show the refresh animation if the playlist manager is still working. */
-			if (Radio113716_PlaylistManager.isBusy(this))
+			if (Radio113716_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
 
@@ -904,7 +906,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.Mode mode;
+		Playlist.ShuffleMode mode;
 		Playlist.RepeatMode repeatMode;
 		boolean result;
 
@@ -960,7 +962,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 			/* Add info about current track, if any. Even if there's no current track,
 			 * we can still share the station name.
 			 */
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String songText = audioService.getNowPlayingText();
 				// The service's now-playing text is skipped when it is empty or equals the
 				// no-track text.
@@ -968,7 +970,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 					s = getString(R.string.listening_to, songText);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasShareableUrl()) {
+				if (audioItem != null && audioItem.hasUrl()) {
 					if (s.length() > 0)
 						s += " ";
 					s += audioItem.uri;
@@ -991,13 +993,13 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 
 		// Both shuffle items return false, so super also sees them.
 		case R.id.shuffle_mode_off:
-			mode = Playlist.Mode.SEQUENTIAL;
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 			setPlaylistMode(mode, null);
 			result = false;
 			break;
 
 		case R.id.shuffle_mode_on:
-			mode = Playlist.Mode.SHUFFLE;
+			mode = Playlist.ShuffleMode.SHUFFLE;
 			setPlaylistMode(mode, null);
 			result = false;
 			break;
@@ -1184,8 +1186,9 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 				/* Only query the stream metadata if the stream's HTML is not known to be bad. */
 				if (isNewHtml(audioItem.uri)) {
 					gettingTrackInfoItem = audioItem;
-					DownloadController.OnLoadListener listener = new DownloadController.OnLoadListener() {
-						public final void onLoadComplete(StreamInfo info) {
+					DownloadController.DownloadCallback listener = new DownloadController.DownloadCallback() {
+						public final void onError(String url, int errorCode) { }
+						public final void onStreamInfo(StreamInfo info) {
 							showTrackInfo(audioItem, info);
 						}
 					};
@@ -1198,8 +1201,8 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 				showTrackInfo(audioItem, StreamInfo.empty());
 			} else {
 				gettingTrackInfoItem = audioItem;
-				TrackInfoLoader.OnLoadListener listener = new TrackInfoLoader.OnLoadListener() {
-					public final void onLoadComplete(final AudioItem info) {
+				TrackInfoCallback listener = new TrackInfoCallback() {
+					public final void onTrackInfo(final TrackInfo info) {
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
 						if (handler != null) {
@@ -1305,7 +1308,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdLoader.reset();
 
-			PlaylistStatus status = Radio113716_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio113716_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1429,7 +1432,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Only an expandable playlist that is not already saved is saved on stop.
-		if (playlistExpandable && !Radio113716_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio113716_PlaylistManager.isSaving(this))
 			savePlaylistState();
 
 		if (cacheSyncTask != null) {
@@ -1540,7 +1543,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (audioItem.hasShareableUrl())
+				if (audioItem.hasUrl())
 					text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				else
 					text = title;
@@ -1692,12 +1695,12 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 	 * The mode goes to the local playlist, the service's playlist and the preferences. commit
 	 * writes synchronously.
 	 */
-	private void setPlaylistMode(Playlist.Mode mode, String toastMsg) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMsg) {
 		if (playlist != null)
-			playlist.mode = mode;
+			playlist.shuffleMode = mode;
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
-			servicePlaylist.mode = mode;
+			servicePlaylist.shuffleMode = mode;
 
 		SharedPreferences preferences = getAppPreferences();
 		if (preferences != null) {
@@ -1840,18 +1843,18 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarTheme(int toolbarTextColor) {
 		/* Without an explicit color, take the text color from the toolbar theme. */
 		if (toolbarTextColor == -1) {
-			int theme = DisplayUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				textColor = DisplayUtils.getTextColor(DisplayUtils.getThemedContext(this, theme));
+				textColor = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, theme));
 			}
 		} else {
 			textColor = toolbarTextColor;
 		}
 
 		tintColor = textColor;
-		int theme = DisplayUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = DisplayUtils.getTintColor(DisplayUtils.getThemedContext(this, theme), textColor);
+			tintColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, theme), textColor);
 		}
 
 		ImageView imageView;
@@ -1928,7 +1931,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = RADIO_PLAYER_TYPE;
-			audioService.setKeepPosition(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(TRACK_INDEX, index);
@@ -1951,12 +1954,12 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// If the service's playlist differs from the current one, the hand-over goes ahead
 				// only when the new playlist is the same playlist as the service's. Otherwise the
 				// method returns without calling setPlaylist at all.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1979,7 +1982,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service holds any playlist, even when
 				// the index step above is skipped.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = RADIO_PLAYER_TYPE;
@@ -1994,15 +1997,15 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.CaldeTec.Hits.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private Playlist.Mode getPlaylistMode() {
-		Playlist.Mode mode = Playlist.Mode.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (mode == null) {
 			if (playlist != null)
-				mode = playlist.mode;
+				mode = playlist.shuffleMode;
 			else if (audioService != null)
-				mode = audioService.getPlaylistMode();
-			else mode = Playlist.Mode.SEQUENTIAL;
+				mode = audioService.getShuffleMode();
+			else mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return(mode);
@@ -2037,7 +2040,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2054,7 +2057,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistState() {
 		Intent intent = new Intent("com.CaldeTec.Hits.Radio113716.PlaylistManager.action.SAVE", (Uri)null, this, Radio113716_PlaylistManager.class);
 		intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-		Radio113716_PlaylistManager.setPlaylist(playlist);
+		Radio113716_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2064,7 +2067,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistPlaying() {
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		boolean result = audioService != null && playlist != null &&
-			playlist.isSame(servicePlaylist);
+			playlist.isSamePlaylist(servicePlaylist);
 		return result;
 	}
 
@@ -2133,14 +2136,14 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.CaldeTec.Hits.Radio113716.PlaylistManager.action.EXPAND", (Uri)null, getApplicationContext(), Radio113716_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = PLAYLIST_PATH;
-		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-		builder.mode = getPlaylistMode();
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = PLAYLIST_PATH;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 
-		Radio113716_PlaylistManager.setPlaylist(builder.build());
+		Radio113716_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113716_track_files);
 		intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113716_track_titles);
@@ -2172,7 +2175,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			// Play a requested track (or the first one) unless the service is already busy with this playlist.
 			if (autoPlayTrack >= 0) {
-				boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play only when the service is stopped, or paused on another playlist. A
 				// service that is playing anything, or is paused on this playlist, is left alone.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -2183,7 +2186,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 			} else if (!autoPlayFirst) {
 				return;
 			} else {
-				boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
 				}
@@ -2237,22 +2240,22 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 		public void syncPlaylist(boolean loaded) {
 			Playlist loadedPlaylist;
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-			Playlist.Mode modeAtStart;
+			Playlist.ShuffleMode modeAtStart;
 			boolean mustPlayCurrentTrack = true;
 
 			/* Only give the new playlist to the service if it has none or is using the old one. */
-			if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+			if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				mustPlayCurrentTrack = false;
 
 			modeAtStart = getPlaylistMode();
 
-			loadedPlaylist = Radio113716_PlaylistManager.getPlaylist();
+			loadedPlaylist = Radio113716_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null) {
 				playlist = loadedPlaylist;
 				// A loaded or expanded playlist always starts with repeat off and with the mode
 				// from getPlaylistMode.
 				playlist.repeatMode = repeatMode;
-				playlist.mode = modeAtStart;
+				playlist.shuffleMode = modeAtStart;
 
 				syncPlaylistStates(playlist);
 
@@ -2424,11 +2427,11 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 				return changed;
 			}
 
-			keepFlag = CachePreferences.isKeepEnabled();
-			cacheFlag = CachePreferences.isAutoCacheEnabled();
+			keepFlag = CachePreferences.isCacheEnabled();
+			cacheFlag = CachePreferences.isAutoDownloadEnabled();
 
 			if (radio.audioService != null) {
-				boolean isPlayingFromPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+				boolean isPlayingFromPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 				AudioItem playedItem = isPlayingFromPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 				int count = radio.playlist.size();
 
@@ -2446,8 +2449,8 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 						isTrackPlaying = audioItem.isSameAs(playedItem);
 
 						if (radio.audioCacheService.hasItem(streamURI)) {
-							cacheItem = radio.audioCacheService.getItem(streamURI);
-							if (cacheItem.available) {
+							cacheItem = radio.audioCacheService.getCacheItem(streamURI);
+							if (cacheItem.pinned) {
 								// With keep disabled this is always false. Every available item
 								// then loses its flag, and downloaded items fall back to NONE.
 								srcFileExists = keepFlag &&
@@ -2478,10 +2481,10 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 							// With auto-cache on, queued items are queued for download again, but
 							// only cacheable items that are not live streams.
 							if (cacheFlag && status == CacheItem.Status.QUEUED) {
-								validItem = audioItem.isCacheable();
+								validItem = audioItem.isDownloadable();
 								validCacheItem = validItem && !audioItem.type.isLiveStream();
 								if (validCacheItem) {
-									radio.audioCacheService.queueDownload(audioItem.uri);
+									radio.audioCacheService.downloadFile(audioItem.uri);
 								}
 							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
 								(!isPlayingFromPlaylist || !isTrackPlaying)) {
@@ -2523,9 +2526,9 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 						streamURI = audioItem.uri;
 
 						if (radio.audioCacheService.hasItem(streamURI)) {
-							cacheItem = radio.audioCacheService.getItem(streamURI);
+							cacheItem = radio.audioCacheService.getCacheItem(streamURI);
 
-							if (cacheItem.available) {
+							if (cacheItem.pinned) {
 								srcFileExists = keepFlag &&
 									radio.audioCacheService != null &&
 									cacheItem.fileName != null &&
@@ -2595,14 +2598,14 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null) {
 			/* Restore the title, time and play/pause buttons if this playlist is playing. */
 			if (isPlaylistPlaying()) {
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					// The title is reloaded only when the view reference has been cleared, i.e.
 					// after onStop or playTrack.
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 					if (audioService.isPlaying()) {
 						if (timeCurrentView != null)

@@ -265,10 +265,10 @@ public class Radio113716_PlaylistManager extends IntentService {
 			final long timeNow = System.currentTimeMillis();
 			
 			// throws a FileNotFoundException if the file doesn't exist
-			playlistLoader.load(this, filename);
+			playlistLoader.open(this, filename);
 			
 			// Returns null without changing status, so the status set before the call stays.
-			if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
+			if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
 				
 				return null;
 				
@@ -286,7 +286,7 @@ public class Radio113716_PlaylistManager extends IntentService {
 				
 			}
 			
-			final Playlist playlist = playlistLoader.toPlaylist(this);
+			final Playlist playlist = playlistLoader.readPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
@@ -590,7 +590,7 @@ public class Radio113716_PlaylistManager extends IntentService {
 				
 				if (resources != null) {
 					
-					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					
 					if (playlistExpander != null) {
 						
@@ -601,15 +601,6 @@ public class Radio113716_PlaylistManager extends IntentService {
 						final String[] descriptions = resources.getStringArray(descriptionsID);
 						
 						final String[] trackTypes = resources.getStringArray(trackTypesID);
-						
-						// Carries the playback settings over to the expanded playlist.
-						playlistExpander.selectedIndex = playlist.selectedIndex;
-						
-						playlistExpander.shuffle = playlist.shuffle;
-						
-						playlistExpander.repeat = playlist.repeat;
-						
-						playlistExpander.continuous = playlist.continuous;
 						
 						newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						
