@@ -54,6 +54,7 @@ import unnamed.CacheCallback;
 import unnamed.CachePreferences;
 import unnamed.ContextPermissions;
 import unnamed.DisplayUtils;
+import unnamed.DownloadController;
 import unnamed.IdGenerator;
 import unnamed.LocalBroadcaster;
 import unnamed.PlayerType;
@@ -62,8 +63,9 @@ import unnamed.PlaylistStatus;
 import unnamed.ServiceBinder;
 import unnamed.StationNameHelper;
 import unnamed.StreamInfo;
-import unnamed.StreamInfoTask;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 
@@ -92,20 +94,20 @@ public class Radio139583 extends AndromoActivity
             boolean changed = false;
             if ((Radio139583.this.playlist != null) && (Radio139583.this.audioCacheService != null)) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (Radio139583.this.audioService != null)
                 {
                     // The current item counts only when the service is playing this same list.
                     // Otherwise an empty item stands in and every current-item check below is
                     // skipped, because each one also requires isThisList.
-                    boolean isThisList = Radio139583.this.playlist.isSameList(Radio139583.this.audioService.getPlaylist());
+                    boolean isThisList = Radio139583.this.playlist.isSamePlaylist(Radio139583.this.audioService.getPlaylist());
                     AudioItem audioItem;
                     if (isThisList) {
                         audioItem = Radio139583.this.audioService.getCurrentItem();
                     } else {
                         audioItem = AudioItem.empty();
                     }
-                    int playlistCount = Radio139583.this.playlist.getCount();
+                    int playlistCount = Radio139583.this.playlist.size();
                     // The loop checks isCancelled on each row so that cancel(true) from onStop
                     // ends the pass early. Rows processed before that keep their updates.
                     for (int i = 0; (i < playlistCount) && (!isCancelled()); i++)
@@ -113,51 +115,51 @@ public class Radio139583 extends AndromoActivity
                         AudioItem item = Radio139583.this.playlist.getItem(i);
                         if (item != null)
                         {
-                            String currentUri = item.url;
+                            String currentUri = item.uri;
                             boolean isCurrentItem = item.isSameAs(audioItem);
                             if (Radio139583.this.audioCacheService.hasItem(currentUri))
                             {
-                                CacheItem cachedItem = Radio139583.this.audioCacheService.getItem(currentUri);
+                                CacheItem cachedItem = Radio139583.this.audioCacheService.getCacheItem(currentUri);
                                 // A flagged item loses its flag when caching is off or its file is
                                 // gone, so the list never offers a file that cannot be read.
                                 if (cachedItem.pinned)
                                 {
-                                    if (!(cacheEnabled && Radio139583.this.cachedFileExists(cachedItem.cacheKey)))
+                                    if (!(cacheEnabled && Radio139583.this.cachedFileExists(cachedItem.fileName)))
                                     {
                                         Radio139583.this.audioCacheService.setItemFlag(currentUri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cachedItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cachedItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     // A downloaded but unflagged item is flagged if its file is
                                     // still there and caching is on. Otherwise it drops back to
                                     // NONE. Both paths set changed, so every such row causes a
                                     // redraw.
-                                    if (cacheEnabled && Radio139583.this.cachedFileExists(cachedItem.cacheKey)) {
+                                    if (cacheEnabled && Radio139583.this.cachedFileExists(cachedItem.fileName)) {
                                         Radio139583.this.audioCacheService.setItemFlag(currentUri, true);
                                     } else {
-                                        Radio139583.this.audioCacheService.setItemStatus(currentUri, CacheItem.State.NONE);
+                                        Radio139583.this.audioCacheService.setItemStatus(currentUri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State curState = cachedItem.state;
+                                CacheItem.Status curState = cachedItem.status;
                                 // Queued downloads restart only when queueing is enabled, and only
                                 // for cacheable, non-live items. Restarting a download does not
                                 // set changed on its own.
-                                if ((queueEnabled) && (curState == CacheItem.State.QUEUED))
+                                if ((queueEnabled) && (curState == CacheItem.Status.QUEUED))
                                 {
-                                    boolean shouldQueue = (item.isCacheable()) && (!item.source.isLive());
+                                    boolean shouldQueue = (item.isDownloadable()) && (!item.type.isLiveStream());
                                     if (shouldQueue) {
-                                        Radio139583.this.audioCacheService.downloadFile(item.url);
+                                        Radio139583.this.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if (((curState == CacheItem.State.PLAYING) || (curState == CacheItem.State.STREAMING)) && ((!isThisList) || (!isCurrentItem)))
+                                else if (((curState == CacheItem.Status.PLAYING) || (curState == CacheItem.Status.STREAMING)) && ((!isThisList) || (!isCurrentItem)))
                                 {
                                     // A row still marked PLAYING or STREAMING that is no longer
                                     // the service's current item in this list is stale, so it
                                     // becomes STOPPED.
-                                    Radio139583.this.audioCacheService.setItemStatus(currentUri, CacheItem.State.STOPPED);
+                                    Radio139583.this.audioCacheService.setItemStatus(currentUri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -168,16 +170,16 @@ public class Radio139583 extends AndromoActivity
                             {
                                 if (Radio139583.this.audioService.isPlaying())
                                 {
-                                    if (Radio139583.this.audioService.isStreamingNow()) {
-                                        Radio139583.this.audioCacheService.setItemStatus(currentUri, CacheItem.State.STREAMING);
+                                    if (Radio139583.this.audioService.isStreaming()) {
+                                        Radio139583.this.audioCacheService.setItemStatus(currentUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        Radio139583.this.audioCacheService.setItemStatus(currentUri, CacheItem.State.PLAYING);
+                                        Radio139583.this.audioCacheService.setItemStatus(currentUri, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (Radio139583.this.audioService.isPaused())
                                 {
-                                    Radio139583.this.audioCacheService.setItemStatus(currentUri, CacheItem.State.PAUSED);
+                                    Radio139583.this.audioCacheService.setItemStatus(currentUri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -188,30 +190,30 @@ public class Radio139583 extends AndromoActivity
                 {
                     // Without a bound player, only the flag and file reconciliation runs. Play
                     // states are left as they are.
-                    int playlistCount = Radio139583.this.playlist.getCount();
+                    int playlistCount = Radio139583.this.playlist.size();
                     for (int i = 0; (i < playlistCount) && (!isCancelled()); i++)
                     {
                         AudioItem item = Radio139583.this.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (Radio139583.this.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cachedItem = Radio139583.this.audioCacheService.getItem(uri);
+                                CacheItem cachedItem = Radio139583.this.audioCacheService.getCacheItem(uri);
                                 if (cachedItem.pinned)
                                 {
-                                    if (!(cacheEnabled && Radio139583.this.cachedFileExists(cachedItem.cacheKey)))
+                                    if (!(cacheEnabled && Radio139583.this.cachedFileExists(cachedItem.fileName)))
                                     {
                                         Radio139583.this.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cachedItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cachedItem.status == CacheItem.Status.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && Radio139583.this.cachedFileExists(cachedItem.cacheKey)) {
+                                    if (cacheEnabled && Radio139583.this.cachedFileExists(cachedItem.fileName)) {
                                         Radio139583.this.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        Radio139583.this.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        Radio139583.this.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -255,13 +257,13 @@ public class Radio139583 extends AndromoActivity
             String action = intent.getAction();
             boolean followsPlaylist = true;
             Playlist.RepeatMode repeatMode;
-            Playlist.PlayOrder playOrder;
+            Playlist.ShuffleMode playOrder;
             if ("com.CaldeTec.Hits.Radio139583.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // The service follows this list unless it is missing or holds a different,
                 // non-null playlist. A service with no playlist at all still counts as following.
                 if ((Radio139583.this.audioService == null)
-                        || ((Radio139583.this.audioService.getPlaylist() != null) && (!Radio139583.this.audioService.getPlaylist().isSameList(Radio139583.this.playlist)))) {
+                        || ((Radio139583.this.audioService.getPlaylist() != null) && (!Radio139583.this.audioService.getPlaylist().isSamePlaylist(Radio139583.this.playlist)))) {
                     followsPlaylist = false;
                 }
                 // Repeat mode is reset to OFF on every load. It is not taken from preferences.
@@ -272,7 +274,7 @@ public class Radio139583 extends AndromoActivity
                 {
                     Radio139583.this.playlist = loadedPlaylist;
                     Radio139583.this.playlist.repeatMode = repeatMode;
-                    Radio139583.this.playlist.playOrder = playOrder;
+                    Radio139583.this.playlist.shuffleMode = playOrder;
                     // syncServicePlaylist runs before refreshList so the list is first drawn with
                     // the service's current track already selected.
                     Radio139583.this.syncServicePlaylist(Radio139583.this.playlist);
@@ -290,7 +292,7 @@ public class Radio139583 extends AndromoActivity
                     Radio139583.this.updateProgress();
                     // A paused service playing this list starts the blinking time display again
                     // after a reload.
-                    if ((Radio139583.this.audioService != null) && (Radio139583.this.isPlayingThisPlaylist()) && (Radio139583.this.audioService.getState() == AudioService.PlayState.Paused)) {
+                    if ((Radio139583.this.audioService != null) && (Radio139583.this.isPlayingThisPlaylist()) && (Radio139583.this.audioService.getState() == AudioService.State.Paused)) {
                         if (Radio139583.this.blinkTimer != null) {
                             Radio139583.this.blinkTimer.start();
                         }
@@ -311,7 +313,7 @@ public class Radio139583 extends AndromoActivity
             {
                 // Uses the same follow rule as the loaded case.
                 if ((Radio139583.this.audioService == null)
-                        || ((Radio139583.this.audioService.getPlaylist() != null) && (!Radio139583.this.audioService.getPlaylist().isSameList(Radio139583.this.playlist)))) {
+                        || ((Radio139583.this.audioService.getPlaylist() != null) && (!Radio139583.this.audioService.getPlaylist().isSamePlaylist(Radio139583.this.playlist)))) {
                     followsPlaylist = false;
                 }
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -321,7 +323,7 @@ public class Radio139583 extends AndromoActivity
                 {
                     Radio139583.this.playlist = expandedPlaylist;
                     Radio139583.this.playlist.repeatMode = repeatMode;
-                    Radio139583.this.playlist.playOrder = playOrder;
+                    Radio139583.this.playlist.shuffleMode = playOrder;
                     Radio139583.this.syncServicePlaylist(Radio139583.this.playlist);
                     Radio139583.this.refreshList();
                     if (followsPlaylist)
@@ -415,7 +417,7 @@ public class Radio139583 extends AndromoActivity
                     intent.getIntExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 0);
                     // valueOf needs the STATE extra. A missing extra throws NullPointerException
                     // and an unknown name throws IllegalArgumentException.
-                    AudioService.PlayState state = AudioService.PlayState.valueOf(stateStr);
+                    AudioService.State state = AudioService.State.valueOf(stateStr);
                     switch (state)
                     {
                         case Stopped:
@@ -450,7 +452,7 @@ public class Radio139583 extends AndromoActivity
                             break;
                         case Preparing:
                             if (Radio139583.this.audioService != null) {
-                                Radio139583.this.setTitleText(Radio139583.this.audioService.getCurrentTitle());
+                                Radio139583.this.setTitleText(Radio139583.this.audioService.getNowPlayingText());
                             }
                             Radio139583.this.updatePlayButtons(true);
                             if ((Radio139583.this.blinkTimer != null) && (Radio139583.this.timeText != null)) {
@@ -523,7 +525,7 @@ public class Radio139583 extends AndromoActivity
                         {
                             playerText = getString(R.string.no_track);
                         }
-                        else if ((Radio139583.this.audioService != null) && (Radio139583.this.audioService.getState() == AudioService.PlayState.Stopped) && (Radio139583.this.statusText != null) && (!Radio139583.this.statusText.equals(getString(R.string.no_track))))
+                        else if ((Radio139583.this.audioService != null) && (Radio139583.this.audioService.getState() == AudioService.State.Stopped) && (Radio139583.this.statusText != null) && (!Radio139583.this.statusText.equals(getString(R.string.no_track))))
                         {
                             // Player is stopped and the status text is not the no-track message, so clear it.
                             playerText = "";
@@ -724,10 +726,10 @@ public class Radio139583 extends AndromoActivity
         {
             ServiceBinder sb = (ServiceBinder)binder;
 
-            Radio139583.this.audioService = ((AudioService) sb.service.get());
+            Radio139583.this.audioService = ((AudioService) sb.serviceRef.get());
             Radio139583.this.serviceBound = true;
             Radio139583.this.updateProgress();
-            if ((Radio139583.this.audioService != null) && (Radio139583.this.isPlayingThisPlaylist()) && (Radio139583.this.audioService.getState() == AudioService.PlayState.Paused)) {
+            if ((Radio139583.this.audioService != null) && (Radio139583.this.isPlayingThisPlaylist()) && (Radio139583.this.audioService.getState() == AudioService.State.Paused)) {
                 if (Radio139583.this.blinkTimer != null) {
                     Radio139583.this.blinkTimer.start();
                 }
@@ -738,17 +740,17 @@ public class Radio139583 extends AndromoActivity
             // left alone.
             if ((Radio139583.this.playlist != null) && (Radio139583.this.audioService != null)) {
                 Playlist servicePlaylist = Radio139583.this.audioService.getPlaylist();
-                if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0))
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     Radio139583.this.audioService.setPlaylist(Radio139583.this.playlist);
                     Radio139583.this.audioService.playerType = 3;
-                    Radio139583.this.audioService.setActive(false);
+                    Radio139583.this.audioService.setAutoResume(false);
                 }
-                else if (Radio139583.this.playlist.isSameList(servicePlaylist))
+                else if (Radio139583.this.playlist.isSamePlaylist(servicePlaylist))
                 {
                     Radio139583.this.playlist = servicePlaylist;
                     Radio139583.this.audioService.playerType = 3;
-                    Radio139583.this.audioService.setActive(false);
+                    Radio139583.this.audioService.setAutoResume(false);
 
                     // The adapter must draw from the adopted instance, or row states would follow
                     // the replaced copy.
@@ -791,7 +793,7 @@ public class Radio139583 extends AndromoActivity
         {
             ServiceBinder sb = (ServiceBinder)binder;
 
-            Radio139583.this.audioCacheService = ((AudioCacheService) sb.service.get());
+            Radio139583.this.audioCacheService = ((AudioCacheService) sb.serviceRef.get());
             Radio139583.this.cacheServiceBound = true;
             Radio139583.this.audioCacheService.setCurrentCache("audio_cache.dat");
             Radio139583.this.audioCacheService.loadCacheFile("Radio139583_cache.dat");
@@ -902,18 +904,18 @@ public class Radio139583 extends AndromoActivity
                     trackText = trackText + ")";
                 }
                 result = trackText;
-                if (item.isShareable())
+                if (item.hasUrl())
                 {
                     if (result.length() > 0) {
                         result = result + " ";
                     }
-                    result = result + item.url;
+                    result = result + item.uri;
                 }
             } else {
                 // An item with no title falls back to its URL. With neither, the result is empty
                 // before formatting.
-                if ((item.url != null) && (item.url.length() > 0)) {
-                    result = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    result = item.uri;
                 }
             }
         }
@@ -933,7 +935,7 @@ public class Radio139583 extends AndromoActivity
         boolean isThisList = false;
 
         if ((this.audioService != null) && (this.playlist != null)) {
-            isThisList = this.playlist.isSameList(this.audioService.getPlaylist());
+            isThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         }
         return isThisList;
     }
@@ -968,7 +970,7 @@ public class Radio139583 extends AndromoActivity
         {
             Radio139583.this.audioService.setPlaylist(Radio139583.this.playlist);
             Radio139583.this.audioService.playerType = 3;
-            Radio139583.this.audioService.setActive(false);
+            Radio139583.this.audioService.setAutoResume(false);
             Intent intent = new Intent(Radio139583.this.audioService.getPlayAction(), null, Radio139583.this, Radio139583.this.audioService.getClass());
             intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", i);
             Radio139583.this.startService(intent);
@@ -1014,12 +1016,12 @@ public class Radio139583 extends AndromoActivity
             boolean playlistExists = Radio139583.this.playlist != null;
             if (playlistExists)
             {
-                if (Radio139583.this.playlist.hasItem(position)) {
+                if (Radio139583.this.playlist.isValidIndex(position)) {
                     item = Radio139583.this.playlist.getItem(position);
                 }
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast toast = Toast.makeText(Radio139583.this, Radio139583.this.getString(R.string.unable_to_set_live_stream, new Object[] { Radio139583.this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG);
                         toast.show();
@@ -1120,10 +1122,10 @@ public class Radio139583 extends AndromoActivity
      * Both the local playlist and the service's playlist are updated, since they can be different
      * instances.
      */
-    private void setShuffleMode(Playlist.PlayOrder shuffle, String confirmation)
+    private void setShuffleMode(Playlist.ShuffleMode shuffle, String confirmation)
     {
         if (Radio139583.this.playlist != null) {
-            Radio139583.this.playlist.playOrder = shuffle;
+            Radio139583.this.playlist.shuffleMode = shuffle;
         }
         Playlist servicePlaylist;
         if (Radio139583.this.audioService != null) {
@@ -1132,7 +1134,7 @@ public class Radio139583 extends AndromoActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = shuffle;
+            servicePlaylist.shuffleMode = shuffle;
         }
         SharedPreferences prefs = Radio139583.this.getPrefs();
         if (prefs != null)
@@ -1330,7 +1332,7 @@ public class Radio139583 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            ActionViewAnimator.startAnimation(refreshItem);
+            ActionViewAnimator.start(refreshItem);
             refreshing = false;
         }
         else {
@@ -1340,7 +1342,7 @@ public class Radio139583 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            ActionViewAnimator.stopAnimation(refreshItem);
+            ActionViewAnimator.stop(refreshItem);
         }
         refreshing = false;
     }
@@ -1368,11 +1370,11 @@ public class Radio139583 extends AndromoActivity
         if ((Radio139583.this.playlist != null) && (Radio139583.this.audioService != null)) {
             if (Radio139583.this.autoPlayTrack >= 0)
             {
-                boolean sameAsPlaylist = Radio139583.this.playlist.isSameList(Radio139583.this.audioService.getPlaylist());
+                boolean sameAsPlaylist = Radio139583.this.playlist.isSamePlaylist(Radio139583.this.audioService.getPlaylist());
                 // The track is started only when the service is buffering, or paused on a
                 // different list, so playback already under way is not replaced. The request is
                 // dropped either way.
-                if ((Radio139583.this.audioService.isBuffering()) || ((Radio139583.this.audioService.isPaused()) && (!sameAsPlaylist))) {
+                if ((Radio139583.this.audioService.isStopped()) || ((Radio139583.this.audioService.isPaused()) && (!sameAsPlaylist))) {
                     Radio139583.this.playTrack(Radio139583.this.autoPlayTrack);
                 }
                 Radio139583.this.autoPlayTrack = -1;
@@ -1382,8 +1384,8 @@ public class Radio139583 extends AndromoActivity
                 if (!Radio139583.this.autoPlayPending) {
                     return;
                 }
-                boolean sameAsPlaylist = Radio139583.this.playlist.isSameList(Radio139583.this.audioService.getPlaylist());
-                if ((Radio139583.this.audioService.isBuffering()) || ((Radio139583.this.audioService.isPaused()) && (!sameAsPlaylist))) {
+                boolean sameAsPlaylist = Radio139583.this.playlist.isSamePlaylist(Radio139583.this.audioService.getPlaylist());
+                if ((Radio139583.this.audioService.isStopped()) || ((Radio139583.this.audioService.isPaused()) && (!sameAsPlaylist))) {
                     Radio139583.this.playTrack(0);
                 }
             }
@@ -1403,11 +1405,11 @@ public class Radio139583 extends AndromoActivity
         // The application context is used so the request does not hold this activity.
         Intent loadIntent = new Intent("com.CaldeTec.Hits.Radio139583.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio139583_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio139583/radio_playlist_7";
-        expander.loadType = Playlist.LoadType.AUTOMATIC;
-        expander.playOrder = getPlaylistMode();
+        expander.name = "Radio139583/radio_playlist_7";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         Radio139583_PlaylistManager.setCurrentPlaylist(expander.build());
         loadIntent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID", R.array.Radio139583_track_files);
         loadIntent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio139583_track_titles);
@@ -1485,11 +1487,11 @@ public class Radio139583 extends AndromoActivity
     {
         if (textColor == -1)
         {
-            int toolbarThemeAttr = DisplayUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
             {
-                int toolbarTheme = DisplayUtils.getThemeResource(this, toolbarThemeAttr);
-                this.textColor = DisplayUtils.getColorFromTheme(toolbarTheme);
+                Context toolbarTheme = DisplayUtils.createThemedContext(this, toolbarThemeAttr);
+                this.textColor = DisplayUtils.getContrastColor(toolbarTheme);
             }
         }
         else
@@ -1497,11 +1499,11 @@ public class Radio139583 extends AndromoActivity
             this.textColor = textColor;
         }
         this.activeColor = this.textColor;
-        int toolbarThemeAttr = DisplayUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0)
         {
-            int toolbarTheme = DisplayUtils.getThemeResource(this, toolbarThemeAttr);
-            this.activeColor = DisplayUtils.getBlendedColor(toolbarTheme, this.textColor);
+            Context toolbarTheme = DisplayUtils.createThemedContext(this, toolbarThemeAttr);
+            this.activeColor = DisplayUtils.getTintColor(toolbarTheme, this.textColor);
         }
         ImageView playButton = ((ImageView)findViewById(R.id.play));
         if (playButton != null) {
@@ -1546,17 +1548,17 @@ public class Radio139583 extends AndromoActivity
                     if ((info != null) && (info != StreamInfo.empty()))
                     {
                         String nl = System.getProperty("line.separator");
-                        if (info.getNowPlaying().length() > 0)
+                        if (info.getTitle().length() > 0)
                         {
 
-                            Radio139583.this.trackInfoTitle = (item.title + nl + nl + info.getNowPlaying());
+                            Radio139583.this.trackInfoTitle = (item.title + nl + nl + info.getTitle());
                         }
                         else
                         {
                             Radio139583.this.trackInfoTitle = item.title;
                         }
                         String temp;
-                        if (info.online != 0)
+                        if (info.status != 0)
                         {
                             temp = Radio139583.this.getString(R.string.metadata_status_online);
                         }
@@ -1582,7 +1584,7 @@ public class Radio139583 extends AndromoActivity
                     Radio139583.this.trackInfoScrollY = 0;
                     Radio139583.this.showingTrackInfo = true;
                     Radio139583.this.showDialog(TRACK_INFO_DIALOG);
-                    Radio139583.this.isNewBadHtml(item.url);
+                    Radio139583.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1599,7 +1601,7 @@ public class Radio139583 extends AndromoActivity
             if (Radio139583.this.audioService.hasTrack())
             {
                 if (Radio139583.this.titleText == null) {
-                    Radio139583.this.setTitleText(Radio139583.this.audioService.getCurrentTitle());
+                    Radio139583.this.setTitleText(Radio139583.this.audioService.getNowPlayingText());
                 }
                 int position = Radio139583.this.audioService.getPosition();
                 if (position != -1) {
@@ -1676,9 +1678,9 @@ public class Radio139583 extends AndromoActivity
                 // If the service list matches this activity's playlist, no index is carried over.
                 // Otherwise the service's current track is located in newPlaylist so the same
                 // track stays selected after a reload.
-                if (!servicePlaylist.matches((Object) Radio139583.this.playlist))
+                if (!servicePlaylist.isEqualTo((Object) Radio139583.this.playlist))
                 {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1692,9 +1694,9 @@ public class Radio139583 extends AndromoActivity
                         AudioItem current = Radio139583.this.audioService.getCurrentItem();
                         if (current != null)
                         {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -1704,7 +1706,7 @@ public class Radio139583 extends AndromoActivity
                     }
                     // An index of -1, or one past the end of newPlaylist, leaves the new list's
                     // own current index unchanged.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1749,17 +1751,17 @@ public class Radio139583 extends AndromoActivity
         return isNew;
     }
 
-    private Playlist.PlayOrder getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null)
         {
             if (Radio139583.this.playlist != null) {
-                order = Radio139583.this.playlist.playOrder;
+                order = Radio139583.this.playlist.shuffleMode;
             } else if (Radio139583.this.audioService != null) {
-                order = Radio139583.this.audioService.getPlayOrder();
+                order = Radio139583.this.audioService.getShuffleMode();
             } else {
-                order = Playlist.PlayOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -1775,7 +1777,7 @@ public class Radio139583 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClicked(int position)
+    public final void onTrackClick(int position)
     {
         if (position < 0) {
             return;
@@ -1792,9 +1794,9 @@ public class Radio139583 extends AndromoActivity
      * track info.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if ((Radio139583.this.playlist != null) && (Radio139583.this.playlist.hasItem(position)))
+        if ((Radio139583.this.playlist != null) && (Radio139583.this.playlist.isValidIndex(position)))
         {
             AudioItem item = Radio139583.this.playlist.getItem(position);
             if (item != null)
@@ -1892,7 +1894,7 @@ public class Radio139583 extends AndromoActivity
                 // and redraw it, without touching the service.
                 if (Radio139583.this.isPlayingThisPlaylist())
                 {
-                    intent = new Intent(Radio139583.this.audioService.getPrevAction(), null, Radio139583.this, Radio139583.this.audioService.getClass());
+                    intent = new Intent(Radio139583.this.audioService.getPreviousAction(), null, Radio139583.this, Radio139583.this.audioService.getClass());
                     Radio139583.this.startService(intent);
                 }
                 else if (Radio139583.this.playlist != null)
@@ -1917,7 +1919,7 @@ public class Radio139583 extends AndromoActivity
                 }
                 else if (Radio139583.this.playlist != null)
                 {
-                    Radio139583.this.playlist.advance(Playlist.Advance.MANUAL);
+                    Radio139583.this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = Radio139583.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1930,10 +1932,10 @@ public class Radio139583 extends AndromoActivity
                 }
             }
             else if (viewId == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
@@ -2041,7 +2043,7 @@ public class Radio139583 extends AndromoActivity
                         if (Radio139583.this.playlist != null)
                         {
                             AudioItem item1 = Radio139583.this.playlist.getItem(pos);
-                            if ((item1 != null) && (item1.isCacheable()) && (!item1.source.isLive()))
+                            if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream()))
                             {
                                 // Each PendingIntent gets a fresh request code. With flags 0, an
                                 // equal intent with the same code would return the existing
@@ -2055,7 +2057,7 @@ public class Radio139583 extends AndromoActivity
                                 intent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
                                 if (servicePlaylist != null)
                                 {
-                                    intent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", servicePlaylist.ownerName);
+                                    intent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", servicePlaylist.id);
                                 }
                                 intent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX", Radio139583_PlaylistManager.getActionPrefix());
                                 if ((cacheTitle != null) && (!cacheTitle.isEmpty()))
@@ -2074,12 +2076,12 @@ public class Radio139583 extends AndromoActivity
                                     // when finished.
                                     if (Radio139583.this.audioCacheService != null)
                                     {
-                                        Radio139583.this.audioCacheService.download(item1.url, false, true, pendingIntent);
+                                        Radio139583.this.audioCacheService.download(item1.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
                                         Intent dowloadIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, Radio139583.this.getApplicationContext(), AudioCacheService.class);
-                                        dowloadIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", item1.url);
+                                        dowloadIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", item1.uri);
                                         dowloadIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", true);
                                         dowloadIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY_INTENT", pendingIntent);
                                         Radio139583.this.startService(dowloadIntent);
@@ -2103,19 +2105,19 @@ public class Radio139583 extends AndromoActivity
                         if (Radio139583.this.playlist != null)
                         {
                             AudioItem item1 = Radio139583.this.playlist.getItem(pos);
-                            if ((item1 != null) && (item1.isCacheable()) && (!item1.source.isLive()))
+                            if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream()))
                             {
                                 Intent intent;
                                 if (Radio139583.this.audioCacheService == null)
                                 {
                                     intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, Radio139583.this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", false);
                                     Radio139583.this.startService(intent);
                                 }
                                 else
                                 {
-                                    Radio139583.this.audioCacheService.downloadFile(item1.url);
+                                    Radio139583.this.audioCacheService.downloadFile(item1.uri);
                                 }
                             }
                         }
@@ -2128,7 +2130,7 @@ public class Radio139583 extends AndromoActivity
                             AudioItem item1 = Radio139583.this.playlist.getItem(pos);
                             if (item1 != null)
                             {
-                                Radio139583.this.audioCacheService.cancelDownload(item1.url);
+                                Radio139583.this.audioCacheService.cancelDownload(item1.uri);
                             }
                         }
                         break;
@@ -2147,11 +2149,11 @@ public class Radio139583 extends AndromoActivity
                     // play.
                     case 16:
                         if ((Radio139583.this.audioService != null) && (Radio139583.this.playlist != null)
-                                && (Radio139583.this.playlist.isSameList(Radio139583.this.audioService.getPlaylist()))
-                                && (Radio139583.this.playlist.canPlayItem(pos)))
+                                && (Radio139583.this.playlist.isSamePlaylist(Radio139583.this.audioService.getPlaylist()))
+                                && (Radio139583.this.playlist.isCurrentIndex(pos)))
                         {
                             Radio139583.this.audioService.playerType = 3;
-                            Radio139583.this.audioService.setActive(false);
+                            Radio139583.this.audioService.setAutoResume(false);
                             Intent intent = new Intent(Radio139583.this.audioService.getPauseAction(), null, Radio139583.this, Radio139583.this.audioService.getClass());
                             Radio139583.this.startService(intent);
                         }
@@ -2159,11 +2161,11 @@ public class Radio139583 extends AndromoActivity
 
                     case 17:
                         if ((Radio139583.this.audioService != null) && (Radio139583.this.playlist != null)
-                                && (Radio139583.this.playlist.isSameList(Radio139583.this.audioService.getPlaylist()))
-                                && (Radio139583.this.playlist.canPlayItem(pos)))
+                                && (Radio139583.this.playlist.isSamePlaylist(Radio139583.this.audioService.getPlaylist()))
+                                && (Radio139583.this.playlist.isCurrentIndex(pos)))
                         {
                             Radio139583.this.audioService.playerType = 3;
-                            Radio139583.this.audioService.setActive(false);
+                            Radio139583.this.audioService.setAutoResume(false);
                             Intent intent = new Intent(Radio139583.this.audioService.getStopAction(), null, Radio139583.this, Radio139583.this.audioService.getClass());
                             Radio139583.this.startService(intent);
                         }
@@ -2175,19 +2177,19 @@ public class Radio139583 extends AndromoActivity
                             boolean reset = false;
                             // When this list is in the service, its queue is reset together with
                             // the stored position. Otherwise only the cached position is set to 0.
-                            if ((Radio139583.this.playlist.isSameList(Radio139583.this.audioService.getPlaylist())) && (Radio139583.this.playlist.canPlayItem(pos)))
+                            if ((Radio139583.this.playlist.isSamePlaylist(Radio139583.this.audioService.getPlaylist())) && (Radio139583.this.playlist.isCurrentIndex(pos)))
                             {
                                 Radio139583.this.audioService.playerType = 3;
-                                Radio139583.this.audioService.setActive(false);
-                                Radio139583.this.audioService.resetQueue();
+                                Radio139583.this.audioService.setAutoResume(false);
+                                Radio139583.this.audioService.resetPlayback();
                                 if (Radio139583.this.audioCacheService != null) {
-                                    Radio139583.this.audioCacheService.setItemPosition(Radio139583.this.playlist.uriOf(pos), 0);
+                                    Radio139583.this.audioCacheService.setItemPosition(Radio139583.this.playlist.getItemUri(pos), 0);
                                 }
                                 reset = true;
                             }
                             else if (Radio139583.this.audioCacheService != null)
                             {
-                                Radio139583.this.audioCacheService.setItemPosition(Radio139583.this.playlist.uriOf(pos), 0);
+                                Radio139583.this.audioCacheService.setItemPosition(Radio139583.this.playlist.getItemUri(pos), 0);
                                 reset = true;
                             }
                             if (reset)
@@ -2210,12 +2212,12 @@ public class Radio139583 extends AndromoActivity
                                 if (Radio139583.this.audioCacheService == null)
                                 {
                                     intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", null, Radio139583.this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", item1.uri);
                                     Radio139583.this.startService(intent);
                                 }
                                 else
                                 {
-                                    Radio139583.this.audioCacheService.deleteCachedFile(item1.url);
+                                    Radio139583.this.audioCacheService.deleteCachedFile(item1.uri);
                                 }
                             }
                         }
@@ -2324,7 +2326,7 @@ public class Radio139583 extends AndromoActivity
         Radio139583.this.layoutManager = new LinearLayoutManager(Radio139583.this);
         Radio139583.this.recyclerView.setLayoutManager(Radio139583.this.layoutManager);
         if (Radio139583.this.fallbackTextRes == -1) {
-            Radio139583.this.fallbackTextRes = StationNameHelper.getDefaultTextRes(Radio139583.this);
+            Radio139583.this.fallbackTextRes = StationNameHelper.getStationId(Radio139583.this);
         }
         // These keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null)
@@ -2391,12 +2393,12 @@ public class Radio139583 extends AndromoActivity
                 // A non-expandable list is built at once from resources, with no manager round
                 // trip and no spinner.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio139583.this);
-                expander.key = "Radio139583/radio_playlist_7";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(Radio139583.this, R.array.Radio139583_track_files, R.array.Radio139583_track_titles, R.array.Radio139583_track_descriptions, R.array.Radio139583_track_types);
-                resourceExpander.loadType = Playlist.LoadType.AUTOMATIC;
-                resourceExpander.playOrder = getPlaylistMode();
+                expander.name = "Radio139583/radio_playlist_7";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(Radio139583.this, R.array.Radio139583_track_files, R.array.Radio139583_track_titles, R.array.Radio139583_track_descriptions, R.array.Radio139583_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 Radio139583.this.playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2404,7 +2406,7 @@ public class Radio139583 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
         LinearLayout adLayout = ((LinearLayout)findViewById(R.id.contentAdLayout));
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2516,7 +2518,7 @@ public class Radio139583 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = ((LinearLayout)findViewById(R.id.contentAdLayout));
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -2552,17 +2554,17 @@ public class Radio139583 extends AndromoActivity
                 // current item is used. The station name is the last fallback.
                 if ((Radio139583.this.audioService != null) && (Radio139583.this.audioService.hasTrack()))
                 {
-                    String titleText = Radio139583.this.audioService.getCurrentTitle();
+                    String titleText = Radio139583.this.audioService.getNowPlayingText();
                     if ((titleText != null) && (titleText.length() > 0) && (!titleText.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, new Object[] { titleText });
                     }
                     AudioItem item1 = Radio139583.this.audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.isShareable()))
+                    if ((item1 != null) && (item1.hasUrl()))
                     {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item1.url;
+                        message = message + item1.uri;
                     }
                 }
                 else
@@ -2604,14 +2606,14 @@ public class Radio139583 extends AndromoActivity
 
             case R.id.shuffle_mode_off:
 
-                Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 // Shuffle items return false so the superclass also sees them.
                 handled = false;
                 Radio139583.this.setShuffleMode(mode, null);
                 break;
             case R.id.shuffle_mode_on:
 
-                mode = Playlist.PlayOrder.SHUFFLE;
+                mode = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 Radio139583.this.setShuffleMode(mode, null);
                 break;
@@ -2866,15 +2868,15 @@ public class Radio139583 extends AndromoActivity
                 AudioItem waitingItem = Radio139583.this.pendingItem;
                 if (waitingItem != null)
                 {
-                    String url = waitingItem.url;
+                    String url = waitingItem.uri;
                     // Live items query stream info only for a URL not already known to return
                     // empty. Otherwise the dialog shows with empty info at once.
-                    if (waitingItem.source.isLive()) {
+                    if (waitingItem.type.isLiveStream()) {
                         if (isNewBadHtml(url))
                         {
                             Radio139583.this.pendingItem = waitingItem;
                             TrackInfoController listener = new TrackInfoController(Radio139583.this, waitingItem);
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            DownloadController streamTask = new DownloadController(listener);
                             Radio139583.this.infoLoadTask = streamTask;
                             streamTask.execute(new String[] { url });
                         }
@@ -2993,7 +2995,7 @@ public class Radio139583 extends AndromoActivity
         super.onRestart();
         if (Radio139583.this.playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.reset();
             // When returning to an expandable playlist, the stored manager status decides what
             // happens. EXPANDED expands again, SAVED reloads with the 24 h limit, and anything
             // else does nothing.
@@ -3197,12 +3199,18 @@ public class Radio139583 extends AndromoActivity
     /**
      * Receives a lookup result for one item and hands it to the activity on the main thread.
      */
-    class TrackInfoController implements TrackInfoCallback
+    class TrackInfoController implements DownloadController.DownloadCallback, TrackInfoCallback
     {
         TrackInfoController(Radio139583 activity, AudioItem item) {
             this.ctx = activity;
             this.item = item;
         }
+
+        public void onError(String url, int errorCode) { }
+
+        public void onStreamInfo(StreamInfo i) { update(i != null ? i : StreamInfo.empty()); }
+
+        public void onTrackInfo(TrackInfo t) { update(null); }
 
         public void update(final StreamInfo info)
         {
@@ -3218,7 +3226,7 @@ public class Radio139583 extends AndromoActivity
                         // An empty result records the item's URL, so the next request for that
                         // live URL skips the network.
                         if (info == StreamInfo.empty()) {
-                            TrackInfoController.this.ctx.lastBad7Html = TrackInfoController.this.item.url;
+                            TrackInfoController.this.ctx.lastBad7Html = TrackInfoController.this.item.uri;
                         }
                         TrackInfoController.this.ctx.showTrackInfo(TrackInfoController.this.item, info);
                     }

@@ -117,10 +117,10 @@ public class Radio139583_PlaylistManager extends IntentService {
 				// The time is taken before reading. Example: a limit of 86400000 with a file
 				// timestamp 90000000 ms before now gives STALE.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// If the loader reports cancelled or finished, nothing is built and null is
 				// returned with status still LOADING.
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age (timestamp in the future) also counts as stale, but only when
 					// a limit is set.
@@ -128,7 +128,7 @@ public class Radio139583_PlaylistManager extends IntentService {
 							&& (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified before the LOADED broadcast is sent.
 						AudioService.onPlaylistLoaded(playlist);
@@ -284,14 +284,14 @@ public class Radio139583_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-				&& (loader.isLoading()
-					|| loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isPending()
+					|| loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null
-			&& (expander.isActive()
-				|| expander.isFinished())) {
+			&& (expander.isPending()
+				|| expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -338,7 +338,7 @@ public class Radio139583_PlaylistManager extends IntentService {
 							// the new playlist.
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							// broadcast the intent
 							broadcaster.sendBroadcast(i);
 						}
@@ -362,7 +362,7 @@ public class Radio139583_PlaylistManager extends IntentService {
 				Playlist current = currentPlaylist;
 				String playlistId = null;
 				if (current != null) {
-					playlistId = current.playlistId;
+					playlistId = current.id;
 					// Resource ids default to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four must be supplied.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -376,20 +376,16 @@ public class Radio139583_PlaylistManager extends IntentService {
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.playlistId);
+						broadcastError(null, current.id);
 					} else if (current != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(current.playlistId, current.name);
+							expander = new Playlist.PlaylistExpander(current.id, current.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.sourceType = current.sourceType;
-								expander.source = current.source;
-								expander.sourceId = current.sourceId;
-								expander.extra = current.extra;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -411,7 +407,7 @@ public class Radio139583_PlaylistManager extends IntentService {
 							i.setAction(BROADCAST_ACTION_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							// broadcast the intent
 							broadcaster.sendBroadcast(i);
 						}
@@ -451,7 +447,7 @@ public class Radio139583_PlaylistManager extends IntentService {
 			// cancelled.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
