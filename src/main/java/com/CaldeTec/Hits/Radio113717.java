@@ -69,6 +69,8 @@ import unnamed.ServiceBinder;
 import unnamed.StationNameHelper;
 import unnamed.StreamInfo;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 
@@ -432,14 +434,14 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 
 				// Without the keep preference, every cached file counts as invalid, so all cached
 				// flags get cleared below.
-				boolean needToKeep = CachePreferences.isKeepEnabled();
-				boolean needToDownload = CachePreferences.isDownloadEnabled();
+				boolean needToKeep = CachePreferences.isCacheEnabled();
+				boolean needToDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean isActivePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another playlist is active, an empty item is used so that no track in
 					// this list counts as the current one.
-					AudioItem currentItem = isActivePlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = isActivePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = owner.playlist.size();
 
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
@@ -449,13 +451,13 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String fromUri = item.uri;
-						boolean isCurrentItem = item.matches(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						if (owner.cacheService.hasItem(fromUri)) {
-							CacheItem cacheItem = owner.cacheService.getItem(fromUri);
+							CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
 							// A cached entry whose file is gone, or which may no longer be kept,
 							// loses its cached flag.
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								boolean valid = needToKeep && owner.cachedFileExists(cacheItem.fileName);
 								if (!valid) {
 									owner.cacheService.setItemFlag(fromUri, false);
@@ -483,7 +485,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 							// Queued items start downloading only when the download preference is
 							// on, and never for live streams or items that cannot be cached.
 							if (needToDownload && status == CacheItem.Status.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									owner.cacheService.downloadFile(item.uri);
 								}
 							} 
@@ -526,8 +528,8 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 						String fromUri = item.uri;
 
 						if (owner.cacheService.hasItem(fromUri)) {
-							CacheItem cacheItem = owner.cacheService.getItem(fromUri);
-							if (cacheItem.cached) {
+							CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
+							if (cacheItem.pinned) {
 								boolean valid = needToKeep && owner.cachedFileExists(cacheItem.fileName);
 								if (!valid) {
 									owner.cacheService.setItemFlag(fromUri, false);
@@ -659,7 +661,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = DisplayUtils.getTextColor(DisplayUtils.createThemedContext(this, themeId));
+				color = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, themeId));
 				textColor = color;
 			}
 		} 
@@ -671,7 +673,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 		int themeId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			// The icon color is derived from the text color through the toolbar theme.
-			iconColor = DisplayUtils.getIconColor(DisplayUtils.createThemedContext(this, themeId), textColor);
+			iconColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, themeId), textColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -748,7 +750,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = StationNameHelper.getThemeColor(this);
+			themeColor = StationNameHelper.getStationId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -806,16 +808,16 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 				// here, with no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio113717/radio_playlist_8";
-				expander = expander.addTracks(this,
+				expander = expander.fromResources(this,
 						R.array.Radio113717_track_files,
 						R.array.Radio113717_track_titles,
 						R.array.Radio113717_track_descriptions,
 						R.array.Radio113717_track_types
 				);
-				expander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1012,11 +1014,11 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// This only runs when the service's playlist is not the activity's current one.
 				// When they already match, the new list is handed over without remapping the
 				// index.
-				if (!audioPlaylist.sameAs(playlist)) {
+				if (!audioPlaylist.isEqualTo(playlist)) {
 					// The service is playing some other playlist, so it is left alone. Without
 					// this return, loading this station's list would replace whatever the user is
 					// listening to.
@@ -1028,7 +1030,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 					// is actually playing. Otherwise, for example when the service reports index
 					// -1, the index is rebuilt from the current item.
 					if (index == -1 ||
-							!AudioItem.areEqual(audioPlaylist.getItem(index),
+							!AudioItem.areSame(audioPlaylist.getItem(index),
 									audioService.getCurrentItem())
 							) {
 						AudioItem item = audioService.getCurrentItem();
@@ -1100,8 +1102,8 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 		// actions: 1 to 3 set a ringtone, notification or alarm sound, 4 shares, 6 shows track
 		// info, and 11 to 19 are cache and playback actions.
 		int index = item.getItemId();
+		boolean error = false;
 		if (index != -1) {
-			boolean error = false;
 			switch (item.getGroupId()) {
 				case 1:
 					if (ringtoneAllowed) {
@@ -1180,7 +1182,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem audio = playlist.getItem(index);
-						if (audio != null && audio.isCacheable()) {
+						if (audio != null && audio.isDownloadable()) {
 							if (!audio.type.isLiveStream()) {
 								// With the cache service unbound, it is started with a DOWNLOAD
 								// intent and the play intent goes along as an extra. When bound,
@@ -1271,7 +1273,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem audio = playlist.getItem(index);
-						if (audio != null && audio.isCacheable()) {
+						if (audio != null && audio.isDownloadable()) {
 							if (!audio.type.isLiveStream()) {
 								Intent serviceIntent;
 								if (cacheService == null) {
@@ -1347,7 +1349,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 						if (active) {
 							audioService.playerType = 3;
 							audioService.setAutoResume(false);
-							audioService.resetPosition();
+							audioService.resetPlayback();
 						}
 						boolean needsRefresh = false;
 						if (active) {
@@ -1384,7 +1386,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 								startService(serviceIntent);
 							} 
 							else {
-								cacheService.deleteFile(audio.uri);
+								cacheService.deleteCachedFile(audio.uri);
 							}
 						}
 					}
@@ -1525,14 +1527,14 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String nowPlaying = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.shouldShareUri()) {
+					if (audioItem != null && audioItem.hasUrl()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1629,7 +1631,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1645,7 +1647,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1779,9 +1781,9 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String mediaTitle = item.mediaTitle;
-				String mediaArtist = item.mediaArtist;
-				String mediaYear = item.mediaYear;
+				String mediaTitle = item.artist;
+				String mediaArtist = item.album;
+				String mediaYear = item.year;
 				boolean hasTitle = mediaTitle != null && mediaTitle.length() > 0;
 				boolean hasArtist = mediaArtist != null && mediaArtist.length() > 0;
 				boolean hasYear = mediaYear != null && mediaYear.length() > 0;
@@ -1812,7 +1814,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1848,10 +1850,10 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 				Radio113717_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Radio113717/radio_playlist_8";
-		expander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist p = expander.build();
 		Radio113717_PlaylistManager.setCurrentPlaylist(p);
 		intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113717_track_files);
@@ -2048,7 +2050,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void syncPlayerState() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2339,7 +2341,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_ITEM", audio);
-						intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2526,8 +2528,8 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String newline = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
-						if (streamInfo.getSongTitle().length() > 0) {
-							trackInfoTitle += newline + newline + streamInfo.getSongTitle();
+						if (streamInfo.getTitle().length() > 0) {
+							trackInfoTitle += newline + newline + streamInfo.getTitle();
 						}
 						trackInfoAlbum = "";
 						trackInfoArtist = "";
@@ -2812,27 +2814,35 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = pendingItem;
 			if (item != null) {
 				// Live streams fetch and parse their HTML status page. A status of 0 stores the
-				// response as bad. A repeat of that same bad response closes the progress dialog
-				// without showing anything.
+				// stream URL as bad. A bad response for a URL already stored closes the progress
+				// dialog without showing anything.
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						DownloadController.GetHtmlCallback callback = new DownloadController.GetHtmlCallback() {
+						DownloadController.DownloadCallback callback = new DownloadController.DownloadCallback() {
 							@Override
-							public void onHtml(final String html, final AudioItem audioItem) {
+							public void onError(String url, int errorCode) {
+							}
+
+							@Override
+							public void onStreamInfo(StreamInfo info) {
+								onHtml(info, item);
+							}
+
+							private void onHtml(final StreamInfo html, final AudioItem audioItem) {
 								if (html != null) {
 
 									removeDialog(3);
 
-									StreamInfo streamInfo = StreamInfo.parse(html);
+									StreamInfo streamInfo = html;
 
 									if (streamInfo.status != 0) {
 										lastBadHtml = null;
 										showTrackInfo(audioItem, streamInfo);
 									} 
 									else {
-										if (isNewHtml(html)) {
-											lastBadHtml = html;
+										if (isNewHtml(audioItem.uri)) {
+											lastBadHtml = audioItem.uri;
 											showTrackInfo(audioItem, StreamInfo.empty());
 										}
 									}
@@ -2862,10 +2872,10 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 				} 
 				else {
 					pendingItem = item;
-					TrackInfoTask.GetTrackInfoCallback callback = new TrackInfoTask.GetTrackInfoCallback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(AudioItem audioItem) {
-							showTrackInfo(audioItem, null);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(item, null);
 						}
 					};
 					if (item.isAsset()) {
@@ -2873,7 +2883,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String assetFilename = item.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Asset names are relative to the playlist's asset folder. For
 							// example, folder "tracks" and uri "song.mp3" open "tracks/song.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) {

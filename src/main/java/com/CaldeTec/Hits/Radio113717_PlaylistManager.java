@@ -114,12 +114,12 @@ public class Radio113717_PlaylistManager extends IntentService {
                 // Captured before the read, so time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, file);
+                loader.open(this, file);
                 // A cancelled or failed read returns null without changing status, which stays
                 // LOADING.
                 if (!loader.isCancelled() &&
-                        !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                        !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     // A negative age (modified after now) also counts as stale. Example: max age
                     // 86,400,000 ms (one day), file modified 25 h ago, age 90,000,000 >
                     // 86,400,000, so STALE.
@@ -181,7 +181,7 @@ public class Radio113717_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -374,7 +374,7 @@ public class Radio113717_PlaylistManager extends IntentService {
                     if (res != null) {
                         // instantiate the playlist-expansion engine (PlaylistExpander):
                         expander =
-                                new Playlist.PlaylistExpander(current.id, current.name);
+                                new Playlist.PlaylistExpander(current.id, current.folder);
                         if (expander != null) {
                             String[] fileNames =
                                     res.getStringArray(fileNamesResId);
@@ -384,14 +384,9 @@ public class Radio113717_PlaylistManager extends IntentService {
                                     res.getStringArray(descriptionsResId);
                             String[] trackTypes =
                                     res.getStringArray(trackTypesResId);
-                            // copy the playlist's settings to the expander:
-                            expander.defaultFileName = current.defaultFileName;
-                            expander.defaultTitle = current.defaultTitle;
-                            expander.defaultDescription = current.defaultDescription;
-                            expander.defaultTrackType = current.defaultTrackType;
                             playlist = expander.expand(fileNames,
                                     titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }
