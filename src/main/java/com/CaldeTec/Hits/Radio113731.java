@@ -69,7 +69,9 @@ import unnamed.PlayerType;
 import unnamed.PlaylistStatus;
 import unnamed.IdGenerator;
 import unnamed.StreamInfo;
-import unnamed.StreamTitleTask;
+import unnamed.DownloadController;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 import unnamed.DisplayUtils;
 
 /**
@@ -224,7 +226,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			
 			syncPlayerUi();
@@ -247,7 +249,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 				Playlist playlistTemp = audioService.getPlaylist();
 				if ((playlistTemp != null) && (playlistTemp.size() != 0))
 				{
-					if (playlist.matches(playlistTemp))
+					if (playlist.isSamePlaylist(playlistTemp))
 					{
 						// Adopting the service's instance keeps its current index and state, which
 						// a fresh load of the same playlist would not carry.
@@ -304,7 +306,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			
 			// The shared cache is selected before this screen's own cache file is loaded into it.
@@ -413,9 +415,9 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 			if ((null != itemText) && (itemText.length() > 0))
 			{
 				// Check for categories:
-				String category1 = item.category1;
-				String category2 = item.category2;
-				String category3 = item.category3;
+				String category1 = item.artist;
+				String category2 = item.album;
+				String category3 = item.year;
 				
 				boolean category1Available = (null != category1)
 						&& (category1.length() > 0);
@@ -460,7 +462,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Append the link:
-				if (item.isWebUri())
+				if (item.hasUrl())
 				{
 					if (itemText.length() > 0)
 					{
@@ -569,12 +571,12 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// When the service already holds this very playlist object, there is nothing to
 				// reconcile.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -584,7 +586,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 					// an item, then by uri.
 					int servicePosition = servicePlaylist.getCurrentIndex();
 					if ((servicePosition == -1)
-							|| !AudioItem.same(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
+							|| !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
 					{
 						// Try to find the position of the current service item in the new playlist:
 						AudioItem serviceItem = audioService.getCurrentItem();
@@ -593,7 +595,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 							servicePosition = newPlaylist.indexOf(serviceItem);
 							if (servicePosition == -1)
 							{
-								servicePosition = newPlaylist.indexOf(serviceItem.uri);
+								servicePosition = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else
@@ -609,7 +611,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -648,7 +650,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 				// Decided before playlist is replaced below, so the service is compared with the
 				// playlist this screen had before the load.
 				if ((audioService == null) || ((audioService.getPlaylist() != null)
-						&& !audioService.getPlaylist().matches(playlist)))
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					updateService = false;
 				}
@@ -703,7 +705,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 				boolean updateService = true;
 
 				if ((audioService == null) || ((audioService.getPlaylist() != null)
-						&& !audioService.getPlaylist().matches(playlist)))
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					updateService = false;
 				}
@@ -819,7 +821,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					updatePlayPauseButtons(true);
@@ -964,7 +966,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -1005,7 +1007,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play only starts when the service is stopped, or paused on another
 				// playlist. Playback that is running, or paused on this playlist, is left as is.
 				// autoPlayTrack is consumed either way.
@@ -1021,7 +1023,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
@@ -1071,7 +1073,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name()); //$NON-NLS-1$
+						editor.putString("playerState", playlist.playerState.name()); //$NON-NLS-1$
 						editor.putInt("currentTrack", playlist.getCurrentIndex()); //$NON-NLS-1$
 					}
 
@@ -1086,7 +1088,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		return ((null != audioService) && (null != playlist) && playlist
-				.matches(audioService.getPlaylist()));
+				.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings()
@@ -1114,12 +1116,12 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 		
 		// The published playlist carries only path, modes and class name. The track data go in as
 		// resource array ids.
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.path = "Radio113731/radio_playlist_9"; //$NON-NLS-1$
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.name = "Radio113731/radio_playlist_9"; //$NON-NLS-1$
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Radio113731_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		serviceRequest.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113731_track_files); //$NON-NLS-1$
@@ -1226,7 +1228,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1501,7 +1503,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 						if (audioItemText.length() == 0)
 						{
 							// Send the name of the station instead
-							audioItemText = getString(R.string.listening_to, StationNameHelper.getName(this, themeStyle));
+							audioItemText = getString(R.string.listening_to, StationNameHelper.getStationName(this, themeStyle));
 						}
 
 						shareTheWebPagesIntent = new Intent(
@@ -1535,13 +1537,13 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 				
 				// Only remote items that are not live streams can be downloaded.
-				if ((audioItem != null) && audioItem.isRemote()
+				if ((audioItem != null) && audioItem.isDownloadable()
 						&& !audioItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets a fresh request code. With flag 0, an equal intent
 					// under the same code would return an earlier PendingIntent that still holds
 					// its old extras, such as another track index.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					
 					String audioTitle = audioItem.title;
@@ -1568,7 +1570,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 					// Lets the player reload the playlist if it cannot play the item.
 					Intent loadIntent = Radio113731_PlaylistManager.createLoadIntent(this,
 							"Radio113731_playlist.json"); //$NON-NLS-1$
-					int uniqueId = IdGenerator.nextId();
+					int uniqueId = IdGenerator.next();
 					PendingIntent loadPendingIntent = PendingIntent.getService(this, uniqueId,
 							loadIntent, 0);
 					audioIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_LOAD_INTENT", //$NON-NLS-1$
@@ -1614,7 +1616,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem audioItem = playlist.getItem(itemId);
 				
-				if ((audioItem != null) && audioItem.isRemote()
+				if ((audioItem != null) && audioItem.isDownloadable()
 						&& !audioItem.type.isLiveStream())
 				{
 					if (null == audioCacheService)
@@ -1678,7 +1680,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 				// For the service's current item of this playlist, playback is rewound too. Any
 				// other item only has its saved position reset to 0 in the cache, so without a
 				// cache service only the current item can be reset.
-				if (playlist.matches(audioService.getPlaylist())
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = RADIO_PLAYER_TYPE;
@@ -1688,7 +1690,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 					if (null != audioCacheService)
 					{
 						audioCacheService.setItemPosition(
-								playlist.getUri(itemId), 0);
+								playlist.getItemUri(itemId), 0);
 					}
 					
 					refreshNeeded = true;
@@ -1696,7 +1698,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 				else if (null != audioCacheService)
 				{
 					audioCacheService.setItemPosition(
-							playlist.getUri(itemId), 0);
+							playlist.getItemUri(itemId), 0);
 					refreshNeeded = true;
 				}
 				
@@ -1723,7 +1725,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only on the item the service is currently playing from this
 			// playlist. For other items the selection is consumed and nothing happens.
 			if ((audioService != null) && (playlist != null)
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId))
 			{
 				audioService.playerType = RADIO_PLAYER_TYPE;
@@ -1737,7 +1739,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 			
 		case GROUP_ID_STOP:
 			if ((audioService != null) && (playlist != null)
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId))
 			{
 				audioService.playerType = RADIO_PLAYER_TYPE;
@@ -1829,10 +1831,10 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 			String itemText = ""; //$NON-NLS-1$
 			
 			// Describe what the service is playing, otherwise the playlist's current track.
-			if ((audioService != null) && audioService.hasCurrentTrack())
+			if ((audioService != null) && audioService.hasTrack())
 			{
 				// The service title is used unless it is empty or the "no track" text.
-				String audioTitle = audioService.getTitle();
+				String audioTitle = audioService.getNowPlayingText();
 
 				if ((audioTitle != null) && (audioTitle.length() > 0) && !audioTitle.equals(getString(R.string.no_track)))
 				{
@@ -1840,7 +1842,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				AudioItem audioItem = audioService.getCurrentItem();
-				if ((null != audioItem) && audioItem.isWebUri())
+				if ((null != audioItem) && audioItem.hasUrl())
 				{
 					if (itemText.length() > 0)
 					{
@@ -1858,7 +1860,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 			// Falls back to the station name when nothing describes a track.
 			if (itemText.length() == 0)
 			{
-				itemText = getString(R.string.listening_to, StationNameHelper.getName(this, themeStyle));
+				itemText = getString(R.string.listening_to, StationNameHelper.getStationName(this, themeStyle));
 			}
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2576,12 +2578,16 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingItem = playableForCallback;
 							
-							StreamTitleTask streamTitleTask = new StreamTitleTask(
-									new StreamRetriever.StreamTitleCallback()
+							DownloadController streamTitleTask = new DownloadController(
+									new DownloadController.DownloadCallback()
 									{
 										@Override
-										public final void returnStreamInfo(String shoutcastUrl,
-												StreamInfo streamInfo)
+										public final void onError(String url, int errorCode)
+										{
+										}
+
+										@Override
+										public final void onStreamInfo(StreamInfo streamInfo)
 										{
 											showTrackInfo(playableForCallback, streamInfo);
 										}
@@ -2599,12 +2605,12 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem = playableForCallback;
 						
-						final StreamRetriever.StreamTitleCallback callback = new StreamRetriever.StreamTitleCallback()
+						final TrackInfoCallback callback = new TrackInfoCallback()
 						{
 							@Override
-							public final void returnStreamInfo(String shoutcastUrl, StreamInfo streamInfo)
+							public final void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(playableForCallback, streamInfo);
+								showTrackInfo(playableForCallback, StreamInfo.empty());
 							}
 						};
 
@@ -2756,11 +2762,11 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 		// titleView is null, which playTrack and onStop arrange in order to force a refresh.
 		if ((audioService != null) && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (titleView == null)
 				{
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
 				int time = audioService.getPosition();
@@ -3226,7 +3232,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 		// themeStyle stays -1 until here, and is later used to pick the station name for sharing.
 		if (themeStyle == -1)
 		{
-			themeStyle = StationNameHelper.getStyle(this);
+			themeStyle = StationNameHelper.getStationId(this);
 		}
 		boolean reopenTrackInfoDialog = false;
 		if (null != savedInstanceState)
@@ -3289,17 +3295,17 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.path = "Radio113731/radio_playlist_9"; //$NON-NLS-1$
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.name = "Radio113731/radio_playlist_9"; //$NON-NLS-1$
 				expander = expander.fromResources(this,
 						R.array.Radio113731_track_files,
 						R.array.Radio113731_track_titles,
 						R.array.Radio113731_track_descriptions,
 						R.array.Radio113731_track_types);
-				expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				
 				setupAdapter();
@@ -3323,7 +3329,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -3340,7 +3346,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// Colors the controls; -1 takes the text color from the toolbar theme.
@@ -3351,10 +3357,10 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 		// previous color stays.
 		if (toolbarTextColor == -1)
 		{
-			int themeId = DisplayUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int themeId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				this.toolbarTextColor = DisplayUtils.getTextColor(DisplayUtils.getTheme(this, themeId));
+				this.toolbarTextColor = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, themeId));
 			}
 		}
 		else
@@ -3364,10 +3370,10 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 
 		toolbarAccentColor = this.toolbarTextColor;
 		
-		int themeId = DisplayUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int themeId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			toolbarAccentColor = DisplayUtils.getAccentColor(DisplayUtils.getTheme(this, themeId),
+			toolbarAccentColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, themeId),
 					this.toolbarTextColor);
 		}
 
@@ -3436,12 +3442,12 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 			// Without a cache service nothing is checked and the result is false.
 			if ((playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean preserveOnSdCard = CachePreferences.isKeepFiles();
-				boolean autoDownloadAll = CachePreferences.isAutoDownload();
+				boolean preserveOnSdCard = CachePreferences.isCacheEnabled();
+				boolean autoDownloadAll = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean serviceRunningThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean serviceRunningThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in for the
 					// current one.
 					AudioItem currentCacheItem = serviceRunningThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3455,17 +3461,17 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 						if (checkItem != null)
 						{
 							String citation = checkItem.uri;
-							boolean serviceRunningThisItem = checkItem.matches(currentCacheItem);
+							boolean serviceRunningThisItem = checkItem.isSameAs(currentCacheItem);
 							
 							if (activity.audioCacheService.hasItem(citation))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(citation);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(citation);
 								
 								// A preserved item keeps its flag only while keep-files is on and
 								// its file exists. A downloaded item not yet preserved becomes
 								// preserved under the same condition; otherwise its status drops
 								// to NONE.
-								if (cacheItem.preserved)
+								if (cacheItem.pinned)
 								{
 									if (!(preserveOnSdCard && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
@@ -3492,7 +3498,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 								// service is not playing become STOPPED.
 								if (autoDownloadAll && (recalculatedStatus == CacheItem.Status.QUEUED))
 								{
-									if (checkItem.isRemote() && !checkItem.type.isLiveStream())
+									if (checkItem.isDownloadable() && !checkItem.type.isLiveStream())
 									{
 										activity.audioCacheService.downloadFile(checkItem.uri);
 									}
@@ -3545,8 +3551,8 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 							String citation = checkItem.uri;
 							if (activity.audioCacheService.hasItem(citation))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(citation);
-								if (cacheItem.preserved)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(citation);
+								if (cacheItem.pinned)
 								{
 									if (preserveOnSdCard && activity.isCachedFileAvailable(cacheItem.fileName))
 									{

@@ -62,13 +62,13 @@ public class Radio113731_PlaylistManager extends IntentService {
 				// Taken before initialize, so time spent opening the file does not count towards
 				// the age.
 				final long start = System.currentTimeMillis();
-				this.loader.initialize(this, filename);
-				if (!this.loader.isBusy() && !this.loader.hasError()) {
-					final long age = start - this.loader.fileTimestamp;					
+				this.loader.open(this, filename);
+				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+					final long age = start - this.loader.timestamp;					
 					if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.parse(this);
+						playlist = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -123,7 +123,7 @@ public class Radio113731_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write(this, filename); 
+				this.loader.save(this, filename); 
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -140,7 +140,7 @@ public class Radio113731_PlaylistManager extends IntentService {
 		local.setAction("com.CaldeTec.Hits.Radio113731.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		local.addCategory(Intent.CATEGORY_DEFAULT);
 		local.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", filename);
-		this.broadcaster.send(local);		
+		this.broadcaster.sendBroadcast(local);		
 	}
 	
 	/**
@@ -155,7 +155,7 @@ public class Radio113731_PlaylistManager extends IntentService {
 			local.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			local.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		this.broadcaster.send(local);		
+		this.broadcaster.sendBroadcast(local);		
 	}
 	
 	/**
@@ -211,7 +211,7 @@ public class Radio113731_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcaster = LocalBroadcaster.get(this);
+		this.broadcaster = LocalBroadcaster.getInstance(this);
 	}
 	
 	/**
@@ -222,13 +222,13 @@ public class Radio113731_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isLoading() || this.loader.isRunning()) {
+                if (this.loader.isPending() || this.loader.isRunning()) {
                 	this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 		if (this.expander != null) {
-            if (this.expander.isRunning() || this.expander.isFinishing()) {
+            if (this.expander.isRunning() || this.expander.isPending()) {
             	this.expander.cancel();
             }
         }
@@ -257,11 +257,11 @@ public class Radio113731_PlaylistManager extends IntentService {
 				} else {
 					final Playlist playlist = this.loadPlaylist(
 							filename, maxAgeMs);
-					// A loader still busy after loadPlaylist returns did not finish, so it is
-					// reported as a cancel, like the cancelled flag.
+					// A loader cancelled during loadPlaylist is reported as a cancel, like the
+					// cancelled flag.
 					if (this.cancelled
 							|| (this.loader != null && this.loader
-									.isBusy())
+									.isCancelled())
 							|| (this.expander != null && this.expander
 									.isCancelled())) {
 						status = PlaylistStatus.CANCELLED_LOADING;
@@ -283,8 +283,8 @@ public class Radio113731_PlaylistManager extends IntentService {
 										filename);
 								local.putExtra(
 										"com.CaldeTec.Hits.PlaylistManager.extra.PLAYLIST_ID",
-										playlist.playlistId);
-								this.broadcaster.send(local);
+										playlist.id);
+								this.broadcaster.sendBroadcast(local);
 							}
 						} else {
 							final Intent local = new Intent();
@@ -300,7 +300,7 @@ public class Radio113731_PlaylistManager extends IntentService {
 							local.putExtra(
 									"com.CaldeTec.Hits.PlaylistManager.extra.FILENAME",
 									filename);
-							this.broadcaster.send(local);
+							this.broadcaster.sendBroadcast(local);
 						}
 					}
 				}				
@@ -309,7 +309,7 @@ public class Radio113731_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// The ids default to 0, and getStringArray throws Resources.NotFoundException
 					// for 0, so all four extras are required.
 					final int filesResId = i.getIntExtra(
@@ -338,20 +338,16 @@ public class Radio113731_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
-						this.broadcastError(null, playlist.playlistId);
+						this.broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						final Resources r = this.getResources();
 						if (r != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (this.expander != null) {
 								final String[] files = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
 								final String[] descriptions = r.getStringArray(descriptionsResId);
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
-								this.expander.description = playlist.description;
-								this.expander.artwork = playlist.artwork;
-								this.expander.author = playlist.author;
-								this.expander.website = playlist.website;
 								expandedPlaylist = this.expander
 										.expand(files,
 												titles,
@@ -388,8 +384,8 @@ public class Radio113731_PlaylistManager extends IntentService {
 							Radio113731_PlaylistManager.currentPlaylist = expandedPlaylist;
 							local.putExtra(
 									"com.CaldeTec.Hits.PlaylistManager.extra.PLAYLIST_ID",
-									expandedPlaylist.playlistId);
-							this.broadcaster.send(local);
+									expandedPlaylist.id);
+							this.broadcaster.sendBroadcast(local);
 						}
 						
 						if (saveAfterExpanding) {
