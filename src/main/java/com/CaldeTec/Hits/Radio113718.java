@@ -64,6 +64,8 @@ import unnamed.ServiceBinder;
 import unnamed.StationNameHelper;
 import unnamed.StreamInfo;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 
@@ -143,7 +145,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -155,10 +157,10 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds an equivalent non-empty playlist, its
                     // instance replaces the local one, so both share one current index and player
                     // state. Otherwise the local list is pushed to the service.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -167,7 +169,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track from the launch intent's AutoPlayTrack wins over autoplaying the first
                 // track. Both requests are consumed here, so a later reconnect does not replay
@@ -196,10 +198,10 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio113718_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.loadCacheFile("Radio113718_cache.dat");
         }
 
         @Override
@@ -277,7 +279,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String extraInfo = audioItem.extraInfo;
+                String extraInfo = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasExtraInfo = extraInfo != null && extraInfo.length() > 0;
@@ -304,11 +306,11 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // The url is appended only when hasUrl() is true, after one space.
-                text = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                text = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -414,7 +416,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -476,9 +478,9 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "Hits" and stream name "Live" give "Hits", two line separators, then
             // "Live". An empty name leaves the title alone.
-            this.trackInfoTitle = streamInfo.getName().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getName() : audioItem.title;
+            this.trackInfoTitle = streamInfo.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(lineSeparator)
@@ -588,20 +590,20 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is used only while it still points at the playing item.
                     // Otherwise the playing item is looked up in the new list, first as an item
                     // and then by url. -1 leaves the new list's index as it is.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -640,18 +642,18 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = DisplayUtils.getControlColor(DisplayUtils.getThemedContext(this, themeResId));
+                color = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, themeResId));
                 this.controlColor = color;
             }
         } else {
             this.controlColor = color;
         }
         this.secondaryControlColor = this.controlColor;
-        int themeResId = DisplayUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryControlColor = DisplayUtils.getSecondaryColor(DisplayUtils.getThemedContext(this, themeResId), this.controlColor);
+            this.secondaryControlColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, themeResId), this.controlColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -682,7 +684,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.playerType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), (int)1).show();
                         return;
                     }
@@ -724,7 +726,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -786,11 +788,11 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.CaldeTec.Hits.Radio113718.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio113718_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.basePath = "Radio113718/radio_playlist_10";
+        playlistExpander.name = "Radio113718/radio_playlist_10";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Radio113718_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113718_track_files);
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113718_track_titles);
@@ -823,8 +825,8 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             // A requested track plays only when the service is active, or paused on another
             // playlist. The request is consumed either way.
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !bl) {
+                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -832,8 +834,8 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirstTrack) {
                     return;
                 }
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !bl) {
+                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(0);
                 }
             }
@@ -907,7 +909,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
      * buttons and service broadcasts act on the player only then.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -972,11 +974,11 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The title is written only after the view reference was cleared (playTrack,
                 // onStop), so later calls don't overwrite text that service broadcasts have set.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int n = this.audioService.getPosition();
                 this.setCurrentTime(n != -1 ? TimeFormatter.format(n) : "0:00");
@@ -1069,7 +1071,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isMatch(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1133,7 +1135,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1147,7 +1149,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1258,15 +1260,15 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(n);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.CaldeTec.Hits.audio.action.PLAY", null, (Context)this, AudioService.class);
                         playIntent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", n);
                         playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX", Radio113718_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1276,17 +1278,17 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own id from IdGenerator. With flags 0, a
                         // PendingIntent whose request code and intent (ignoring extras) match an
                         // existing one is returned unchanged with the old extras.
-                        playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise the service is started with the same request carried in
                             // intent extras.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.url, false, true, service);
+                                this.audioCacheService.download(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
@@ -1305,15 +1307,15 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(n);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", false);
                             this.startService(intent);
                             return true;
                         }
-                        this.audioCacheService.downloadFile(audioItem.url);
+                        this.audioCacheService.downloadFile(audioItem.uri);
                     }
                 }
                 return true;
@@ -1323,7 +1325,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1340,18 +1342,18 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             // the index.
             case 16: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canModify(n)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canModify(n)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                 }
                 return true;
@@ -1362,16 +1364,16 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canModify(n)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.clearCurrent();
+                        this.audioService.setAutoResume(false);
+                        this.audioService.resetPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemPosition(this.playlist.getUrl(n), 0);
+                            this.audioCacheService.setItemPosition(this.playlist.getItemUri(n), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemPosition(this.playlist.getUrl(n), 0);
+                        this.audioCacheService.setItemPosition(this.playlist.getItemUri(n), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1391,11 +1393,11 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                             return true;
                         }
-                        this.audioCacheService.deleteCachedFile(audioItem.url);
+                        this.audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
                 return true;
@@ -1442,7 +1444,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = StationNameHelper.getThemeId((Context)this);
+            this.themeId = StationNameHelper.getStationId((Context)this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1485,7 +1487,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
         this.autoPlayFirstTrack = bundle == null && !fromNotification;
         // If the playlist manager is already loading or expanding, no second request is started;
         // its broadcast delivers the playlist.
-        if (!Radio113718_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Radio113718_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Radio113718_track_types, R.array.Radio113718_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -1494,12 +1496,12 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylistFile(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.basePath = "Radio113718/radio_playlist_10";
-                Playlist.PlaylistExpander expander = playlistExpander.withResources((Context)this, R.array.Radio113718_track_files, R.array.Radio113718_track_titles, R.array.Radio113718_track_descriptions, R.array.Radio113718_track_types);
+                playlistExpander.name = "Radio113718/radio_playlist_10";
+                Playlist.PlaylistExpander expander = playlistExpander.fromResources((Context)this, R.array.Radio113718_track_files, R.array.Radio113718_track_titles, R.array.Radio113718_track_descriptions, R.array.Radio113718_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1509,12 +1511,12 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 // The refresh action follows it.
                 this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Radio113718_track_types, R.array.Radio113718_track_files);
             }
-            if (Radio113718_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio113718_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         this.setVolumeControlStream(3);
-        AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1600,7 +1602,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1664,8 +1666,8 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, currentTitle);
@@ -1675,7 +1677,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildListeningText(this.playlist.getCurrentItem());
@@ -1879,33 +1881,41 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             // dialog 2.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.playerType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream whose last info request returned nothing is not queried again. The
                     // dialog opens with the item's own title and description only.
-                    if (this.hasNewHtml(audioItem.url)) {
+                    if (this.hasNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        DownloadController.Callback streamCallback = new DownloadController.Callback() {
+                        DownloadController.DownloadCallback streamCallback = new DownloadController.DownloadCallback() {
+                            @Override
+                            public void onError(String url, int errorCode) {
+                            }
+
                             @Override
                             public void onStreamInfo(StreamInfo streamInfo) {
                                 // Remembers the url so hasNewHtml returns false for it next time.
                                 if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                                    lastBad7Html = audioItem.url;
+                                    lastBad7Html = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, streamInfo);
                             }
                         };
                         DownloadController downloadController = new DownloadController(streamCallback);
                         this.trackInfoTask = downloadController;
-                        downloadController.execute(new String[]{audioItem.url});
+                        downloadController.execute(new String[]{audioItem.uri});
                         return;
                     }
                     this.showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoTask.Callback trackCallback = new TrackInfoTask.Callback() {
+                TrackInfoCallback trackCallback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String year = info != null ? info.year : null;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -1931,7 +1941,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                     AssetDescriptorTask assetTask = new AssetDescriptorTask(trackCallback);
                     this.trackInfoTask = assetTask;
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = this.playlist.folder;
                         // Assets are opened inside the playlist folder when one is set. For
                         // example, folder "radio" and url "a.mp3" give "radio/a.mp3".
@@ -1961,7 +1971,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 }
                 TrackInfoLoader trackInfoLoader = new TrackInfoLoader(trackCallback);
                 this.trackInfoTask = trackInfoLoader;
-                trackInfoLoader.execute(new String[]{audioItem.url});
+                trackInfoLoader.execute(new String[]{audioItem.uri});
                 return;
             }
             // No item to look up, for example after the lookup was cancelled, so only the progress
@@ -2017,8 +2027,8 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
         // For expandable playlists the manager status decides: EXPANDED starts a new expansion,
         // SAVED a reload with the 24 hour max age, and other states do nothing.
         if (this.playlistIsExpandable) {
-            AdLoader.resume();
-            PlaylistStatus playlistStatus = Radio113718_PlaylistManager.readStatus((Context)this);
+            AdLoader.reset();
+            PlaylistStatus playlistStatus = Radio113718_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2099,7 +2109,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcaster.register(this.audioServiceReceiver, filter);
+                this.localBroadcaster.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2108,7 +2118,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcaster.register(this.setRingtoneReceiver, filter);
+                this.localBroadcaster.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2120,7 +2130,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcaster.register(this.playlistManagerReceiver, filter);
+                this.localBroadcaster.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         this.updateNowPlaying();
@@ -2130,7 +2140,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving or expanding.
-        if (this.playlistIsExpandable && !Radio113718_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistIsExpandable && !Radio113718_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2143,15 +2153,15 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             this.bindingAudioService = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.localBroadcaster.unregister(this.audioServiceReceiver);
+            this.localBroadcaster.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.localBroadcaster.unregister(this.setRingtoneReceiver);
+            this.localBroadcaster.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.localBroadcaster.unregister(this.playlistManagerReceiver);
+            this.localBroadcaster.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         // Dropping these references makes the next updateNowPlaying read the title from the
@@ -2205,7 +2215,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 // one that isSameAs the old one, so audioService can't be null at the setPlaylist
                 // call below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2239,7 +2249,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.CaldeTec.Hits.Radio113718.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2300,7 +2310,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2384,9 +2394,9 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // With another playlist in the service, AudioItem.empty() is compared, so no
                     // item counts as current.
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2397,19 +2407,19 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = audioCacheService.getItem(url);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 // Pinned entries lose the pin when caching is off or the file is
                                 // gone.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && isCachedFileExisting(cacheItem.filename))) {
+                                    if (!(cacheEnabled && isCachedFileExisting(cacheItem.fileName))) {
                                         audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFileExisting(cacheItem.filename)) {
+                                    if (cacheEnabled && isCachedFileExisting(cacheItem.fileName)) {
                                         audioCacheService.setItemFlag(url, true);
                                     } else {
                                         audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
@@ -2419,8 +2429,8 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.Status status = cacheItem.status;
                                 // Queued items start downloading only while the queue is enabled.
                                 if (queueEnabled && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
-                                        audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
@@ -2455,11 +2465,11 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = audioCacheService.getItem(url);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (cacheEnabled && isCachedFileExisting(cacheItem.filename)) {
+                                    if (cacheEnabled && isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setItemFlag(url, false);
@@ -2467,7 +2477,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && isCachedFileExisting(cacheItem.filename)) {
+                                    if (cacheEnabled && isCachedFileExisting(cacheItem.fileName)) {
                                         audioCacheService.setItemFlag(url, true);
                                     } else {
                                         audioCacheService.setItemStatus(url, CacheItem.Status.NONE);

@@ -218,21 +218,21 @@ public class Radio113718_PlaylistManager extends IntentService {
         try {
             // Taken before the load, so time spent loading does not add to the playlist's age.
             final long now = System.currentTimeMillis();
-            loadTask.load(this, filename);
+            loadTask.open(this, filename);
             if (loadTask.isCancelled() || loadTask.isFailed()) {
                 return playlist;
             }
             // Example: with a max of 86400000 and a file created 90000000 ms before now, the age
             // exceeds the max and the result is STALE. A creation time after now gives a negative
             // age, which is STALE too. The check only applies when the max is positive.
-            final long ageOfPlaylist = now - loadTask.creationTimeMillis;
+            final long ageOfPlaylist = now - loadTask.timestamp;
             if (maxValidAgeMillis > 0 && (ageOfPlaylist < 0L || ageOfPlaylist > maxValidAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
             // FRESH is set and AudioService is told only after the playlist object is built. The
             // caller publishes it to currentPlaylist afterwards.
-            playlist = loadTask.getPlaylist(this);
+            playlist = loadTask.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -492,19 +492,13 @@ public class Radio113718_PlaylistManager extends IntentService {
             if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                     if (expandTask != null) {
                         final String[] filenames = resources.getStringArray(filenamesResID);
                         final String[] titles = resources.getStringArray(titlesResID);
                         final String[] descriptions = resources.getStringArray(descsResID);
                         final String[] trackTypeNames = resources.getStringArray(TrackTypesResID);
                         Playlist.PlaylistExpander expander = expandTask;
-                        // The expanded playlist takes its files directory, URLs and category from
-                        // the source playlist.
-                        expander.filesDir = playlist.filesDir;
-                        expander.baseUrl = playlist.baseUrl;
-                        expander.artworkUrl = playlist.artworkUrl;
-                        expander.category = playlist.category;
                         newPlaylist = expander.expand(filenames, titles, descriptions, trackTypeNames).build();
                     }
                 }
