@@ -98,7 +98,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private int controlColor = -536870913;
     private int controlAccentColor = -536870913;
@@ -138,7 +138,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // called when the service is bound
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.loadCacheFile("Radio116745_cache.dat");
@@ -199,7 +199,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
             // if the AudioService is bound
             if ( owner.audioService != null ) {
                 // has the service playlist been set?
-                boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                 // get the current AudioItem if any
                 AudioItem item2 = ( samePlaylist ) ? owner.audioService.getCurrentItem() : AudioItem.empty();
                 int count = owner.playlist.size();
@@ -208,46 +208,46 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                 for ( int index = 0; index < count && !this.isCancelled(); index++ ) {
                     AudioItem item = owner.playlist.getItem(index);
                     if ( item != null ) {
-                        String key = item.url;
+                        String key = item.uri;
                         // With a different service playlist, item2 is the empty item. No entry
                         // then counts as current, and no status is set from the service.
                         boolean currentTrack = item.isSameAs(item2);
                         if ( owner.audioCacheService.hasItem(key) ) {
                             // retrieve the cache item for the url
-                            CacheItem cacheItem = owner.audioCacheService.getItem(key);
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
                             // sync the cache item keep state with the cache file
-                            if ( cacheItem.keep ) {
+                            if ( cacheItem.pinned ) {
                                 // A kept item loses its keep flag when caching is turned off or
                                 // its file has gone. Both cases make fileExists false or skip it.
-                                if ( !( cacheEnabled && owner.fileExists(cacheItem.filePath) ) ) {
+                                if ( !( cacheEnabled && owner.fileExists(cacheItem.fileName) ) ) {
                                     owner.audioCacheService.setItemFlag(key, false);
                                     changed = true;
                                 }
                             // has it been downloaded?
-                            } else if ( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED ) {
+                            } else if ( cacheItem.status == CacheItem.Status.DOWNLOADED ) {
                                 // A finished download becomes "kept" only if its file is still
                                 // present. Otherwise its status drops to NONE. Either way the row
                                 // must be redrawn.
-                                if ( cacheEnabled && owner.fileExists(cacheItem.filePath) ) {
+                                if ( cacheEnabled && owner.fileExists(cacheItem.fileName) ) {
                                     owner.audioCacheService.setItemFlag(key, true);
                                 } else {
-                                    owner.audioCacheService.setItemStatus(key, CacheItem.CacheStatus.NONE);
+                                    owner.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
                             // re-read the status as it may have changed
-                            CacheItem.CacheStatus status = cacheItem.status;
+                            CacheItem.Status status = cacheItem.status;
                             // do we have queued files and auto-download is enabled?
-                            if ( autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED ) {
+                            if ( autoDownloadEnabled && status == CacheItem.Status.QUEUED ) {
                                 // download the file if it is a downloadable url and not a live stream
-                                if ( item.isDownloadable() && !item.source.isLive() ) {
-                                    owner.audioCacheService.downloadFile(item.url);
+                                if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+                                    owner.audioCacheService.downloadFile(item.uri);
                                 }
                             // has the cached status become out of sync?
-                            } else if ( status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING ) {
+                            } else if ( status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING ) {
                                 // play status should only be current on the current item
                                 if ( !samePlaylist || !currentTrack ) {
-                                    owner.audioCacheService.setItemStatus(key, CacheItem.CacheStatus.STOPPED);
+                                    owner.audioCacheService.setItemStatus(key, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -260,13 +260,13 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                             // playing or paused
                             if ( owner.audioService.isPlaying() ) {
                                 if ( owner.audioService.isStreaming() ) {
-                                    owner.audioCacheService.setItemStatus(key, CacheItem.CacheStatus.STREAMING);
+                                    owner.audioCacheService.setItemStatus(key, CacheItem.Status.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setItemStatus(key, CacheItem.CacheStatus.PLAYING);
+                                    owner.audioCacheService.setItemStatus(key, CacheItem.Status.PLAYING);
                                 }
                                 changed = true;
                             } else if ( owner.audioService.isPaused() ) {
-                                owner.audioCacheService.setItemStatus(key, CacheItem.CacheStatus.PAUSED);
+                                owner.audioCacheService.setItemStatus(key, CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -280,22 +280,22 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                 for ( int index = 0; index < count && !this.isCancelled(); index++ ) {
                     AudioItem item = owner.playlist.getItem(index);
                     if ( item != null ) {
-                        String key = item.url;
+                        String key = item.uri;
                         if ( owner.audioCacheService.hasItem(key) ) {
                             // retrieve the cache item for the url
-                            CacheItem cacheItem = owner.audioCacheService.getItem(key);
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
                             // sync the cache item keep state with the cache file
-                            if ( cacheItem.keep ) {
-                                if ( !( cacheEnabled && owner.fileExists(cacheItem.filePath) ) ) {
+                            if ( cacheItem.pinned ) {
+                                if ( !( cacheEnabled && owner.fileExists(cacheItem.fileName) ) ) {
                                     owner.audioCacheService.setItemFlag(key, false);
                                     changed = true;
                                 }
                             // has it been downloaded?
-                            } else if ( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED ) {
-                                if ( cacheEnabled && owner.fileExists(cacheItem.filePath) ) {
+                            } else if ( cacheItem.status == CacheItem.Status.DOWNLOADED ) {
+                                if ( cacheEnabled && owner.fileExists(cacheItem.fileName) ) {
                                     owner.audioCacheService.setItemFlag(key, true);
                                 } else {
-                                    owner.audioCacheService.setItemStatus(key, CacheItem.CacheStatus.NONE);
+                                    owner.audioCacheService.setItemStatus(key, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
@@ -408,7 +408,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
 
     // called when a track is selected
     @Override
-    public void onTrackClicked(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes, such as -1 for "no position", are ignored.
         if ( index < 0 ) {
             return; // out of range
@@ -469,13 +469,13 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
         } else if ( id == R.id.prev ) {
             // send a prev intent to the service
             if ( isPlaybackActive() ) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(),null,this,audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(),null,this,audioService.getClass());
                 startService(serviceIntent);
             } else {
                 // When the service is not playing this playlist, prev and next only move the local
                 // selection and redraw the list. Nothing starts playing.
                 if ( playlist != null ) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null ) {
                         adapter.notifyDataSetChanged();
@@ -491,7 +491,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                 startService(serviceIntent);
             } else {
                 if ( playlist != null ) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null ) {
                         adapter.notifyDataSetChanged();
@@ -612,18 +612,18 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if ( playlist != null ) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive() ) {
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         // if the cacheService is bound, we can use it, otherwise
                         // we access it via the service intent
                         if ( audioCacheService == null ) {
                             intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-                            intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.uri);
                             // AUTOPLAY false: the file is only fetched. The "download and play"
                             // path below sends true together with AUTOPLAY_INTENT.
                             intent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -636,12 +636,12 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play when done
                 if ( playlist != null ) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive() ) {
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         // A fresh request code for each PendingIntent. With flags 0, getService
                         // hands back an existing PendingIntent when the Intent is equal apart from
                         // its extras and the code matches, and it keeps the old extras. Reusing a
                         // code could therefore play an earlier track index.
-                        int id = IdGenerator.nextId();
+                        int id = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // create an intent to play the cached file
@@ -649,7 +649,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX",index);
                         intent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
                         if ( currentPlaylist != null ) {
-                            intent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID",currentPlaylist.playlistId);
+                            intent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID",currentPlaylist.id);
                         }
                         intent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX",Radio116745_PlaylistManager.getActionPrefix());
                         if ( title != null && !title.isEmpty() ) {
@@ -657,14 +657,14 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                         }
                         // create an intent to load the playlist
                         Intent managerIntent = Radio116745_PlaylistManager.createLoadIntent(this,"Radio116745_playlist.json");
-                        intent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this,IdGenerator.nextId(), managerIntent, 0));
+                        intent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this,IdGenerator.next(), managerIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this,id, intent, 0);
                         if ( autoPlayIntent != null ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.download(audioItem.url,false,true,autoPlayIntent);
+                                audioCacheService.download(audioItem.uri,false,true,autoPlayIntent);
                             } else {
                                 intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-                                intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", true);
                                 intent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -683,10 +683,10 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                     if ( audioItem != null ) {
                         if ( audioCacheService == null ) {
                             intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
-                            intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -701,7 +701,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                 if ( playlist != null && audioCacheService != null ) {
                     AudioItem audioItem = playlist.getItem(index);
                     if ( audioItem != null ) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -710,10 +710,10 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                     // Stop and pause act only when the service is playing this playlist and the
                     // playlist permits changes at this index. Otherwise the selection is ignored
                     // without any message.
-                    boolean canModify = playlist.matches(audioService.getPlaylist()) && playlist.canModify(index);
+                    boolean canModify = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if ( canModify ) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(),null,this,audioService.getClass());
                         startService(intent);
                     }
@@ -721,10 +721,10 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16: // pause
                 if ( audioService != null && playlist != null ) {
-                    boolean canModify = playlist.matches(audioService.getPlaylist()) && playlist.canModify(index);
+                    boolean canModify = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if ( canModify ) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
                         startService(intent);
                     }
@@ -737,17 +737,17 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                 boolean canModify = false;
                 boolean updateList = false;
                 if ( audioService != null && playlist != null ) {
-                    canModify = playlist.matches(audioService.getPlaylist()) && playlist.canModify(index);
+                    canModify = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if ( canModify ) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.clearQueue();
+                        audioService.setAutoResume(false);
+                        audioService.resetPlayback();
                         updateList = true;
                         if ( audioCacheService != null ) {
-                            audioCacheService.setItemPosition(playlist.getUri(index), 0);
+                            audioCacheService.setItemPosition(playlist.getItemUri(index), 0);
                         }
                     } else if ( audioCacheService != null ) {
-                        audioCacheService.setItemPosition(playlist.getUri(index), 0);
+                        audioCacheService.setItemPosition(playlist.getItemUri(index), 0);
                         updateList = true;
                     }
                     if ( updateList ) {
@@ -882,12 +882,12 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no background load.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio116745/radio_playlist_27";
-                Playlist.PlaylistExpander tracksExpander = expander.setTracks(this,R.array.Radio116745_track_files,R.array.Radio116745_track_titles,R.array.Radio116745_track_descriptions,R.array.Radio116745_track_types);
+                expander.name = "Radio116745/radio_playlist_27";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,R.array.Radio116745_track_files,R.array.Radio116745_track_titles,R.array.Radio116745_track_descriptions,R.array.Radio116745_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -907,7 +907,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
         // set the volume control keys to adjust the audio stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // capture the orientation of the device
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1015,7 +1015,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1074,7 +1074,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // if we are currently playing a stream, then try to get the title or name of the stream
                 if ( audioService != null && audioService.hasTrack() ) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) ) {
                         text = getString(R.string.listening_to,title);
                     }
@@ -1083,7 +1083,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                         if ( text.length() > 0 ) {
                             text = text + " ";
                         }
-                        text = text + audioItem.url;
+                        text = text + audioItem.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     text = buildListeningText(playlist.getCurrentItem());
@@ -1285,15 +1285,15 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
             // their url.
             final AudioItem audioItem = pendingItem;
             if ( audioItem != null ) {
-                if ( audioItem.source.isLive() ) {
+                if ( audioItem.type.isLiveStream() ) {
                     // don't fetch again if this is a duplicate
-                    if ( this.isNewHtml(audioItem.url) ) {
+                    if ( this.isNewHtml(audioItem.uri) ) {
                         // get the HTML description of the live stream
                         pendingItem = audioItem;
                         DownloadCallbackImpl callback = new DownloadCallbackImpl(this,audioItem);
                         DownloadController task = new DownloadController(callback);
                         pendingTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem,StreamInfo.empty());
                     }
@@ -1307,8 +1307,8 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                         AssetDescriptorTask task = new AssetDescriptorTask(callback);
                         pendingTask = task;
                         try {
-                            String assetUri = audioItem.url;
-                            String audioFolder = playlist.audioFolder;
+                            String assetUri = audioItem.uri;
+                            String audioFolder = playlist.folder;
                             // The audio folder is a prefix: folder "audio" and url "a.mp3" give
                             // the asset path "audio/a.mp3". This path reads playlist without a
                             // null check.
@@ -1341,7 +1341,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                     } else {
                         TrackInfoLoader task = new TrackInfoLoader(callback);
                         pendingTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -1423,7 +1423,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads the file if it is more than a day old (86,400,000 ms). Other statuses do
         // nothing.
         if ( playlistExpandable ) {
-            AdLoader.resume();
+            AdLoader.reset();
             // check if the playlist needs to be expanded or reloaded
             PlaylistStatus status = Radio116745_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
@@ -1517,7 +1517,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
             // create a new receiver
             audioServiceReceiver = new AudioServiceReceiver();
             if ( audioServiceReceiver  != null ) {
-                broadcastManager.register(audioServiceReceiver, intentFilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
         }
         // configure the SetRingtoneService receiver
@@ -1528,7 +1528,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
             // create a new receiver
             setRingtoneReceiver = new SetRingtoneReceiver();
             if ( setRingtoneReceiver  != null ) {
-                broadcastManager.register(setRingtoneReceiver, intentFilter);
+                broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
             }
         }
 
@@ -1543,7 +1543,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
             // create a new receiver
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if ( playlistManagerReceiver  != null ) {
-                broadcastManager.register(playlistManagerReceiver, intentFilter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
         // This does nothing until the service is bound. onServiceConnected calls it again.
@@ -1573,15 +1573,15 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
         }
         // unregister all the receivers
         if ( audioServiceReceiver != null ) {
-            broadcastManager.unregister(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if ( setRingtoneReceiver != null ) {
-            broadcastManager.unregister(setRingtoneReceiver);
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if ( playlistManagerReceiver != null ) {
-            broadcastManager.unregister(playlistManagerReceiver);
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         // prevent any cached references from getting in the way
@@ -1648,7 +1648,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
             // set the current playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             // send a play intent using the audio service
             Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
             intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX",index);
@@ -1744,9 +1744,9 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // A url is appended only when hasUrl() is true.
-                text = item.hasUrl() ? ( title.length() > 0 ? title + " " : title ) + item.url : title;
-            } else if ( item.url != null && item.url.length() > 0 ) {
-                text = item.url;
+                text = item.hasUrl() ? ( title.length() > 0 ? title + " " : title ) + item.uri : title;
+            } else if ( item.uri != null && item.uri.length() > 0 ) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1835,7 +1835,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
      * Pending fetch state is cleared first, so the cancel listener and onDestroy do not cancel a
      * task that has already finished. The dialog work is posted to the activity's handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // no longer fetching it
         pendingTask = null;
         pendingItem = null;
@@ -1853,11 +1853,11 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                     // no stream status is available.
                     if ( info != null && info != StreamInfo.empty() ) {
                         // append the server name to the title if there is one
-                        trackInfoTitle = ( info.getServerName().length() > 0 ) ? item.title + nl + nl + info.getServerName() : item.title;
+                        trackInfoTitle = ( info.getTitle().length() > 0 ) ? item.title + nl + nl + info.getTitle() : item.title;
                         // Any non-zero online value counts as online. The title becomes "<title>",
                         // two line separators, then the server name, when the server name is
                         // non-empty.
-                        boolean online = info.online != 0;
+                        boolean online = info.status != 0;
                         // build shoutcast info
                         text = getString(( online ) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,info.uniqueListeners) + nl +
@@ -1880,7 +1880,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                     trackScrollReset();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2096,7 +2096,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
 
             if ( audioItem != null ) {
                 // Live streams cannot become a system sound.
-                if ( audioItem.source.isLive() ) {
+                if ( audioItem.type.isLiveStream() ) {
                     // we can't set a live stream as a ringtone
                     Toast.makeText(this,getString(R.string.unable_to_set_live_stream,getSoundTypeName(code)), Toast.LENGTH_LONG).show();
                     return;
@@ -2111,7 +2111,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(this,SetRingtoneService.class);
                 intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_ITEM", audioItem);
                 // add the audio folder as well as an extra value
-                String audioFolder = playlist.audioFolder;
+                String audioFolder = playlist.folder;
                 intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", audioFolder);
                 intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_TYPE", code);
                 startService(intent);
@@ -2132,11 +2132,11 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.CaldeTec.Hits.Radio116745.PlaylistManager.action.EXPAND",null,getApplicationContext(),Radio116745_PlaylistManager.class);
         // first build the playlist we want expanded
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio116745/radio_playlist_27";
+        expander.name = "Radio116745/radio_playlist_27";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // hand it to the playlist manager so it can use it directly
         Radio116745_PlaylistManager.setCurrentPlaylist(expander.build());
         // Resource ids are passed instead of the arrays, so the manager reads the track data
@@ -2176,8 +2176,8 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
             // An explicit AutoPlayTrack plays only if the service is buffering, or paused on
             // another playlist. The request is used up either way.
             if ( autoPlayTrack >= 0 ) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if ( audioService.isBuffering() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ( audioService.isStopped() ||
                         ( audioService.isPaused() && ( !samePlaylist ) ) ) {
                     playTrack(autoPlayTrack);
                 }
@@ -2186,8 +2186,8 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                 if ( !autoPlayOnStart ) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if ( audioService.isBuffering() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ( audioService.isStopped() ||
                         ( audioService.isPaused() && ( !samePlaylist ) ) ) {
                     playTrack(0);
                 }
@@ -2203,13 +2203,13 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // If the service already holds this activity's own playlist object, only the
                 // playback state is copied across. If it holds an unrelated playlist, the method
                 // returns without handing newPlaylist to the service, so that playlist keeps
                 // playing.
-                if ( !servicePlaylist.isSameAs(playlist) ) {
-                    if ( !servicePlaylist.matches(newPlaylist) ) {
+                if ( !servicePlaylist.isEqualTo(playlist) ) {
+                    if ( !servicePlaylist.isSamePlaylist(newPlaylist) ) {
                         return;
                     }
                     // The service's index is reused only when it still points at the item actually
@@ -2222,7 +2222,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                         if ( currentItem != null ) {
                             index = newPlaylist.indexOf(currentItem);
                             if ( index == -1 ) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2234,7 +2234,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so the list shows
                 // whether its current track is playing or paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2288,7 +2288,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null ) {
                         // The playback state is stored by its enum name together with the current
                         // index.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2330,7 +2330,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaybackActive() {
         // return true if the audioService's playlist is the same as the activity's playlist
-        return ( audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) );
+        return ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) );
     }
 
     /**
@@ -2361,7 +2361,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                 // The title is set only when the view has not been cached yet. Callers clear
                 // trackTitleView to force a new title.
                 if ( trackTitleView == null ) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 String text = ( seekPosition != -1 ) ? TimeFormatter.format(seekPosition) : "0:00";
@@ -2415,10 +2415,10 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // called when the service is bound
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
-            if ( audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+            if ( audioService != null && isPlaybackActive() && audioService.getState() == AudioService.State.Paused ) {
                 if ( blinker != null ) {
                     blinker.stop();
                 }
@@ -2426,11 +2426,11 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
             if ( playlist != null && audioService != null ) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
-                    if ( playlist.matches(servicePlaylist) ) {
+                    if ( playlist.isSamePlaylist(servicePlaylist) ) {
                         // if the playlist matches the UI playlist, use the service playlist in the activity
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2440,7 +2440,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                     // the service playlist is empty, so load the UI playlist into the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track request takes precedence over start-of-screen autoplay. Both
                 // are used up after one play.
@@ -2488,7 +2488,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                 // loaded playlist with itself.
                 boolean updateService = true;
                 if ( audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist) ) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) ) {
                     updateService = false;
                 }
                 // Loaded playlists always start with repeat OFF, and the shuffle mode comes from
@@ -2511,7 +2511,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                     }
                     updateNowPlaying();
                     if ( audioService != null && isPlaybackActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                            && audioService.getState() == AudioService.State.Paused ) {
                         if ( blinker != null ) {
                             blinker.stop();
                         }
@@ -2523,7 +2523,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
             } else if ( "com.CaldeTec.Hits.Radio116745.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(key) ) {
                 boolean updateService = true;
                 if ( audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist) ) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) ) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2573,9 +2573,9 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
     private void applyControlColors(int color) {
         if ( color == -1 ) {
             // derive the control color from the toolbar theme
-            int themeRes = DisplayUtils.resolveThemeAttribute(this,R.attr.toolbar_theme);
+            int themeRes = DisplayUtils.getThemeResId(this,R.attr.toolbar_theme);
             if ( themeRes != 0 ) {
-                this.controlColor = DisplayUtils.getContrastingColor(DisplayUtils.getThemeBackgroundColor(this, themeRes));
+                this.controlColor = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, themeRes));
             }
         } else {
             // save the control color
@@ -2583,9 +2583,9 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
         }
         // by default, set the controlAccentColor to the controlColor
         controlAccentColor = controlColor;
-        int themeRes = DisplayUtils.resolveThemeAttribute(this,R.attr.toolbar_theme);
+        int themeRes = DisplayUtils.getThemeResId(this,R.attr.toolbar_theme);
         if ( themeRes != 0 ) {
-            controlAccentColor = DisplayUtils.getAccentColor(DisplayUtils.getThemeBackgroundColor(this, themeRes),this.controlColor);
+            controlAccentColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, themeRes),this.controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if ( imageView != null ) {
@@ -2642,12 +2642,12 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                 int audioType = intent.getIntExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState constant. Otherwise
                 // valueOf throws.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(key);
+                AudioService.State state = AudioService.State.valueOf(key);
                 switch ( state ) {
                     case Preparing:
                         // set the current status text, then clear the current position and show the pause button
                         if ( audioService != null ) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         if ( blinker != null && timeCurrentView != null ) {
@@ -2722,7 +2722,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // prevent the incoming text from resetting the status text
                     if ( audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.State.Stopped &&
                             ( statusText != null && !statusText.equals(getString(R.string.no_track)) ) ) {
                         key = "";
                     }

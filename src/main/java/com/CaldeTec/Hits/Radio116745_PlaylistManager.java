@@ -117,14 +117,14 @@ public class Radio116745_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long startTimeMilliSecs = System.currentTimeMillis();
-                playlistLoader.fetch(this, fileSourceUrl);
+                playlistLoader.open(this, fileSourceUrl);
                 if (!playlistLoader.isCancelled() &&
-                        !playlistLoader.hasFailed()) {
+                        !playlistLoader.isFailed()) {
                     // Age is measured from before the fetch began, so fetch time doesn't count.
                     // Example: start 10,000, lastModified 4,000 gives 6,000 ms, accepted when
                     // maxAge is at least 6,000. A negative age is rejected unless maxAge is 0 or
                     // less.
-                    long loadTimeToMilliSecs = startTimeMilliSecs - playlistLoader.lastModified;
+                    long loadTimeToMilliSecs = startTimeMilliSecs - playlistLoader.timestamp;
                     if (maxAgeMilliSecs <= 0 ||
                             loadTimeToMilliSecs >= 0 && loadTimeToMilliSecs <= maxAgeMilliSecs) {
                         playlist = playlistLoader.readPlaylist(this);
@@ -390,17 +390,13 @@ public class Radio116745_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                     } else if ((playlist != null) &&
                             ((resources = getResources()) != null)) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.annotation = playlist.annotation;
-                            playlistExpander.creator = playlist.creator;
-                            playlistExpander.info = playlist.info;
-                            playlistExpander.image = playlist.image;
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
                                     trackTypes).build();
                         } else {
                             expandedPlaylist = null;

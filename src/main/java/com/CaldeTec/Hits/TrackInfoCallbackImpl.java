@@ -3,7 +3,7 @@ package com.CaldeTec.Hits;
 import unnamed.TrackInfo;
 import unnamed.TrackInfoCallback;
 
-final class Radio116745$16
+final class TrackInfoCallbackImpl
     implements TrackInfoCallback
 {
 
@@ -12,7 +12,7 @@ final class Radio116745$16
     {
         // Dialog 3 is removed before the fields are filled.
         radio.removeDialog(3);
-        Radio116745.access$6900(radio);
+        radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
         // A null trackinfo still shows dialog 2, with artist, album and year blanked. Title and
         // description always come from the item.
@@ -29,14 +29,14 @@ final class Radio116745$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio116745.access$6700(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio116745.access$7200(radio);
+        radio.pendingItem = null;
         // Shown last, so the dialog reads the fields set above.
         radio.showDialog(2);
     }
 
-    Radio116745$16(Radio116745 radio1, AudioItem audioitem)
+    TrackInfoCallbackImpl(Radio116745 radio1, AudioItem audioitem)
     {
         radio = radio1;
         item = audioitem;

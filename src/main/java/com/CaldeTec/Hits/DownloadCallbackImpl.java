@@ -3,12 +3,12 @@ package com.CaldeTec.Hits;
 import unnamed.DownloadController;
 import unnamed.StreamInfo;
 
-final class Radio116745$15
+final class DownloadCallbackImpl
     implements DownloadController.DownloadCallback
 {
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onError(String s, int i)
     {
         // Keeps the response text only for codes -3 and -1. Any other code leaves lastHtml
         // unchanged.
@@ -19,10 +19,10 @@ final class Radio116745$15
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Radio116745.access$4800(radio, item, streaminfo);
+        radio.showTrackInfo(item, streaminfo);
     }
 
-    Radio116745$15(Radio116745 radio1, AudioItem audioitem)
+    DownloadCallbackImpl(Radio116745 radio1, AudioItem audioitem)
     {
         radio = radio1;
         item = audioitem;
