@@ -68,6 +68,8 @@ import unnamed.ServiceBinder;
 import unnamed.StationNameHelper;
 import unnamed.StreamInfo;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 
@@ -81,7 +83,7 @@ public class Radio139584 extends AndromoActivity
     protected RecyclerView recyclerView;
     //The layout manager of the recycler view
     protected LinearLayoutManager layoutManager;
-    private static AndromoActivity.ParentReachability parentHelper = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private boolean retainingInstance;
     private MenuItem refreshMenuItem;
     private boolean refreshInProgress;
@@ -142,7 +144,7 @@ public class Radio139584 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The checks below allow audioService to be null after this cast.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // The controls are refreshed before the playlist sync. A paused session on this
@@ -167,7 +169,7 @@ public class Radio139584 extends AndromoActivity
                         if (playlist.isSamePlaylist(newPlaylist)) {
                             playlist = newPlaylist;
                             audioService.playerType = RADIO_PLAYER_TYPE;
-                            audioService.setShuffle(false);
+                            audioService.setAutoResume(false);
                             PlaylistAdapter playlistAdapter =
                                     (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -177,7 +179,7 @@ public class Radio139584 extends AndromoActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setShuffle(false);
+                        audioService.setAutoResume(false);
                     }
                     // A pending autoplay runs once the service is bound. An explicit track index
                     // wins over the default of track 0. Both are cleared so refreshList cannot
@@ -206,12 +208,12 @@ public class Radio139584 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Get cache info (which is saved to a file).
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio139584_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.loadCacheFile("Radio139584_cache.dat");
         }
 
         @Override
@@ -291,8 +293,8 @@ public class Radio139584 extends AndromoActivity
             // The pass needs both a playlist and a bound cache service. Without them it reports no
             // change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean downloadsEnabled = CachePreferences.isDownloadQueueEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean downloadsEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -305,41 +307,41 @@ public class Radio139584 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
-                            if (activity.audioCacheService.hasCacheItem(path)) {
+                            if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
-                                if (cacheItem.isLocalFile) {
+                                if (cacheItem.pinned) {
                                     // If the local cached file is gone or caching is disabled, mark it as not downloaded.
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setLocalFile(path, false);
+                                        activity.audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Not marked as local cached file, but state is downloaded.  See if we can switch to local cache.
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setLocalFile(path, true);
+                                        activity.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued entries are queued again only while the download queue is
                                 // enabled. Live streams and items that are not downloadable are
                                 // never queued.
-                                if (downloadsEnabled && state == CacheItem.State.QUEUED) {
+                                if (downloadsEnabled && state == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING
-                                        || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING
+                                        || state == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is stale and becomes STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(path, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -351,16 +353,16 @@ public class Radio139584 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(
-                                                path, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(
+                                                path, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(
-                                                path, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(
+                                                path, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(
-                                            path, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(
+                                            path, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -373,23 +375,23 @@ public class Radio139584 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(path)) {
+                            if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.isLocalFile) {
+                                if (cacheItem.pinned) {
                                     // An entry whose file still exists while caching is enabled is
                                     // left as it is.
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setLocalFile(path, false);
+                                    activity.audioCacheService.setItemFlag(path, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setLocalFile(path, true);
+                                        activity.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -544,12 +546,12 @@ public class Radio139584 extends AndromoActivity
                                 || Radio139584.this.audioService.getPlaylist()
                                 .isSamePlaylist(Radio139584.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio139584_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     Radio139584.this.playlist = newPlaylist;
                     Radio139584.this.playlist.repeatMode = repeatMode;
-                    Radio139584.this.playlist.playlistMode = shuffleMode;
+                    Radio139584.this.playlist.shuffleMode = shuffleMode;
 
                     adoptPlaylist(Radio139584.this.playlist);
 
@@ -586,12 +588,12 @@ public class Radio139584 extends AndromoActivity
                                 || Radio139584.this.audioService.getPlaylist()
                                 .isSamePlaylist(Radio139584.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio139584_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     Radio139584.this.playlist = newPlaylist;
                     Radio139584.this.playlist.repeatMode = repeatMode;
-                    Radio139584.this.playlist.playlistMode = shuffleMode;
+                    Radio139584.this.playlist.shuffleMode = shuffleMode;
 
                     adoptPlaylist(Radio139584.this.playlist);
 
@@ -795,8 +797,8 @@ public class Radio139584 extends AndromoActivity
         // Only an expandable playlist is synced again. An expanded list is expanded once more, and
         // a saved one is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdLoader.refreshAds();
-            PlaylistStatus status = Radio139584_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Radio139584_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -910,10 +912,10 @@ public class Radio139584 extends AndromoActivity
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -948,7 +950,7 @@ public class Radio139584 extends AndromoActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1155,9 +1157,13 @@ public class Radio139584 extends AndromoActivity
                     // metadata, is not fetched again. It goes straight to an empty result.
                     if (hasNewMetadata(item.uri)) {
                         trackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        DownloadController.DownloadCallback callback = new DownloadController.DownloadCallback() {
                             @Override
-                            public void handleTaskResult(StreamInfo result) {
+                            public void onError(String url, int errorCode) {
+                            }
+
+                            @Override
+                            public void onStreamInfo(StreamInfo result) {
                                 if (result == null) {
                                     // Remember the stream that gave no metadata.
                                     lastBadHtml = item.uri;
@@ -1178,8 +1184,8 @@ public class Radio139584 extends AndromoActivity
                 trackItem = item;
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void handleTaskResult(StreamInfo result) {
-                        showTrackInfo(item, result);
+                    public void onTrackInfo(TrackInfo result) {
+                        showTrackInfo(item, null);
                     }
                 };
                 if (item.isAsset()) {
@@ -1187,7 +1193,7 @@ public class Radio139584 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String audioPath = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Asset paths are relative to playlist.audioFolder when one is set.
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                         if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1307,10 +1313,10 @@ public class Radio139584 extends AndromoActivity
                     // title alone.
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
+                        if (info.getTitle().length() > 0) {
                             // Example: item title "Station" and song title "Song" give "Station",
                             // a blank line, then "Song".
-                            line1 = item.title + lineSep + lineSep + info.getSongTitle();
+                            line1 = item.title + lineSep + lineSep + info.getTitle();
                         }
 
                         String line2 =
@@ -1427,7 +1433,7 @@ public class Radio139584 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNameHelper.getDefaultStationId(this);
+            stationId = StationNameHelper.getStationId(this);
         }
 
         boolean trackInfoRequested = false;
@@ -1489,14 +1495,14 @@ public class Radio139584 extends AndromoActivity
                 // uses the same name, id and modes as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio139584/radio_playlist_28";
-                expander = expander.loadResources(this,
+                expander = expander.fromResources(this,
                         R.array.Radio139584_track_files,
                         R.array.Radio139584_track_titles,
                         R.array.Radio139584_track_descriptions,
                         R.array.Radio139584_track_types);
 
-                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                expander.playlistMode = getShuffleMode();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.id = getClass().getName();
                 playlist = expander.build();
@@ -1522,7 +1528,7 @@ public class Radio139584 extends AndromoActivity
 
         //Load advertising
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1535,7 +1541,7 @@ public class Radio139584 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1772,11 +1778,11 @@ public class Radio139584 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         // The mode is applied to both this playlist and the service's, which can be a different
         // list.
         if (playlist != null) {
-            playlist.playlistMode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
         }
 
         Playlist audioPlaylist;
@@ -1786,7 +1792,7 @@ public class Radio139584 extends AndromoActivity
             audioPlaylist = null;
         }
         if (audioPlaylist != null) {
-            audioPlaylist.playlistMode = shuffleMode;
+            audioPlaylist.shuffleMode = shuffleMode;
         }
 
         // Store setting so it can be used next time.
@@ -1857,7 +1863,7 @@ public class Radio139584 extends AndromoActivity
     private void showRefreshProgress() {
         // Show progress on menu refresh, or remember to show it once the menu is ready.
         if (refreshMenuItem != null) {
-            ActionViewAnimator.startAnimation(refreshMenuItem);
+            ActionViewAnimator.start(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // onCreateOptionsMenu reads this flag and starts the spinner then. The flag is also
@@ -1869,7 +1875,7 @@ public class Radio139584 extends AndromoActivity
     private void hideRefreshProgress() {
         // Hide progress on menu refresh.
         if (refreshMenuItem != null) {
-            ActionViewAnimator.stopAnimation(refreshMenuItem);
+            ActionViewAnimator.stop(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1912,12 +1918,12 @@ public class Radio139584 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // The receivers have already assigned newPlaylist to the playlist field. When the
                 // service's list does not match it, the new list is adopted only if isSamePlaylist
                 // says it is the same playlist. A different one returns early and leaves the
                 // service untouched.
-                if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2031,8 +2037,8 @@ public class Radio139584 extends AndromoActivity
                 Radio139584_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio139584/radio_playlist_28";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         // The manager is seeded with a playlist built with the same name, id and modes as
@@ -2133,7 +2139,7 @@ public class Radio139584 extends AndromoActivity
                     itemText = trackTitle;
                 }
 
-                if (item.isLink()) {
+                if (item.hasUrl()) {
                     if (itemText.length() > 0) itemText += " ";
                     itemText += item.uri;
                 }
@@ -2149,15 +2155,15 @@ public class Radio139584 extends AndromoActivity
         return getString(R.string.listening_to, itemText);
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -2195,7 +2201,7 @@ public class Radio139584 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2264,7 +2270,7 @@ public class Radio139584 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = RADIO_PLAYER_TYPE;
                 // Starting a track from the list always turns shuffle off in the service.
-                audioService.setShuffle(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", position);
 
@@ -2381,11 +2387,11 @@ public class Radio139584 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2625,7 +2631,7 @@ public class Radio139584 extends AndromoActivity
                                         "com.CaldeTec.Hits.extra.AUTOPLAY",
                                         false);
                             } else {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                                 intent = null;
                             }
 
@@ -2666,7 +2672,7 @@ public class Radio139584 extends AndromoActivity
                         if (isCurrentPlaylist &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.playerType = RADIO_PLAYER_TYPE;
-                            audioService.setShuffle(false);
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                         }
@@ -2684,7 +2690,7 @@ public class Radio139584 extends AndromoActivity
                         if (isCurrentPlaylist &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.playerType = RADIO_PLAYER_TYPE;
-                            audioService.setShuffle(false);
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                         }
@@ -2703,16 +2709,16 @@ public class Radio139584 extends AndromoActivity
                         // removed by track key only when the cache service is bound.
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = RADIO_PLAYER_TYPE;
-                            audioService.setShuffle(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoResume(false);
+                            audioService.resetPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.removeItem(playlist.getTrackKey(position), 0);
+                                audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
                             }
                             removed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.removeItem(playlist.getTrackKey(position), 0);
+                                audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
                                 removed = true;
                             }
                         }
@@ -2740,7 +2746,7 @@ public class Radio139584 extends AndromoActivity
                                 intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI",
                                         audioItem.uri);
                             } else {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 intent = null;
                             }
 
@@ -2786,9 +2792,9 @@ public class Radio139584 extends AndromoActivity
         // -1 means no parent color. The text color then becomes the contrast color of the toolbar
         // theme, and stays unchanged if the theme attribute does not resolve.
         if (parentColor == -1) {
-            int style = DisplayUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int style = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                int color = DisplayUtils.getThemeColor(this, style);
+                Context color = DisplayUtils.createThemedContext(this, style);
                 this.textColor = DisplayUtils.getContrastColor(color);
             }
         } else {
@@ -2799,10 +2805,10 @@ public class Radio139584 extends AndromoActivity
         secondaryColor = textColor;
         // secondaryColor equals textColor unless the theme resolves. In that case it is a blend of
         // the theme color and textColor.
-        int style = DisplayUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int style = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            int themeColor = DisplayUtils.getThemeColor(this, style);
-            this.secondaryColor = DisplayUtils.blendColors(themeColor, this.textColor);
+            Context themeColor = DisplayUtils.createThemedContext(this, style);
+            this.secondaryColor = DisplayUtils.getTintColor(themeColor, this.textColor);
         }
 
         //Set the colors

@@ -138,7 +138,7 @@ public class Radio139584_PlaylistManager extends IntentService
             if(loader != null)
                 try
                 {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     errorOccurred = false;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
@@ -280,10 +280,10 @@ public class Radio139584_PlaylistManager extends IntentService
         // are cancelled.
         if(status != PlaylistStatus.SAVING && loader != null)
         {
-            if(loader.isReading() || loader.isWriting())
+            if(loader.isPending() || loader.isRunning())
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander != null && (expander.isWaiting() || expander.isRunning()))
+        if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -382,18 +382,14 @@ public class Radio139584_PlaylistManager extends IntentService
                         // The constructor takes only id and title. The other header fields are
                         // copied below so the expanded playlist keeps them.
                         expander = new Playlist.PlaylistExpander
-                            (playlist.id, playlist.title);
+                            (playlist.id, playlist.folder);
                         if(expander != null)
                         {
                             String[] streamUrls = resources.getStringArray(streamUrlsId);
                             String[] stationNames = resources.getStringArray(stationNamesId);
                             String[] taglines = resources.getStringArray(taglinesId);
                             String[] trackExtra = resources.getStringArray(trackExtraId);
-                            expander.creator = playlist.creator;
-                            expander.annotation = playlist.annotation;
-                            expander.info = playlist.info;
-                            expander.image = playlist.image;
-                            result = expander.expand(streamUrls, stationNames, taglines, trackExtra).toPlaylist();
+                            result = expander.expand(streamUrls, stationNames, taglines, trackExtra).build();
                         }
                     }
                 }
