@@ -64,6 +64,8 @@ import unnamed.ServiceBinder;
 import unnamed.StationNameHelper;
 import unnamed.StreamInfo;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 
@@ -157,11 +159,11 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || playlist.size() == 0) {
                     Radio117450.this.audioService.setPlaylist(Radio117450.this.playlist);
                     Radio117450.this.audioService.playerType = 3;
-                    Radio117450.this.audioService.setContinuePlayback(false);
-                } else if (Radio117450.this.playlist.hasSameId(playlist)) {
+                    Radio117450.this.audioService.setAutoResume(false);
+                } else if (Radio117450.this.playlist.isSamePlaylist(playlist)) {
                     Radio117450.this.playlist = playlist;
                     Radio117450.this.audioService.playerType = 3;
-                    Radio117450.this.audioService.setContinuePlayback(false);
+                    Radio117450.this.audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio117450.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist);
@@ -325,7 +327,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                     }
                     str4 = str + ")";
                 }
-                if (audioItem.isUriShareable()) {
+                if (audioItem.hasUrl()) {
                     str2 = (str4.length() > 0 ? str4 + " " : str4) + audioItem.uri;
                 } else {
                     str2 = str4;
@@ -434,8 +436,8 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                         str = "";
                     } else {
                         String str2 = System.getProperty("line.separator");
-                        Radio117450.this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + str2 + str2 + streamInfo.getSongTitle() : audioItem.title;
-                        str = (((((((Radio117450.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str2) + Radio117450.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))) + str2) + Radio117450.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))) + str2) + Radio117450.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))) + str2) + Radio117450.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+                        Radio117450.this.trackInfoTitle = streamInfo.getTitle().length() > 0 ? audioItem.title + str2 + str2 + streamInfo.getTitle() : audioItem.title;
+                        str = (((((((Radio117450.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str2) + Radio117450.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))) + str2) + Radio117450.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))) + str2) + Radio117450.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))) + str2) + Radio117450.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
                     }
                     Radio117450.this.trackInfoShoutcast = str;
                     // Artist, album and year are cleared so onPrepareDialog hides those sections.
@@ -589,8 +591,8 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
             Playlist v = this.audioService.getPlaylist();
             if (v != null) {
                 Playlist.prepare();
-                if (!v.isSameAs(this.playlist)) {
-                    if (!v.hasSameId(playlist)) {
+                if (!v.isEqualTo(this.playlist)) {
+                    if (!v.isSamePlaylist(playlist)) {
                         return;
                     }
                     int c = v.getCurrentIndex();
@@ -611,7 +613,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 }
                 // The play state is always copied from the service, so the list shows the real
                 // state rather than the state loaded from the file.
-                playlist.state = this.audioService.getState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
@@ -642,7 +644,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
         if (i == -1) {
             int e = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.themeColor = DisplayUtils.getForegroundColor(DisplayUtils.getThemeContext(this, e));
+                this.themeColor = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, e));
             }
         } else {
             this.themeColor = i;
@@ -650,7 +652,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
         this.tintColor = this.themeColor;
         int e2 = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.tintColor = DisplayUtils.getTintColor(DisplayUtils.getThemeContext(this, e2), this.themeColor);
+            this.tintColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, e2), this.themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -728,7 +730,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", i);
             startService(intent);
@@ -788,11 +790,11 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.CaldeTec.Hits.Radio117450.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio117450_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Radio117450/radio_playlist_30";
-        playlistExpander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
-        Radio117450_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.id = getClass().getName();
+        Radio117450_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID", R.array.Radio117450_track_files);
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio117450_track_titles);
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio117450_track_descriptions);
@@ -823,14 +825,14 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 // playlist. A paused session on this playlist is left for the user to resume. The
                 // request is cleared whether or not it played.
                 if (this.autoPlayTrack >= 0) {
-                    boolean a = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     this.autoPlayFirst = false;
                 } else if (this.autoPlayFirst) {
-                    boolean a2 = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
                         playTrack(0);
                     }
@@ -888,7 +890,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -901,7 +903,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
      * True only when the service holds a playlist with this playlist's id.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -960,7 +962,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayerState() {
         if (this.audioService != null && isPlaylistActive()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -983,7 +985,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.CaldeTec.Hits.Radio117450.PlaylistManager.action.SAVE", null, this, Radio117450_PlaylistManager.class);
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", "Radio117450_playlist.json");
-        Radio117450_PlaylistManager.setPlaylist(this.playlist);
+        Radio117450_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1117,7 +1119,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1131,7 +1133,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1221,7 +1223,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                         if (b != null) {
                             String buildNowPlayingText = buildNowPlayingText(b);
                             if (buildNowPlayingText.length() == 0) {
-                                buildNowPlayingText = getString(R.string.listening_to, StationNameHelper.getName(this, this.appNameRes));
+                                buildNowPlayingText = getString(R.string.listening_to, StationNameHelper.getStationName(this, this.appNameRes));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1261,11 +1263,11 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             intent2.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX", Radio117450_PlaylistManager.getPrefix());
+                        intent2.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX", Radio117450_PlaylistManager.getActionPrefix());
                         if (!(str == null || str.isEmpty())) {
                             intent2.putExtra("com.CaldeTec.Hits.extra.TITLE", str);
                         }
-                        Intent loadIntent = Radio117450_PlaylistManager.getLoadIntent(this, "Radio117450_playlist.json");
+                        Intent loadIntent = Radio117450_PlaylistManager.createLoadIntent(this, "Radio117450_playlist.json");
                         intent2.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Auto-play after the download is carried as a PendingIntent. When the
                         // cache service is bound, it gets the intent directly; otherwise the same
@@ -1274,7 +1276,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                         PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
                         if (service != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(b3.uri, false, true, service);
+                                this.audioCacheService.download(b3.uri, false, true, service);
                             } else {
                                 Intent intent3 = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.CaldeTec.Hits.extra.FROM_URI", b3.uri);
@@ -1328,10 +1330,10 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     // Pause, and stop in the next group, apply only when the chosen item is the
                     // current track of the playlist the service is playing.
-                    boolean z = this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    boolean z = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (z) {
                         this.audioService.playerType = 3;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1339,10 +1341,10 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null) {
-                    boolean z2 = this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    boolean z2 = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (z2) {
                         this.audioService.playerType = 3;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1352,18 +1354,18 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 // Resets the saved progress of the chosen item to 0. If it is the current track,
                 // playback is stopped first. The list is redrawn only when something changed.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean z3 = this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    boolean z3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     i = 0;
                     if (z3) {
                         this.audioService.playerType = 3;
-                        this.audioService.setContinuePlayback(false);
-                        this.audioService.stopPlayback();
+                        this.audioService.setAutoResume(false);
+                        this.audioService.resetPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemPosition(this.playlist.getItemUri(itemId), 0);
                         }
                         i = 1;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemPosition(this.playlist.getItemUri(itemId), 0);
                         i = 1;
                     }
                     if (i != 0) {
@@ -1436,7 +1438,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameRes == -1) {
-            this.appNameRes = StationNameHelper.getNameResId(this);
+            this.appNameRes = StationNameHelper.getStationId(this);
         }
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1478,7 +1480,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is not already loading, an expandable playlist is loaded
         // asynchronously and the result arrives in PlaylistManagerReceiver. A fixed playlist is
         // built here from the resource arrays and shown at once.
-        if (!Radio117450_PlaylistManager.isLoading(this)) {
+        if (!Radio117450_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio117450_track_types, R.array.Radio117450_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -1489,11 +1491,11 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Radio117450/radio_playlist_30";
-                Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Radio117450_track_files, R.array.Radio117450_track_titles, R.array.Radio117450_track_descriptions, R.array.Radio117450_track_types);
-                expander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Radio117450_track_files, R.array.Radio117450_track_titles, R.array.Radio117450_track_descriptions, R.array.Radio117450_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1655,13 +1657,13 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
             // found, the station name is used.
             case R.id.share:
                 String str = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
                         str = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriShareable()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1671,7 +1673,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                     str = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, StationNameHelper.getName(this, this.appNameRes));
+                    str = getString(R.string.listening_to, StationNameHelper.getStationName(this, this.appNameRes));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1875,15 +1877,18 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
                         this.trackInfoItem = audioItem;
-                        TrackInfoLoader.TrackInfoCallback trackInfoCallback = new TrackInfoLoader.TrackInfoCallback() {
-                            @Override
-                            public final void onError(Exception exc) {
+                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                            private void onError(Exception exc) {
                                 Radio117450.this.showTrackInfo(audioItem, StreamInfo.empty());
                             }
 
                             @Override
-                            public final void onTrackInfo(StreamInfo streamInfo) {
-                                Radio117450.this.showTrackInfo(audioItem, streamInfo);
+                            public final void onTrackInfo(TrackInfo trackInfo) {
+                                if (trackInfo == null) {
+                                    onError(null);
+                                    return;
+                                }
+                                Radio117450.this.showTrackInfo(audioItem, null);
                             }
                         };
                         // Non-asset tracks are read from their uri. Asset tracks are opened from
@@ -1921,16 +1926,15 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                         }
                     } else if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        TrackInfoLoader.TrackInfoCallback statusCallback = new TrackInfoLoader.TrackInfoCallback() {
+                        DownloadController.DownloadCallback statusCallback = new DownloadController.DownloadCallback() {
                             @Override
-                            public final void onError(Exception exc) {
+                            public final void onError(String url, int errorCode) {
                                 Radio117450.this.lastBad7Html = audioItem.uri;
-                                Radio117450.this.showTrackInfo(audioItem, StreamInfo.empty());
                             }
 
                             @Override
-                            public final void onTrackInfo(StreamInfo streamInfo) {
-                                Radio117450.this.showTrackInfo(audioItem, streamInfo);
+                            public final void onStreamInfo(StreamInfo streamInfo) {
+                                Radio117450.this.showTrackInfo(audioItem, streamInfo != null ? streamInfo : StreamInfo.empty());
                             }
                         };
                         DownloadController downloadController = new DownloadController(statusCallback);
@@ -2012,7 +2016,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistIsExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Radio117450_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio117450_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2125,7 +2129,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistIsExpandable && !Radio117450_PlaylistManager.isBusy(this)) {
+        if (this.playlistIsExpandable && !Radio117450_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2198,7 +2202,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.radio.audioService != null) {
-                    boolean active = this.radio.playlist.hasSameId(this.radio.audioService.getPlaylist());
+                    boolean active = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     AudioItem current = active ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.radio.playlist.size();
                     z = false;
@@ -2206,10 +2210,10 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                         AudioItem b2 = this.radio.playlist.getItem(i);
                         if (b2 != null) {
                             String str = b2.uri;
-                            boolean isCurrent = b2.isSameTrack(current);
+                            boolean isCurrent = b2.isSameAs(current);
                             if (this.radio.audioCacheService.hasItem(str)) {
-                                CacheItem item = this.radio.audioCacheService.getItem(str);
-                                if (item.cached) {
+                                CacheItem item = this.radio.audioCacheService.getCacheItem(str);
+                                if (item.pinned) {
                                     // A record marked as cached is unmarked when caching is turned
                                     // off or its file is gone.
                                     if (!(cacheEnabled && this.radio.cachedFileExists(item.fileName))) {
@@ -2264,8 +2268,8 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                         if (b3 != null) {
                             String str2 = b3.uri;
                             if (this.radio.audioCacheService.hasItem(str2)) {
-                                CacheItem item2 = this.radio.audioCacheService.getItem(str2);
-                                if (item2.cached) {
+                                CacheItem item2 = this.radio.audioCacheService.getCacheItem(str2);
+                                if (item2.pinned) {
                                     if (cacheEnabled && this.radio.cachedFileExists(item2.fileName)) {
                                         continue;
                                     }
@@ -2321,14 +2325,14 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
             // playlist or one with the same id. Repeat is forced to OFF and shuffle is taken from
             // getShuffleMode. The result is written back to the playlist file.
             if ("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (Radio117450.this.audioService == null || (Radio117450.this.audioService.getPlaylist() != null && !Radio117450.this.audioService.getPlaylist().hasSameId(Radio117450.this.playlist))) {
+                if (Radio117450.this.audioService == null || (Radio117450.this.audioService.getPlaylist() != null && !Radio117450.this.audioService.getPlaylist().isSamePlaylist(Radio117450.this.playlist))) {
                     z = false;
                 } else {
                     z = true;
                 }
                 Playlist.RepeatMode eVar = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio117450.this.getShuffleMode();
-                Playlist b = Radio117450_PlaylistManager.getPlaylist();
+                Playlist b = Radio117450_PlaylistManager.getCurrentPlaylist();
                 if (b != null) {
                     Radio117450.this.playlist = b;
                     Radio117450.this.playlist.repeatMode = eVar;
@@ -2348,14 +2352,14 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
             } else if ("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Radio117450.this.expandPlaylist();
             } else if ("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio117450.this.audioService == null || (Radio117450.this.audioService.getPlaylist() != null && !Radio117450.this.audioService.getPlaylist().hasSameId(Radio117450.this.playlist))) {
+                if (Radio117450.this.audioService == null || (Radio117450.this.audioService.getPlaylist() != null && !Radio117450.this.audioService.getPlaylist().isSamePlaylist(Radio117450.this.playlist))) {
                     z = false;
                 } else {
                     z = true;
                 }
                 Playlist.RepeatMode eVar2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Radio117450.this.getShuffleMode();
-                Playlist b2 = Radio117450_PlaylistManager.getPlaylist();
+                Playlist b2 = Radio117450_PlaylistManager.getCurrentPlaylist();
                 if (b2 != null) {
                     Radio117450.this.playlist = b2;
                     Radio117450.this.playlist.repeatMode = eVar2;

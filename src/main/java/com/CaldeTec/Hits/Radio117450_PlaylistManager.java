@@ -103,17 +103,13 @@ public class Radio117450_PlaylistManager extends IntentService {
             else {
                 final Resources res = this.getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(initial.id, initial.title);
+                    expander = new Playlist.PlaylistExpander(initial.id, initial.folder);
                     if (expander != null) {
                         final String[] paths = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.description = initial.description;
-                        expander.category = initial.category;
-                        expander.source = initial.source;
-                        expander.version = initial.version;
-                        playlist = expander.addTracks(paths, titles, descriptions, trackTypes).build();
+                        playlist = expander.expand(paths, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -291,13 +287,13 @@ public class Radio117450_PlaylistManager extends IntentService {
                 // toward the age.
                 final long sysTime = System.currentTimeMillis();
                 loader.open(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long diff = (sysTime - loader.timestamp);
                     // Example: with maxAge 86,400,000 and a file saved 25 hours ago, diff is
                     // 90,000,000, so the result is STALE. A timestamp in the future gives a
                     // negative diff, which is also stale unless maxAge <= 0.
                     if (maxAge <= 0 || (diff >= 0 && diff <= maxAge)) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else setStatus(PlaylistStatus.STALE);
