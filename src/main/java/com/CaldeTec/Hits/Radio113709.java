@@ -259,16 +259,16 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 				// untouched. A null or empty one is replaced with ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -276,7 +276,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit auto-play index wins over plain auto-play. The early return makes
@@ -313,8 +313,8 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio113709_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.loadCacheFile("Radio113709_cache.dat");
 		}
 
 		@Override
@@ -347,15 +347,15 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 		}
 	});
 
-	private Playlist.PlayOrder getPlayOrder()
+	private Playlist.ShuffleMode getPlayOrder()
 	{
-		Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (mode == null)
 		{
 			if (playlist != null)
 			{
-				mode = playlist.playOrder;
+				mode = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
@@ -363,7 +363,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				mode = Playlist.PlayOrder.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -577,15 +577,15 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 				// The loaded playlist is passed to the service only when a service exists and
 				// either has no playlist or already plays this one. With no service the flag is
 				// false, which also keeps the later setPlaylist call from running on null.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)))
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					usingLoadedPlaylist = false;
 				}
 
 				Playlist.RepeatMode lastMode = Playlist.RepeatMode.OFF;
-				Playlist.PlayOrder order = getPlayOrder();
+				Playlist.ShuffleMode order = getPlayOrder();
 
-				Playlist loadedPlaylist = Radio113709_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio113709_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -593,7 +593,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 					// Every load resets repeat to OFF and takes the play order from getPlayOrder,
 					// whatever the saved playlist held.
 					playlist.repeatMode = lastMode;
-					playlist.playOrder = order;
+					playlist.shuffleMode = order;
 
 					applyLoadedPlaylist(playlist);
 
@@ -632,20 +632,20 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean usingLoadedPlaylist = true;
 
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)))
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					usingLoadedPlaylist = false;
 				}
 
 				Playlist.RepeatMode lastMode = Playlist.RepeatMode.OFF;
-				Playlist.PlayOrder order = getPlayOrder();
+				Playlist.ShuffleMode order = getPlayOrder();
 
-				Playlist loadedPlaylist = Radio113709_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio113709_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = lastMode;
-					playlist.playOrder = order;
+					playlist.shuffleMode = order;
 
 					applyLoadedPlaylist(playlist);
 
@@ -701,11 +701,11 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 
 			if (oldPlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 
-				if (!oldPlaylist.matches(playlist))
+				if (!oldPlaylist.isEqualTo(playlist))
 				{
-					if (!oldPlaylist.isSame(loadedPlaylist))
+					if (!oldPlaylist.isSamePlaylist(loadedPlaylist))
 					{
 						return;
 					}
@@ -713,15 +713,15 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 					// The old index is kept only if it still points at the item the service is
 					// playing. Otherwise the current item is searched for in the loaded list,
 					// first by item and then by uri. With no current item the index becomes -1.
-					int oldIndex = oldPlaylist.getSelectedIndex();
+					int oldIndex = oldPlaylist.getCurrentIndex();
 
-					if (oldIndex == -1 || !AudioItem.areEqual(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
+					if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null)
 						{
-							oldIndex = loadedPlaylist.indexOfItem(item);
+							oldIndex = loadedPlaylist.indexOf(item);
 
 							if (oldIndex == -1)
 							{
@@ -738,7 +738,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 					// selection as it was.
 					if (loadedPlaylist.isValidIndex(oldIndex))
 					{
-						loadedPlaylist.setSelectedIndex(oldIndex);
+						loadedPlaylist.setCurrentIndex(oldIndex);
 					}
 				}
 
@@ -824,7 +824,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 					albumInfo += ")";
 				}
 
-				if (item.isShareableLink())
+				if (item.hasUrl())
 				{
 					if (albumInfo.length() > 0)
 					{
@@ -881,7 +881,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -900,7 +900,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1009,7 +1009,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Show the track info dialog for an item
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Clearing these before posting keeps onSaveInstanceState from saving a fetch that has
 		// already finished.
@@ -1030,10 +1030,10 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-						// StreamInfo.none() is compared by identity and means no stream info. The
+						// StreamInfo.empty() is compared by identity and means no stream info. The
 						// title gets the stream's song after two line separators, for example
 						// "Station", a blank line, then "Song".
-						if (info == null || info == StreamInfo.none())
+						if (info == null || info == StreamInfo.empty())
 						{
 							trackInfoTitle = item.title;
 							streamInfoText = "";
@@ -1041,9 +1041,9 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							String newLine = System.getProperty("line.separator");
-							if (info.getSongTitle().length() > 0)
+							if (info.getTitle().length() > 0)
 							{
-								trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
+								trackInfoTitle = item.title + newLine + newLine + info.getTitle();
 							}
 							else
 							{
@@ -1080,13 +1080,13 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Change the shuffle mode and remember it
-	private void setShuffleMode(Playlist.PlayOrder mode, String announcement)
+	private void setShuffleMode(Playlist.ShuffleMode mode, String announcement)
 	{
 		// Both our playlist and the service's playlist get the mode, and it is stored by enum
 		// name. commit writes synchronously.
 		if (playlist != null)
 		{
-			playlist.playOrder = mode;
+			playlist.shuffleMode = mode;
 		}
 
 		Playlist p = null;
@@ -1097,7 +1097,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 
 		if (p != null)
 		{
-			p.playOrder = mode;
+			p.shuffleMode = mode;
 		}
 
 		SharedPreferences preferences = getAppPreferences();
@@ -1123,7 +1123,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 		// The service applies the mode first, then the local playlist and the preferences follow.
 		if (audioService != null)
 		{
-			audioService.applyRepeatMode(mode);
+			audioService.setRepeatMode(mode);
 		}
 
 		if (playlist != null)
@@ -1276,10 +1276,10 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 		// contentColor keeps its previous value. The accent color falls back to the content color.
 		if (c == -1)
 		{
-			int theme = DisplayUtils.getThemeResource(this, com.CaldeTec.Hits.R.attr.toolbar_theme);
+			int theme = DisplayUtils.getThemeResId(this, com.CaldeTec.Hits.R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				contentColor = DisplayUtils.getContentColor(DisplayUtils.getSwatch(this, theme));
+				contentColor = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, theme));
 			}
 		}
 		else
@@ -1289,10 +1289,10 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 
 		accentColor = contentColor;
 
-		int theme = DisplayUtils.getThemeResource(this, com.CaldeTec.Hits.R.attr.toolbar_theme);
+		int theme = DisplayUtils.getThemeResId(this, com.CaldeTec.Hits.R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			accentColor = DisplayUtils.getAccentColor(DisplayUtils.getSwatch(this, theme), contentColor);
+			accentColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, theme), contentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1357,7 +1357,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(this, SetRingtoneService.class);
 
 						intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_TYPE", type);
 
 						startService(intent);
@@ -1391,15 +1391,15 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 		// at the position and a connected service.
 		if (playlist != null)
 		{
-			playlist.setSelectedIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getEntry(position) : null) != null && audioService != null)
+		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuePlayback(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", position);
@@ -1584,7 +1584,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 					int trackIndex = 0;
 					if (playlist != null)
 					{
-						trackIndex = playlist.getSelectedIndex();
+						trackIndex = playlist.getCurrentIndex();
 					}
 					intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", trackIndex);
 
@@ -1622,7 +1622,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.movePrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -1646,7 +1646,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.moveNext(Playlist.MoveSource.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -1662,14 +1662,14 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				Playlist.PlayOrder order = getPlayOrder();
-				if (order == Playlist.PlayOrder.SEQUENTIAL)
+				Playlist.ShuffleMode order = getPlayOrder();
+				if (order == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat)
@@ -1854,7 +1854,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 							}
 							// The prefix and the load intent let the service reload this playlist
 							// later on its own.
-							playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX", Radio113709_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX", Radio113709_PlaylistManager.getActionPrefix());
 
 							if (playlistTitle != null && !playlistTitle.isEmpty())
 							{
@@ -1953,10 +1953,10 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the service plays this playlist and the
 					// position is its selected track.
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isSelectedIndex(position))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoResume(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					}
@@ -1968,10 +1968,10 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 				case 17:
 				{
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isSelectedIndex(position))
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoResume(false);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					}
@@ -1989,23 +1989,23 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 						// On the selected track of the playing list, the player is reset before
 						// the saved progress goes to 0. On any other track only the progress is
 						// cleared, and that needs the cache service.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isSelectedIndex(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							// Stop playback
 							audioService.playerType = 3;
-							audioService.setContinuePlayback(false);
-							audioService.resetPlayer();
+							audioService.setAutoResume(false);
+							audioService.resetPlayback();
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemProgress(playlist.getUriAt(position), 0);
+								audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
 							}
 
 							listChanged = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getUriAt(position), 0);
+							audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
 							listChanged = true;
 						}
 
@@ -2129,7 +2129,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultSourceId == -1)
 		{
-			defaultSourceId = StationNameHelper.getDefaultStationId(this);
+			defaultSourceId = StationNameHelper.getStationId(this);
 		}
 
 		// True if track info was showing or being fetched before the restart
@@ -2183,9 +2183,9 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 		// There are three paths. Not loaded and expandable asks the manager to load. Not loaded
 		// and fixed builds the playlist from resources right away. Already loaded builds nothing
 		// here, only sets the refresh flags on a fresh start.
-		if (!Radio113709_PlaylistManager.isLoaded(this))
+		if (!Radio113709_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio113709_track_types, R.array.Radio113709_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio113709_track_types, R.array.Radio113709_track_files);
 
 			if (playlistExpandable)
 			{
@@ -2206,14 +2206,14 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = PLAYLIST_FOLDER;
-				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio113709_track_files,
+				expander.name = PLAYLIST_FOLDER;
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio113709_track_files,
 						R.array.Radio113709_track_titles, R.array.Radio113709_track_descriptions,
 						R.array.Radio113709_track_types);
-				resourceExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-				resourceExpander.initialPlayOrder = getPlayOrder();
-				resourceExpander.initialRepeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.shuffleMode = getPlayOrder();
+				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshList();
@@ -2223,12 +2223,12 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio113709_track_types, R.array.Radio113709_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio113709_track_types, R.array.Radio113709_track_files);
 
 				refreshActionNeeded = playlistExpandable;
 			}
 
-			if (Radio113709_PlaylistManager.isBusy(this))
+			if (Radio113709_PlaylistManager.isExpanding(this))
 			{
 				showRefreshButton();
 			}
@@ -2237,7 +2237,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2378,7 +2378,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -2405,7 +2405,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 		// receives them.
 		boolean handled = false;
 		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-		Playlist.PlayOrder order;
+		Playlist.ShuffleMode order;
 
 		switch (item.getItemId())
 		{
@@ -2447,7 +2447,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.shuffle_mode_off:
 			{
-				order = Playlist.PlayOrder.SEQUENTIAL;
+				order = Playlist.ShuffleMode.SEQUENTIAL;
 				setShuffleMode(order, null);
 
 				break;
@@ -2455,7 +2455,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.shuffle_mode_on:
 			{
-				order = Playlist.PlayOrder.SHUFFLE;
+				order = Playlist.ShuffleMode.SHUFFLE;
 				setShuffleMode(order, null);
 
 				break;
@@ -2502,7 +2502,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 				// item, and otherwise from the default station name.
 				String msg = "";
 
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					msg = audioService.getNowPlayingText();
 					if (msg == null || msg.length() <= 0 || msg.equals(getString(R.string.no_track)))
@@ -2517,7 +2517,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
-						if (currentItem.isShareableLink())
+						if (currentItem.hasUrl())
 						{
 							if (msg.length() > 0)
 							{
@@ -2527,13 +2527,13 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-				else if (playlist == null || playlist.getSelectedIndex() == -1)
+				else if (playlist == null || playlist.getCurrentIndex() == -1)
 				{
 					msg = "";
 				}
 				else
 				{
-					AudioItem selectedItem = playlist.getSelectedItem();
+					AudioItem selectedItem = playlist.getCurrentItem();
 					msg = trackDescription(selectedItem);
 				}
 
@@ -2818,7 +2818,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						showTrackInfo(item, StreamInfo.none());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else
@@ -2837,7 +2837,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 							String assetFilename = item.uri;
 							// Asset items need a playlist. A non-empty asset folder is put in
 							// front of the file name.
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							if (assetFolder != null && !"".equals(assetFolder))
 							{
 								assetFilename = assetFolder + "/" + assetFilename;
@@ -2942,9 +2942,9 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.reset();
 
-			PlaylistStatus status = Radio113709_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio113709_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3097,7 +3097,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 		// request are cleared.
 		super.onStop();
 
-		if (playlistExpandable && !Radio113709_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio113709_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3219,14 +3219,14 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.CaldeTec.Hits.Radio113709.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113709_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = PLAYLIST_FOLDER;
-		expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-		expander.initialPlayOrder = getPlayOrder();
-		expander.initialRepeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.name = PLAYLIST_FOLDER;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getPlayOrder();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.id = getClass().getName();
 		Playlist p = expander.build();
 
-		Radio113709_PlaylistManager.setPendingPlaylist(p);
+		Radio113709_PlaylistManager.setCurrentPlaylist(p);
 
 		intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113709_track_files);
 		intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113709_track_titles);
@@ -3261,7 +3261,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -3271,7 +3271,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayIndex >= 0)
 			{
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts playback, and never restarts a paused track of this
 				// same playlist. It runs only when the service is stopped, or paused on some other
 				// playlist.
@@ -3286,7 +3286,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (shouldAutoPlay)
 			{
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
@@ -3353,7 +3353,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getSelectedIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -3366,7 +3366,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist()
 	{
 		// True only when the service's playlist is the same playlist as ours.
-		return audioService != null && (playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -3441,14 +3441,14 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 		// second while playing.
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String text;
 
 				if (position != -1)
@@ -3484,7 +3484,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.CaldeTec.Hits.Radio113709.PlaylistManager.action.SAVE", null, this, Radio113709_PlaylistManager.class);
 		intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-		Radio113709_PlaylistManager.setPendingPlaylist(playlist);
+		Radio113709_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3536,7 +3536,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 
 				if (host.audioService != null)
 				{
-					boolean samePlaylist = host.playlist.isSame(host.audioService.getPlaylist());
+					boolean samePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					// For another playlist, AudioItem.empty() stands in for the current item, so
 					// no item is treated as the current track.
 					AudioItem currentItem = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -3563,12 +3563,12 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 						if (host.audioCacheService.hasItem(fromUri))
 						{
 							CacheItem cacheItem = host.audioCacheService.getCacheItem(fromUri);
-							if (cacheItem.hasLocalCopy)
+							if (cacheItem.pinned)
 							{
 								// Caching is allowed only when it is enabled, the entry names a
 								// non-empty local file, and that file exists on disk.
-								boolean okToCache = cacheLocalCopies && (host.audioCacheService != null && (cacheItem.localFile != null) &&
-																(!"".equals(cacheItem.localFile)) && (new File(host.audioCacheService.getLocalPath(cacheItem.localFile))).exists());
+								boolean okToCache = cacheLocalCopies && (host.audioCacheService != null && (cacheItem.fileName != null) &&
+																(!"".equals(cacheItem.fileName)) && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists());
 
 								if (!okToCache)
 								{
@@ -3578,8 +3578,8 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 							{
-								boolean okToCache = cacheLocalCopies && (host.audioCacheService != null && (cacheItem.localFile != null) &&
-																(!"".equals(cacheItem.localFile)) && (new File(host.audioCacheService.getLocalPath(cacheItem.localFile))).exists());
+								boolean okToCache = cacheLocalCopies && (host.audioCacheService != null && (cacheItem.fileName != null) &&
+																(!"".equals(cacheItem.fileName)) && (new File(host.audioCacheService.getFilePath(cacheItem.fileName))).exists());
 
 								if (okToCache)
 								{
@@ -3656,10 +3656,10 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 						if (host.audioCacheService.hasItem(fromUri))
 						{
 							CacheItem ci = host.audioCacheService.getCacheItem(fromUri);
-							if (ci.hasLocalCopy)
+							if (ci.pinned)
 							{
-								boolean okToCache = cacheLocalCopies && (host.audioCacheService != null && (ci.localFile != null) &&
-																(!"".equals(ci.localFile)) && (new File(host.audioCacheService.getLocalPath(ci.localFile))).exists());
+								boolean okToCache = cacheLocalCopies && (host.audioCacheService != null && (ci.fileName != null) &&
+																(!"".equals(ci.fileName)) && (new File(host.audioCacheService.getFilePath(ci.fileName))).exists());
 
 								if (!okToCache)
 								{
@@ -3669,8 +3669,8 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (ci.status == CacheItem.Status.DOWNLOADED)
 							{
-								boolean okToCache = cacheLocalCopies && (host.audioCacheService != null && (ci.localFile != null) &&
-																(!"".equals(ci.localFile)) && (new File(host.audioCacheService.getLocalPath(ci.localFile))).exists());
+								boolean okToCache = cacheLocalCopies && (host.audioCacheService != null && (ci.fileName != null) &&
+																(!"".equals(ci.fileName)) && (new File(host.audioCacheService.getFilePath(ci.fileName))).exists());
 
 								if (okToCache)
 								{

@@ -152,18 +152,12 @@ public class Radio113709_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				
 				if (res != null) { 
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] tracks = res.getStringArray(titlesResId);
 						String[] descs = res.getStringArray(descriptionsResId);
 			        	String[] types = res.getStringArray(trackTypesResId);
-						
-						// Copy the edit and save record so the expanded playlist keeps it.
-						expander.lastEditedDate = playlist.lastEditedDate;
-						expander.lastSavedDate = playlist.lastSavedDate;
-						expander.lastSavedFilename = playlist.lastSavedFilename;
-						expander.lastSavedPlaylistId = playlist.lastSavedPlaylistId;
 						
 						newPlaylist = expander.expand(files, tracks, descs, types).build();
 					}
@@ -180,7 +174,7 @@ public class Radio113709_PlaylistManager extends IntentService {
 				
 				// AudioService receives the playlist from before the expand. The broadcast and
 				// current playlist use the new one.
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (newPlaylist != null) {
 					broadcastPlaylistExpanded(newPlaylist);
@@ -251,20 +245,20 @@ public class Radio113709_PlaylistManager extends IntentService {
 				// Taken before the load, so time spent loading does not add to the age.
 				long now = System.currentTimeMillis();
 
-				loader.load(this, f);
+				loader.open(this, f);
 
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long age = now - loader.savedTime;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.timestamp;
 
 					// A maxAge of 0 or less means no limit. A negative age counts as stale. With
 					// the one-day default of 86,400,000 ms (24 × 3600 × 1000), a file saved 2 h
 					// ago is fresh and one saved 25 h ago is stale.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
