@@ -65,6 +65,8 @@ import unnamed.CachePreferences;
 import unnamed.ServiceBinder;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoLoader;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 import unnamed.PlayerType;
 import unnamed.PlaylistStatus;
 import unnamed.IdGenerator;
@@ -117,7 +119,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
     /**
      * Static, so one instance serves every instance of this activity.
      */
-    private static AndromoActivity.ParentReachability sParentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker sParentReachability = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -389,18 +391,18 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                     // Initialize the playlist in the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Adopt the service's instance so that both sides share one object for the
                         // current track, the modes and the play state. The adapter must then show
                         // that instance too.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -463,7 +465,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
     private void playTrackAt(int position)
     {
         if (playlist != null)
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
 
         // recyclerView is set in onCreate. The item comes from the adapter, so the index must
         // match the adapter's order.
@@ -475,7 +477,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", position);
@@ -535,7 +537,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                 if (haveArtist || haveAlbum || haveYear)
                     trackName += ")";
 
-                if (audioItem.hasShareableUri())
+                if (audioItem.hasUrl())
                     trackName += (trackName.length() > 0 ? " " : "") + audioItem.uri;
             }
             else
@@ -929,12 +931,12 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Only remote, non-live items can be downloaded.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // A new request code for each PendingIntent keeps it from matching an
                         // earlier one. Intents that differ only in extras count as equal, and
                         // flags of 0 would return the old PendingIntent with its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.CaldeTec.Hits.audio.action.PLAY",
@@ -944,14 +946,14 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                         if (playlist != null)
                             playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1579046530_0139181201_PlaylistManager.getIntentPrefix());
+                                Shoutcastradio_1579046530_0139181201_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.CaldeTec.Hits.extra.TITLE", title);
 
                         Intent loadIntent = Shoutcastradio_1579046530_0139181201_PlaylistManager.createLoadIntent(this,
                                 "Shoutcastradio_1579046530_0139181201_playlist.json");
                         playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null)
@@ -960,7 +962,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                             // goes out as a DOWNLOAD intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             }
                             else
                             {
@@ -986,7 +988,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -997,7 +999,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                             startService(downloadIntent);
                         }
                         else
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1022,20 +1024,20 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                 // Pause and stop apply only to the current track of the playlist the service is
                 // playing.
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1046,18 +1048,18 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                     boolean changed = false;
                     // The current track stops before its cache record is reset. Any other item is
                     // reset only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoResume(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1115,7 +1117,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
             AudioItem audioItem =  playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (audioItem != null)
             {
-                if (audioItem.type.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1226,10 +1228,10 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
         // previous toolbarColor stays.
         if (color == -1)
         {
-            int themeResId = DisplayUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = DisplayUtils.getPrimaryTextColor(DisplayUtils.obtainTheme(this, themeResId));
+                color = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, themeResId));
                 toolbarColor = color;
             }
         }
@@ -1238,9 +1240,9 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
 
         // The secondary color is derived from the primary one and defaults to it.
         toolbarAltColor = toolbarColor;
-        int themeResId = DisplayUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            toolbarAltColor = DisplayUtils.getSecondaryTextColor(DisplayUtils.obtainTheme(this, themeResId), toolbarColor);
+            toolbarAltColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, themeResId), toolbarColor);
 
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -1384,7 +1386,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
         // If the playlist manager is idle, an expandable playlist is loaded from its file and a
         // fixed one is built from resources right away. If the manager is running, its result
         // arrives through PlaylistManagerReceiver instead.
-        if (!Shoutcastradio_1579046530_0139181201_PlaylistManager.isRunning(this))
+        if (!Shoutcastradio_1579046530_0139181201_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1579046530_0139181201_track_types,
@@ -1411,7 +1413,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                         R.array.Shoutcastradio_1579046530_0139181201_track_descriptions,
                         R.array.Shoutcastradio_1579046530_0139181201_track_types
                 );
-                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 // The id is the activity's class name, set the same way in expandPlaylist, so both
@@ -1443,7 +1445,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
 
         // Attempt to redisplay and reload the advertising view
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1458,7 +1460,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
     private boolean isPlaylistActive()
     {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1470,7 +1472,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
         if (!isPlaylistActive())
             return;
 
-        if (!audioService.isActive())
+        if (!audioService.hasTrack())
         {
             setTimeText("0:00");
             updatePlayPauseButtons(audioService.isPlaying());
@@ -1586,14 +1588,14 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Shoutcastradio_1579046530_0139181201/radio_playlist_1";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
 
         // The template playlist goes to the manager through a static setter before the service
         // starts, so the manager can use it when the EXPAND intent arrives.
-        Shoutcastradio_1579046530_0139181201_PlaylistManager.setPendingPlaylist(expander.build());
+        Shoutcastradio_1579046530_0139181201_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Pass the IDs of the string arrays describing the tracks
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1579046530_0139181201_track_files);
@@ -1641,7 +1643,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
             // Start the requested track if the service is stopped, or paused on another playlist
             if (autoPlayTrackIndex >= 0)
             {
-                boolean matchingPlaylists = playlist.isSameAs(audioService.getPlaylist());
+                boolean matchingPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylists))
@@ -1652,7 +1654,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
             // play the first track
             else if (autoPlayPending )
             {
-                boolean matchingPlaylists = playlist.isSameAs(audioService.getPlaylist());
+                boolean matchingPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylists))
                     playTrackAt(0);
             }
@@ -1722,8 +1724,8 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                 editor.putInt("listIndex", firstVisible);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playState.name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrack());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1757,7 +1759,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
     private boolean isCachedFilePresent(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Brings the service's playlist in line with a newly loaded playlist
@@ -1769,15 +1771,15 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.initialize();
+            Playlist.prepare();
             // Only the old instance of this playlist is treated as equal here. Any other playlist
             // must at least be the same playlist as the new one, or the service keeps it.
             if (!servicePlaylist.isEqualTo((Object) playlist))
             {
-                if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
-                int newTrack = servicePlaylist.getCurrentTrack();
+                int newTrack = servicePlaylist.getCurrentIndex();
                 // The stored index is trusted only if it still points at the item the service is
                 // playing. For example, index 4 with a different item at position 4 in the
                 // service's list triggers a search.
@@ -1798,11 +1800,11 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                 }
 
                 if (newPlaylist.isValidIndex(newTrack))
-                    newPlaylist.setCurrentTrack(newTrack);
+                    newPlaylist.setCurrentIndex(newTrack);
             }
             // The play state is copied whenever the service had a playlist, so the list shows the
             // service's real state.
-            newPlaylist.playState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -1915,7 +1917,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1923,14 +1925,14 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                         text = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri())
+                    if (currentItem != null && currentItem.hasUrl())
                     {
                         if (text.length() > 0)
                             text = text + " ";
                         text = text + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentTrack() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     text = buildListeningText(playlist.getCurrentItem());
                 }
@@ -2070,7 +2072,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2335,7 +2337,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                 }
 
                 // For a live stream, the station status comes from the server
-                if (pendingItem.type.isLive())
+                if (pendingItem.type.isLiveStream())
                 {
                     // Server status is fetched for a live stream unless its URI equals
                     // lastBadHtml, and a null URI is never fetched. Those cases go straight to the
@@ -2344,8 +2346,11 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                     {
                         pendingAudioItem = pendingItem;
 
-                        DownloadController.Listener streamInfoListener = new DownloadController.Listener()
+                        DownloadController.DownloadCallback streamInfoListener = new DownloadController.DownloadCallback()
                         {
+                            @Override
+                            public void onError(String url, int errorCode) { }
+
                             @Override
                             public void onStreamInfo(StreamInfo streamInfo)
                             {
@@ -2370,11 +2375,15 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
 
                 // The listener clears the pending task and item, then posts every UI change to the
                 // main thread.
-                TrackInfoLoader.Listener trackInfoListener = new TrackInfoLoader.Listener()
+                TrackInfoCallback trackInfoListener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String album = info != null ? info.album : null;
+                        final String year = info != null ? info.year : null;
                         pendingTask = null;
                         pendingAudioItem = null;
 
@@ -2487,8 +2496,8 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                     {
                         // The server title, when present, goes below the item title after two line
                         // separators. For example: "Station", blank line, "Server title".
-                        trackInfoTitle = streamInfo.getServerTitle().length() > 0 ?
-                                pendingItem.title + property + property + streamInfo.getServerTitle() :
+                        trackInfoTitle = streamInfo.getTitle().length() > 0 ?
+                                pendingItem.title + property + property + streamInfo.getTitle() :
                                 pendingItem.title;
 
                         // Any status other than 0 is shown as online.
@@ -2621,8 +2630,8 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Shoutcastradio_1579046530_0139181201_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.loadCacheFile("Shoutcastradio_1579046530_0139181201_cache.dat");
         }
 
         @Override
@@ -2729,7 +2738,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int index = playlist != null ? playlist.getCurrentTrack() : 0;
+                int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", index);
                 intent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -2828,7 +2837,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2898,7 +2907,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
         saveIntent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME",
                 "Shoutcastradio_1579046530_0139181201_playlist.json");
 
-        Shoutcastradio_1579046530_0139181201_PlaylistManager.setPendingPlaylist(playlist);
+        Shoutcastradio_1579046530_0139181201_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
 
@@ -2940,14 +2949,14 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                 // playlist with the old one. A service without a playlist counts as active.
                 wasActive = audioService != null &&
                             (audioService.getPlaylist() == null ||
-                             audioService.getPlaylist().isSameAs(playlist));
+                             audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A newly loaded playlist always starts with repeat off and the shuffle mode from
                 // getShuffleMode.
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
 
-                newPlaylist = Shoutcastradio_1579046530_0139181201_PlaylistManager.getLoadedPlaylist();
+                newPlaylist = Shoutcastradio_1579046530_0139181201_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2987,12 +2996,12 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
             {
                 wasActive = audioService != null &&
                             (audioService.getPlaylist() == null ||
-                             audioService.getPlaylist().isSameAs(playlist));
+                             audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
 
-                newPlaylist = Shoutcastradio_1579046530_0139181201_PlaylistManager.getLoadedPlaylist();
+                newPlaylist = Shoutcastradio_1579046530_0139181201_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -3078,12 +3087,12 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is active, isCurrent is only read together with
                     // playlistActive, so the item it compares against never decides anything.
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3098,14 +3107,14 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                         boolean isCurrent = audioItem.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A record flagged as downloaded stays flagged only while caching is
                             // enabled and its file still exists. Otherwise the flag is cleared.
-                            if (cacheItem.downloaded)
+                            if (cacheItem.pinned)
                             {
                                 if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     result = true;
                                 }
                             }
@@ -3115,9 +3124,9 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                                 // other. The flag is set if the file is present, and the status
                                 // drops to NONE if not. Either way the record changed.
                                 if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 else
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 result = true;
                             }
 
@@ -3126,13 +3135,13 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                             // streams and non-remote items are never queued.
                             if (autoDownload && status == CacheItem.Status.QUEUED)
                             {
-                                if (audioItem.isRemote() && !audioItem.type.isLive())
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                             }
                             else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
                                      (!playlistActive || !isCurrent))
                             {
-                                activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                 result = true;
                             }
                         }
@@ -3156,7 +3165,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                                     continue;
                                 newStatus = CacheItem.Status.PAUSED;
                             }
-                            activity.audioCacheService.setStatus(uri, newStatus);
+                            activity.audioCacheService.setItemStatus(uri, newStatus);
                             result = true;
                         }
                     }
@@ -3175,21 +3184,21 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                         String uri = audioItem.uri;
                         if (activity.audioCacheService.hasItem(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded)
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.pinned)
                             {
                                 if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                     continue;
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             }
                             else
                             {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                     continue;
                                 if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 else
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                             }
                             result = true;
                         }

@@ -112,9 +112,9 @@ public class Shoutcastradio_1579046530_0139181201_PlaylistManager extends Intent
     @Override
     public void onDestroy() {
         // A running save is left alone so its write is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -206,7 +206,7 @@ public class Shoutcastradio_1579046530_0139181201_PlaylistManager extends Intent
                         Resources resources = getResources();
                         if (resources != null) {
 
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.folder);
                             if (expander != null) {
 
                                 String[] files = resources.getStringArray(filesResId);
@@ -214,11 +214,7 @@ public class Shoutcastradio_1579046530_0139181201_PlaylistManager extends Intent
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = source.description;
-                                expander.creator = source.creator;
-                                expander.genre = source.genre;
-                                expander.artwork = source.artwork;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -285,7 +281,7 @@ public class Shoutcastradio_1579046530_0139181201_PlaylistManager extends Intent
                 // instance.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -307,10 +303,10 @@ public class Shoutcastradio_1579046530_0139181201_PlaylistManager extends Intent
                 // STALE and returns null.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // On cancel or a read error the status stays as the caller set it and null is
                 // returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
 
                     long loaderAge = now - loader.timestamp;
                     // A timestamp in the future, a negative age, is also treated as stale.
@@ -319,7 +315,7 @@ public class Shoutcastradio_1579046530_0139181201_PlaylistManager extends Intent
                         return result;
                     }
 
-                    result = loader.toPlaylist(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -348,7 +344,7 @@ public class Shoutcastradio_1579046530_0139181201_PlaylistManager extends Intent
             if (loader != null) {
                 try {
 
-                    loader.write(this, saveAsFileName);
+                    loader.save(this, saveAsFileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(saveAsFileName);
                     return;
