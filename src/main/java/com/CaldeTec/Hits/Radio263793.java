@@ -70,6 +70,8 @@ import unnamed.StreamInfo;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 
 public class Radio263793 extends AndromoActivity
                            implements View.OnClickListener, 
@@ -343,7 +345,7 @@ public class Radio263793 extends AndromoActivity
                 boolean alreadyPlaying = true;
                 if (audioService == null ||
                     (audioService.getPlaylist() != null &&
-                     !audioService.getPlaylist().matches(playlist))) {
+                     !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     alreadyPlaying = false;
                 }
 
@@ -351,7 +353,7 @@ public class Radio263793 extends AndromoActivity
                 // A loaded playlist always starts with repeat OFF and takes the shuffle mode from
                 // getPlaylistMode, not from the file.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist loaded = Radio263793_PlaylistManager.getPlaylist();
+                final Playlist loaded = Radio263793_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -383,13 +385,13 @@ public class Radio263793 extends AndromoActivity
                 boolean alreadyPlaying = true;
                 if (audioService == null ||
                     (audioService.getPlaylist() != null &&
-                     !audioService.getPlaylist().matches(playlist))) {
+                     !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     alreadyPlaying = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist loaded = Radio263793_PlaylistManager.getPlaylist();
+                final Playlist loaded = Radio263793_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -440,10 +442,10 @@ public class Radio263793 extends AndromoActivity
             boolean result = false;
             if (activity.playlist != null &&
                 activity.audioCacheService != null) {
-                final boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                final boolean resumeQueued = CachePreferences.isResumeQueuedEnabled();
+                final boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                final boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean activeList = activity.playlist.matches(
+                    boolean activeList = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist());
                     AudioItem activeItem = (activeList) ?
                         activity.audioService.getCurrentItem() :
@@ -461,10 +463,10 @@ public class Radio263793 extends AndromoActivity
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem status = 
-                                    activity.audioCacheService.getItem(url);
+                                    activity.audioCacheService.getCacheItem(url);
                                 // A downloaded flag stays only while caching is on and the file
                                 // still exists. Otherwise the flag is cleared.
-                                if (status.downloaded) {
+                                if (status.pinned) {
 
                                     // Drop the flag when the cached file is gone.
                                     if (!(cachingEnabled && activity.cachedFileExists(status.fileName))) {
@@ -488,9 +490,9 @@ public class Radio263793 extends AndromoActivity
                                 // cached.
                                 if (resumeQueued &&
                                     statusCode == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() &&
-                                        !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() &&
+                                        !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
 
@@ -531,8 +533,8 @@ public class Radio263793 extends AndromoActivity
                             String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem status = 
-                                    activity.audioCacheService.getItem(url);
-                                if (status.downloaded) {
+                                    activity.audioCacheService.getCacheItem(url);
+                                if (status.pinned) {
                                     if (cachingEnabled && activity.cachedFileExists(status.fileName)) {
                                         continue;
                                     }
@@ -594,7 +596,7 @@ public class Radio263793 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                int seconds = audioService.getCurrentPosition();
+                int seconds = audioService.getPosition();
                 if (seconds != -1) {
                     seekBar.setProgress(seconds);
                     setTimeText(TimeFormatter.format(seconds));
@@ -612,7 +614,7 @@ public class Radio263793 extends AndromoActivity
 
             // No seek bar, only update the time text.
             else {
-                int seconds = audioService.getCurrentPosition();
+                int seconds = audioService.getPosition();
                 if (seconds != -1) {
                     setTimeText(TimeFormatter.format(seconds));
                 }
@@ -654,7 +656,7 @@ public class Radio263793 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceObj) {
             ServiceBinder binder = (ServiceBinder) serviceObj;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -678,7 +680,7 @@ public class Radio263793 extends AndromoActivity
                     audioService.setAutoResume(false);
                 }
                 else {
-                    if (playlist.matches(bgPlaylist)) {
+                    if (playlist.isSamePlaylist(bgPlaylist)) {
                         playlist = bgPlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoResume(false);
@@ -719,7 +721,7 @@ public class Radio263793 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceObj) {
             ServiceBinder binder = (ServiceBinder) serviceObj;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.loadCacheFile("Radio263793_cache.dat");
@@ -745,12 +747,12 @@ public class Radio263793 extends AndromoActivity
 
         Playlist bgPlaylist = audioService.getPlaylist();
         if (bgPlaylist != null) {
-            Playlist.checkState();
+            Playlist.prepare();
 
             // When the service holds a different but matching playlist,
             // carry its active track over to the new playlist.
-            if (!bgPlaylist.isEqual((Object) this.playlist)) {
-                if (!bgPlaylist.matches(playlist)) {
+            if (!bgPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!bgPlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
 
@@ -769,7 +771,7 @@ public class Radio263793 extends AndromoActivity
                         activeTrack = playlist.indexOf(bgItem);
                         if (activeTrack == -1) {
                             activeTrack = 
-                              playlist.indexOf(bgItem.uri);
+                              playlist.indexOfUri(bgItem.uri);
                         }
                     }
                     else {
@@ -796,9 +798,9 @@ public class Radio263793 extends AndromoActivity
         // missing, themeColor keeps its earlier value. The accent color defaults to themeColor
         // when there is no theme.
         if (swatchColor == -1) {
-            int themeRes = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                swatchColor = DisplayUtils.getTextColor(DisplayUtils.createThemedContext(this, themeRes));
+                swatchColor = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, themeRes));
                 themeColor = swatchColor;
             }
         }
@@ -806,9 +808,9 @@ public class Radio263793 extends AndromoActivity
             themeColor = swatchColor;
         }
         accentColor = themeColor;
-        int themeRes = DisplayUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = DisplayUtils.getAccentColor(
+            accentColor = DisplayUtils.getTintColor(
                 DisplayUtils.createThemedContext(this, themeRes), themeColor);
         }
 
@@ -862,7 +864,7 @@ public class Radio263793 extends AndromoActivity
             // playlist. Audio that is already playing is never interrupted, and a pause on this
             // list is kept.
             if (autoPlayTrack >= 0) {
-                boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+                boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !alreadyPlaying)) {
                     playTrackAt(autoPlayTrack);
@@ -873,7 +875,7 @@ public class Radio263793 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+                boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !alreadyPlaying)) {
                     playTrackAt(0);
@@ -932,7 +934,7 @@ public class Radio263793 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -997,7 +999,7 @@ public class Radio263793 extends AndromoActivity
 
         // The station name id is looked up only once, and -1 means it is not resolved yet.
         if (sourceId == -1) {
-            sourceId = StationNameHelper.getNameId(this);
+            sourceId = StationNameHelper.getStationId(this);
         }
 
         // True when the track info dialog was showing or being loaded.
@@ -1045,7 +1047,7 @@ public class Radio263793 extends AndromoActivity
                            !fromNotification);
         // With no stored playlist, an expandable one is loaded through the playlist manager.
         // Otherwise it is built at once from the resource arrays.
-        if (!Radio263793_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio263793_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, 
                 R.array.Radio263793_track_types,
                 R.array.Radio263793_track_files);
@@ -1060,15 +1062,15 @@ public class Radio263793 extends AndromoActivity
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
                 expander.name = "Radio263793/radio_playlist_2";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                     R.array.Radio263793_track_files,
                     R.array.Radio263793_track_titles,
                     R.array.Radio263793_track_descriptions,
                     R.array.Radio263793_track_types);
-                tracks.storageMode = Playlist.StorageMode.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -1189,7 +1191,7 @@ public class Radio263793 extends AndromoActivity
             null, this, Radio263793_PlaylistManager.class);
         intent.putExtra(
             EXTRA_PLAYLIST_FILENAME, sPlaylistFileName);
-        Radio263793_PlaylistManager.setPlaylist(playlist);
+        Radio263793_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1219,11 +1221,11 @@ public class Radio263793 extends AndromoActivity
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
         expander.name = "Radio263793/radio_playlist_2";
-        expander.storageMode = Playlist.StorageMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
-        Radio263793_PlaylistManager.setPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Radio263793_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID", R.array.Radio263793_track_files);
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio263793_track_titles);
@@ -1528,12 +1530,12 @@ public class Radio263793 extends AndromoActivity
                 // just move this list's selection and redraw the rows.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                        audioService.getPrevAction(), null,
+                        audioService.getPreviousAction(), null,
                         Radio263793.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1553,7 +1555,7 @@ public class Radio263793 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1607,7 +1609,7 @@ public class Radio263793 extends AndromoActivity
      * onContextItemSelected decodes both from these.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1698,7 +1700,7 @@ public class Radio263793 extends AndromoActivity
 
                             // Default to the station name.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNameHelper.getName(this, sourceId));
+                                shareText = getString(R.string.listening_to, StationNameHelper.getStationName(this, sourceId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1753,7 +1755,7 @@ public class Radio263793 extends AndromoActivity
             // playing.
             case MENU_GROUP_CONTEXT_PAUSE_PLAYING: {
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(thisPosition)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoResume(false);
@@ -1767,7 +1769,7 @@ public class Radio263793 extends AndromoActivity
 
             case MENU_GROUP_CONTEXT_STOP_PLAYING: {
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(thisPosition)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoResume(false);
@@ -1782,11 +1784,11 @@ public class Radio263793 extends AndromoActivity
             // Restart the item from the beginning.
             case MENU_GROUP_CONTEXT_RESTART_ITEM: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && 
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
                         playlist.isCurrentIndex(thisPosition)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.
                                 setItemPosition(
@@ -1814,7 +1816,7 @@ public class Radio263793 extends AndromoActivity
             case MENU_GROUP_PLAY_AUDIO_ITEM: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(thisPosition);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
                         // Download the item and start playing it when done.
                         int requestCode = IdGenerator.next();
@@ -1828,12 +1830,12 @@ public class Radio263793 extends AndromoActivity
                             intent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio263793_PlaylistManager.getPrefix());
+                            Radio263793_PlaylistManager.getActionPrefix());
                         if (description != null && !description.isEmpty()) {
                             intent.putExtra("com.CaldeTec.Hits.extra.TITLE", description);
                         }
 
-                        Intent loaderIntent = Radio263793_PlaylistManager.getLoadIntent(this, sPlaylistFileName);
+                        Intent loaderIntent = Radio263793_PlaylistManager.createLoadIntent(this, sPlaylistFileName);
                         // The service also gets a PendingIntent that reloads this playlist from
                         // its file, with its own request code for the same reason.
                         intent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_LOAD_INTENT", 
@@ -1874,7 +1876,7 @@ public class Radio263793 extends AndromoActivity
             case MENU_GROUP_DOWNLOAD_AUDIO_ITEM: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(thisPosition);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent(
                                 "com.CaldeTec.Hits.AudioCache.action.DOWNLOAD",
@@ -1884,7 +1886,7 @@ public class Radio263793 extends AndromoActivity
                             startService(intent);
                         }
                         else {
-                            audioCacheService.queueDownload(trackItem.uri);
+                            audioCacheService.downloadFile(trackItem.uri);
                         }
                     }
                 }
@@ -2033,7 +2035,7 @@ public class Radio263793 extends AndromoActivity
                 // The service's now-playing text is used when it has a current track, unless that
                 // text is the no-track placeholder. Otherwise the playlist's current item is used,
                 // and the station name is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && 
                         nowPlayingText.length() > 0 && 
@@ -2041,7 +2043,7 @@ public class Radio263793 extends AndromoActivity
                         trackName = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
@@ -2057,7 +2059,7 @@ public class Radio263793 extends AndromoActivity
 
                 // Default to the station name.
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, StationNameHelper.getName(this, sourceId));
+                    trackName = getString(R.string.listening_to, StationNameHelper.getStationName(this, sourceId));
                 }
                 String shareText = trackName;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2092,7 +2094,7 @@ public class Radio263793 extends AndromoActivity
             if (playlist != null) {
 
                 // True when the service plays this playlist.
-                isPlaying = playlist.matches(
+                isPlaying = playlist.isSamePlaylist(
                     audioService.getPlaylist());
             }
         }
@@ -2139,7 +2141,7 @@ public class Radio263793 extends AndromoActivity
                 if (item != null) {
 
                     // A live stream cannot be set as a sound.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String errorMessage =
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -2156,7 +2158,7 @@ public class Radio263793 extends AndromoActivity
                     intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_ITEM",
                                     item);
                     intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", 
-                                    playlist.assetFolder);
+                                    playlist.folder);
                     intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_TYPE", 
                         ringtoneType);
                     startService(intent);
@@ -2379,7 +2381,7 @@ public class Radio263793 extends AndromoActivity
     private void updateNowPlaying() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is written only while trackTitleView is null. playTrackAt and
                     // onStop clear the field so the next call writes the current track's title.
                     if (trackTitleView == null) {
@@ -2387,7 +2389,7 @@ public class Radio263793 extends AndromoActivity
                     }
                     
                     String time = null;
-                    int milliSeconds = audioService.getCurrentPosition();
+                    int milliSeconds = audioService.getPosition();
                     if (milliSeconds != -1) {
                        time = TimeFormatter.format(milliSeconds);
                     }
@@ -2495,7 +2497,7 @@ public class Radio263793 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resetSession();
+            AdLoader.reset();
             PlaylistStatus status = Radio263793_PlaylistManager.getStatus(
                 this);
 
@@ -2597,8 +2599,8 @@ public class Radio263793 extends AndromoActivity
         return false;
     }
 
-    private static AndromoActivity.ParentResolver parentLookup =
-        new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentLookup =
+        new AndromoActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
         return parentLookup.isReachable(this, "material");
@@ -2619,7 +2621,7 @@ public class Radio263793 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable && 
-            !Radio263793_PlaylistManager.isSaved(this)) {
+            !Radio263793_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2911,13 +2913,16 @@ public class Radio263793 extends AndromoActivity
                 if (item != null) {
 
                     // Streams get their info from the stream metadata.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // If the stream is not new by that check, no download starts and the
                         // dialog shows only the item's own title and description.
                         if (isNewMetadataHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             DownloadController task = new DownloadController(
-                                new DownloadController.Listener() {
+                                new DownloadController.DownloadCallback() {
+                                    @Override
+                                    public void onError(String url, int errorCode) { }
+
                                     @Override
                                     public void onStreamInfo(StreamInfo info) {
                                         showTrackInfo(item, info);
@@ -2932,10 +2937,13 @@ public class Radio263793 extends AndromoActivity
                     }
 
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String album,
-                                                final String artist, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String album = info != null ? info.album : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String year = info != null ? info.year : null;
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
@@ -2968,7 +2976,7 @@ public class Radio263793 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String assetFileName = item.uri;
-                            String assetsFolder = playlist.assetFolder;
+                            String assetsFolder = playlist.folder;
                             // With asset folder "music" and uri "song.mp3" the path is
                             // "music/song.mp3". A null or empty folder leaves the uri unchanged.
                             String assetPath = (assetsFolder != null &&

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.BroadcastSender;
+import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -19,7 +19,7 @@ import unnamed.PlaylistStatus;
  * instance is running.
  */
 public class Radio263793_PlaylistManager extends IntentService {
-	private BroadcastSender broadcastManager;
+	private LocalBroadcaster broadcastManager;
 
 	private static final String PACKAGE_PREFIX =
 		"com.CaldeTec.Hits.Radio263793.PlaylistManager.";
@@ -132,26 +132,26 @@ public class Radio263793_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				// See how old the file is and load it if it's fresh enough.
-				loader.openFile(this, filename);
+				loader.open(this, filename);
 
 				if (! loader.isCancelled()) {
-					if (! loader.hasError()) {
+					if (! loader.isFailed()) {
 						// For example, now = 10,000,000 and lastModified = 9,000,000 give an age
 						// of 1,000,000 ms, well under one day. A negative age, from a modification
 						// time in the future, counts as stale.
-						long modifiedAge = now - loader.lastModified;
+						long modifiedAge = now - loader.timestamp;
 
 						// A maxAge of zero or less skips the freshness test entirely.
 						if (maxAge > 0L && (modifiedAge < 0L || modifiedAge > maxAge)) {
 							// The file is stale
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							newPlaylist = loader.load(this);
+							newPlaylist = loader.readPlaylist(this);
 
 							setStatus(PlaylistStatus.FRESH);
 
 							// Update the playlist for AudioService
-							AudioService.setPlaylist(newPlaylist);
+							AudioService.onPlaylistLoaded(newPlaylist);
 						}
 					}
 				}
@@ -256,7 +256,7 @@ public class Radio263793_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = BroadcastSender.getInstance(this);
+		broadcastManager = LocalBroadcaster.getInstance(this);
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class Radio263793_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader != null &&
-                    (loader.isLoading() || loader.isSaving()))
+                    (loader.isPending() || loader.isRunning()))
                 {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}}}
@@ -366,7 +366,7 @@ public class Radio263793_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field before expanding, so onStartCommand and
 							// onDestroy can cancel it mid-run.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -374,14 +374,10 @@ public class Radio263793_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Specify sub-parts of the URI to copy from the original playlist.
-                                expander.uriScheme = playlist.uriScheme;
-                                expander.uriAuthority = playlist.uriAuthority;
-                                expander.uriPath = playlist.uriPath;
-                                expander.uriQuery = playlist.uriQuery;
 
                                 // The four arrays are passed in a fixed order: files, titles,
                                 // descriptions, track types.
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -396,7 +392,7 @@ public class Radio263793_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Tell AudioService about the playlist that was expanded
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
