@@ -64,10 +64,12 @@ import unnamed.PlaylistStatus;
 import unnamed.ServiceBinder;
 import unnamed.StationNameHelper;
 import unnamed.StreamInfo;
-import unnamed.StreamInfoController;
+import unnamed.DownloadController;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 
 public class Radio113711 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
@@ -227,10 +229,10 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The reference taken from the binder may come back null, so every later use here
             // checks audioService.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+            if((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
                 startBlinking();
             }
             if((playlist != null) && (audioService != null)) {
@@ -240,12 +242,12 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                 if((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = MUSIC;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                 }
-                else if(playlist.matches(audioServicePlaylist)) {
+                else if(playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.playerType = MUSIC;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if(listAdapter != null) {
                         listAdapter.setPlaylist(audioServicePlaylist);
@@ -274,7 +276,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             // The cache is selected before this activity's cache file is loaded into it.
@@ -350,10 +352,10 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean flagsChanged = false;
             if((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepOffline = CachePreferences.keepOffline();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepOffline = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean currentIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, current items are compared against
                     // AudioItem.empty() instead.
                     AudioItem currentItem = currentIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -365,20 +367,20 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                         if(item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean nowPlaying = item.isSame(currentItem);
+                        String url = item.uri;
+                        boolean nowPlaying = item.isSameAs(currentItem);
                         if(activity.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // A pinned item stays pinned only while keepOffline is on and its
                             // cached file exists on disk. Otherwise it is unpinned.
                             if(cacheItem.pinned) {
-                                if(!(keepOffline && activity.isCachedFileAvailable(cacheItem.cacheName))) {
+                                if(!(keepOffline && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(url, false);
                                     flagsChanged = true;
                                 }
                             }
                             else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if(keepOffline && activity.isCachedFileAvailable(cacheItem.cacheName)) {
+                                if(keepOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 }
                                 else {
@@ -390,8 +392,8 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                             // Queued items are downloaded only when autoDownload is on, and never
                             // for live or unplayable items.
                             if(autoDownload && (status == CacheItem.Status.QUEUED)) {
-                                if(item.isPlayable() && !item.source.isLive()) {
-                                    activity.cacheService.downloadFile(item.url);
+                                if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if(((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!currentIsPlaying || !nowPlaying)) {
@@ -422,11 +424,11 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                         if(item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if(activity.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if(cacheItem.pinned) {
-                                if(keepOffline && activity.isCachedFileAvailable(cacheItem.cacheName)) {
+                                if(keepOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(url, false);
@@ -435,7 +437,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                                 if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if(keepOffline && activity.isCachedFileAvailable(cacheItem.cacheName)) {
+                                if(keepOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 }
                                 else {
@@ -481,11 +483,11 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                 // The state extra must hold the exact name of a PlayerState constant. An unknown
                 // name throws IllegalArgumentException and a missing one throws
                 // NullPointerException.
-                AudioService.PlayerState newState = AudioService.PlayerState.valueOf(stateName);
+                AudioService.State newState = AudioService.State.valueOf(stateName);
                 switch(newState) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -540,7 +542,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing text shows the no-track string. Non-empty text is blanked
                 // while the player is stopped, unless the no-track text is already shown.
                 if((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
-                    if((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                    if((audioService != null) && (audioService.getState() == AudioService.State.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
@@ -575,7 +577,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
             // playNow is false when there is no service or the service plays a different non-null
             // list. This also guarantees audioService is non-null wherever playNow is still true.
             if((LOADER_CLASS_NAME + ".broadcast.PLAYLIST_LOADED").equals(action)) {
-                if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+                if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playNow = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -601,7 +603,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = MUSIC;
                     }
                     updatePlaybackUi();
-                    if((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                    if((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
                         startBlinking();
                     }
                 }
@@ -613,7 +615,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if((LOADER_CLASS_NAME + ".broadcast.PLAYLIST_EXPANDED").equals(action)) {
-                if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+                if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playNow = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -708,7 +710,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentTrack = 0;
                     if(playlist != null) {
-                        currentTrack = playlist.currentIndex();
+                        currentTrack = playlist.getCurrentIndex();
                     }
                     playIntent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", currentTrack);
                     playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", MUSIC);
@@ -742,7 +744,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                 // When this list is not the one playing, prev and next only move the local cursor
                 // and redraw.
                 if(isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -766,7 +768,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if(playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                         if(listAdapter != null) {
                             listAdapter.notifyDataSetChanged();
@@ -885,9 +887,9 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                             case 11: {
                                 if (playlist != null) {
                                     AudioItem playItem = playlist.getItem(id);
-                                    if ((playItem != null) && playItem.isPlayable()) {
+                                    if ((playItem != null) && playItem.isDownloadable()) {
                                         // Live items are never downloaded.
-                                        if (!playItem.source.isLive()) {
+                                        if (!playItem.type.isLiveStream()) {
                                             // Each download gets a fresh request code.
                                             // PendingIntents built from equal intents with the
                                             // same code are shared, and with flag 0 an existing
@@ -920,10 +922,10 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                                             if (pendingIntent != null) {
                                                 if (cacheService != null) {
-                                                    cacheService.download(playItem.url, false, true, pendingIntent);
+                                                    cacheService.download(playItem.uri, false, true, pendingIntent);
                                                 } else {
                                                     Intent cacheIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                    cacheIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", playItem.url);
+                                                    cacheIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", playItem.uri);
                                                     cacheIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", true);
                                                     cacheIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY_INTENT", pendingIntent);
                                                     startService(cacheIntent);
@@ -941,15 +943,15 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                             case 12: {
                                 if (playlist != null) {
                                     AudioItem downloadItem = playlist.getItem(id);
-                                    if ((downloadItem != null) && downloadItem.isPlayable()) {
-                                        if (!downloadItem.source.isLive()) {
+                                    if ((downloadItem != null) && downloadItem.isDownloadable()) {
+                                        if (!downloadItem.type.isLiveStream()) {
                                             if (cacheService == null) {
                                                 Intent downloadIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", downloadItem.url);
+                                                downloadIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", downloadItem.uri);
                                                 downloadIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", false);
                                                 startService(downloadIntent);
                                             } else {
-                                                cacheService.downloadFile(downloadItem.url);
+                                                cacheService.downloadFile(downloadItem.uri);
                                             }
                                         }
                                     }
@@ -960,7 +962,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                                 if ((playlist != null) && (cacheService != null)) {
                                     AudioItem cancelItem = playlist.getItem(id);
                                     if (cancelItem != null) {
-                                        cacheService.cancelDownload(cancelItem.url);
+                                        cacheService.cancelDownload(cancelItem.uri);
                                     }
                                 }
                                 break;
@@ -975,10 +977,10 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                             case 16: {
                                 // Pause and stop apply only when the service plays this list and
                                 // the item can be modified.
-                                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
-                                    if (playlist.canModify(id)) {
+                                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                    if (playlist.isCurrentIndex(id)) {
                                         audioService.playerType = MUSIC;
-                                        audioService.setPlayWhenReady(false);
+                                        audioService.setAutoResume(false);
                                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(pauseIntent);
                                     }
@@ -986,10 +988,10 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
                             case 17: {
-                                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
-                                    if (playlist.canModify(id)) {
+                                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                    if (playlist.isCurrentIndex(id)) {
                                         audioService.playerType = MUSIC;
-                                        audioService.setPlayWhenReady(false);
+                                        audioService.setAutoResume(false);
                                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(stopIntent);
                                     }
@@ -1001,17 +1003,17 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                                     // The stored position is reset in any case when the cache
                                     // service is bound. Playback is reset too only when this list
                                     // is playing and the item can be modified.
-                                    boolean canModify = playlist.matches(audioService.getPlaylist()) && playlist.canModify(id);
+                                    boolean canModify = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                                     if (canModify) {
                                         audioService.playerType = MUSIC;
-                                        audioService.setPlayWhenReady(false);
+                                        audioService.setAutoResume(false);
                                         audioService.resetPlayback();
                                         if (cacheService != null) {
-                                            cacheService.setItemPosition(playlist.getIdAt(id), 0);
+                                            cacheService.setItemPosition(playlist.getItemUri(id), 0);
                                         }
                                         showInfo = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setItemPosition(playlist.getIdAt(id), 0);
+                                        cacheService.setItemPosition(playlist.getItemUri(id), 0);
                                         showInfo = true;
                                     }
                                     if (showInfo) {
@@ -1031,10 +1033,10 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                                         // start-service request instead.
                                         if (cacheService == null) {
                                             Intent deleteIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                            deleteIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", deleteItem.url);
+                                            deleteIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", deleteItem.uri);
                                             startService(deleteIntent);
                                         } else {
-                                            cacheService.deleteCachedFile(deleteItem.url);
+                                            cacheService.deleteCachedFile(deleteItem.uri);
                                         }
                                     }
                                 }
@@ -1136,7 +1138,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading, no second load is started. A fresh start only
         // recomputes the flags, and the animation resumes if expansion is running.
         if (!Radio113711_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio113711_track_types, R.array.Radio113711_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio113711_track_types, R.array.Radio113711_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // Max age is 0 while a track info dialog is shown or pending, and one day
@@ -1149,7 +1151,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                 // directly, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = PLAYLIST_DEFAULT_LOADER_NAME;
-                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Radio113711_track_files, R.array.Radio113711_track_titles, R.array.Radio113711_track_descriptions, R.array.Radio113711_track_types);
+                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio113711_track_files, R.array.Radio113711_track_titles, R.array.Radio113711_track_descriptions, R.array.Radio113711_track_types);
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
@@ -1160,7 +1162,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Radio113711_track_types, R.array.Radio113711_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio113711_track_types, R.array.Radio113711_track_files);
                 needRefresh = playlistExpandable;
             }
             if(Radio113711_PlaylistManager.isExpanding(this)) {
@@ -1295,7 +1297,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                 // text, followed by the url. Otherwise the list's current item is used, and the
                 // station name is the last fallback.
                 if((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         shareUrl = getString(R.string.listening_to, trackTitle);
                     }
@@ -1304,11 +1306,11 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                         if(shareUrl.length() > 0) {
                             shareUrl = shareUrl + " ";
                         }
-                        shareUrl = shareUrl + currentItem.url;
+                        shareUrl = shareUrl + currentItem.uri;
                     }
                 }
-                else if((playlist != null) && (playlist.currentIndex() != -1)) {
-                    shareUrl = buildTrackText(playlist.currentItem());
+                else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    shareUrl = buildTrackText(playlist.getCurrentItem());
                 }
                 if(shareUrl.length() == 0) {
                     shareUrl = getString(R.string.listening_to, StationNameHelper.getStationName(this, stationId));
@@ -1544,28 +1546,35 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
             // The item to look up was stored by the context menu, or restored from saved state.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live url equal to lastBadHtml skips the stream fetch and shows the item
                     // with empty stream info.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoController streamTask = new StreamInfoController(new StreamInfoController.Listener() {
+                        DownloadController streamTask = new DownloadController(new DownloadController.DownloadCallback() {
+                            @Override
+                            public void onError(String url, int errorCode) { }
+
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         });
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String album = info != null ? info.album : null;
+                        final String year = info != null ? info.year : null;
                         // Missing fields become empty strings, so onPrepareDialog hides those
                         // sections. An empty title falls back to the item's title.
                         pendingTask = null;
@@ -1604,8 +1613,8 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                     AssetDescriptorTask assetTask = new AssetDescriptorTask(trackInfoListener);
                     pendingTask = assetTask;
                     try {
-                        String url = item.url;
-                        String folder = playlist.audioFolder;
+                        String url = item.uri;
+                        String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. Folder "audio" and url
                         // "a.mp3" open "audio/a.mp3". A null or empty folder opens the url as
                         // given.
@@ -1629,7 +1638,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                 }
                 TrackInfoLoader loaderTask = new TrackInfoLoader(trackInfoListener);
                 pendingTask = loaderTask;
-                loaderTask.execute(new String[]{item.url});
+                loaderTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the dialog is removed from a posted runnable, after this
@@ -1693,7 +1702,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Radio113711_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1775,7 +1784,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
             audioFilter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if(audioReceiver != null) {
-                broadcastManager.register(audioReceiver, audioFilter);
+                broadcastManager.registerReceiver(audioReceiver, audioFilter);
             }
         }
         if(ringtoneReceiver == null) {
@@ -1784,7 +1793,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null) {
-                broadcastManager.register(ringtoneReceiver, ringtoneFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if(playlistReceiver == null) {
@@ -1796,7 +1805,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null) {
-                broadcastManager.register(playlistReceiver, playlistFilter);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         updatePlaybackUi();
@@ -1824,15 +1833,15 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
         if(audioReceiver != null) {
-            broadcastManager.unregister(audioReceiver);
+            broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
         if(ringtoneReceiver != null) {
-            broadcastManager.unregister(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if(playlistReceiver != null) {
-            broadcastManager.unregister(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         trackTitleView = null;
@@ -1887,7 +1896,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1905,17 +1914,17 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textcolor) {
         if (textcolor == -1) {
-            int toolbarTheme = DisplayUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = DisplayUtils.getColor(DisplayUtils.getThemedContext(this, toolbarTheme));
+                textColor = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = textcolor;
         }
         toolbarTextColor = textColor;
-        int toolbarTheme = DisplayUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = DisplayUtils.getBlendedColor(DisplayUtils.getThemedContext(this, toolbarTheme), textColor);
+            toolbarTextColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView ivPlay = (ImageView) findViewById(R.id.play);
@@ -1989,11 +1998,11 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                     if (items.length() > 0) {
                         items = items + " ";
                     }
-                    items = items + item.url;
+                    items = items + item.uri;
                 }
             }
-            else if ((item.url != null) && (item.url.length() > 0)) {
-                items = item.url;
+            else if ((item.uri != null) && (item.uri.length() > 0)) {
+                items = item.uri;
             }
         }
         return getString(R.string.listening_to, items);
@@ -2202,7 +2211,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if(item.source.isLive()) {
+        if(item.type.isLiveStream()) {
             String rtName = getRingtoneTypeName(ringtoneType);
             String message = getString(R.string.unable_to_set_live_stream, rtName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2215,7 +2224,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -2332,12 +2341,12 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!audioServicePlaylist.isEqualTo(playlist)) {
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentTrack = audioServicePlaylist.currentIndex();
+                    int currentTrack = audioServicePlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current. Otherwise the current item is searched for in
                     // the new list.
@@ -2346,7 +2355,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUrl(currentItem.url);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2358,7 +2367,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's player state, so rows and buttons drawn
                 // from it match what is actually playing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = MUSIC;
@@ -2433,8 +2442,8 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
             // An explicit track plays only when the service is preparing, or paused on another
             // list. The flag is cleared either way, so it fires at most once.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused() && !isSame)) {
                     this.playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2442,8 +2451,8 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSame = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             }
@@ -2466,7 +2475,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = MUSIC;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -2486,7 +2495,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         // Negative indexes such as RecyclerView.NO_POSITION are ignored.
         if (trackIndex < 0) {
             return;
@@ -2497,7 +2506,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -2568,7 +2577,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", firstTrack);
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -2601,7 +2610,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                 // cache so the next call picks up the service's title. Otherwise a title set by a
                 // NOW_PLAYING broadcast is left alone.
                 if(trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if(position != -1) {
@@ -2624,7 +2633,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isNewHtml(String url) {
@@ -2664,18 +2673,18 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getNowPlaying().length() > 0) {
+                        if (info.getTitle().length() > 0) {
                             // With now-playing text the title reads item title, blank line, text,
                             // for example "Station", empty line, "Song".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getNowPlaying();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Lines are: online or offline status, current and total listeners, peak
                         // listeners, max listeners, and bitrate.
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners,
-                                info.totalListeners) + lineSeparator + getString(R.string.metadata_peak_listeners,
+                                info.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners,
                                 info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
                     }
@@ -2687,7 +2696,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }

@@ -84,7 +84,7 @@ public class Radio113711_PlaylistManager extends IntentService
             && (loader!=null)
             && (loader.isPending() || loader.isRunning())    )
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED; // can be cancelled
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // can be cancelled
         }
         if(  (expander != null)
            && (expander.isPending() || expander.isRunning())    )
@@ -108,7 +108,7 @@ public class Radio113711_PlaylistManager extends IntentService
             cancelled = true;
             if (loader!=null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander!=null)
             {
@@ -202,21 +202,15 @@ public class Radio113711_PlaylistManager extends IntentService
                         if (resources!=null)
                         {
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                    currentPlaylist.contentId);
+                                    currentPlaylist.folder);
                             if (expander!=null)
                             {
                                 final String[] playlistFiles = resources.getStringArray(filesResId);
                                 final String[] trackTitles = resources.getStringArray(titlesResId);
                                 final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Truncation and refresh settings are copied over so the expanded
-                                // playlist keeps the current playlist's limits.
-                                expander.m_trackCount = currentPlaylist.m_trackCount;
-                                expander.m_truncateTrackCount = currentPlaylist.m_truncateTrackCount;
-                                expander.m_truncate = currentPlaylist.m_truncate;
-                                expander.m_refreshOverride = currentPlaylist.m_refreshOverride;
                                 playlist = expander.expand(
-                                    playlistFiles, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+                                    playlistFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                             else
                             {
@@ -316,7 +310,7 @@ public class Radio113711_PlaylistManager extends IntentService
             {
                 // Captured before load, so the age is measured from the moment loading started.
                 final long now = System.currentTimeMillis();
-                loader.load(this, file);
+                loader.open(this, file);
                 // A cancelled or failed load returns null without changing the status.
                 if (   (!loader.isCancelled())
                     && (!loader.isFailed())   )
@@ -329,7 +323,7 @@ public class Radio113711_PlaylistManager extends IntentService
                     if (maxAgeMilliseconds<=0
                        || (ageMilliseconds>=0 && ageMilliseconds<=maxAgeMilliseconds)   )
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
