@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import com.CaldeTec.Hits.Playlist.PlayMode;
+import com.CaldeTec.Hits.Playlist.ShuffleMode;
 import com.CaldeTec.Hits.Playlist.RepeatMode;
 
 import unnamed.ActionViewAnimator;
@@ -71,6 +71,7 @@ import unnamed.ServiceBinder;
 import unnamed.StationNameHelper;
 import unnamed.StreamInfo;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 
@@ -96,10 +97,10 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                 // valueOf needs the STATE extra to be present and to name a PlayerState exactly. A
                 // missing extra throws NullPointerException, and an unknown name throws
                 // IllegalArgumentException.
-                switch (AudioService.PlayerState.valueOf(stateValue)) {
+                switch (AudioService.State.valueOf(stateValue)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startBlink();
@@ -167,7 +168,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService.getState() == AudioService.State.Stopped) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             stopped = true;
                         }
@@ -214,7 +215,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
 
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                         (!audioService.getPlaylist().isSameAs(playlist)))) {
+                         (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     pendingPlayback = false;
                 }
                 else {
@@ -224,13 +225,13 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                 // Each load resets repeat to OFF and play mode to the default. Saved values do not
                 // survive a reload.
                 RepeatMode repeatMode = RepeatMode.OFF;
-                PlayMode playMode = getDefaultPlayMode();
+                ShuffleMode playMode = getDefaultPlayMode();
 
                 Playlist loadedPlaylist = Shoutcastradio_1586890089_7b2359c5b6_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
 
                     // Syncing runs before the list is redrawn, so the current index copied from
                     // the service is what the adapter shows.
@@ -249,7 +250,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                     updateNowPlayingUi();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                        (audioService.getState() == AudioService.PlayerState.Paused)) {
+                        (audioService.getState() == AudioService.State.Paused)) {
                         stopBlink();
                     }
                 }
@@ -265,7 +266,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                 // expandPlaylist already asks the manager to save after expanding.
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                (!audioService.getPlaylist().isSameAs(playlist)))) {
+                                (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     pendingPlayback = false;
                 }
                 else {
@@ -273,13 +274,13 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                 }
 
                 RepeatMode repeatMode = RepeatMode.OFF;
-                PlayMode playMode = getDefaultPlayMode();
+                ShuffleMode playMode = getDefaultPlayMode();
 
                 Playlist loadedPlaylist = Shoutcastradio_1586890089_7b2359c5b6_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
 
                     syncPlaylist(playlist);
 
@@ -352,7 +353,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
             // show the "Now Playing" icon.
 
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                    (audioService.getState() == AudioService.PlayerState.Paused)) {
+                    (audioService.getState() == AudioService.State.Paused)) {
                 stopBlink();
             }
 
@@ -368,12 +369,12 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                     }
-                    else if (playlist.isSameAs(servicePlaylist)) {
+                    else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -441,12 +442,12 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
         protected final Object doInBackground(Object[] args) {
             boolean refreshNeeded = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepCachedFiles = CachePreferences.keepCachedFiles();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepCachedFiles = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 int size = 0, i = 0;
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one, so no row here is treated as current.
                     AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -459,20 +460,20 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                     for (i = 0; (i < size) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
-                            isCurrentItem = item.matches(currentItem);
+                            isCurrentItem = item.isSameAs(currentItem);
 
                             // Update flags and status based on whether we should keep
                             // cached files for this podcast.
 
                             CacheItem cacheItem;
                             if (activity.cacheService.hasItem(uri)) {
-                                cacheItem = activity.cacheService.getItem(uri);
+                                cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 // If flagged...
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     // If we're no longer keeping the cache file, or the
                                     // cached file is not longer present, unflag it
                                     if ((!keepCachedFiles) || (!activity.isCachedFile(cacheItem.fileName))) {
@@ -509,8 +510,8 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                                     // Auto-download is on.
                                     // If this is a cacheable podcast and not a stream, download it.
 
-                                    if ((item.isCacheable()) && (!item.type.isStream())) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (((status == CacheItem.Status.PLAYING) ||
                                         (status == CacheItem.Status.STREAMING)) &&
@@ -543,15 +544,15 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                     for (i = 0; (i < size) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             CacheItem cacheItem;
                             if (activity.cacheService.hasItem(uri)) {
-                                cacheItem = activity.cacheService.getItem(uri);
+                                cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 // If flagged...
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     // If we're keeping the cache file and it exists,
                                     // leave the flag alone.
                                     if (keepCachedFiles) {
@@ -688,7 +689,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if ((playlist == null) || (!playlist.isValidIndex(position))) {
@@ -840,7 +841,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                     AudioItem audioItem = playlist.getItem(position);
                     // Download-then-play applies only to cacheable items that are not live
                     // streams.
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent distinct, so it is not
                         // merged with one created earlier for another track.
                         int requestCode = IdGenerator.next();
@@ -853,13 +854,13 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                             playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1586890089_7b2359c5b6_PlaylistManager.getPrefix());
+                                Shoutcastradio_1586890089_7b2359c5b6_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.CaldeTec.Hits.extra.TITLE", title);
                         }
                         // The play intent also carries a pending load of this screen's saved
                         // playlist file.
-                        Intent loadIntent = Shoutcastradio_1586890089_7b2359c5b6_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Shoutcastradio_1586890089_7b2359c5b6_PlaylistManager.createLoadIntent(this,
                                 "Shoutcastradio_1586890089_7b2359c5b6_playlist.json");
                         playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -868,11 +869,11 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with autoplay on.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -892,17 +893,17 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the download goes through a service intent
                         // with autoplay off.
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -912,7 +913,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -928,18 +929,18 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                 // Pause and stop act only on the track the service is currently on in this same
                 // playlist; other rows are ignored.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -948,16 +949,16 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                 // Reset stops playback first when the row is the service's current track. Either
                 // way the cache entry for the row is reset to 0 when a cache service is bound.
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoResume(false);
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getItemKey(position), 0);
+                            cacheService.setItemPosition(playlist.getItemUri(position), 0);
                         }
                         refreshNeeded = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getItemKey(position), 0);
+                        cacheService.setItemPosition(playlist.getItemUri(position), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -976,10 +977,10 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1067,7 +1068,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
 
-    private static AndromoActivity.ParentReachabilityChecker parentReachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentChecker parentReachabilityChecker = new AndromoActivity.ParentChecker();
 
     private static boolean enabledByDefault = true;
 
@@ -1137,7 +1138,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                 // If the service plays this list, prev and next go to the service. Otherwise only
                 // the local index moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1156,7 +1157,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1166,10 +1167,10 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getDefaultPlayMode() == PlayMode.SEQUENTIAL) {
-                    setShuffleMode(PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getDefaultPlayMode() == ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
 
@@ -1248,7 +1249,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
 
         // -1 marks the theme index as not yet chosen.
         if (defaultTheme == -1) {
-            defaultTheme = StationNameHelper.getDefaultIndex(this);
+            defaultTheme = StationNameHelper.getStationId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1302,7 +1303,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
         // running job fill the list. Otherwise an expandable playlist is loaded from its saved
         // file. A fixed one is built from the resource arrays right away.
         if (!Shoutcastradio_1586890089_7b2359c5b6_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Shoutcastradio_1586890089_7b2359c5b6_track_types, R.array.Shoutcastradio_1586890089_7b2359c5b6_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1586890089_7b2359c5b6_track_types, R.array.Shoutcastradio_1586890089_7b2359c5b6_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000, one day. It drops
@@ -1310,12 +1311,12 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Shoutcastradio_1586890089_7b2359c5b6/radio_playlist_12";
-                expander = expander.withResources(this, R.array.Shoutcastradio_1586890089_7b2359c5b6_track_files, R.array.Shoutcastradio_1586890089_7b2359c5b6_track_titles, R.array.Shoutcastradio_1586890089_7b2359c5b6_track_descriptions, R.array.Shoutcastradio_1586890089_7b2359c5b6_track_types);
+                expander.name = "Shoutcastradio_1586890089_7b2359c5b6/radio_playlist_12";
+                expander = expander.fromResources(this, R.array.Shoutcastradio_1586890089_7b2359c5b6_track_files, R.array.Shoutcastradio_1586890089_7b2359c5b6_track_titles, R.array.Shoutcastradio_1586890089_7b2359c5b6_track_descriptions, R.array.Shoutcastradio_1586890089_7b2359c5b6_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playMode = getDefaultPlayMode();
+                expander.shuffleMode = getDefaultPlayMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1323,7 +1324,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
         } else {
             // After a rotation the saved flags are kept. Only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackResources(this, R.array.Shoutcastradio_1586890089_7b2359c5b6_track_types, R.array.Shoutcastradio_1586890089_7b2359c5b6_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1586890089_7b2359c5b6_track_types, R.array.Shoutcastradio_1586890089_7b2359c5b6_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1337,7 +1338,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1354,16 +1355,16 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
         return getSharedPreferences("com.CaldeTec.Hits.AudioActivity", 0);
     }
 
-    private PlayMode getDefaultPlayMode() {
-        PlayMode playMode = PlayMode.SEQUENTIAL;
+    private ShuffleMode getDefaultPlayMode() {
+        ShuffleMode playMode = ShuffleMode.SEQUENTIAL;
         if (playMode == null) {
             if (playlist != null) {
-                playMode = playlist.playMode;
+                playMode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    playMode = audioService.getPlayMode();
+                    playMode = audioService.getShuffleMode();
                 } else {
-                    playMode = PlayMode.SEQUENTIAL;
+                    playMode = ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -1374,16 +1375,16 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
      * Applies the mode to both the visible playlist and the service's playlist, which may be
      * separate objects, then persists it by enum name. A null or empty message shows no toast.
      */
-    private void setShuffleMode(PlayMode playMode, String message) {
+    private void setShuffleMode(ShuffleMode playMode, String message) {
         if (playlist != null) {
-            playlist.playMode = playMode;
+            playlist.shuffleMode = playMode;
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = playMode;
+            servicePlaylist.shuffleMode = playMode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1489,11 +1490,11 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
             }
             // The shuffle items leave consumed false, so the event also reaches super.
             case R.id.shuffle_mode_off: {
-                setShuffleMode(PlayMode.SEQUENTIAL, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setShuffleMode(PlayMode.SHUFFLE, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.stop: {
@@ -1512,14 +1513,14 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                 // plus the current URL. It falls back to the local current item and finally to the
                 // station name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    trackTitle = audioService.getTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if ((item2 != null) && item2.hasUrl()) {
                         shareText = shareText.length() > 0 ? shareText + " " : "";
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = buildShareText(playlist.getCurrentItem());
@@ -1719,14 +1720,14 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                 if (trackItem != null) {
                     // A stream is fetched only if its URL differs from the last one that returned
                     // no stream info. A repeat of that URL shows the basic info without a request.
-                    if (trackItem.type.isStream()) {
-                        String url = trackItem.url;
+                    if (trackItem.type.isLiveStream()) {
+                        String url = trackItem.uri;
                         if (isDifferentFromLastHtml(url)) {
                             pendingTrackItem = trackItem;
                             StreamInfoCallback callback = new StreamInfoCallback(this, trackItem);
                             DownloadController downloadTask = new DownloadController(callback);
                             metadataTask = downloadTask;
-                            downloadTask.execute(new String[]{trackItem.url});
+                            downloadTask.execute(new String[]{trackItem.uri});
                         }
                         else {
                             showTrackInfo(trackItem, StreamInfo.empty());
@@ -1738,7 +1739,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                             AssetDescriptorTask assetTask = new AssetDescriptorTask(callback);
                             metadataTask = assetTask;
                             try {
-                                String uri = trackItem.url;
+                                String uri = trackItem.uri;
                                 String folder = playlist.folder;
                                 // Asset paths get the playlist folder as a prefix: folder "music"
                                 // with URL "a.mp3" opens "music/a.mp3".
@@ -1755,7 +1756,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                         } else {
                             TrackInfoLoader loaderTask = new TrackInfoLoader(callback);
                             metadataTask = loaderTask;
-                            loaderTask.execute(new String[]{trackItem.url});
+                            loaderTask.execute(new String[]{trackItem.uri});
                         }
                     }
                 }
@@ -1827,7 +1828,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
      */
     private boolean isCachedFile(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -1876,7 +1877,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
         // Coming back, an expanded playlist is expanded again and a saved one is reloaded with a
         // one-day maximum age. Other statuses need nothing.
         if (playlistExpandable) {
-            AdLoader.resetDelay();
+            AdLoader.reset();
             PlaylistStatus status = Shoutcastradio_1586890089_7b2359c5b6_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1957,7 +1958,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                localBroadcastManager.register(audioReceiver, filter);
+                localBroadcastManager.registerReceiver(audioReceiver, filter);
             }
         }
 
@@ -1967,7 +1968,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.register(ringtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -1980,7 +1981,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                localBroadcastManager.register(playlistReceiver, filter);
+                localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -2009,15 +2010,15 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
             serviceStarted = false;
         }
         if (audioReceiver != null) {
-            localBroadcastManager.unregister(audioReceiver);
+            localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            localBroadcastManager.unregister(ringtoneReceiver);
+            localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            localBroadcastManager.unregister(playlistReceiver);
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 
@@ -2111,7 +2112,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
 
                 if (trackItem != null) {
 
-                    if (trackItem.type.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2152,7 +2153,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(trackItem.url);
+                    isDifferentFromLastHtml(trackItem.uri);
                 }
             });
         }
@@ -2165,12 +2166,12 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
         if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
             final String lineSeparator = System.getProperty("line.separator");
 
-            String songTitle = (streamInfo.getName().length() > 0 ? trackItem.title + lineSeparator + lineSeparator + streamInfo.getName() : trackItem.title);
+            String songTitle = (streamInfo.getTitle().length() > 0 ? trackItem.title + lineSeparator + lineSeparator + streamInfo.getTitle() : trackItem.title);
 
             trackInfoTitle = songTitle;
 
             String shoutcast = "";
-            shoutcast += getString((streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator;
+            shoutcast += getString((streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator;
             shoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator;
             shoutcast += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator;
             shoutcast += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator;
@@ -2288,11 +2289,11 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
         Intent intent = new Intent("com.CaldeTec.Hits.Shoutcastradio_1586890089_7b2359c5b6.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1586890089_7b2359c5b6_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Shoutcastradio_1586890089_7b2359c5b6/radio_playlist_12";
+        expander.name = "Shoutcastradio_1586890089_7b2359c5b6/radio_playlist_12";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playMode = getDefaultPlayMode();
+        expander.shuffleMode = getDefaultPlayMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Playlist playlist = expander.build();
         Shoutcastradio_1586890089_7b2359c5b6_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2334,16 +2335,16 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
             // Autoplay starts only while the service is active, or paused on another playlist. The
             // flags are cleared either way, so it is tried only once.
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayFirstTrack = false;
             } else if (autoPlayFirstTrack) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(0);
                 }
@@ -2414,7 +2415,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
             // The title is set only after the cached title view was dropped, as after onStop or
             // playTrack.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int seekPosition = audioService.getPosition();
@@ -2457,7 +2458,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", playlistIndex);
@@ -2490,7 +2491,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private void resetSeekBar() {
@@ -2539,15 +2540,15 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                 }
 
                 if (trackItem.hasUrl()) {
-                    String uri = trackItem.url;
+                    String uri = trackItem.uri;
                     shareText = (title.length() > 0 ? title + " " : title) + uri;
                 } else {
                     shareText = title;
                 }
 
             } else {
-                String uri = trackItem.url;
-                shareText = ((uri != null) && (uri.length() > 0) ? trackItem.url : shareText);
+                String uri = trackItem.uri;
+                shareText = ((uri != null) && (uri.length() > 0) ? trackItem.uri : shareText);
             }
         }
 
@@ -2589,9 +2590,9 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                 // When the service's list matches the visible one, index syncing is skipped and
                 // only the player state is copied. Otherwise the current track has to be found
                 // again in the fresh list.
-                if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
 
-                    if (!currentPlaylist.isSameAs(freshPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(freshPlaylist)) {
                         // Not the same...
                         return;
                     }
@@ -2602,7 +2603,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                     // The service's own index is trusted only if its item at that index is the
                     // track the service reports as current. In every other case the track is
                     // searched for in the fresh list.
-                    if ((index == -1) || (!AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))) {
 
                         // Need to manually resync tracks
 
@@ -2613,7 +2614,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                             // unchanged, because the validity check below rejects it.
                             index = freshPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = freshPlaylist.indexOf(audioItem.url);
+                                index = freshPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2703,9 +2704,9 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
         // the previous text color stays.
         if (textColor == -1) {
 
-            int toolbarThemeResId = DisplayUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                textColor = DisplayUtils.getColor(DisplayUtils.themedContext(this, toolbarThemeResId));
+                textColor = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, toolbarThemeResId));
                 this.textColor = textColor;
             }
         }
@@ -2715,9 +2716,9 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
 
         accentColor = this.textColor; // if there's no accent theme, just paint everything with the same color.
 
-        int accentThemeResId = DisplayUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int accentThemeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentThemeResId != 0) {
-            accentColor = DisplayUtils.blend(DisplayUtils.themedContext(this, accentThemeResId), this.textColor);
+            accentColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, accentThemeResId), this.textColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2808,7 +2809,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2870,7 +2871,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
         return dialog;
     }
 
-    static class TrackInfoCallback implements TrackInfoTask.Listener {
+    static class TrackInfoCallback implements unnamed.TrackInfoCallback {
 
         private Shoutcastradio_1586890089_7b2359c5b6 activity;
 
@@ -2882,7 +2883,11 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
         }
 
         @Override
-        public void onResponse(String uri, Object object) {
+        public void onTrackInfo(TrackInfo t) {
+            onResponse(null, t);
+        }
+
+        private void onResponse(String uri, Object object) {
             final Shoutcastradio_1586890089_7b2359c5b6 act = this.activity;
             if (act != null) {
                 act.showTrackInfo(this.trackItem, StreamInfo.empty());
@@ -2892,7 +2897,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
         }
     }
     
-    static class StreamInfoCallback implements TrackInfoTask.Listener {
+    static class StreamInfoCallback implements DownloadController.DownloadCallback {
 
         private Shoutcastradio_1586890089_7b2359c5b6 activity;
         private AudioItem trackItem;
@@ -2903,7 +2908,15 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
         }
 
         @Override
-        public void onResponse(String url, Object object) {
+        public void onError(String url, int errorCode) {
+        }
+
+        @Override
+        public void onStreamInfo(StreamInfo info) {
+            onResponse(trackItem != null ? trackItem.uri : null, info);
+        }
+
+        private void onResponse(String url, Object object) {
             final Shoutcastradio_1586890089_7b2359c5b6 act = this.activity;
             if (act != null) {
                 if (object instanceof StreamInfo) {

@@ -88,7 +88,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6_PlaylistManager extends Intent
                     long age = started - this.loadTask.timestamp;
                     // A non-positive maximum age accepts a saved playlist of any age.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = this.loadTask.read(this);
+                        playlist = this.loadTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -139,7 +139,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6_PlaylistManager extends Intent
         this.loadTask = new Playlist.PlaylistLoader(playlist);
         if (this.loadTask != null) {
             try {
-                this.loadTask.write(this, filename);
+                this.loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -301,19 +301,13 @@ public class Shoutcastradio_1586890089_7b2359c5b6_PlaylistManager extends Intent
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expandTask = new Playlist.PlaylistExpander(p.id, p.name);
+                            this.expandTask = new Playlist.PlaylistExpander(p.id, p.folder);
                             if (this.expandTask != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
-                                // The expanded playlist copies title, description, artist and
-                                // artwork from the current one.
                                 Playlist.PlaylistExpander expander = this.expandTask;
-                                expander.title = p.title;
-                                expander.description = p.description;
-                                expander.artist = p.artist;
-                                expander.artwork = p.artwork;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
