@@ -58,6 +58,7 @@ import unnamed.CacheCallback;
 import unnamed.CachePreferences;
 import unnamed.ContextPermissions;
 import unnamed.DisplayUtils;
+import unnamed.DownloadController;
 import unnamed.IdGenerator;
 import unnamed.LocalBroadcaster;
 import unnamed.PlayerType;
@@ -66,8 +67,9 @@ import unnamed.PlaylistStatus;
 import unnamed.ServiceBinder;
 import unnamed.StationNameHelper;
 import unnamed.StreamInfo;
-import unnamed.StreamMetadataTask;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 
@@ -108,7 +110,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 			}
 
 			boolean cacheEnabled = CachePreferences.isCacheEnabled(),
-					    queueEnabled = CachePreferences.isQueueEnabled();
+					    queueEnabled = CachePreferences.isAutoDownloadEnabled();
 
 			// With a bound audio service, play statuses are reconciled as well. Without one, only
 			// the file checks in the else branch run.
@@ -126,20 +128,20 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 					if (item == null) continue;
 					// The item's URI is the cache key for every cache-service call below.
 					String itemId = item.uri;
-					boolean thisItemIsCurrent = item.isSameTrack(currentTrackItem);
+					boolean thisItemIsCurrent = item.isSameAs(currentTrackItem);
 					// If the item is in the cache check or reset its "in cache" flag
 					// and its status.
-					if (activity.audioCacheService.containsItem(itemId)) {
-						CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
+					if (activity.audioCacheService.hasItem(itemId)) {
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
 						// When caching is disabled fileExists is always false. Every flagged item
 						// then loses its flag, and every DOWNLOADED item drops back to NONE.
-						if (cacheItem.flagged) {
+						if (cacheItem.pinned) {
 							// If the item is flagged ensure the cached file still
 							// exists.
 							boolean fileExists =
 									(cacheEnabled && activity.audioCacheService != null &&
 									 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-									 new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+									 new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 							if (!fileExists) {
 								// If the file doesn't exist then clear the flag.
 								activity.audioCacheService.setItemFlag(itemId, false);
@@ -152,7 +154,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 							boolean fileExists =
 									(cacheEnabled && activity.audioCacheService != null &&
 									 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-									 new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+									 new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 							// If the file doesn't exist then reset its status to None.
 							if (fileExists)
 								activity.audioCacheService.setItemFlag(itemId, true);
@@ -208,17 +210,17 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) continue;
 					String itemId = item.uri;
-					if (activity.audioCacheService.containsItem(itemId)) {
+					if (activity.audioCacheService.hasItem(itemId)) {
 						// Check its "in cache" flag and cache status.
-						CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
 
-						if (cacheItem.flagged) {
+						if (cacheItem.pinned) {
 							// If the item is flagged ensure the cached file still
 							// exists.
 							boolean fileExists =
 									(cacheEnabled && activity.audioCacheService != null &&
 									 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-									 new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+									 new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 							if (!fileExists) {
 								// If the file doesn't exist then clear the flag.
 								activity.audioCacheService.setItemFlag(itemId, false);
@@ -231,7 +233,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 							boolean fileExists =
 									(cacheEnabled && activity.audioCacheService != null &&
 									 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-									 new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+									 new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 							// If the file doesn't exist then reset its status to None.
 							if (fileExists)
 								activity.audioCacheService.setItemFlag(itemId, true);
@@ -306,7 +308,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 				}
 				// The link is only appended to titled items. An untitled item's description is its
 				// URI alone.
-				if (item.hasLink()) {
+				if (item.hasUrl()) {
 					String streamDesc = item.uri;
 					if (trackDescription.length() > 0) trackDescription += " ";
 					trackDescription += streamDesc;
@@ -519,8 +521,8 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 				// stream info".
 				if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 					String newLine = System.getProperty("line.separator");
-					if (streamInfo.getSongTitle().length() > 0)
-						trackInfoTitle = item.title + newLine + newLine + streamInfo.getSongTitle();
+					if (streamInfo.getTitle().length() > 0)
+						trackInfoTitle = item.title + newLine + newLine + streamInfo.getTitle();
 					else
 						trackInfoTitle = item.title;
 					// Any non-zero status is shown as online, zero as offline.
@@ -555,7 +557,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The service reference comes from the binder's holder and may be null. Every use
 			// below checks it.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			// Playback state is synced before the playlist handoff so the title, time and buttons
@@ -578,13 +580,13 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(getCurrentCacheStub());
+				audioService.setAutoResume(getCurrentCacheStub());
 			// If the service plays the same playlist switch the activity
 			// over to the instance the service is using.
 			} else if (playlist.isSamePlaylist(servicePlaylist)) {
 				playlist = servicePlaylist;
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(getCurrentCacheStub());
+				audioService.setAutoResume(getCurrentCacheStub());
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) adapter.setPlaylist(servicePlaylist);
 			}
@@ -611,7 +613,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The current cache is selected before the playlist's cache file is loaded.
 			audioCacheService.setCurrentCache("audio_cache.dat");
@@ -904,7 +906,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 										audioService.getClass());
 			intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", index);
@@ -1062,15 +1064,15 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 				// here on the main thread.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio113721/radio_playlist_13";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
 					R.array.Radio113721_track_files,
 					R.array.Radio113721_track_titles,
 					R.array.Radio113721_track_descriptions,
 					R.array.Radio113721_track_types);
-				tracksExpander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-				tracksExpander.ownerClass = this.getClass().getName();
+				tracksExpander.id = this.getClass().getName();
 				playlist = tracksExpander.build();
 				setUpPlaylistView();
 			}
@@ -1086,7 +1088,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 		}
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
@@ -1176,7 +1178,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 		// Start the refresh animation now if the menu item exists, otherwise
 		// once onCreateOptionsMenu has created it.
 		if (refreshMenuItem != null) {
-			ActionViewAnimator.startAnimation(refreshMenuItem);
+			ActionViewAnimator.start(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1186,7 +1188,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress() {
 		// Turn off the refresh animation if it's on.
 		if (refreshMenuItem != null) {
-			ActionViewAnimator.stopAnimation(refreshMenuItem);
+			ActionViewAnimator.stop(refreshMenuItem);
 		}
 		// The deferred start is cleared as well, so onCreateOptionsMenu does not restart the
 		// animation.
@@ -1216,7 +1218,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 				// RINGTONE_SET or ERROR broadcasts.
 				Intent intent = new Intent(Radio113721.this, SetRingtoneService.class);
 				intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			}
@@ -1247,7 +1249,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private int displayRotation = -1;
@@ -1437,10 +1439,13 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 				// Read the stream's metadata unless it already failed for this stream.
 				if (isNewBadHtml(item.uri)) {
 					this.getTrackInfoItem = item;
-					StreamMetadataTask task = new StreamMetadataTask(new TrackInfoTask.Listener() {
+					DownloadController task = new DownloadController(new DownloadController.DownloadCallback() {
 						@Override
-						public void onTrackInfoLoaded(Object result) {
-							StreamInfo streamInfo = (StreamInfo) result;
+						public void onError(String url, int errorCode) {
+						}
+
+						@Override
+						public void onStreamInfo(StreamInfo streamInfo) {
 							// A null result records the URI, so reopening info for this stream
 							// skips the network read.
 							if (streamInfo == null) lastBadHtml = item.uri;
@@ -1457,10 +1462,13 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 			}
 
 			this.getTrackInfoItem = item;
-			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+			TrackInfoCallback listener = new TrackInfoCallback() {
 				@Override
-				public void onTrackInfoLoaded(Object result) {
-					AudioItem tags = (AudioItem) result;
+				public void onTrackInfo(TrackInfo t) {
+					onTrackInfoLoaded(t);
+				}
+
+				private void onTrackInfoLoaded(TrackInfo tags) {
 					trackInfoTask = null;
 					getTrackInfoItem = null;
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1483,7 +1491,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 					// Assets live under the playlist's audio folder when one is set. For example,
 					// folder "audio" and URI "a.mp3" open "audio/a.mp3".
 					String trackId = item.uri,
-							 description = playlist.audioFolder;
+							 description = playlist.folder;
 					String realFileName = trackId;
 					if (description != null && !"".equals(description)) {
 						realFileName = description + "/" + trackId;
@@ -1525,10 +1533,10 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 		// fills in the tracks from the resource arrays, then saves them.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Radio113721/radio_playlist_13";
-		expander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Radio113721_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio113721_track_files);
@@ -1586,11 +1594,11 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// If the service plays something other than the old playlist, the current track
 				// carries over only when the new playlist is the same one. Otherwise the service
 				// is left untouched.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is playing an unrelated playlist, so it keeps it and setPlaylist
 					// below is skipped.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
@@ -1668,7 +1676,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else
@@ -1681,7 +1689,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else
@@ -1770,7 +1778,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 			String shareText;
 			// Share prefers the service's now-playing text. Otherwise it falls back to the current
 			// playlist item.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				shareText = "";
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
@@ -1778,7 +1786,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasLink()) {
+				if (audioItem != null && audioItem.hasUrl()) {
 					if (shareText.length() > 0) shareText += " ";
 					shareText += audioItem.uri;
 				}
@@ -2007,7 +2015,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// A PendingIntent starts playback right after the file has downloaded.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 
 					Playlist playlist = this.playlist;
 					String trackTitle = audioItem.title;
@@ -2022,7 +2030,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 							playlist.id);
 					}
 					intent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX",
-						Radio113721_PlaylistManager.getPrefix());
+						Radio113721_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty())
 						intent.putExtra("com.CaldeTec.Hits.extra.TITLE", trackTitle);
 
@@ -2034,7 +2042,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 					// A separate id is used so the playlist load intent does not collide with the
 					// play intent above.
 					intent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.nextId(),
+						PendingIntent.getService(this, IdGenerator.next(),
 							playlistLoadIntent, 0));
 
 					// PendingIntents that differ only in extras are treated as the same. The fresh
@@ -2047,7 +2055,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 						// the same request is sent as an intent, and the service starts to handle
 						// it.
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri, false, true,
+							cacheService.download(audioItem.uri, false, true,
 								pendingIntent);
 						} else {
 							Intent svcIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD",
@@ -2099,7 +2107,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
 					audioService.getClass()));
 			}
@@ -2108,7 +2116,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
 					audioService.getClass()));
 			}
@@ -2124,7 +2132,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 				// other track only the cached position is zeroed.
 				if (itemIsCurrent) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoResume(false);
 					audioService.resetPlayback();
 					if (audioCacheService != null) {
 						audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
@@ -2194,13 +2202,13 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 
 	private void syncPlaybackState() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is only written when trackTitleView is null. playTrack clears that
 				// field so the next sync shows the new track's text.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
@@ -2224,7 +2232,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService == null) return;
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -2238,7 +2246,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 					seekBar.postDelayed(progressRunnable, 1000);
 				}
 			} else {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
@@ -2255,7 +2263,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 			PlaylistStatus playlistStatus =
 				Radio113721_PlaylistManager.readStatus(this);
 			// An EXPANDED status re-runs expansion. A SAVED one reloads the file if it is more
@@ -2340,7 +2348,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The expandable playlist is saved on every stop unless a save is already running.
 		if (playlistExpandable &&
-			!Radio113721_PlaylistManager.isSaving(this)) {
+			!Radio113721_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// Stops a running cache sync. Its isCancelled checks end the loop.
@@ -2448,9 +2456,9 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the toolbar theme's primary text color. Without that theme the previous
 		// textColor is kept.
 		if (color == -1) {
-			int themeResId = DisplayUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+			int themeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = DisplayUtils.getPrimaryTextColor(DisplayUtils.getThemedContext(this, themeResId));
+				color = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, themeResId));
 				textColor = color;
 			}
 		} else {
@@ -2458,9 +2466,9 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 		}
 		// The accent falls back to the text color when the theme gives none.
 		accentColor = textColor;
-		int themeResId = DisplayUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+		int themeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = DisplayUtils.getAccentColor(DisplayUtils.getThemedContext(this, themeResId), textColor);
+			accentColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, themeResId), textColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {

@@ -205,7 +205,7 @@ public class Radio113721_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result  = loader.read(this);
+                result  = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told here, before onHandleIntent checks for cancellation, so it
                 // can receive a playlist whose load is then reported as cancelled.
@@ -271,7 +271,7 @@ public class Radio113721_PlaylistManager extends IntentService
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.write(this,filename);
+            loader.save(this,filename);
             setStatus (PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -366,11 +366,11 @@ public class Radio113721_PlaylistManager extends IntentService
     public void onDestroy() {
         // While the status is SAVING the loader is left alone so the write can finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Stop any expanding in progress as soon as possible.
             expander.cancel();
         }
@@ -464,7 +464,7 @@ public class Radio113721_PlaylistManager extends IntentService
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
                                     defaultPlaylist.id, 
-                                    defaultPlaylist.name);
+                                    defaultPlaylist.folder);
                             if (expander != null) {
                                 String[] urls = res.getStringArray(
                                     remoteFilesArrayResId);
@@ -475,16 +475,9 @@ public class Radio113721_PlaylistManager extends IntentService
                                 String[] trackTypes = res.getStringArray(
                                     remoteTypesArrayResId);
 
-                                
-                                // Copied from the cached playlist so the expanded one keeps its
-                                // owner, category, format and version.
-                                expander.owner = defaultPlaylist.owner;
-                                expander.category = defaultPlaylist.category;
-                                expander.format = defaultPlaylist.format;
-                                expander.version = defaultPlaylist.version;
 
 
-                                playlist = expander.addTracks(
+                                playlist = expander.expand(
                                     urls, titles, descriptions, trackTypes)
                                     .build();
                             }
