@@ -62,8 +62,10 @@ import unnamed.PlaylistStatus;
 import unnamed.ServiceBinder;
 import unnamed.StationNameHelper;
 import unnamed.StreamInfo;
-import unnamed.StreamInfoTask;
+import unnamed.DownloadController;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 
@@ -84,12 +86,12 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
             
             if ((radio.playlist != null) && (radio.cacheService != null)) {
                 boolean useCache = CachePreferences.isCacheEnabled();
-                boolean useDownloads = CachePreferences.isDownloadEnabled();
+                boolean useDownloads = CachePreferences.isAutoDownloadEnabled();
                 
                 if (radio.audioService != null) {
                     // When the service is on another list, no row counts as current.
                     // AudioItem.empty() is used as the item every row is compared against.
-                    boolean isPlaying = radio.playlist.isSameList(radio.audioService.getPlaylist());
+                    boolean isPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem playingItem = isPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = radio.playlist.size();
                     for (int i = 0; i < itemCount; ++i) {
@@ -101,16 +103,16 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(playingItem);
+                            boolean isCurrent = item.isSameAs(playingItem);
                             if (radio.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = radio.cacheService.getItem(uri);
+                                CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                                 CacheItem.Status status = cacheItem.status;
                                 // Rule for records: a pinned record is unpinned once caching is
                                 // off or its file is gone. An unpinned DOWNLOADED record is pinned
                                 // again if its file still exists, and otherwise goes back to NONE.
                                 if (cacheItem.pinned) {
                                     // Unpin the item if its file is no longer cached
-                                    if (!useCache || !radio.isCachedFile(cacheItem.fileUri)) {
+                                    if (!useCache || !radio.isCachedFile(cacheItem.fileName)) {
                                         radio.cacheService.setItemFlag(uri, false);
                                         refresh = true;
                                     }
@@ -118,7 +120,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                                 else {
                                     if (status == CacheItem.Status.DOWNLOADED) {
                                         // If the file is still cached, re-pin it; otherwise return to NONE
-                                        if (useCache && radio.isCachedFile(cacheItem.fileUri)) {
+                                        if (useCache && radio.isCachedFile(cacheItem.fileName)) {
                                             radio.cacheService.setItemFlag(uri, true);
                                         }
                                         else {
@@ -132,7 +134,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                                 // enabled, and never for live streams or items that cannot be
                                 // downloaded.
                                 if (useDownloads && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.cacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -185,15 +187,15 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (radio.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = radio.cacheService.getItem(uri);
+                                CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!useCache || !radio.isCachedFile(cacheItem.fileUri)) {
+                                    if (!useCache || !radio.isCachedFile(cacheItem.fileName)) {
                                         radio.cacheService.setItemFlag(uri, false);
                                         refresh = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (useCache && radio.isCachedFile(cacheItem.fileUri)) {
+                                    if (useCache && radio.isCachedFile(cacheItem.fileName)) {
                                         radio.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -261,14 +263,14 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canReach(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
     
     static private String getEventName() {
         return "Radio".toLowerCase() + "_event";
     }
     
-    static private AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
+    static private AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, and then the shareable URI
@@ -312,7 +314,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 else {
                     listeningText = title;
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.hasUrl()) {
                     String uri = audioItem.uri;
                     if (listeningText.length() > 0) {
                         listeningText += " ";
@@ -467,7 +469,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 // holds no list at all or holds the same list.
                 boolean isRefresh = (audioService != null)
                                     && ((audioService.getPlaylist() == null) || audioService
-                                            .getPlaylist().isSameList(playlist));
+                                            .getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before playlist is replaced and then copied onto the new
                 // list. Repeat is always OFF for this list.
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
@@ -506,7 +508,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean isRefresh = (audioService != null)
                                     && ((audioService.getPlaylist() == null) || audioService
-                                            .getPlaylist().isSameList(playlist));
+                                            .getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio113719_PlaylistManager.getLoadedPlaylist();
@@ -590,15 +592,15 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                     // Brand new service, so set the service's list
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameList(audioServicePlaylist)) {
+                else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Take over the service's playlist and its player state
                     playlist = audioServicePlaylist;
                     // Once playlist is replaced by the service's instance, the adapter has to be
                     // pointed at that instance too. Otherwise rows would show the discarded copy.
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoResume(false);
                     // The cast holds because refreshList is the only place shown that sets an
                     // adapter, and it always sets a PlaylistAdapter.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -807,7 +809,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (iconRes == -1) {
-            iconRes = StationNameHelper.getIconRes(this);
+            iconRes = StationNameHelper.getStationId(this);
         }
         boolean trackInfoWanted;
         if (bundle != null) {
@@ -854,7 +856,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
         // file is requested and the answer comes as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. If no
         // list is loaded and it cannot be expanded, the list is built at once from the resource
         // arrays. If a list is already loaded, it is kept.
-        if (!Radio113719_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (!Radio113719_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio113719_track_types,
                     R.array.Radio113719_track_files);
             if (playlistExpandable) {
@@ -865,13 +867,13 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Radio113719/radio_playlist_17";
+                playlistExpander.name = "Radio113719/radio_playlist_17";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Radio113719_track_files,
                         R.array.Radio113719_track_titles,
                         R.array.Radio113719_track_descriptions,
                         R.array.Radio113719_track_types);
-                resourceExpander.listType = Playlist.ListType.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.id = getClass().getName();
@@ -996,13 +998,13 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
             // current item. Last comes the station name.
             case R.id.share:
                 String string = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && !nowPlaying.equals(getString(R.string.no_track)))
                         string = getString(R.string.listening_to, nowPlaying);
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasShareableUri())) {
+                    if ((audioItem != null) && (audioItem.hasUrl())) {
                         if (string.length() > 0)
                             string = string + " ";
                         string = string + audioItem.uri;
@@ -1031,7 +1033,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null)
-                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 b = true;
                 break;
             default:
@@ -1056,7 +1058,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
@@ -1067,17 +1069,17 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (audioService != null)
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         else if (id == R.id.stop) {
             if (audioService != null)
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         else if (id == R.id.prev) {
             // When the service is on another list or not bound, prev and next only move this
             // list's current item and redraw. Nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getActionPrev(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1091,10 +1093,10 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1368,16 +1370,17 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
             // goes through TrackInfoLoader. Every path ends in showTrackInfo.
             final AudioItem item = this.pendingTrack;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingTrack = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        DownloadController.DownloadCallback streamListener = new DownloadController.DownloadCallback() {
+                            public void onError(String url, int errorCode) { }
                             @Override
-                            public void onResult(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        DownloadController streamTask = new DownloadController(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
                         return;
@@ -1386,10 +1389,10 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback fileListener = new TrackInfoCallback() {
                     @Override
-                    public void onResult(StreamInfo info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -1617,7 +1620,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean bool;
 
-        if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist())) {
+        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
             bool = true;
         } else {
             bool = false;
@@ -1665,7 +1668,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1724,8 +1727,8 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // The index is carried over only when the service's list is not already equal to
                 // this activity's list. If it is equal, only the player state is copied.
-                if (!listInService.matches((Object)playlist)) {
-                    if (!listInService.isSameList(newList)) {
+                if (!listInService.isEqualTo((Object)playlist)) {
+                    if (!listInService.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's recorded index is kept only while the item at that index is
@@ -1733,7 +1736,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                     // searched for again in newList.
                     int currentTrack = listInService.getCurrentIndex();
                     if ((currentTrack == -1)
-                            || !AudioItem.isSame(listInService.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(listInService.getItem(currentTrack), audioService.getCurrentItem())) {
                         // Look up the service's current item in the new list
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1754,7 +1757,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied in every case where the service had a list, so rows
                 // can show playing or paused right away.
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1790,7 +1793,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
         // exist, even if nothing was started.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
-                boolean isServicePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrackAt(autoPlayIndex);
@@ -1798,7 +1801,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 autoPlayIndex = -1;
             }
             else if (autoPlayPending) {
-                boolean isServicePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrackAt(0);
@@ -1895,7 +1898,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     sharedAudioItem = playlist.getItem(position);
                     if (sharedAudioItem != null) {
-                        if (sharedAudioItem.isDownloadable() && !sharedAudioItem.type.isLive()) {
+                        if (sharedAudioItem.isDownloadable() && !sharedAudioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist resumePlaylist = playlist;
                             String title = sharedAudioItem.title;
@@ -1908,7 +1911,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                                         resumePlaylist.id);
                             }
                             playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio113719_PlaylistManager.getPrefix());
+                                    Radio113719_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.CaldeTec.Hits.extra.TITLE", title);
                             }
@@ -1951,7 +1954,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     sharedAudioItem = playlist.getItem(position);
                     if (sharedAudioItem != null) {
-                        if (sharedAudioItem.isDownloadable() && !sharedAudioItem.type.isLive()) {
+                        if (sharedAudioItem.isDownloadable() && !sharedAudioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(sharedAudioItem.uri);
                             }
@@ -1983,21 +1986,21 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16: // Pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameList(audioService.getPlaylist())
-                        && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setAutoResume(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17: // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameList(audioService.getPlaylist())
-                        && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoResume(false);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -2006,21 +2009,21 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 // Whenever the cache service is bound, the stored position for that row is set to
                 // 0.
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlaylistMatch = playlist.isSameList(audioService.getPlaylist())
-                                              && playlist.isCurrent(position);
+                    boolean isPlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist())
+                                              && playlist.isCurrentIndex(position);
                     boolean requestRefresh = false;
                     if (isPlaylistMatch) {
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
-                        audioService.resetPosition();
+                        audioService.setAutoResume(false);
+                        audioService.resetPlayback();
                         // Reset the cached position to 0
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getItemKey(position), 0);
+                            cacheService.setItemPosition(playlist.getItemUri(position), 0);
                         }
                         requestRefresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.getItemKey(position), 0);
+                        cacheService.setItemPosition(playlist.getItemUri(position), 0);
                         requestRefresh = true;
                     }
                     if (requestRefresh) {
@@ -2117,7 +2120,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 AudioItem soundItem = originalItem;
                 if (soundItem != null) {
                     // Disallow live streams
-                    if (soundItem.type.isLive()) {
+                    if (soundItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, 
                                                  getSoundTypeLabel(type)), 
@@ -2285,7 +2288,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
             String br = System.getProperty("line.separator");
             // Example, where line.separator is "\n": title "Morning" with header text "Live set"
             // gives "Morning\n\nLive set". Empty header text leaves the title alone.
-            trackInfoTitle = (infoHeader.getText().length() > 0) ? item.title + br + br + infoHeader.getText() : item.title;
+            trackInfoTitle = (infoHeader.getTitle().length() > 0) ? item.title + br + br + infoHeader.getTitle() : item.title;
             shoutcastHtml = getString((infoHeader.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + br + getString(R.string.metadata_current_listeners, infoHeader.currentListeners, infoHeader.uniqueListeners)
                     + br + getString(R.string.metadata_peak_listeners, infoHeader.peakListeners)
@@ -2344,8 +2347,8 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                                            getApplicationContext(), 
                                            Radio113719_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Radio113719/radio_playlist_17";
-        playlistExpander.listType = Playlist.ListType.AUTOMATIC;
+        playlistExpander.name = "Radio113719/radio_playlist_17";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.id = getClass().getName();
@@ -2389,7 +2392,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             // Set the status text based on any current song state
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The title is only taken from the service when the view reference has been
                     // dropped. This happens on the first call after onStop or playTrackAt.
                     if (titleText == null) {
@@ -2516,7 +2519,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
             // Get a default from the theme
             int themeId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = DisplayUtils.getAccentColor(DisplayUtils.loadTheme(this, themeId));
+                themeColor = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, themeId));
                 accentColor = themeColor;
             }
         }
@@ -2526,7 +2529,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
         toolbarColor = accentColor;
         int toolbarThemeId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarColor = DisplayUtils.getToolbarColor(DisplayUtils.loadTheme(this, toolbarThemeId), accentColor);
+            toolbarColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, toolbarThemeId), accentColor);
         }
         // These locals hide the fields of the same names. Only the views found here are tinted,
         // and the fields are left unchanged.
@@ -2564,8 +2567,8 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStop(false);
-            Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoResume(false);
+            Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra(
                     "com.CaldeTec.Hits.extra.TRACK_INDEX",
                     trackIndex);
@@ -2657,7 +2660,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int itemPosition) {
+    public void onTrackClick(int itemPosition) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (itemPosition < 0)
             return;
@@ -2673,7 +2676,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
      * reads them. Info is offered only for a real item, and ringtone only on phone devices.
      */
     @Override
-    public void populateContextMenu(ContextMenu paramContextMenu, int paramInt) {
+    public void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt) {
         if ((this.playlist == null) || !this.playlist.isValidIndex(paramInt))
             return;
 

@@ -122,7 +122,7 @@ extends IntentService
                     }
                     else
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
                     }
@@ -186,7 +186,7 @@ extends IntentService
 
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(filename);
 				return;
@@ -289,7 +289,7 @@ extends IntentService
 		// A running load is cancelled on destroy, but a save is not, so a write in progress is not
 		// cut off.
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (expander != null)
@@ -399,7 +399,7 @@ extends IntentService
 							final Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.name);
+								expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.folder);
 								if (expander != null)
 								{
 									final String[] files = resources.getStringArray(filesResId);
@@ -407,13 +407,9 @@ extends IntentService
 									final String[] descriptions =
 										resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.category = listToExpand.category;
-									expander.version = listToExpand.version;
-									expander.description = listToExpand.description;
-									expander.flags = listToExpand.flags;
 
 									final Playlist.PlaylistExpander playlistExpander =
-										expander.addTracks(files, titles, descriptions, trackTypes);
+										expander.expand(files, titles, descriptions, trackTypes);
 									newPlaylist = playlistExpander.build();
 								}
 							}
