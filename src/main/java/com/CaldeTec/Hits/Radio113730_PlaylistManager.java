@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.BroadcastSender;
+import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -49,14 +49,14 @@ public class Radio113730_PlaylistManager extends IntentService {
     			// Taken before the load, so the time spent loading does not count toward the age.
     			long now = System.currentTimeMillis();
     			
-    			loader.load(this, filename);
-    			if (!loader.isCancelled() && !loader.hasFailed()) {
+    			loader.open(this, filename);
+    			if (!loader.isCancelled() && !loader.isFailed()) {
     				long timeSinceLoad = now - loader.timestamp; 
 	    			// A maxAge of 0 or less accepts any age. A negative age (timestamp in the
 	    			// future) counts as stale. Example: maxAge 86,400,000 with data written
 	    			// 90,000,000 ms ago gives STALE.
 	    			if (maxAge <= 0 || (timeSinceLoad >= 0 && timeSinceLoad <= maxAge)) {
-		    			playlist = loader.toPlaylist(this);
+		    			playlist = loader.readPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 
 		    			AudioService.onPlaylistLoaded(playlist);
@@ -219,7 +219,7 @@ public class Radio113730_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private BroadcastSender broadcaster;
+    private LocalBroadcaster broadcaster;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -230,7 +230,7 @@ public class Radio113730_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Get the broadcaster
-        broadcaster = BroadcastSender.getInstance(this);
+        broadcaster = LocalBroadcaster.getInstance(this);
     }
 
     @Override
@@ -345,19 +345,13 @@ public class Radio113730_PlaylistManager extends IntentService {
 	        } else if (source != null) {
 	        	Resources resources = getResources();
 	        	if (resources != null) {
-			        expander = new Playlist.PlaylistExpander(source.id, source.title);
+			        expander = new Playlist.PlaylistExpander(source.id, source.folder);
 			        if (expander != null) {
 				        String[] files        = resources.getStringArray(filesResId);
 				        String[] titles       = resources.getStringArray(titlesResId);
 				        String[] descriptions = resources.getStringArray(descriptionsResId);
 				        String[] trackTypes   = resources.getStringArray(trackTypesResId);
 				        
-				        // The expander is built from only id and title, so the remaining metadata
-				        // is copied over from the source.
-				        expander.annotation  = source.annotation;
-				        expander.creator     = source.creator;
-				        expander.info        = source.info;
-				        expander.image       = source.image;
 		
 				        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 			        }

@@ -2,13 +2,13 @@ package com.CaldeTec.Hits;
 
 import android.widget.Toast;
 
-final class Radio113730$18
+final class Radio113730ErrorRunnable
 		implements
 			Runnable
 {
 	final Radio113730 this$0;
 
-	Radio113730$18(Radio113730 radio)
+	Radio113730ErrorRunnable(Radio113730 radio)
 	{
 		this$0 = radio;
 	}

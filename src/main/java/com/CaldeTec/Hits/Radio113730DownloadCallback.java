@@ -3,7 +3,7 @@ package com.CaldeTec.Hits;
 import unnamed.DownloadController;
 import unnamed.StreamInfo;
 
-final class Radio113730$15
+final class Radio113730DownloadCallback
 		implements
 			DownloadController.DownloadCallback
 {
@@ -11,7 +11,7 @@ final class Radio113730$15
 
 	final Radio113730 this$0;
 
-	Radio113730$15(Radio113730 radio113730, AudioItem audioitem)
+	Radio113730DownloadCallback(Radio113730 radio113730, AudioItem audioitem)
 	{
 		this$0 = radio113730;
 		item = audioitem;
@@ -22,13 +22,13 @@ final class Radio113730$15
 	{
 		// Only error codes -3 and -1 record the URL; any other code is ignored.
 		if (errorCode == -3 || errorCode == -1)
-			this$0.errorUrl = url;
+			this$0.lastBad7Html = url;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		// Forwards the stream info together with the item this callback was created for.
-		Radio113730.access$4800(this$0, item, streamInfo);
+		this$0.showTrackInfo(item, streamInfo);
 	}
 }
