@@ -226,7 +226,7 @@ public class AudioCacheService extends Service implements CacheCallback {
      */
     public final void setItemFlag(final String url, final boolean isDownloaded) {
         if( currentCache != null )
-            currentCache.setFlag(url, isDownloaded);
+            currentCache.setDownloaded(url, isDownloaded);
     }
 
     public final void setItemState(final String url, int requestId, CacheItem.Status state) {
@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if( downloaderReceiver != null )
-                broadcaster.register(downloaderReceiver, intentFilter);
+                broadcaster.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if( saverReceiver == null ) { //receive info from the AudioCacheSaver, relay it to the local broadcaster
@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if( saverReceiver != null ) {
-                broadcaster.register(saverReceiver, intentFilter);
+                broadcaster.registerReceiver(saverReceiver, intentFilter);
                 savingFilename = "";
             }
         }
@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if( loaderReceiver != null ) {
-                broadcaster.register(loaderReceiver, intentFilter);
+                broadcaster.registerReceiver(loaderReceiver, intentFilter);
                 loadingFilename = "";
             }
         }
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if( updaterReceiver != null )
-                broadcaster.register(updaterReceiver, intentFilter);
+                broadcaster.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -326,21 +326,21 @@ public class AudioCacheService extends Service implements CacheCallback {
     @Override
     public void onDestroy() {
         if( downloaderReceiver != null ) {
-            broadcaster.unregister(downloaderReceiver);
+            broadcaster.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
         if( saverReceiver != null ) {
-            broadcaster.unregister(saverReceiver);
+            broadcaster.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFilename = "";
         }
         if( loaderReceiver != null ) {
-            broadcaster.unregister(loaderReceiver);
+            broadcaster.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFilename = "";
         }
         if( updaterReceiver != null ) {
-            broadcaster.unregister(updaterReceiver);
+            broadcaster.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
         saveIfChanged();
@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         intent.putExtra("com.CaldeTec.Hits.extra.STATUS", status.name() );
         intent.putExtra("com.CaldeTec.Hits.extra.FILE", url);
 
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void broadcastDownloading(String fileUrl, String path) {
         Intent intent = new Intent();
@@ -368,21 +368,21 @@ public class AudioCacheService extends Service implements CacheCallback {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", fileUrl);
         intent.putExtra("com.CaldeTec.Hits.extra.TO_PATH", path);
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.CaldeTec.Hits.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.CaldeTec.Hits.extra.FILENAME", filename);
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.CaldeTec.Hits.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.CaldeTec.Hits.extra.FILENAME", filename);
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
     final void broadcastDownloaded(String fileUrl, String path) {
         Intent intent = new Intent();
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", fileUrl);
         intent.putExtra("com.CaldeTec.Hits.extra.TO_PATH", path);
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
     final void broadcastDeleted(String url, String filename) {
         Intent intent = new Intent();
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", url);
         intent.putExtra("com.CaldeTec.Hits.extra.TO_PATH", filename);
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void broadcastAlreadyInCache(String fileUrl, String path) {
         Intent intent = new Intent();
@@ -406,14 +406,14 @@ public class AudioCacheService extends Service implements CacheCallback {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", fileUrl);
         intent.putExtra("com.CaldeTec.Hits.extra.TO_PATH", path);
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.CaldeTec.Hits.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.CaldeTec.Hits.extra.FILENAME", filename);
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
     /**
      * Sends an empty FILE extra and no ERROR_MESSAGE.
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         intent.setAction("com.CaldeTec.Hits.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.CaldeTec.Hits.extra.FILE", "");
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
     final void broadcastErrorMessage(String url, String errorMessage) {
         Intent intent = new Intent();
@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.CaldeTec.Hits.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.CaldeTec.Hits.extra.FILE", url);
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -650,7 +650,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         outputDirectory.mkdirs();
 
         String outputFileName = currentCache.createTempPath( url );
-        currentCache.setTempPath(url, outputFileName);
+        currentCache.setFilePath(url, outputFileName);
 
         Intent getFileIntent = new Intent(this, FileDownloader.class);
         getFileIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", url);
@@ -723,7 +723,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                     return;
                 if( isCurrentCache || currentCache.hasItem(url) ) { //only for the current cache or items it holds
                     String filename = intent.getStringExtra("com.CaldeTec.Hits.extra.TO_PATH");
-                    currentCache.setFlag(url, true);
+                    currentCache.setDownloaded(url, true);
                     currentCache.setStatus(url, CacheItem.Status.DOWNLOADED);
                     if (intent.getBooleanExtra("com.CaldeTec.Hits.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.CaldeTec.Hits.extra.AUTOPLAY_INTENT");
@@ -826,7 +826,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // In this broadcast, FILE carries the message text rather than a URL.
                     errorIntent.putExtra("com.CaldeTec.Hits.extra.FILE", errorMessage);
-                    broadcaster.send(errorIntent);
+                    broadcaster.sendBroadcast(errorIntent);
                 }
                 else
                     broadcastError();
@@ -864,7 +864,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                     @Override
                     public final void onResult(boolean success) {
                         if (success) {
-                            currentCache.setFlag(key, false);
+                            currentCache.setDownloaded(key, false);
                             currentCache.setStatus(key, CacheItem.Status.READY);
                             broadcastDeleted(key, filename);
                         } else {
@@ -876,7 +876,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             }
             else {
                 //file not found even though it is marked as cached, so cached status should be updated
-                currentCache.setFlag(key, false);
+                currentCache.setDownloaded(key, false);
                 currentCache.setStatus(key, CacheItem.Status.READY);
             }
 
