@@ -125,6 +125,8 @@ public class StartApp
 		public final Application app = RuntimeEnvironment.getApplication();
 		/** Intents for activities outside the app (the share sheet), in order. */
 		public final List<Intent> sent = new ArrayList<>();
+		/** Every intent a service was started with, in order. */
+		public final List<Intent> serviceIntents = new ArrayList<>();
 		private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 		private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 		private final Set<Dialog> managedDialogs = new HashSet<>();
@@ -247,6 +249,7 @@ public class StartApp
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		private void startService(Intent intent)
 		{
+			serviceIntents.add(intent);
 			Class cls = load(intent.getComponent().getClassName());
 			if (IntentService.class.isAssignableFrom(cls))
 			{
@@ -339,10 +342,19 @@ public class StartApp
 		/** An options menu item by title, also inside the Repeat and Shuffle submenus. */
 		public void menu(String title)
 		{
-			MenuItem item = findItem(optionsMenu(), title);
-			if (item == null)
+			select(findItem(optionsMenu(), title), title);
+		}
+
+		public void menu(int itemId)
+		{
+			select(optionsMenu() != null ? optionsMenu().findItem(itemId) : null, app.getResources().getResourceEntryName(itemId));
+		}
+
+		private void select(MenuItem item, String name)
+		{
+			if (item == null || !item.isVisible())
 			{
-				throw new IllegalArgumentException("no menu item \"" + title + "\"");
+				throw new IllegalArgumentException("no menu item \"" + name + "\"");
 			}
 			top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 			settle();
