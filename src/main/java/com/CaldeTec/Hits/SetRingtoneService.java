@@ -1,15 +1,21 @@
 package com.CaldeTec.Hits;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.webkit.URLUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,67 +66,161 @@ public class SetRingtoneService extends IntentService
 	{
 		if (item == null || item.uri == null || item.uri.length() == 0)
 			throw new IOException("no audio item");
-		File directory = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
-		if (!directory.isDirectory() && !directory.mkdirs())
-			throw new IOException("cannot create " + directory);
-
-		File file;
-		if (item.isAsset()) {
-			file = new File(directory, new File(item.uri).getName());
-			InputStream in = getAssets().open(folder + "/" + item.uri);
-			try {
-				copy(in, file);
-			}
-			finally {
-				in.close();
-			}
-		}
-		else if (item.isDownloadable()) {
-			file = new File(directory, URLUtil.guessFileName(item.uri, null, null));
-			HttpURLConnection conn = NetworkUtils.openConnection(item.uri, "audio/*", null, TIMEOUT_MILLIS, TIMEOUT_MILLIS);
-			if (conn == null)
-				throw new IOException("not an http URL: " + item.uri);
-			try {
-				NetworkUtils.downloadToFile(conn, file, new NetworkUtils.ProgressListener() {
-					@Override
-					public int getBufferSize() { return 64 * 1024; }
-
-					@Override
-					public boolean onProgress(long bytesLoaded) { return false; }
-
-					@Override
-					public void setTotalBytes(long bytes) { }
-				});
-			}
-			catch (IOException e) {
-				file.delete(); // no half-written sound
-				throw e;
-			}
-		}
+		String name;
+		if (item.isAsset())
+			name = new File(item.uri).getName();
+		else if (item.isDownloadable())
+			name = URLUtil.guessFileName(item.uri, null, null);
 		else
 			throw new IOException("a live stream cannot be a sound: " + item.uri);
 
-		String path = file.getAbsolutePath();
-		String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-		values.put(MediaStore.MediaColumns.SIZE, file.length());
-		if (item.artist != null && item.artist.length() > 0)
-			values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+		// The audio is fetched completely before anything is registered.
+		File temp = File.createTempFile("sound", null, getCacheDir());
+		try {
+			if (item.isAsset()) {
+				InputStream in = getAssets().open(folder + "/" + item.uri);
+				try {
+					copy(in, temp);
+				}
+				finally {
+					in.close();
+				}
+			}
+			else
+				download(item.uri, temp);
 
-		// A file set before under the same name is registered once, with the new flags.
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-		Uri soundUri = getContentResolver().insert(contentUri, values);
+			String mimeType = URLConnection.guessContentTypeFromName(name);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+			if (item.artist != null && item.artist.length() > 0)
+				values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			Uri soundUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+				? insertAsMedia(temp, name, getDirectoryType(type), values)
+				: insertAsFile(temp, name, getDirectoryType(type), values);
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+		}
+		finally {
+			temp.delete();
+		}
+	}
+
+	/**
+	 * Up to Android 9: the file goes into the public directory and its path is registered. A file
+	 * set before under the same name keeps its entry, which gets the new flags.
+	 */
+	private Uri insertAsFile(File temp, String name, String directoryType, ContentValues values) throws IOException
+	{
+		File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+		if (!directory.isDirectory() && !directory.mkdirs())
+			throw new IOException("cannot create " + directory);
+		File file = new File(directory, name);
+		InputStream in = new FileInputStream(temp);
+		try {
+			copy(in, file);
+		}
+		finally {
+			in.close();
+		}
+		String path = file.getAbsolutePath();
+		values.put(MediaStore.MediaColumns.SIZE, file.length());
+		Uri existing = findMedia(MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+		if (existing != null) {
+			getContentResolver().update(existing, values, null, null);
+			return existing;
+		}
+		values.put(MediaStore.MediaColumns.DATA, path);
+		return insert(values);
+	}
+
+	/**
+	 * From Android 10 the MediaStore names the file itself: the entry is made first (pending, so
+	 * hidden) in the public directory, then the audio is written to the file it names.
+	 */
+	private Uri insertAsMedia(File temp, String name, String directoryType, ContentValues values) throws IOException
+	{
+		String relativePath = directoryType + "/";
+		ContentResolver resolver = getContentResolver();
+		values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+		Uri soundUri = findMedia(MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+			new String[] { relativePath, name });
+		if (soundUri != null)
+			resolver.update(soundUri, values, null, null);
+		else {
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+			soundUri = insert(values);
+		}
+		String path = null;
+		Cursor cursor = resolver.query(soundUri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+		if (cursor != null) {
+			try {
+				if (cursor.moveToFirst())
+					path = cursor.getString(0);
+			}
+			finally {
+				cursor.close();
+			}
+		}
+		if (path == null)
+			throw new IOException("no file for " + soundUri);
+		File file = new File(path);
+		file.getParentFile().mkdirs();
+		InputStream in = new FileInputStream(temp);
+		try {
+			copy(in, file);
+		}
+		finally {
+			in.close();
+		}
+		ContentValues done = new ContentValues();
+		done.put(MediaStore.MediaColumns.IS_PENDING, 0);
+		done.put(MediaStore.MediaColumns.SIZE, file.length());
+		resolver.update(soundUri, done, null, null);
+		return soundUri;
+	}
+
+	private Uri findMedia(String selection, String[] selectionArgs)
+	{
+		Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		Cursor cursor = getContentResolver().query(contentUri, new String[] { BaseColumns._ID }, selection, selectionArgs, null);
+		if (cursor == null)
+			return null;
+		try {
+			return cursor.moveToFirst() ? ContentUris.withAppendedId(contentUri, cursor.getLong(0)) : null;
+		}
+		finally {
+			cursor.close();
+		}
+	}
+
+	private Uri insert(ContentValues values) throws IOException
+	{
+		Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		if (soundUri == null)
-			throw new IOException("MediaStore refused " + path);
-		RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+			throw new IOException("MediaStore refused " + values);
+		return soundUri;
+	}
+
+	private static void download(String url, File file) throws IOException
+	{
+		HttpURLConnection conn = NetworkUtils.openConnection(url, "audio/*", null, TIMEOUT_MILLIS, TIMEOUT_MILLIS);
+		if (conn == null)
+			throw new IOException("not an http URL: " + url);
+		NetworkUtils.downloadToFile(conn, file, new NetworkUtils.ProgressListener() {
+			@Override
+			public int getBufferSize() { return 64 * 1024; }
+
+			@Override
+			public boolean onProgress(long bytesLoaded) { return false; }
+
+			@Override
+			public void setTotalBytes(long bytes) { }
+		});
 	}
 
 	private static String getDirectoryType(int type)
@@ -136,13 +236,18 @@ public class SetRingtoneService extends IntentService
 	{
 		OutputStream out = new FileOutputStream(file);
 		try {
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1)
-				out.write(buffer, 0, n);
+			copy(in, out);
 		}
 		finally {
 			out.close();
 		}
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException
+	{
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) != -1)
+			out.write(buffer, 0, n);
 	}
 }
