@@ -22,8 +22,10 @@ import android.webkit.URLUtil;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
+import unnamed.DownloadController;
 import unnamed.LocalBroadcaster;
 import unnamed.ServiceBinder;
+import unnamed.StreamInfo;
 
 // Plays the items of one shared Playlist with a MediaPlayer, in the foreground while a track is
 // loaded. Clients bind for the instance and send commands as started intents.
@@ -42,6 +44,7 @@ public class AudioService extends Service
 	private static final String EXTRA = "com.CaldeTec.Hits.extra.";
 	private static final String BROADCAST = "com.CaldeTec.Hits.broadcast.";
 	private static final String CHANNEL_ID = "audio_playback";
+	private static final long TITLE_POLL_MS = 15000;
 
 	/**
 	 * The service that is running, for the playlist managers' static hooks. Weak, so a destroyed
@@ -160,6 +163,7 @@ public class AudioService extends Service
 	@Override
 	public void onDestroy()
 	{
+		handler.removeCallbacks(titlePoller);
 		releasePlayer();
 		if (foreground)
 			stopForeground(true);
@@ -405,12 +409,40 @@ public class AudioService extends Service
 		if (state == newState)
 			return;
 		state = newState;
+		handler.removeCallbacks(titlePoller);
+		if (newState == State.Playing)
+			handler.post(titlePoller);
 		updateNotification();
 		Intent intent = newBroadcast("STATE_CHANGED");
 		intent.putExtra(EXTRA + "STATE", newState.name());
 		intent.putExtra(EXTRA + "PLAYER_TYPE", playerType);
 		broadcaster.sendBroadcast(intent);
 	}
+
+	/** While a live stream plays, its SHOUTcast status page tells the title being streamed. */
+	private final Runnable titlePoller = new Runnable() {
+		@Override
+		public void run()
+		{
+			final AudioItem item = currentItem;
+			if (state != State.Playing || item == null || item.type == null || !item.type.isLiveStream())
+				return;
+			new DownloadController(new DownloadController.DownloadCallback() {
+				@Override
+				public void onError(String url, int errorCode)
+				{
+				}
+
+				@Override
+				public void onStreamInfo(StreamInfo info)
+				{
+					if (info != null && info.getTitle().length() > 0 && item == currentItem && state != State.Stopped)
+						setNowPlayingText(info.getTitle());
+				}
+			}).execute(item.uri);
+			handler.postDelayed(this, TITLE_POLL_MS);
+		}
+	};
 
 	private void setNowPlayingText(String text)
 	{

@@ -128,6 +128,20 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aPlayingStreamShowsTheTitleOfItsStatusPage() throws Exception {
+		standin.StreamServer.ensureStarted().setTitle("Artist - Song");
+		service.setPlaylist(new Playlist.PlaylistExpander(ID, "Station/radio_playlist_1").expand(new String[] { "http://localhost:8000/Station" },
+			new String[] { "Station" }, new String[] { "" }, new String[] { "STREAM" }).build());
+		send(AudioService.ACTION_PLAY, 0);
+		prepared();
+		for (int i = 0; i < 300 && !"Artist - Song".equals(service.getNowPlayingText()); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Arrays.asList("Station", "Artist - Song"), received("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
+	}
+
+	@Test
 	public void nextAndPreviousMoveTheSharedPlaylist() {
 		send(AudioService.ACTION_PLAY, 0);
 		prepared();
