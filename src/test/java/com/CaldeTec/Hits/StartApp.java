@@ -157,6 +157,29 @@ public class StartApp
 			return top();
 		}
 
+		/**
+		 * Closes the app as Android would: activities stopped and destroyed, services destroyed.
+		 * Tests call it at their end, so no receiver of theirs outlives them in the shared
+		 * LocalBroadcastManager of the next test.
+		 */
+		public void shutdown()
+		{
+			for (boolean top = true; !stack.isEmpty(); top = false)
+			{
+				ActivityController<? extends Activity> activity = stack.pop();
+				if (top)
+				{
+					activity.pause().stop();
+				}
+				activity.destroy();
+			}
+			for (ServiceController<? extends Service> service : services.values())
+			{
+				service.destroy();
+			}
+			services.clear();
+		}
+
 		public Activity top()
 		{
 			return stack.isEmpty() ? null : stack.peek().get();

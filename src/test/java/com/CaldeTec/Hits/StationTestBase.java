@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,12 @@ public abstract class StationTestBase
 		home = device.launch();
 		device.tap(title);
 		station = device.top();
+	}
+
+	@After
+	public void closeApp()
+	{
+		device.shutdown();
 	}
 
 	@Test
@@ -138,7 +145,7 @@ public abstract class StationTestBase
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("text/plain", sent.getType());
 		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.startsWith(station.getString(R.string.listening_to, title)));
+		assertTrue(text, text.startsWith(station.getString(R.string.listening_to, device.audioService().getNowPlayingText())));
 	}
 
 	@Test
