@@ -2577,8 +2577,8 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True when the text is non-null and differs from the last response stored as bad. The same
-	 * bad response is then not shown twice.
+	 * True when the URL is non-null and differs from the last stream URL stored as bad. A stream
+	 * stored as bad is then not asked again.
 	 */
 	private boolean isNewHtml(String html) {
 		return html != null && !html.equals(lastBadHtml);
