@@ -118,11 +118,13 @@ public class Playlist
 
 	public boolean isSamePlaylist(Playlist other) { return other != null && TextUtils.equals(id, other.id); }
 
+	/** Same content and selection: a reloaded or refreshed copy with another current index differs. */
 	public boolean isEqualTo(Object other)
 	{
 		if (this == other)
 			return true;
-		if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other) || ((Playlist) other).size() != size())
+		if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other) || ((Playlist) other).size() != size()
+			|| ((Playlist) other).getCurrentIndex() != getCurrentIndex())
 			return false;
 		for (int i = 0; i < items.size(); i++)
 		{

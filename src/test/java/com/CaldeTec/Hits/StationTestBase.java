@@ -170,6 +170,7 @@ public abstract class StationTestBase
 		List<String> after = managerActions();
 		assertEquals("com.CaldeTec.Hits." + name + ".PlaylistManager.action.EXPAND", after.get(before.size()));
 		assertEquals(Collections.singletonList(title), rows());
+		assertEquals("the playing entry stays current", 0, device.audioService().getPlaylist().getCurrentIndex());
 		assertNull(device.optionsMenu().findItem(R.id.refresh).getActionView());
 	}
 
