@@ -1382,7 +1382,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                     AudioItem b6 = this.playlist.getItem(itemId);
                     if (b6 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(b6.uri);
+                            this.audioCacheService.deleteCachedFile(b6.uri);
                             break;
                         } else {
                             Intent intent5 = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
