@@ -67,6 +67,8 @@ import unnamed.ServiceBinder;
 import unnamed.StationNameHelper;
 import unnamed.StreamInfo;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 
@@ -138,7 +140,7 @@ public class Radio122687 extends AndromoActivity implements
     public static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
 
     private static boolean sInitialState = true;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     /** The toolbar color as determined by the palette library. */
     private int toolbarColor;
@@ -217,7 +219,7 @@ public class Radio122687 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only holds a reference to the service, so audioService may still be null
             // here. Later steps check audioService rather than serviceBound.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             updateNowPlaying();
@@ -238,7 +240,7 @@ public class Radio122687 extends AndromoActivity implements
                         // update activity playlist to match service list
                         playlist = serviceList;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setSeekableMediaPlayer(useSeekableMediaPlayer());
+                        audioService.setAutoResume(useSeekableMediaPlayer());
                         useSeekableMediaPlayer();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -249,7 +251,7 @@ public class Radio122687 extends AndromoActivity implements
                     // if service list is empty - update it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setSeekableMediaPlayer(useSeekableMediaPlayer());
+                    audioService.setAutoResume(useSeekableMediaPlayer());
                 }
                 useSeekableMediaPlayer();
 
@@ -280,7 +282,7 @@ public class Radio122687 extends AndromoActivity implements
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.loadCacheFile("Radio122687_cache.dat");
@@ -385,14 +387,14 @@ public class Radio122687 extends AndromoActivity implements
                     }
                     itemTitle = authors + ")";
                 }
-                shareText = item.shouldShareUrl()
-                        ? (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.url
+                shareText = item.hasUrl()
+                        ? (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri
                         : itemTitle;
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null
                         && itemUrl.length() > 0) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -489,7 +491,7 @@ public class Radio122687 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -499,9 +501,9 @@ public class Radio122687 extends AndromoActivity implements
      * Keeps the activity list, the service list and the stored preference in step. Menu paths pass
      * no toast text.
      */
-    private void setShuffleMode(Playlist.PlayMode playMode, String toastText) {
+    private void setShuffleMode(Playlist.ShuffleMode playMode, String toastText) {
         if (playlist != null) {
-            playlist.playMode = playMode;
+            playlist.shuffleMode = playMode;
         }
         Playlist serviceList;
         if (audioService != null) {
@@ -510,7 +512,7 @@ public class Radio122687 extends AndromoActivity implements
             serviceList = null;
         }
         if (serviceList != null) {
-            serviceList.playMode = playMode;
+            serviceList.shuffleMode = playMode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -623,7 +625,7 @@ public class Radio122687 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -679,18 +681,18 @@ public class Radio122687 extends AndromoActivity implements
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matchesPlaylist((Object) playlist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // carry the current track over to the new list
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOfUrl(currentItem.url);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -734,7 +736,7 @@ public class Radio122687 extends AndromoActivity implements
         if (textColor == -1) {
             final int toolbarTheme = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = DisplayUtils.getContrastingTextColor(DisplayUtils.getPrimaryColor(this, toolbarTheme));
+                textColor = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, toolbarTheme));
                 toolbarTextColor = textColor;
             }
         } else {
@@ -743,8 +745,8 @@ public class Radio122687 extends AndromoActivity implements
         toolbarTint = toolbarTextColor;
         final int toolbarTheme = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTint = DisplayUtils.getContrastingTint(
-                    DisplayUtils.getPrimaryColor(this, toolbarTheme), toolbarTextColor);
+            toolbarTint = DisplayUtils.getTintColor(
+                    DisplayUtils.createThemedContext(this, toolbarTheme), toolbarTextColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -851,7 +853,7 @@ public class Radio122687 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setSeekableMediaPlayer(false);
+            audioService.setAutoResume(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", position);
             startService(i);
@@ -910,15 +912,15 @@ public class Radio122687 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent i = new Intent("com.CaldeTec.Hits.Radio122687.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio122687_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio122687/radio_playlist_23";
-        builder.ordering = Playlist.Ordering.AUTOMATIC;
-        builder.playMode = getPlaylistMode();
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         // The built list is handed over through a static setter before the service starts, so the
         // manager can read it when the intent arrives.
-        Radio122687_PlaylistManager.setPlaylist(builder.build());
+        Radio122687_PlaylistManager.setCurrentPlaylist(builder.build());
 
         i.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio122687_track_files);
@@ -985,16 +987,16 @@ public class Radio122687 extends AndromoActivity implements
         return getSharedPreferences("com.CaldeTec.Hits.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlayMode getPlaylistMode() {
+    private Playlist.ShuffleMode getPlaylistMode() {
         // The constant is never null, so this always returns SEQUENTIAL. The playlist and service
         // modes would be consulted only if it were null.
-        final Playlist.PlayMode playlistMode = Playlist.PlayMode.SEQUENTIAL;
+        final Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         return playlistMode == null
                 ? playlist != null
-                ? playlist.playMode
+                ? playlist.shuffleMode
                 : audioService != null
-                ? audioService.getPlayMode()
-                : Playlist.PlayMode.SEQUENTIAL
+                ? audioService.getShuffleMode()
+                : Playlist.ShuffleMode.SEQUENTIAL
                 : playlistMode;
     }
 
@@ -1113,7 +1115,7 @@ public class Radio122687 extends AndromoActivity implements
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1138,7 +1140,7 @@ public class Radio122687 extends AndromoActivity implements
         i.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", "Radio122687_playlist.json");
         // Same static handoff as in expandPlaylist: the list is set before the SAVE intent is
         // started.
-        Radio122687_PlaylistManager.setPlaylist(playlist);
+        Radio122687_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1208,7 +1210,7 @@ public class Radio122687 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1269,7 +1271,7 @@ public class Radio122687 extends AndromoActivity implements
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1283,7 +1285,7 @@ public class Radio122687 extends AndromoActivity implements
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1294,10 +1296,10 @@ public class Radio122687 extends AndromoActivity implements
                             Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // change repeat mode to next mode on click
@@ -1375,7 +1377,7 @@ public class Radio122687 extends AndromoActivity implements
                         if (shareItem != null) {
                             String shareText = buildNowPlayingText(shareItem);
                             shareText = shareText.length() == 0
-                                    ? getString(R.string.listening_to, StationNameHelper.getName(this, accentIndex))
+                                    ? getString(R.string.listening_to, StationNameHelper.getStationName(this, accentIndex))
                                     : shareText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1413,7 +1415,7 @@ public class Radio122687 extends AndromoActivity implements
                             audioServiceIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", aPlaylist.id);
                         }
                         audioServiceIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio122687_PlaylistManager.getPrefix());
+                                Radio122687_PlaylistManager.getBroadcastPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             audioServiceIntent.putExtra("com.CaldeTec.Hits.extra.TITLE", trackTitle);
                         }
@@ -1430,11 +1432,11 @@ public class Radio122687 extends AndromoActivity implements
                         // callback.
                         if (playActivityIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(streamItem.url, false, true, playActivityIntent);
+                                audioCacheService.download(streamItem.uri, false, true, playActivityIntent);
                             } else {
                                 Intent queueIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                queueIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", streamItem.url);
+                                queueIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", streamItem.uri);
                                 queueIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", true);
                                 queueIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY_INTENT",
                                         playActivityIntent);
@@ -1458,11 +1460,11 @@ public class Radio122687 extends AndromoActivity implements
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", streamItem.url);
+                            downloadIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", streamItem.uri);
                             downloadIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadFile(streamItem.url);
+                            audioCacheService.downloadFile(streamItem.uri);
                         }
                     }
                 }
@@ -1471,7 +1473,7 @@ public class Radio122687 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem streamItem = playlist.getItem(index);
                     if (streamItem != null) {
-                        audioCacheService.cancelDownload(streamItem.url);
+                        audioCacheService.cancelDownload(streamItem.uri);
                     }
                 }
                 break;
@@ -1487,7 +1489,7 @@ public class Radio122687 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setSeekableMediaPlayer(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1495,7 +1497,7 @@ public class Radio122687 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setSeekableMediaPlayer(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1507,14 +1509,14 @@ public class Radio122687 extends AndromoActivity implements
                     // changes.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setSeekableMediaPlayer(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoResume(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getCacheKey(index), 0);
+                            audioCacheService.setItemPosition(playlist.getItemUri(index), 0);
                         }
                         updateActivity = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getCacheKey(index), 0);
+                        audioCacheService.setItemPosition(playlist.getItemUri(index), 0);
                         updateActivity = true;
                     }
                     if (updateActivity) {
@@ -1536,10 +1538,10 @@ public class Radio122687 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI",
-                                    streamItem.url);
+                                    streamItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(streamItem.url);
+                            audioCacheService.deleteCachedFile(streamItem.uri);
                         }
                     }
                 }
@@ -1590,7 +1592,7 @@ public class Radio122687 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentIndex == -1) {
-            accentIndex = StationNameHelper.getDefaultIndex(this);
+            accentIndex = StationNameHelper.getStationId(this);
         }
 
         boolean trackInfoRequested;
@@ -1638,7 +1640,7 @@ public class Radio122687 extends AndromoActivity implements
         // Without a stored playlist, an expandable one is loaded asynchronously and arrives
         // through PlaylistManagerReceiver. A non-expandable one is built right here from the
         // resource arrays.
-        if (!Radio122687_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio122687_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio122687_track_types,
                     R.array.Radio122687_track_files);
             if (playlistExpandable) {
@@ -1647,14 +1649,14 @@ public class Radio122687 extends AndromoActivity implements
                 // ms.
                 refreshPlaylist(!showingTrackInfo && !trackInfoRequested ? MAXIMUM_INDIVIDUAL_PLAYLIST_MAX_AGE : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio122687/radio_playlist_23";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio122687_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio122687_track_files,
                         R.array.Radio122687_track_titles,
                         R.array.Radio122687_track_descriptions,
                         R.array.Radio122687_track_types);
-                resourceBuilder.ordering = Playlist.Ordering.AUTOMATIC;
-                resourceBuilder.playMode = getPlaylistMode();
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name as id is also used by expandPlaylist, so both builds carry the
                 // same id.
@@ -1670,13 +1672,13 @@ public class Radio122687 extends AndromoActivity implements
                         R.array.Radio122687_track_files);
             }
             // The manager is still working on an earlier request, so the spinner is shown.
-            if (Radio122687_PlaylistManager.isBusy(this)) {
+            if (Radio122687_PlaylistManager.isExpanding(this)) {
                 startProgress();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1771,7 +1773,7 @@ public class Radio122687 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1829,25 +1831,25 @@ public class Radio122687 extends AndromoActivity implements
                 break;
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + audioItem.url;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 shareText = shareText.length() == 0
-                        ? getString(R.string.listening_to, StationNameHelper.getName(this, accentIndex)) : shareText;
+                        ? getString(R.string.listening_to, StationNameHelper.getStationName(this, accentIndex)) : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1856,11 +1858,11 @@ public class Radio122687 extends AndromoActivity implements
                 break;
             }
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2045,17 +2047,21 @@ public class Radio122687 extends AndromoActivity implements
                     // Live streams fetch station metadata only for a URL other than lastBadHtml.
                     // For that URL, the item's own fields are shown.
                     if (item.type.isLiveStream()) {
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
+                            DownloadController.DownloadCallback streamInfoListener = new DownloadController.DownloadCallback() {
                                 @Override
-                                public void onTrackInfoLoaded(Object result) {
-                                    showTrackInfo(item, (StreamInfo) result);
+                                public void onError(String url, int errorCode) {
+                                }
+
+                                @Override
+                                public void onStreamInfo(StreamInfo result) {
+                                    showTrackInfo(item, result);
                                 }
                             };
                             final DownloadController downloadController = new DownloadController(streamInfoListener);
                             trackInfoTask = downloadController;
-                            downloadController.execute(new String[]{item.url});
+                            downloadController.execute(new String[]{item.uri});
                         } else {
                             // show the item's own info without downloading metadata again
                             showTrackInfo(item, StreamInfo.empty());
@@ -2063,24 +2069,30 @@ public class Radio122687 extends AndromoActivity implements
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback tagListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(Object result) {
+                        public void onTrackInfo(TrackInfo t) {
+                            onTrackInfoLoaded(t);
+                        }
+
+                        private void onTrackInfoLoaded(TrackInfo result) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            // A result that is not an AudioItem falls back to the item's own
-                            // fields.
-                            final AudioItem tags = result instanceof AudioItem ? (AudioItem) result : item;
+                            // A null result falls back to the item's own fields.
+                            final String tagTitle = result != null ? result.title : item.title;
+                            final String tagArtist = result != null ? result.artist : item.artist;
+                            final String tagAlbum = result != null ? result.album : item.album;
+                            final String tagYear = result != null ? result.year : item.year;
                             // Posted through the handler, which was created with the activity, so
                             // the dialog swap runs on the main thread.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = tags.title;
-                                    trackInfoArtist = tags.artist;
-                                    trackInfoAlbum = tags.album;
-                                    trackInfoYear = tags.year;
+                                    trackInfoTitle = tagTitle;
+                                    trackInfoArtist = tagArtist;
+                                    trackInfoAlbum = tagAlbum;
+                                    trackInfoYear = tagYear;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2094,7 +2106,7 @@ public class Radio122687 extends AndromoActivity implements
                         AssetDescriptorTask assetTask = new AssetDescriptorTask(tagListener);
                         trackInfoTask = assetTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             // assets are stored in a directory with this app's playlist name
                             String assetDirectory = playlist.folder;
                             // Example: folder "radio" and file "a.mp3" give "radio/a.mp3". A null
@@ -2126,7 +2138,7 @@ public class Radio122687 extends AndromoActivity implements
                     }
                     TrackInfoLoader loaderTask = new TrackInfoLoader(tagListener);
                     trackInfoTask = loaderTask;
-                    loaderTask.execute(new String[]{item.url});
+                    loaderTask.execute(new String[]{item.uri});
                     break;
                 }
                 // With no pending item, the progress dialog is removed on a later turn of the main
@@ -2184,8 +2196,8 @@ public class Radio122687 extends AndromoActivity implements
         // Only a refreshable playlist is checked again. A playlist last left EXPANDED is expanded
         // again; one left SAVED is reloaded with the one-day max age.
         if (playlistExpandable) {
-            AdLoader.resume();
-            final PlaylistStatus playlistStatus = Radio122687_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            final PlaylistStatus playlistStatus = Radio122687_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2272,7 +2284,7 @@ public class Radio122687 extends AndromoActivity implements
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.register(audioServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2283,7 +2295,7 @@ public class Radio122687 extends AndromoActivity implements
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.register(setRingtoneReceiver, filter);
+                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -2298,7 +2310,7 @@ public class Radio122687 extends AndromoActivity implements
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.register(playlistManagerReceiver, filter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -2312,7 +2324,7 @@ public class Radio122687 extends AndromoActivity implements
         super.onStop();
         // An expandable playlist the manager reports as unsaved is written out before the activity
         // leaves the screen.
-        if (playlistExpandable && !Radio122687_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio122687_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2325,15 +2337,15 @@ public class Radio122687 extends AndromoActivity implements
             serviceStarting = false;
         }
         if (audioServiceReceiver != null) {
-            broadcastManager.unregister(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
-            broadcastManager.unregister(setRingtoneReceiver);
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            broadcastManager.unregister(playlistManagerReceiver);
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         // Cached views are dropped so they are looked up again, and the next updateNowPlaying sets
@@ -2391,14 +2403,14 @@ public class Radio122687 extends AndromoActivity implements
                             || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.PlayMode playlistMode = getPlaylistMode();
-                Playlist newList = Radio122687_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist newList = Radio122687_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     // The default repeat mode and play mode replace whatever the loaded list
                     // carried, before it reaches the service.
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     updateServicePlaylist(playlist);
                     updateList();
                     savePlaylist();
@@ -2433,12 +2445,12 @@ public class Radio122687 extends AndromoActivity implements
                             || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.PlayMode playlistMode = getPlaylistMode();
-                Playlist newList = Radio122687_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist newList = Radio122687_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     updateServicePlaylist(playlist);
                     updateList();
                     if (updateService) {
@@ -2605,8 +2617,8 @@ public class Radio122687 extends AndromoActivity implements
             Playlist activityPlaylist = activity.playlist;
             boolean needNotify = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                final boolean cacheOnWifi = CachePreferences.isCachingAllowed();
-                final boolean downloadQueuedItems = CachePreferences.isQueuedDownloadAllowed();
+                final boolean cacheOnWifi = CachePreferences.isCacheEnabled();
+                final boolean downloadQueuedItems = CachePreferences.isAutoDownloadEnabled();
 
                 // With the audio service bound, queued downloads are restarted and playing states
                 // are brought in line with the service. Without it, only the on-disk checks run.
@@ -2625,18 +2637,18 @@ public class Radio122687 extends AndromoActivity implements
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem musicItem = activity.playlist.getItem(i);
                         if (musicItem != null) {
-                            final String filename = musicItem.url;
-                            final boolean currentlyPlaying = musicItem.isSameTrack(currentItem);
+                            final String filename = musicItem.uri;
+                            final boolean currentlyPlaying = musicItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(filename)) {
                                 // validate that cached items exist
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                                if (cacheItem.cached) {
-                                    if (!(cacheOnWifi && activity.cachedFileExists(cacheItem.path))) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                                if (cacheItem.pinned) {
+                                    if (!(cacheOnWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(filename, false);
                                         needNotify = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheOnWifi && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheOnWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(filename, CacheItem.Status.NONE);
@@ -2651,7 +2663,7 @@ public class Radio122687 extends AndromoActivity implements
                                 if (downloadQueuedItems
                                         && downloadStatus == CacheItem.Status.QUEUED) {
                                     if (musicItem.isDownloadable() && !musicItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(musicItem.url);
+                                        activity.audioCacheService.downloadFile(musicItem.uri);
                                     }
                                 } else if ((downloadStatus == CacheItem.Status.PLAYING
                                         || downloadStatus == CacheItem.Status.STREAMING)
@@ -2681,14 +2693,14 @@ public class Radio122687 extends AndromoActivity implements
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem musicItem = activity.playlist.getItem(i);
                         if (musicItem != null) {
-                            final String filename = musicItem.url;
+                            final String filename = musicItem.uri;
                             if (activity.audioCacheService.hasItem(filename)) {
                                 // validate that cached items exist
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                                if (cacheItem.pinned) {
                                     // Same on-disk rules as above. Entries already consistent are
                                     // skipped with continue and do not set needNotify.
-                                    if (cacheOnWifi && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheOnWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(filename, false);
@@ -2696,7 +2708,7 @@ public class Radio122687 extends AndromoActivity implements
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheOnWifi && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheOnWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(filename, CacheItem.Status.NONE);

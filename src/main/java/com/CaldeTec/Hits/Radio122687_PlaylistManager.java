@@ -12,7 +12,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.BroadcastSender;
+import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -48,7 +48,7 @@ public class Radio122687_PlaylistManager extends IntentService {
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.CaldeTec.Hits.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.CaldeTec.Hits.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private BroadcastSender broadcaster;
+	private LocalBroadcaster broadcaster;
 
 	/**
 	 * Volatile because the worker thread writes these while onStartCommand and onDestroy read them
@@ -112,11 +112,11 @@ public class Radio122687_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from when the request was handled.
 				final long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				// A cancelled or failed load returns null and leaves the status as LOADING.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long playlistAgeMilliseconds = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					final long playlistAgeMilliseconds = now - loader.timestamp;
 
 					// A negative age (file time in the future) also counts as stale. Example: with
 					// a max age of 86,400,000 and a file modified 90,000,000 ms ago, the result is
@@ -125,7 +125,7 @@ public class Radio122687_PlaylistManager extends IntentService {
 						setStatus(STALE);
 					}
 					else {
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(FRESH);
 
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -287,14 +287,14 @@ public class Radio122687_PlaylistManager extends IntentService {
 
 		super.onCreate();
 
-		broadcaster = BroadcastSender.getInstance(this);
+		broadcaster = LocalBroadcaster.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A loader is left alone while SAVING, so a save in progress can finish writing its file.
 		if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -342,7 +342,7 @@ public class Radio122687_PlaylistManager extends IntentService {
 
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
 								broadcaster.sendBroadcast(broadcastIntent);
 							}
@@ -377,7 +377,7 @@ public class Radio122687_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					// Kept here so the error broadcasts below can still name the playlist.
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 
 					Playlist expandedPlaylist = null;
 
@@ -394,13 +394,13 @@ public class Radio122687_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -408,14 +408,7 @@ public class Radio122687_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// These fields are not passed to the constructor, so they are
-								// copied across by hand.
-								expander.sourceUrl = playlist.sourceUrl;
-								expander.fileName = playlist.fileName;
-								expander.description = playlist.description;
-								expander.sourceType = playlist.sourceType;
-
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -440,7 +433,7 @@ public class Radio122687_PlaylistManager extends IntentService {
 
 								setCurrentPlaylist(expandedPlaylist);
 
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 								broadcaster.sendBroadcast(broadcastIntent);
 							}
@@ -491,7 +484,7 @@ public class Radio122687_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
