@@ -60,6 +60,8 @@ import unnamed.CachePreferences;
 import unnamed.ServiceBinder;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoLoader;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 import unnamed.PlayerType;
 import unnamed.PlaylistStatus;
 import unnamed.IdGenerator;
@@ -69,7 +71,7 @@ import unnamed.DisplayUtils;
 
 public class Radio113732 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean verbose;
-    private static AndromoActivity.ParentReachability parentReachability;
+    private static AndromoActivity.ParentChecker parentReachability;
     int stationId;
     private LocalBroadcaster broadcastManager;
     private int toolbarColor;
@@ -167,7 +169,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 Radio113732.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Radio113732.this.serviceBound = true;
                 Radio113732.this.updatePlaybackUi();
-                if (Radio113732.this.audioService != null && Radio113732.this.isPlayingThisPlaylist() && Radio113732.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                if (Radio113732.this.audioService != null && Radio113732.this.isPlayingThisPlaylist() && Radio113732.this.audioService.getState() == AudioService.State.Paused) {
                     Radio113732.this.startBlinking();
                 }
                 if (Radio113732.this.playlist != null && Radio113732.this.audioService != null) {
@@ -176,10 +178,10 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                         // When the service already plays the same list, the activity adopts the
                         // service's instance, so both share one current index and state. The
                         // adapter is switched to that instance too.
-                        if (Radio113732.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Radio113732.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Radio113732.this.playlist = servicePlaylist;
                             Radio113732.this.audioService.playerType = 3;
-                            Radio113732.this.audioService.setResumePlayback(false);
+                            Radio113732.this.audioService.setAutoResume(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter)Radio113732.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -191,7 +193,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                         // playlist, so play and prev/next have something to act on.
                         Radio113732.this.audioService.setPlaylist(Radio113732.this.playlist);
                         Radio113732.this.audioService.playerType = 3;
-                        Radio113732.this.audioService.setResumePlayback(false);
+                        Radio113732.this.audioService.setAutoResume(false);
                     }
                     // An explicit track from the launching intent wins over the plain auto-play of
                     // track 0. The request is consumed here, so refreshPlaylistView does not start
@@ -220,8 +222,8 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 Radio113732.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Radio113732.this.cacheBound = true;
                 // The cache file names are set on every connection, including reconnects.
-                Radio113732.this.audioCacheService.setCacheFileName("audio_cache.dat");
-                Radio113732.this.audioCacheService.setPlaylistCacheFileName("Radio113732_cache.dat");
+                Radio113732.this.audioCacheService.setCurrentCache("audio_cache.dat");
+                Radio113732.this.audioCacheService.loadCacheFile("Radio113732_cache.dat");
             }
             
             @Override
@@ -576,10 +578,10 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int appliedColor) {
         if (appliedColor == -1) {
-            int attrId = DisplayUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+            int attrId = DisplayUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
             if (attrId != 0) {
                 final Context themedContext = DisplayUtils.createThemedContext((Context)this, attrId);
-                appliedColor = DisplayUtils.getPrimaryColor(themedContext);
+                appliedColor = DisplayUtils.getContrastColor(themedContext);
                 this.baseColor = appliedColor;
             }
         }
@@ -587,7 +589,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             this.baseColor = appliedColor;
         }
         int tintColorToUse = this.baseColor;
-        final int attrId2 = DisplayUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+        final int attrId2 = DisplayUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
         if (attrId2 != 0) {
             final Context themedContext2 = DisplayUtils.createThemedContext((Context)this, attrId2);
             tintColorToUse = DisplayUtils.getTintColor(themedContext2, this.baseColor);
@@ -635,7 +637,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (ai.source.isLive()) {
+        if (ai.type.isLiveStream()) {
             Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
             return;
         }
@@ -713,13 +715,13 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.CaldeTec.Hits.Radio113732.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio113732_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.iconPath = "Radio113732/radio_playlist_24";
-        playlistExpander.sourceMode = Playlist.SourceMode.AUTOMATIC;
+        playlistExpander.name = "Radio113732/radio_playlist_24";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         // The class name serves as the playlist id here and in onCreate, so both paths produce the
         // same id.
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Radio113732_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113732_track_files);
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113732_track_titles);
@@ -748,7 +750,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
      * check.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -758,7 +760,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                shuffleMode = this.audioService.getPlaylistMode();
+                shuffleMode = this.audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -816,16 +818,16 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         // case, so it fires at most once per launch.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
                 this.autoPlayPending = false;
             }
             else if (this.autoPlayPending) {
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
                 this.autoPlayPending = false;
@@ -846,7 +848,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumePlayback(false);
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -870,9 +872,9 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.isLoaded()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 // A position of -1 means none is known and is shown as 0:00.
@@ -898,7 +900,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean needStart = true;
         if (this.refreshMenuItem != null) {
-            ActionViewAnimator.startAnimation(this.refreshMenuItem);
+            ActionViewAnimator.start(this.refreshMenuItem);
             needStart = false;
         }
         this.refreshSpinning = needStart;
@@ -906,7 +908,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            ActionViewAnimator.stopAnimation(this.refreshMenuItem);
+            ActionViewAnimator.stop(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -949,13 +951,13 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist bp = this.audioService.getPlaylist();
             if (bp != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds this exact activity playlist, the index is left
                 // alone and only the player state is copied. Otherwise the service's playlist must
                 // describe the same list as newPlaylist, or the method returns and the service
                 // keeps its own playlist untouched.
-                if (!bp.isIdentical(this.playlist)) {
-                    if (!bp.isSameAs(newPlaylist)) {
+                if (!bp.isEqualTo(this.playlist)) {
+                    if (!bp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is still
@@ -964,12 +966,12 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                     // reload moved the playing track from 5 to 2, the new playlist ends up on
                     // index 2. A result of -1 leaves the new playlist's index unchanged.
                     int safeIndex = bp.getCurrentIndex();
-                    if (safeIndex == -1 || !AudioItem.isSameTrack(bp.getItem(safeIndex), this.audioService.getCurrentItem())) {
+                    if (safeIndex == -1 || !AudioItem.areSame(bp.getItem(safeIndex), this.audioService.getCurrentItem())) {
                         final AudioItem ai = this.audioService.getCurrentItem();
                         if (ai != null) {
                             safeIndex = newPlaylist.indexOf(ai);
                             if (safeIndex == -1) {
-                                safeIndex = newPlaylist.indexOf(ai.uri);
+                                safeIndex = newPlaylist.indexOfUri(ai.uri);
                             }
                         }
                         else {
@@ -1053,8 +1055,8 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (si != null && si != StreamInfo.empty()) {
             final String nl = System.getProperty("line.separator");
-            this.trackInfoTitle = (si.getDescription().length() > 0) ? (item.title + nl + nl + si.getDescription()) : item.title;
-            final String status = this.getString((si.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            this.trackInfoTitle = (si.getTitle().length() > 0) ? (item.title + nl + nl + si.getTitle()) : item.title;
+            final String status = this.getString((si.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             final String currentListeners = this.getString(R.string.metadata_current_listeners, new Object[] { si.currentListeners, si.uniqueListeners });
             final String peakListeners = this.getString(R.string.metadata_peak_listeners, new Object[] { si.peakListeners });
             final String maxListeners = this.getString(R.string.metadata_max_listeners, new Object[] { si.maxListeners });
@@ -1112,7 +1114,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
      * telephony. An invalid index adds no entries at all.
      */
     @Override
-    public final void onContextMenu(final ContextMenu menu, final int itemIndex) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int itemIndex) {
         if (this.playlist == null || !this.playlist.isValidIndex(itemIndex)) {
             return;
         }
@@ -1236,7 +1238,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 this.startService(intent);
             }
             else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1357,12 +1359,12 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading or expanding, no second request is sent; its
         // broadcast delivers the playlist. Only a fresh start recomputes whether the playlist is
         // expandable.
-        if (Radio113732_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (Radio113732_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio113732_track_types, R.array.Radio113732_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Radio113732_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio113732_PlaylistManager.isExpanding(this)) {
                 this.startRefreshSpinner();
             }
         }
@@ -1383,12 +1385,12 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 // same icon, modes and id that expandPlaylist uses, so no manager round trip is
                 // made.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.iconPath = "Radio113732/radio_playlist_24";
-                final Playlist.PlaylistExpander tracksExpander = playlistExpander.withTracks((Context)this, R.array.Radio113732_track_files, R.array.Radio113732_track_titles, R.array.Radio113732_track_descriptions, R.array.Radio113732_track_types);
-                tracksExpander.sourceMode = Playlist.SourceMode.AUTOMATIC;
+                playlistExpander.name = "Radio113732/radio_playlist_24";
+                final Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources((Context)this, R.array.Radio113732_track_files, R.array.Radio113732_track_titles, R.array.Radio113732_track_descriptions, R.array.Radio113732_track_types);
+                tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.playlistId = this.getClass().getName();
+                tracksExpander.id = this.getClass().getName();
                 this.playlist = tracksExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1397,7 +1399,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         // screen.
         this.setVolumeControlStream(3);
         final LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
         final WindowManager wm = (WindowManager)this.getSystemService("window");
         final Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1521,18 +1523,18 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 Boolean resetListView = false;
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemIndex);
+                    final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex);
                     if (isCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.resetPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemPosition(this.playlist.getUri(itemIndex), 0);
+                            this.audioCacheService.setItemPosition(this.playlist.getItemUri(itemIndex), 0);
                         }
                         resetListView = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemPosition(this.playlist.getUri(itemIndex), 0);
+                        this.audioCacheService.setItemPosition(this.playlist.getItemUri(itemIndex), 0);
                         resetListView = true;
                     }
                     if (resetListView) {
@@ -1555,10 +1557,10 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             // canPlayAt accepts the index, so it never acts on another screen's playback.
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemIndex);
+                    final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex);
                     if (isCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1567,10 +1569,10 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             }
             case 16: {
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemIndex);
+                    final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex);
                     if (isCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1583,7 +1585,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String customTitle = item2.title;
@@ -1591,7 +1593,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                         playPendingIntent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", itemIndex);
                         playPendingIntent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playPendingIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playPendingIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playPendingIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX", Radio113732_PlaylistManager.getPrefsKeyPrefix());
                         if (customTitle != null && !customTitle.isEmpty()) {
@@ -1651,7 +1653,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(item2.uri);
                         }
@@ -1792,8 +1794,8 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             // current item, and with neither it uses the station name.
             case R.id.share: {
                 String listeningTo = "";
-                if (this.audioService != null && this.audioService.isLoaded()) {
-                    final String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         listeningTo = this.getString(R.string.listening_to, new Object[] { title });
                     }
@@ -1868,7 +1870,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
     
     @Override
@@ -2040,13 +2042,17 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         if (id == 3) {
             final AudioItem ai = this.pendingTrackInfoItem;
             if (ai != null) {
-                if (ai.source.isLive()) {
+                if (ai.type.isLiveStream()) {
                     // A live stream whose uri last returned no stream info is not fetched again;
                     // its empty info is shown straight away. lastBadHtml survives recreation under
                     // the LastBad7Html key.
                     if (this.isNewBadHtml(ai.uri)) {
                         this.pendingTrackInfoItem = ai;
-                        final DownloadController streamInfoTask = new DownloadController(new DownloadController.Listener() {
+                        final DownloadController streamInfoTask = new DownloadController(new DownloadController.DownloadCallback() {
+                            @Override
+                            public void onError(String url, int errorCode) {
+                            }
+
                             @Override
                             public void onStreamInfo(final StreamInfo si) {
                                 if (si == null || si == StreamInfo.empty()) {
@@ -2065,9 +2071,13 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = ai;
-                final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                final TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String year = info != null ? info.year : null;
                         Radio113732.this.trackInfoTask = null;
                         Radio113732.this.pendingTrackInfoItem = null;
                         // An empty title from the tags falls back to the playlist title. The
@@ -2208,8 +2218,8 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. A finished expansion is run again, and a saved
         // playlist is reloaded with a one-day (86400000 ms) maximum age.
         if (this.playlistExpandable) {
-            AdLoader.refresh();
-            final PlaylistStatus status = Radio113732_PlaylistManager.getStatus((Context)this);
+            AdLoader.reset();
+            final PlaylistStatus status = Radio113732_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2255,7 +2265,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.register((BroadcastReceiver)this.audioServiceReceiver, filter);
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, filter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2264,7 +2274,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.register((BroadcastReceiver)this.ringtoneReceiver, filter);
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistReceiver == null) {
@@ -2276,7 +2286,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.register((BroadcastReceiver)this.playlistReceiver, filter);
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, filter);
             }
         }
         // Refreshes the controls in case playback changed while the activity was stopped. It does
@@ -2288,7 +2298,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist is written out on stop, unless the manager is already saving.
-        if (this.playlistExpandable && !Radio113732_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Radio113732_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
         if (this.cacheSyncTask != null) {
@@ -2301,15 +2311,15 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.broadcastManager.unregister((BroadcastReceiver)this.audioServiceReceiver);
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.broadcastManager.unregister((BroadcastReceiver)this.ringtoneReceiver);
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.broadcastManager.unregister((BroadcastReceiver)this.playlistReceiver);
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
             this.playlistReceiver = null;
         }
         // Cached views are dropped, so they are looked up again after a restart.
@@ -2356,7 +2366,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
     static {
         Radio113732.verbose = true;
         // One ParentReachability is shared by every instance of this activity.
-        Radio113732.parentReachability = new AndromoActivity.ParentReachability();
+        Radio113732.parentReachability = new AndromoActivity.ParentChecker();
     }
     
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -2373,7 +2383,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlayerState name; a missing or unknown value makes
                 // valueOf throw.
-                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateValue);
+                final AudioService.State state = AudioService.State.valueOf(stateValue);
                 switch (state) {
                     default: {
                         break;
@@ -2382,7 +2392,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                     // track's progress.
                     case Preparing: {
                         if (Radio113732.this.audioService != null) {
-                            Radio113732.this.setTrackTitle(Radio113732.this.audioService.getTitle());
+                            Radio113732.this.setTrackTitle(Radio113732.this.audioService.getNowPlayingText());
                         }
                         Radio113732.this.updatePlayPauseButtons(true);
                         Radio113732.this.stopBlinking();
@@ -2440,7 +2450,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 if (npText == null || npText.length() == 0) {
                     npText = Radio113732.this.getString(R.string.no_track);
                 }
-                else if (Radio113732.this.audioService != null && Radio113732.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio113732.this.statusText != null && !Radio113732.this.statusText.equals(Radio113732.this.getString(R.string.no_track))) {
+                else if (Radio113732.this.audioService != null && Radio113732.this.audioService.getState() == AudioService.State.Stopped && Radio113732.this.statusText != null && !Radio113732.this.statusText.equals(Radio113732.this.getString(R.string.no_track))) {
                     npText = "";
                 }
                 Radio113732.this.setTrackTitle(npText);
@@ -2483,7 +2493,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 // The loaded list is pushed to the service only when the service exists and holds
                 // no playlist, or one that isSameAs this activity's current playlist. Playback
                 // from another list is left alone.
-                if (Radio113732.this.audioService == null || (Radio113732.this.audioService.getPlaylist() != null && !Radio113732.this.audioService.getPlaylist().isSameAs(Radio113732.this.playlist))) {
+                if (Radio113732.this.audioService == null || (Radio113732.this.audioService.getPlaylist() != null && !Radio113732.this.audioService.getPlaylist().isSamePlaylist(Radio113732.this.playlist))) {
                     playAfterRefresh = false;
                 }
                 // Repeat is always reset to OFF on load, and shuffle comes from getPlaylistMode.
@@ -2502,7 +2512,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                         Radio113732.this.audioService.playerType = 3;
                     }
                     Radio113732.this.updatePlaybackUi();
-                    if (Radio113732.this.audioService != null && Radio113732.this.isPlayingThisPlaylist() && Radio113732.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (Radio113732.this.audioService != null && Radio113732.this.isPlayingThisPlaylist() && Radio113732.this.audioService.getState() == AudioService.State.Paused) {
                         Radio113732.this.startBlinking();
                     }
                 }
@@ -2512,7 +2522,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 Radio113732.this.expandPlaylist();
             }
             else if ("com.CaldeTec.Hits.Radio113732.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals((Object)action)) {
-                if (Radio113732.this.audioService == null || (Radio113732.this.audioService.getPlaylist() != null && !Radio113732.this.audioService.getPlaylist().isSameAs(Radio113732.this.playlist))) {
+                if (Radio113732.this.audioService == null || (Radio113732.this.audioService.getPlaylist() != null && !Radio113732.this.audioService.getPlaylist().isSamePlaylist(Radio113732.this.playlist))) {
                     playAfterRefresh = false;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2571,9 +2581,9 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             boolean needsRefresh = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 final boolean enabled = CachePreferences.isCacheEnabled();
-                final boolean downloadAware = CachePreferences.isAutoDownload();
+                final boolean downloadAware = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, items are compared against
                     // AudioItem.empty(), so none of them matches as current.
                     final AudioItem ci = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2583,18 +2593,18 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                             final String uri = ai.uri;
                             final boolean trackIsCurrent = ai.isSameAs(ci);
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem citem = this.activity.audioCacheService.getItem(uri);
+                                final CacheItem citem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A flagged item whose file is gone, or whose cache is disabled,
                                 // has its flag cleared.
                                 if (citem.pinned) {
-                                    final boolean available = enabled && this.activity.isCachedFileAvailable(citem.filePath);
+                                    final boolean available = enabled && this.activity.isCachedFileAvailable(citem.fileName);
                                     if (!available) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         needsRefresh = true;
                                     }
                                 }
                                 else if (citem.status == CacheItem.Status.DOWNLOADED) {
-                                    final boolean available = enabled && this.activity.isCachedFileAvailable(citem.filePath);
+                                    final boolean available = enabled && this.activity.isCachedFileAvailable(citem.fileName);
                                     if (available) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     }
@@ -2607,7 +2617,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only with auto-download on, and
                                 // never for live or non-downloadable items.
                                 if (downloadAware && status == CacheItem.Status.QUEUED) {
-                                    if (ai.isDownloadable() && !ai.source.isLive()) {
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(ai.uri);
                                     }
                                 }
@@ -2646,9 +2656,9 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                         if (ai != null) {
                             final String uri = ai.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem citem = this.activity.audioCacheService.getItem(uri);
+                                final CacheItem citem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (citem.pinned) {
-                                    final boolean available = enabled && this.activity.isCachedFileAvailable(citem.filePath);
+                                    final boolean available = enabled && this.activity.isCachedFileAvailable(citem.fileName);
                                     if (available) {
                                         continue;
                                     }
@@ -2656,7 +2666,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                                     needsRefresh = true;
                                 }
                                 else if (citem.status == CacheItem.Status.DOWNLOADED) {
-                                    final boolean available = enabled && this.activity.isCachedFileAvailable(citem.filePath);
+                                    final boolean available = enabled && this.activity.isCachedFileAvailable(citem.fileName);
                                     if (available) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     }

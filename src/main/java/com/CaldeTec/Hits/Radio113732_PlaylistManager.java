@@ -29,9 +29,9 @@ public class Radio113732_PlaylistManager extends IntentService {
     /** Current status, also stored in the preferences. */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /** Used to load a Playlist; also used to write a Playlist to a file. */
-    private volatile Playlist.Loader playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     /** Used to expand a Playlist */
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     /** Set when a CANCEL action arrives. */
     private volatile boolean cancelled;
 
@@ -97,10 +97,10 @@ public class Radio113732_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Unless a save is under way, the loader is marked cancelled so an unfinished load is not
         // reported as loaded.
-        if (status != SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.Loader.Status.CANCELLED;
+        if (status != SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.hasFinished())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -144,7 +144,7 @@ public class Radio113732_PlaylistManager extends IntentService {
 	                        setCurrentPlaylist(newPlaylist);
 	                        broadcast.putExtra(EXTRA_FILENAME, filename);
 	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	            			broadcaster.send(broadcast);
+	            			broadcaster.sendBroadcast(broadcast);
 						}
 						return;
 					} else {
@@ -156,7 +156,7 @@ public class Radio113732_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-            			broadcaster.send(broadcast);
+            			broadcaster.sendBroadcast(broadcast);
 						return;
 					}
 				}
@@ -188,21 +188,15 @@ public class Radio113732_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources r = this.getResources();
 					if (r != null) {
-                        playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (playlistExpander != null) {
 							String[] urls, titles, descriptions, trackTypes;
 							urls = r.getStringArray(filesResID);
 							titles = r.getStringArray(titlesResID);
 							descriptions = r.getStringArray(descriptionResID);
 							trackTypes = r.getStringArray(trackTypeResID);
-							final Playlist.Expander expander = playlistExpander;
-							// The expander is given the current playlist's arrays before the
-							// resource arrays are passed to setArrays.
-							expander.files = playlist.files;
-							expander.titles = playlist.titles;
-							expander.descriptions = playlist.descriptions;
-							expander.trackTypes = playlist.trackTypes;
-							newPlaylist = expander.setArrays(urls, titles, descriptions, trackTypes).build();
+							final Playlist.PlaylistExpander expander = playlistExpander;
+							newPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -221,7 +215,7 @@ public class Radio113732_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(newPlaylist);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.send(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                         // The save runs on the same worker thread after EXPANDED has been
                         // broadcast. It moves the status on to SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -307,17 +301,17 @@ public class Radio113732_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist newPlaylist = null;
-        playlistLoader = new Playlist.Loader();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null) {
             try {
                 // We need to know the playlist age
                 long now = System.currentTimeMillis();
-                playlistLoader.prepare(this, filename);
+                playlistLoader.open(this, filename);
                 // Returns null here without changing the status, which stays LOADING.
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Cancelled or failed: nothing to read
                 } else {
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // expired
                         setStatus(STALE);
@@ -347,12 +341,12 @@ public class Radio113732_PlaylistManager extends IntentService {
             setStatus(SAVING);
             // Replaces any loader used for loading. While the status is SAVING, onDestroy does not
             // mark this loader cancelled.
-            playlistLoader = new Playlist.Loader(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }
             try {
-            	playlistLoader.writePlaylist(this, filename);
+            	playlistLoader.save(this, filename);
                 setStatus(SAVED);
 
                 broadcastPlaylistSaved(filename);
@@ -375,7 +369,7 @@ public class Radio113732_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.send(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -393,7 +387,7 @@ public class Radio113732_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcaster.send(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 	
 	public static String getPrefsKeyPrefix() { return PREFS_KEY_PREFIX; }
@@ -430,7 +424,7 @@ public class Radio113732_PlaylistManager extends IntentService {
 				// cancellation.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.Loader.Status.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
