@@ -67,6 +67,7 @@ import unnamed.ServiceBinder;
 import unnamed.StationNameHelper;
 import unnamed.StreamInfo;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
 import unnamed.TrackInfoCallback;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
@@ -98,8 +99,8 @@ public class Radio113733 extends AndromoActivity implements
     private static final String PLAYER_STATE = "playerState";
     private static final String CURRENT_TRACK = "currentTrack";
     private int toolbarColor;
-    private static AndromoActivity.ParentLookup parentResolver
-            = new AndromoActivity.ParentLookup();
+    private static AndromoActivity.ParentChecker parentResolver
+            = new AndromoActivity.ParentChecker();
     /**
      * -1 until the station name id is resolved in onCreate.
      */
@@ -276,7 +277,7 @@ public class Radio113733 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         // get a station name to show in case of no current track
         if (fallbackTextId == -1) {
-            fallbackTextId = StationNameHelper.getNameId(this);
+            fallbackTextId = StationNameHelper.getStationId(this);
         }
         // True when a track info dialog or lookup is to be restored; it drops the playlist max age
         // to 0 below.
@@ -344,7 +345,7 @@ public class Radio113733 extends AndromoActivity implements
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 updateTrackList();
             }
@@ -410,7 +411,7 @@ public class Radio113733 extends AndromoActivity implements
                             trackInfoTitle = item.title;
                         }
                         // A streamStatus of 0 reads as offline; any other value reads as online.
-                        display = getString(metadata.streamStatus != 0
+                        display = getString(metadata.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newline;
                         display += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline;
@@ -529,7 +530,7 @@ public class Radio113733 extends AndromoActivity implements
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each entry carries the playlist position as its item id and the action as its group id,
         // and onContextItemSelected reads both. Invalid positions get no menu.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -557,7 +558,7 @@ public class Radio113733 extends AndromoActivity implements
         }
     }
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return; // can't play a negative index
         }
@@ -578,7 +579,7 @@ public class Radio113733 extends AndromoActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // Set before startService so the playlist is in place when the service reads it.
         Radio113733_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID",
@@ -657,7 +658,7 @@ public class Radio113733 extends AndromoActivity implements
                         if (selected != null) {
                             String title = buildNowPlayingText(selected);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, StationNameHelper.getName(this, fallbackTextId));
+                                title = getString(R.string.listening_to, StationNameHelper.getStationName(this, fallbackTextId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -678,11 +679,11 @@ public class Radio113733 extends AndromoActivity implements
                     selected = playlist.getItem(position);
                     // Only cacheable, non-live items can be downloaded; other rows are ignored
                     // without a message.
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own id from IdGenerator. PendingIntents with
                         // the same request code and an equal intent (extras ignored) are treated
                         // as one, so a later download could replace an earlier one's play action.
-                        int pendingIntentId = IdGenerator.nextId();
+                        int pendingIntentId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.CaldeTec.Hits.audio.action.PLAY", null,
@@ -699,7 +700,7 @@ public class Radio113733 extends AndromoActivity implements
                         Intent playlistManagerIntent = Radio113733_PlaylistManager.createLoadIntent(
                                 this, PLAYLIST_FILENAME);
                         PendingIntent intent = PendingIntent.getService(this,
-                                IdGenerator.nextId(), playlistManagerIntent, 0);
+                                IdGenerator.next(), playlistManagerIntent, 0);
                         // The play intent carries a PendingIntent that loads the saved playlist
                         // file through the playlist manager.
                         playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, intent);
@@ -729,10 +730,10 @@ public class Radio113733 extends AndromoActivity implements
             case MENU_DOWNLOAD:
                 if (playlist != null) {
                     selected = playlist.getItem(position);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         Intent cacheIntent = null;
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selected.uri);
+                            audioCacheService.downloadFile(selected.uri);
                         } else {
                             cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -758,7 +759,7 @@ public class Radio113733 extends AndromoActivity implements
                     if (selected != null) {
                         Intent deleteIntent = null;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         } else {
                             deleteIntent = new Intent(ACTION_CACHE_DELETE, null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -786,7 +787,7 @@ public class Radio113733 extends AndromoActivity implements
                     }
                     if (shouldStart) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -802,7 +803,7 @@ public class Radio113733 extends AndromoActivity implements
                     }
                     if (shouldStop) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -822,15 +823,15 @@ public class Radio113733 extends AndromoActivity implements
                     // released.
                     if (deleteCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.releaseMediaPlayer();
+                        audioService.setAutoResume(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemUri(position), STATUS_DELETE);
+                            audioCacheService.setItemPosition(playlist.getItemUri(position), STATUS_DELETE);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemUri(position), STATUS_DELETE);
+                            audioCacheService.setItemPosition(playlist.getItemUri(position), STATUS_DELETE);
                             changed = true;
                         }
                     }
@@ -905,13 +906,13 @@ public class Radio113733 extends AndromoActivity implements
                 // current item, and last the station name. The no_track placeholder never counts
                 // as a title.
                 String streamTitle = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         streamTitle = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (streamTitle.length() > 0) {
                             streamTitle += " ";
                         }
@@ -922,7 +923,7 @@ public class Radio113733 extends AndromoActivity implements
                     streamTitle = buildNowPlayingText(currentItem);
                 }
                 if (streamTitle.length() == 0) {
-                    streamTitle = getString(R.string.listening_to, StationNameHelper.getName(this, fallbackTextId));
+                    streamTitle = getString(R.string.listening_to, StationNameHelper.getStationName(this, fallbackTextId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1110,9 +1111,17 @@ public class Radio113733 extends AndromoActivity implements
                     if (item.type.isLiveStream()) {
                         if (isNewTrackHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            DownloadController.DownloadCallback callback = new DownloadController.DownloadCallback() {
                                 @Override
-                                public void onResult(String error, StreamInfo metadata) {
+                                public void onError(String url, int errorCode) {
+                                }
+
+                                @Override
+                                public void onStreamInfo(StreamInfo m) {
+                                    onResult(m == null ? "" : null, m);
+                                }
+
+                                private void onResult(String error, StreamInfo metadata) {
                                     if (error == null) {
                                         showTrackInfo(item, metadata);
                                     } else {
@@ -1155,7 +1164,11 @@ public class Radio113733 extends AndromoActivity implements
                         trackInfoItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onResult(String error, StreamInfo metadata) {
+                            public void onTrackInfo(TrackInfo t) {
+                                onResult(t == null ? "" : null, null);
+                            }
+
+                            private void onResult(String error, StreamInfo metadata) {
                                 if (error == null) {
                                     showTrackInfo(item, metadata);
                                 } else {
@@ -1331,7 +1344,7 @@ public class Radio113733 extends AndromoActivity implements
                 if (activity.audioService != null) {
                     // True only if the service holds this same playlist; only then does its
                     // current item mark which row mirrors playback.
-                    boolean currentTrackPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentTrackPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (currentTrackPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -1340,7 +1353,7 @@ public class Radio113733 extends AndromoActivity implements
                         // currentTrackPlaying, so no row is treated as current in this case.
                         currentItem = AudioItem.empty();
                     }
-                    int listCount = activity.playlist.getSize();
+                    int listCount = activity.playlist.size();
                     // isCancelled is checked for every item, so a cancel from onStop ends the pass
                     // early.
                     for (int i = 0; i < listCount && !isCancelled(); i++) {
@@ -1351,33 +1364,33 @@ public class Radio113733 extends AndromoActivity implements
                         String uri = item.uri;
                         boolean currentTrack = item.isSameAs(currentItem);
                         // update status of existing files
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 // Marked downloaded, but caching is off or the file is gone: the
                                 // flag is cleared.
                                 if (!cacheEnabled || !activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.CacheStatus status = cacheItem.status;
+                            CacheItem.Status status = cacheItem.status;
                             // With auto-download on, QUEUED entries are queued again, but only for
                             // cacheable, non-live items.
-                            if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                            if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
-                            } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+                            } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                 if (!currentTrackPlaying || !currentTrack) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1386,13 +1399,13 @@ public class Radio113733 extends AndromoActivity implements
                         if (currentTrackPlaying && currentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1400,7 +1413,7 @@ public class Radio113733 extends AndromoActivity implements
                 } else if (activity.playlist != null) {
                     // No bound audio service: only the file checks run, and playback statuses are
                     // left as they are.
-                    int listCount = activity.playlist.getSize();
+                    int listCount = activity.playlist.size();
                     for (int i = 0; i < listCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         // get the uri to check for a cache file and possibly update the status
@@ -1408,20 +1421,20 @@ public class Radio113733 extends AndromoActivity implements
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 if (!cacheEnabled || !activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     // Nothing changed for this entry, so changed is not set.
                                     continue;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                             } else {
                                 continue;
@@ -1469,7 +1482,7 @@ public class Radio113733 extends AndromoActivity implements
                 String stateName = intent.getStringExtra(EXTRA_STATE);
                 // The extra must hold the exact name of a PlaybackState constant; Enum.valueOf
                 // throws otherwise.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -1526,8 +1539,8 @@ public class Radio113733 extends AndromoActivity implements
                 if (title != null && title.length() != 0) {
                     // clear the text when playback is stopped and the status shows something else
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
-                        if (state == AudioService.PlaybackState.Stopped) {
+                        AudioService.State state = audioService.getState();
+                        if (state == AudioService.State.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
                             }
@@ -1564,7 +1577,7 @@ public class Radio113733 extends AndromoActivity implements
                 // only hand the playlist to the service if it has none or the same one
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // updateService is computed above, before playlist is replaced, so its match test
@@ -1589,7 +1602,7 @@ public class Radio113733 extends AndromoActivity implements
                     // A paused track starts blinking again, so the paused look survives the
                     // reload.
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         startBlinking();
                     }
                 }
@@ -1600,7 +1613,7 @@ public class Radio113733 extends AndromoActivity implements
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio113733_PlaylistManager.getCurrentPlaylist();
@@ -1650,18 +1663,18 @@ public class Radio113733 extends AndromoActivity implements
      * drive the service only then.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     private void updatePlaybackDisplay() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is set here only after titleView was cleared by playTrackAt or onStop;
                 // otherwise broadcasts keep it current.
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 // set up progress indicator
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // -1 means no position is available, shown as 0:00.
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1692,12 +1705,12 @@ public class Radio113733 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             // With no service playlist, newPlaylist is handed over without syncing the index.
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Compares against the playlist field, which both callers have already set to
                 // newPlaylist. A service playlist that differs and does not match is left alone,
                 // and nothing is handed to the service.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1705,10 +1718,10 @@ public class Radio113733 extends AndromoActivity implements
                     // item. Otherwise the item is looked up in newPlaylist, first as an item and
                     // then by URI. -1 (not found, or no current item) leaves newPlaylist's index
                     // unchanged.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1721,7 +1734,7 @@ public class Radio113733 extends AndromoActivity implements
                     }
                 }
                 // The player state is copied so the list shows the state the service is in.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1730,7 +1743,7 @@ public class Radio113733 extends AndromoActivity implements
     private boolean cacheFileExists(String fileName) {
         // False for a null or empty name, or without a bound cache service.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
     private void startBlinking() {
         if (blinkTimer != null) {
@@ -1807,7 +1820,7 @@ public class Radio113733 extends AndromoActivity implements
             // If the service holds this playlist, it moves the track. Otherwise only the local
             // current index moves and the list redraws, without playback.
             if (isCurrentPlaylistPlaying()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1823,7 +1836,7 @@ public class Radio113733 extends AndromoActivity implements
                 Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.TrackAdvance.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1886,7 +1899,7 @@ public class Radio113733 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1898,7 +1911,7 @@ public class Radio113733 extends AndromoActivity implements
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -1979,14 +1992,14 @@ public class Radio113733 extends AndromoActivity implements
             // plays only if the service is stopped, or paused on a different playlist. Playback in
             // progress, or a pause on this playlist, is left alone.
             if (autoPlayTrack >= 0) {
-                boolean serviceHasMatchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean serviceHasMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceHasMatchingPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Tried once, whether or not it played.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean serviceHasMatchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean serviceHasMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceHasMatchingPlaylist)) {
                     playTrackAt(0);
                 }
@@ -2043,7 +2056,7 @@ public class Radio113733 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(serviceIntent);
@@ -2117,7 +2130,7 @@ public class Radio113733 extends AndromoActivity implements
                     }
                     itemTitle += ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     // append the item's address
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
@@ -2141,17 +2154,17 @@ public class Radio113733 extends AndromoActivity implements
      */
     private void applyToolbarTint(int strongColor) {
         if (strongColor == -1) {
-            int themeResId = DisplayUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = DisplayUtils.getTextColor(DisplayUtils.getToolbarColors(this, themeResId));
+                themeColor = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, themeResId));
             }
         } else {
             themeColor = strongColor;
         }
         accentColor = themeColor;
-        int themeResId = DisplayUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = DisplayUtils.getAccentColor(DisplayUtils.getToolbarColors(this, themeResId), themeColor);
+            accentColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, themeResId), themeColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -2582,22 +2595,22 @@ public class Radio113733 extends AndromoActivity implements
             // update all controls if active playlist is being played
             updatePlaybackDisplay();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
-                if (state == AudioService.PlaybackState.Paused) {
+                AudioService.State state = audioService.getState();
+                if (state == AudioService.State.Paused) {
                     startBlinking();
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // set or update the service playlist
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2644,8 +2657,8 @@ public class Radio113733 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache and playlist indexes load as soon as the cache service connects.
-            audioCacheService.loadCacheIndex(CACHE_NAME);
-            audioCacheService.loadPlaylistIndex("Radio113733_cache.dat");
+            audioCacheService.setCurrentCache(CACHE_NAME);
+            audioCacheService.loadCacheFile("Radio113733_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {

@@ -166,11 +166,11 @@ public class Radio113733_PlaylistManager extends IntentService {
 		// A loader that is saving is left running, so a save in progress is not interrupted by the
 		// service stopping.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-				&& (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null)
-				&& ((playlistExpander.isStarted()) || playlistExpander.isRunning())) {
+				&& ((playlistExpander.isPending()) || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -287,18 +287,13 @@ public class Radio113733_PlaylistManager extends IntentService {
 			} else if ((oldPlaylist != null)
 					&& ((res = this.getResources()) != null)
 					&& ((playlistExpander =
-					        new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name)) != null)) {
+					        new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder)) != null)) {
                 String[] filenames = res.getStringArray(filesRes);
                 String[] titles = res.getStringArray(stringsRes);
                 String[] descriptions = res.getStringArray(subStringsRes);
                 String[] types = res.getStringArray(infoRes);
-                // Carries the old playlist's metadata over to the expanded one.
-                playlistExpander.category = oldPlaylist.category;
-                playlistExpander.language = oldPlaylist.language;
-                playlistExpander.description = oldPlaylist.description;
-                playlistExpander.imageUrl = oldPlaylist.imageUrl;
                 Playlist.PlaylistExpander expander =
-                        playlistExpander.addTracks(filenames, titles, descriptions, types);
+                        playlistExpander.expand(filenames, titles, descriptions, types);
                 playlist = expander.build();
 			}
 
