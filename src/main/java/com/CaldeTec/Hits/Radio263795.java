@@ -65,6 +65,8 @@ import unnamed.StationNameHelper;
 import unnamed.StreamInfo;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoLoader;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 import unnamed.TrackInfoTask;
 
 /**
@@ -75,7 +77,7 @@ import unnamed.TrackInfoTask;
  */
 public class Radio263795 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -190,7 +192,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                         // Every path that hands a playlist to the service also sets playerType to
                         // 3 and clears the resume flag. Keep these steps together.
                         Radio263795.this.audioService.playerType = 3;
-                        Radio263795.this.audioService.setResumePending(false);
+                        Radio263795.this.audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Radio263795.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -200,7 +202,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 else {
                     Radio263795.this.audioService.setPlaylist(Radio263795.this.playlist);
                     Radio263795.this.audioService.playerType = 3;
-                    Radio263795.this.audioService.setResumePending(false);
+                    Radio263795.this.audioService.setAutoResume(false);
                 }
                 // A specific track request wins over the launch autoplay of track 0. The early
                 // return stops both from running.
@@ -230,8 +232,8 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
             // and one for this playlist.
             Radio263795.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio263795.this.cacheServiceBound = true;
-            Radio263795.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Radio263795.this.audioCacheService.setPlaylistCacheFile("Radio263795_cache.dat");
+            Radio263795.this.audioCacheService.setCurrentCache("audio_cache.dat");
+            Radio263795.this.audioCacheService.loadCacheFile("Radio263795_cache.dat");
         }
 
         @Override
@@ -268,7 +270,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Radio263795.this.audioService != null) {
                 if (Radio263795.this.seekBar != null) {
-                    final int position = Radio263795.this.audioService.getCurrentPosition();
+                    final int position = Radio263795.this.audioService.getPosition();
                     if (position != -1) {
                         Radio263795.this.seekBar.setProgress(position);
                         Radio263795.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -284,7 +286,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 }
                 // Without a seek bar, only the label is updated and the repost goes through the
                 // label.
-                final int position = Radio263795.this.audioService.getCurrentPosition();
+                final int position = Radio263795.this.audioService.getPosition();
                 if (position != -1) {
                     Radio263795.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
@@ -336,7 +338,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 else {
                     text = audioItem.title;
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUrl()) {
                     s = text;
                     if (text.length() > 0) {
                         s = text + " ";
@@ -451,15 +453,15 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                     // onPrepareDialog hide that section.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         final String property = System.getProperty("line.separator");
-                        if (streamInfo.getSongTitle().length() > 0) {
+                        if (streamInfo.getTitle().length() > 0) {
                             // For example, item title "Station" and song "Track" give "Station",
                             // two line breaks, then "Track".
-                            Radio263795.this.trackInfoTitle = trackInfoItem.title + property + property + streamInfo.getSongTitle();
+                            Radio263795.this.trackInfoTitle = trackInfoItem.title + property + property + streamInfo.getTitle();
                         }
                         else {
                             Radio263795.this.trackInfoTitle = trackInfoItem.title;
                         }
-                        trackInfoShoutcast = Radio263795.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio263795.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + property + Radio263795.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + property + Radio263795.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + property + Radio263795.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                        trackInfoShoutcast = Radio263795.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio263795.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + property + Radio263795.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + property + Radio263795.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + property + Radio263795.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
                     else {
                         trackInfoShoutcast = "";
@@ -485,9 +487,9 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
      * Sets the mode on both the activity's and the service's playlist, which may be different
      * objects, and stores it under PLAYLIST_MODE. A null or empty message shows no toast.
      */
-    private void setPlaylistMode(final Playlist.PlaylistMode mode, final String message) {
+    private void setPlaylistMode(final Playlist.ShuffleMode mode, final String message) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = mode;
+            this.playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (this.audioService != null) {
@@ -497,7 +499,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         final SharedPreferences appPreferences = this.getAppPreferences();
         if (appPreferences != null) {
@@ -654,9 +656,9 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            final int themeResId = DisplayUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int themeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = DisplayUtils.getForegroundColor(DisplayUtils.loadTheme(this, themeResId));
+                color = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, themeResId));
                 this.themeColor = color;
             }
         }
@@ -664,9 +666,9 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
             this.themeColor = color;
         }
         this.themeColorDark = this.themeColor;
-        final int themeResId = DisplayUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int themeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.themeColorDark = DisplayUtils.getSecondaryColor(DisplayUtils.loadTheme(this, themeResId), this.themeColor);
+            this.themeColorDark = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, themeResId), this.themeColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -760,7 +762,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumePending(false);
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -818,11 +820,11 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.CaldeTec.Hits.Radio263795.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio263795_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio263795/radio_playlist_26";
-        playlistExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        playlistExpander.playlistMode = this.getShuffleMode();
+        playlistExpander.name = "Radio263795/radio_playlist_26";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClass = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Radio263795_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID", R.array.Radio263795_track_files);
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio263795_track_titles);
@@ -883,17 +885,17 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
         return this.getSharedPreferences("com.CaldeTec.Hits.AudioActivity", 0);
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.playlistMode;
+                mode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                mode = this.audioService.getPlaylistMode();
+                mode = this.audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -998,11 +1000,11 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int position = this.audioService.getCurrentPosition();
+                final int position = this.audioService.getPosition();
                 String time;
                 if (position != -1) {
                     time = TimeFormatter.format(position);
@@ -1034,7 +1036,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onTrackClick(final int index) {
         // Negative indexes from the adapter are ignored.
         if (index < 0) {
             return;
@@ -1049,7 +1051,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
      * track index. Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1102,7 +1104,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio263795.navigationHelper.canReachParent(this, "material");
+        return Radio263795.navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1195,7 +1197,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.next(Playlist.ChangeSource.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1206,11 +1208,11 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            if (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             }
             else {
-                this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -1337,7 +1339,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                             final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(downloadItem.uri, false, true, playPendingIntent);
+                                    this.audioCacheService.download(downloadItem.uri, false, true, playPendingIntent);
                                 }
                                 else {
                                     final Intent downloadIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1364,7 +1366,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                         final AudioItem queueItem = this.playlist.getItem(itemId);
                         if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(queueItem.uri);
+                                this.audioCacheService.downloadFile(queueItem.uri);
                                 break;
                             }
                             final Intent intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1384,7 +1386,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                         final AudioItem deleteItem = this.playlist.getItem(itemId);
                         if (deleteItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCached(deleteItem.uri);
+                                this.audioCacheService.deleteCachedFile(deleteItem.uri);
                                 break;
                             }
                             final Intent intent2 = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1425,7 +1427,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePending(false);
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1434,7 +1436,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePending(false);
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1448,15 +1450,15 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumePending(false);
-                            this.audioService.releasePlayer();
+                            this.audioService.setAutoResume(false);
+                            this.audioService.resetPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setItemPosition(this.playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemPosition(this.playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1590,12 +1592,12 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // so it is in place before the service connects.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio263795/radio_playlist_26";
+                playlistExpander.name = "Radio263795/radio_playlist_26";
                 final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio263795_track_files, R.array.Radio263795_track_titles, R.array.Radio263795_track_descriptions, R.array.Radio263795_track_types);
-                resourceExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                resourceExpander.playlistMode = this.getShuffleMode();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1613,7 +1615,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1708,7 +1710,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1750,12 +1752,12 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
@@ -1799,13 +1801,13 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
             // item is described. With nothing at all, the station name is used.
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -2005,9 +2007,17 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        final CacheCallback streamInfoCallback = new CacheCallback() {
+                        final DownloadController.DownloadCallback streamInfoCallback = new DownloadController.DownloadCallback() {
                             @Override
-                            public final void onCachedDataAvailable(final String url, final Object data, final int progress, final String message, final int status) {
+                            public final void onError(final String url, final int errorCode) {
+                            }
+
+                            @Override
+                            public final void onStreamInfo(final StreamInfo i) {
+                                this.onCachedDataAvailable(item.uri, i != null ? i : "", 100, null, 2);
+                            }
+
+                            private final void onCachedDataAvailable(final String url, final Object data, final int progress, final String message, final int status) {
                                 if (data != null) {
                                     final boolean isStreamInfo;
                                     final StreamInfo info;
@@ -2047,10 +2057,6 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                             }
-
-                            @Override
-                            public final void onMediaUriReady(final String url, final PendingIntent pendingIntent, final int requestCode, final boolean autoPlay, final String message) {
-                            }
                         };
                         final DownloadController streamInfoTask = new DownloadController(streamInfoCallback);
                         this.trackInfoTask = streamInfoTask;
@@ -2062,9 +2068,13 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.trackInfoItem = item;
-                    final CacheCallback metadataCallback = new CacheCallback() {
+                    final TrackInfoCallback metadataCallback = new TrackInfoCallback() {
                         @Override
-                        public final void onCachedDataAvailable(final String url, final Object data, final int progress, final String message, final int status) {
+                        public final void onTrackInfo(final TrackInfo info) {
+                            this.onCachedDataAvailable(item.uri, info != null ? info : "", 100, null, 2);
+                        }
+
+                        private final void onCachedDataAvailable(final String url, final Object data, final int progress, final String message, final int status) {
                             if (data != null) {
                                 final boolean isStreamInfo;
                                 final StreamInfo info;
@@ -2086,10 +2096,6 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                                     Radio263795.this.trackInfoItem = null;
                                 }
                             }
-                        }
-
-                        @Override
-                        public final void onMediaUriReady(final String url, final PendingIntent pendingIntent, final int requestCode, final boolean autoPlay, final String message) {
                         }
                     };
                     if (item.isAsset()) {
@@ -2196,7 +2202,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             final PlaylistStatus playlistStatus = Radio263795_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2262,7 +2268,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.getStreamMode(this);
+        this.streamMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.CaldeTec.Hits.audio.action.START", null, this, AudioService.class);
@@ -2278,7 +2284,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcaster.register(this.audioServiceReceiver, intentFilter);
+                this.localBroadcaster.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2287,7 +2293,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcaster.register(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcaster.registerReceiver(this.setRingtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2299,7 +2305,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcaster.register(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcaster.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
         this.updateNowPlayingUi();
@@ -2325,15 +2331,15 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.localBroadcaster.unregister(this.audioServiceReceiver);
+            this.localBroadcaster.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.localBroadcaster.unregister(this.setRingtoneReceiver);
+            this.localBroadcaster.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.localBroadcaster.unregister(this.playlistManagerReceiver);
+            this.localBroadcaster.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         this.trackTitleView = null;
@@ -2390,23 +2396,23 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.matches(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            final boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // A record marked downloaded is cleared when caching is off,
                                     // it has no file name, or its file no longer exists.
-                                    if (!(cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2416,11 +2422,11 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                                 // skipped.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2443,7 +2449,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playbackStatus = CacheItem.Status.PAUSED;
                                 }
-                                this.activity.audioCacheService.setStatus(uri, playbackStatus);
+                                this.activity.audioCacheService.setItemStatus(uri, playbackStatus);
                                 changed = true;
                             }
                         }
@@ -2458,23 +2464,23 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2531,12 +2537,12 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                     attachToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                final Playlist.PlaylistMode shuffleMode = Radio263795.this.getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = Radio263795.this.getShuffleMode();
                 final Playlist currentPlaylist = Radio263795_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Radio263795.this.playlist = currentPlaylist;
                     Radio263795.this.playlist.repeatMode = repeatMode;
-                    Radio263795.this.playlist.playlistMode = shuffleMode;
+                    Radio263795.this.playlist.shuffleMode = shuffleMode;
                     this.syncWithService(Radio263795.this.playlist);
                     Radio263795.this.refreshPlaylistView();
                     Radio263795.this.savePlaylist();
@@ -2563,12 +2569,12 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                     attachToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                final Playlist.PlaylistMode shuffleMode = Radio263795.this.getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = Radio263795.this.getShuffleMode();
                 final Playlist currentPlaylist = Radio263795_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Radio263795.this.playlist = currentPlaylist;
                     Radio263795.this.playlist.repeatMode = repeatMode;
-                    Radio263795.this.playlist.playlistMode = shuffleMode;
+                    Radio263795.this.playlist.shuffleMode = shuffleMode;
                     this.syncWithService(Radio263795.this.playlist);
                     Radio263795.this.refreshPlaylistView();
                     if (attachToService) {
@@ -2604,21 +2610,21 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
             if (Radio263795.this.audioService != null && playlist != null) {
                 final Playlist servicePlaylist = Radio263795.this.audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.getLock();
+                    Playlist.prepare();
                     // This runs only when the service's playlist differs from ours in content but
                     // is the same playlist. The service's current track then carries over into the
                     // reloaded copy. The service's own index is used if it still points at the
                     // playing item. Otherwise the playing item is searched for, first as an item
                     // and then by its URI. An index the new playlist does not hold leaves the
                     // current index unset.
-                    if (!servicePlaylist.matches(Radio263795.this.playlist)) {
+                    if (!servicePlaylist.isEqualTo(Radio263795.this.playlist)) {
                         if (!servicePlaylist.isSamePlaylist(playlist)) {
                             // A different playlist is left alone and is not given to the service,
                             // so playback of another playlist is not replaced.
                             return;
                         }
                         int index = servicePlaylist.getCurrentIndex();
-                        if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), Radio263795.this.audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), Radio263795.this.audioService.getCurrentItem())) {
                             final AudioItem currentItem = Radio263795.this.audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = playlist.indexOf(currentItem);

@@ -159,22 +159,18 @@ public class Radio263795_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descrResId);
                             final String[] trackTypes = resources.getStringArray(typesResId);
                             final Playlist.PlaylistExpander current = expander;
-                            current.title = playlist.title;
-                            current.subtitle = playlist.subtitle;
-                            current.description = playlist.description;
-                            current.imageUrl = playlist.imageUrl;
-                            expandedPlaylist = current.withTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = current.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
-                // onStartCommand can cancel the expander while withTracks runs, so this is checked
+                // onStartCommand can cancel the expander while expand runs, so this is checked
                 // again after the build.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -242,8 +238,8 @@ public class Radio263795_PlaylistManager extends IntentService {
                 // The time is taken before the load, so time spent reading the file does not add
                 // to the age.
                 long currentTime = System.currentTimeMillis();
-                store.load(this, filename);
-                if (!store.isCancelled() && !store.hasError()) {
+                store.open(this, filename);
+                if (!store.isCancelled() && !store.isFailed()) {
                     final long loadTime = store.timestamp;
                     final long age = currentTime - loadTime;
                     // A maxAge of 0 or less skips the age check. A negative age means the
@@ -254,7 +250,7 @@ public class Radio263795_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
