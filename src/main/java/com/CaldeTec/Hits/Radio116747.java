@@ -52,7 +52,7 @@ import unnamed.ActionViewAnimator;
 import unnamed.AdLoader;
 import unnamed.AssetDescriptorTask;
 import unnamed.BlinkTimer;
-import unnamed.BroadcastSender;
+import unnamed.LocalBroadcaster;
 import unnamed.CacheCallback;
 import unnamed.CachePreferences;
 import unnamed.ContextPermissions;
@@ -76,7 +76,7 @@ public class Radio116747 extends AndromoActivity implements
 
     private static final int REQUEST_AUTHORIZE_WRITE_SETTINGS = 50;
     private static boolean loggingEnabled = true;
-    private static AndromoActivity.ReachabilityChecker reachability = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -85,7 +85,7 @@ public class Radio116747 extends AndromoActivity implements
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private BroadcastSender broadcastRegistrar;
+    private LocalBroadcaster broadcastRegistrar;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -147,33 +147,33 @@ public class Radio116747 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service, which can return null, so every use
             // below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // If the service is paused on this playlist, the time display starts blinking as soon
             // as the activity binds.
             if (audioService != null
                     && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.State.Paused) {
                 if (timeBlinker != null) {
                     timeBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this activity's playlist
                 // without starting playback.
                 if ((servicePlaylist == null) || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopt the service's instance so this activity and the service share one
                     // Playlist object. Index and mode changes made on either side are then seen by
                     // both.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -202,7 +202,7 @@ public class Radio116747 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             // Selects the current cache before loading this activity's cache file into it.
             audioCacheService.setCurrentCache("audio_cache.dat");
@@ -302,7 +302,7 @@ public class Radio116747 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -389,7 +389,7 @@ public class Radio116747 extends AndromoActivity implements
      * This runs from a task callback, so the dialog work is posted to the main thread's handler.
      * It swaps progress dialog 3 for track info dialog 2 and drops the task references first.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -405,10 +405,10 @@ public class Radio116747 extends AndromoActivity implements
                         String lineBreak = System.getProperty("line.separator");
                         trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getTitle() : item.title;
                         shoutcastInfo = "" +
-                                ((info.online != 0)
+                                ((info.status != 0)
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)) + lineBreak +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineBreak +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -483,11 +483,11 @@ public class Radio116747 extends AndromoActivity implements
      * The shuffle mode is set on both the local and the service playlist, because they can be
      * separate objects, and is persisted under PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String feedbackText) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String feedbackText) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist servicePlaylist = (audioService != null) ? audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
         }
@@ -593,18 +593,18 @@ public class Radio116747 extends AndromoActivity implements
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
             // fall back to the toolbar theme's color
-            int defaultStyleId = DisplayUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int defaultStyleId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (defaultStyleId != 0) {
-                swatchColor = DisplayUtils.getPrimaryColor(DisplayUtils.obtainTheme(this, defaultStyleId));
+                swatchColor = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, defaultStyleId));
                 textColor = swatchColor;
             }
         } else {
             textColor = swatchColor;
         }
         tintColor = textColor;
-        int styleId = DisplayUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int styleId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            tintColor = DisplayUtils.getTintColor(DisplayUtils.obtainTheme(this, styleId), textColor);
+            tintColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, styleId), textColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {
@@ -637,7 +637,7 @@ public class Radio116747 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -718,7 +718,7 @@ public class Radio116747 extends AndromoActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -859,7 +859,7 @@ public class Radio116747 extends AndromoActivity implements
                     // When the service is on this playlist, the service moves to the previous
                     // track. Otherwise only the local selection moves and the list is redrawn.
                     if (isCurrentPlaylistPlaying()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -878,7 +878,7 @@ public class Radio116747 extends AndromoActivity implements
                         Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -888,11 +888,11 @@ public class Radio116747 extends AndromoActivity implements
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
+                    if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                                 getString(R.string.audio_shuffle_is_off));
                     }
                     break;
@@ -920,7 +920,7 @@ public class Radio116747 extends AndromoActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastRegistrar = BroadcastSender.getInstance(this);
+        broadcastRegistrar = LocalBroadcaster.getInstance(this);
         setToolbarTitle(R.string.Radio116747_activity_title);
         // inflate the player controls
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
@@ -962,7 +962,7 @@ public class Radio116747 extends AndromoActivity implements
 
         // -1 means the station name id has not been resolved yet.
         if (stationNameId == -1) {
-            stationNameId = StationNameHelper.getStationNameId(this);
+            stationNameId = StationNameHelper.getStationId(this);
         }
 
         boolean needTrackInfo = false;
@@ -1009,7 +1009,7 @@ public class Radio116747 extends AndromoActivity implements
         // Its broadcast will deliver the playlist to PlaylistManagerReceiver.
         boolean loaded = Radio116747_PlaylistManager.isLoadingOrExpanding(this);
         if (!loaded) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio116747_track_types, R.array.Radio116747_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1020,8 +1020,8 @@ public class Radio116747 extends AndromoActivity implements
                 // A playlist that needs no expansion is built directly from the resource arrays
                 // and shown at once, without the playlist manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio116747/radio_playlist_29";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Radio116747/radio_playlist_29";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio116747_track_files,
                         R.array.Radio116747_track_titles,
                         R.array.Radio116747_track_descriptions,
@@ -1035,7 +1035,7 @@ public class Radio116747 extends AndromoActivity implements
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio116747_track_types, R.array.Radio116747_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -1046,7 +1046,7 @@ public class Radio116747 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remembers the rotation at creation time.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1143,7 +1143,7 @@ public class Radio116747 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1192,10 +1192,10 @@ public class Radio116747 extends AndromoActivity implements
                 }
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1211,12 +1211,12 @@ public class Radio116747 extends AndromoActivity implements
                 // track, the playlist's current item is used. The station name is the last
                 // fallback.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1406,7 +1406,7 @@ public class Radio116747 extends AndromoActivity implements
         } else if (id == 3) {
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams fetch stream metadata from the item URI, unless that URI equals
                     // lastBadHtml. In that case the dialog is shown at once without stream info.
                     if (hasNewHtml(item.uri)) {
@@ -1420,11 +1420,11 @@ public class Radio116747 extends AndromoActivity implements
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, item);
+                    TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, item);
                     // Local items are read from the app's assets, with the playlist folder put in
                     // front of the path when one is set. For example, folder "music" and URI
                     // "a.mp3" open "music/a.mp3".
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetDescriptorTask assetTask = new AssetDescriptorTask(callback);
                         trackInfoTask = assetTask;
                         try {
@@ -1439,7 +1439,7 @@ public class Radio116747 extends AndromoActivity implements
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1452,7 +1452,7 @@ public class Radio116747 extends AndromoActivity implements
                 // Dialog 3 was shown with no item selected, so a runnable is posted to report that
                 // there is no track.
                 if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
             }
         }
@@ -1497,7 +1497,7 @@ public class Radio116747 extends AndromoActivity implements
         // After returning to the app, an expanded but unsaved playlist is expanded again, and a
         // saved one is reloaded if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Radio116747_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1583,7 +1583,7 @@ public class Radio116747 extends AndromoActivity implements
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastRegistrar.register(audioServiceReceiver, audioFilter);
+                broadcastRegistrar.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
 
@@ -1593,7 +1593,7 @@ public class Radio116747 extends AndromoActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastRegistrar.register(setRingtoneReceiver, filter);
+                broadcastRegistrar.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -1606,7 +1606,7 @@ public class Radio116747 extends AndromoActivity implements
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastRegistrar.register(playlistManagerReceiver, playlistFilter);
+                broadcastRegistrar.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         updatePlaybackUi();
@@ -1634,15 +1634,15 @@ public class Radio116747 extends AndromoActivity implements
         }
 
         if (audioServiceReceiver != null) {
-            broadcastRegistrar.unregister(audioServiceReceiver);
+            broadcastRegistrar.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
-            broadcastRegistrar.unregister(setRingtoneReceiver);
+            broadcastRegistrar.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            broadcastRegistrar.unregister(playlistManagerReceiver);
+            broadcastRegistrar.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
 
@@ -1662,7 +1662,7 @@ public class Radio116747 extends AndromoActivity implements
         Intent playlistIntent = new Intent("com.CaldeTec.Hits.Radio116747.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio116747_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio116747/radio_playlist_29";
+        expander.name = "Radio116747/radio_playlist_29";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1699,8 +1699,8 @@ public class Radio116747 extends AndromoActivity implements
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatch = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatch)) {
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when nothing was played, so a later refresh
@@ -1710,8 +1710,8 @@ public class Radio116747 extends AndromoActivity implements
                 if (!autoPlayRequested) {
                     return;
                 }
-                boolean playlistMatch = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistMatch)) {
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                     playTrack(0);
                 }
             }
@@ -1723,15 +1723,15 @@ public class Radio116747 extends AndromoActivity implements
         return getSharedPreferences("com.CaldeTec.Hits.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1779,7 +1779,7 @@ public class Radio116747 extends AndromoActivity implements
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getCurrentPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1812,7 +1812,7 @@ public class Radio116747 extends AndromoActivity implements
     private void startRefreshProgress() {
         boolean waiting = true;
         if (refreshMenuItem != null) {
-            ActionViewAnimator.startAnimation(refreshMenuItem);
+            ActionViewAnimator.start(refreshMenuItem);
             waiting = false;
         }
         startProgressWhenReady = waiting;
@@ -1820,7 +1820,7 @@ public class Radio116747 extends AndromoActivity implements
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            ActionViewAnimator.stopAnimation(refreshMenuItem);
+            ActionViewAnimator.stop(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1842,7 +1842,7 @@ public class Radio116747 extends AndromoActivity implements
                 intent.getIntExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or names no PlaybackState
                 // constant, so every sender of STATE_CHANGED must include a valid state name.
-                switch(AudioService.PlaybackState.valueOf(stateString)) {
+                switch(AudioService.State.valueOf(stateString)) {
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (timeBlinker != null) {
@@ -1861,7 +1861,7 @@ public class Radio116747 extends AndromoActivity implements
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (timeBlinker != null && currentTimeView != null) {
@@ -1914,7 +1914,7 @@ public class Radio116747 extends AndromoActivity implements
                 // so a stale title does not come back.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if ((audioService != null) && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if ((audioService != null) && audioService.getState() == AudioService.State.Stopped &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -1937,10 +1937,10 @@ public class Radio116747 extends AndromoActivity implements
                 // service's list with the old playlist. Moving it below the assignment would
                 // compare the service with the freshly loaded list instead.
                 boolean playlistMatch = (audioService != null) &&
-                        ((audioService.getCurrentPlaylist() == null) ||
-                        audioService.getCurrentPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) ||
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio116747_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1957,7 +1957,7 @@ public class Radio116747 extends AndromoActivity implements
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -1971,10 +1971,10 @@ public class Radio116747 extends AndromoActivity implements
                 // this broadcast. A service with no playlist counts as a match and is handed the
                 // new one.
                 boolean playlistMatch = (audioService != null) &&
-                        ((audioService.getCurrentPlaylist() == null) ||
-                        audioService.getCurrentPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) ||
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio116747_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2014,24 +2014,24 @@ public class Radio116747 extends AndromoActivity implements
      */
     private void refreshPlaylistContext(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // If the service is on an unrelated playlist, return without touching the service
                 // at all. The setPlaylist below is reached only when the lists match or are
                 // related.
-                if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = currentPlaylist.getCurrentIndex();
                     // A current index of -1, or one that no longer points to the item the service
                     // is playing, means the position has to be searched for in the new list.
                     if ((currentTrackIndex == -1) ||
-                            !AudioItem.isSameItem(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrackIndex = newPlaylist.indexOfItem(currentItem);
+                            currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
                                 // not found, try to match by URI
                                 currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -2044,7 +2044,7 @@ public class Radio116747 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // always set the player to the new playlist
             audioService.setPlaylist(newPlaylist);
@@ -2142,7 +2142,7 @@ public class Radio116747 extends AndromoActivity implements
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist currentList = playlist;
                             String title = audioItem.title;
@@ -2195,7 +2195,7 @@ public class Radio116747 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 Intent downloadIntent;
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(audioItem.uri);
@@ -2232,16 +2232,16 @@ public class Radio116747 extends AndromoActivity implements
                         // Pause and stop act only when the service holds this playlist and the
                         // chosen row can be selected. Otherwise the command would reach whatever
                         // list the service is playing.
-                        boolean sameList = (playlist != null) && (playlist.isSameAs(audioService.getCurrentPlaylist()));
+                        boolean sameList = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
                         if (sameList) {
-                            if (playlist.canSelect(itemId)) {
+                            if (playlist.isCurrentIndex(itemId)) {
                                 canPause = true;
                             }
                         }
                     }
                     if (canPause) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2249,16 +2249,16 @@ public class Radio116747 extends AndromoActivity implements
                 case 17: // stop
                     boolean canStop = false;
                     if (audioService != null) {
-                        boolean sameList = (playlist != null) && (playlist.isSameAs(audioService.getCurrentPlaylist()));
+                        boolean sameList = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
                         if (sameList) {
-                            if (playlist.canSelect(itemId)) {
+                            if (playlist.isCurrentIndex(itemId)) {
                                 canStop = true;
                             }
                         }
                     }
                     if (canStop) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2266,22 +2266,22 @@ public class Radio116747 extends AndromoActivity implements
                 case 18: // reset position
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean sameList = playlist.isSameAs(audioService.getCurrentPlaylist());
-                        boolean canReset = sameList && playlist.canSelect(itemId);
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean canReset = sameList && playlist.isCurrentIndex(itemId);
 
                         // For the track the service holds, the player is cleared before its stored
                         // position is reset to 0. For any other track, only the stored cache
                         // position is reset, and only if the cache service is bound.
                         if (canReset) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.clearPlayer();
+                            audioService.setAutoResume(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2325,7 +2325,7 @@ public class Radio116747 extends AndromoActivity implements
                 // The title is written only when the view has not been cached yet. playTrack
                 // clears the cache so that a newly started track gets its title here.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -2398,23 +2398,23 @@ public class Radio116747 extends AndromoActivity implements
                 boolean enableCaching = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean currentPlaylistOnService = host.playlist.isSameAs(host.audioService.getCurrentPlaylist());
+                    boolean currentPlaylistOnService = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem currentServiceTrack = currentPlaylistOnService ? host.audioService.getCurrentItem() : AudioItem.empty();
                     for (int index = 0, count = host.playlist.size(); index < count && !isCancelled(); index++) {
                         AudioItem audioItem = host.playlist.getItem(index);
                         if (audioItem != null) {
                             String downloadUri = audioItem.uri;
-                            boolean isCurrentServiceTrack = audioItem.matches(currentServiceTrack);
+                            boolean isCurrentServiceTrack = audioItem.isSameAs(currentServiceTrack);
                             if (host.audioCacheService.hasItem(downloadUri)) {
-                                CacheItem cacheItem = host.audioCacheService.getItem(downloadUri);
+                                CacheItem cacheItem = host.audioCacheService.getCacheItem(downloadUri);
                                 // A pinned item stays pinned only while caching is enabled and its
                                 // file still exists. Otherwise the pin flag is cleared.
                                 if (cacheItem.pinned) {
                                     if (!(enableCaching &&
                                             (host.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new File(host.audioCacheService.getFilePath(cacheItem.filePath)).exists()))) {
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists()))) {
                                         host.audioCacheService.setItemFlag(downloadUri, false);
                                         updated = true;
                                     }
@@ -2422,28 +2422,28 @@ public class Radio116747 extends AndromoActivity implements
                                     // A downloaded, unpinned item whose file exists is pinned. If
                                     // the file is gone or caching is off, its state drops back to
                                     // NONE.
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         if (enableCaching &&
                                                 (host.audioCacheService != null) &&
-                                                (cacheItem.filePath != null) &&
-                                                (cacheItem.filePath.length() > 0) &&
-                                                (new File(host.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                                (cacheItem.fileName != null) &&
+                                                (cacheItem.fileName.length() > 0) &&
+                                                (new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                             host.audioCacheService.setItemFlag(downloadUri, true);
                                         } else {
-                                            host.audioCacheService.setItemStatus(downloadUri, CacheItem.CacheState.NONE);
+                                            host.audioCacheService.setItemStatus(downloadUri, CacheItem.Status.NONE);
                                         }
                                         updated = true;
                                     }
                                 }
-                                CacheItem.CacheState cacheItemState = cacheItem.state;
-                                if (autoDownload && (cacheItemState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                CacheItem.Status cacheItemState = cacheItem.status;
+                                if (autoDownload && (cacheItemState == CacheItem.Status.QUEUED)) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         host.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)) {
+                                } else if ((cacheItemState == CacheItem.Status.PLAYING || cacheItemState == CacheItem.Status.STREAMING)) {
                                     if (!currentPlaylistOnService || !isCurrentServiceTrack) {
                                         // no longer played by the service
-                                        host.audioCacheService.setItemStatus(downloadUri, CacheItem.CacheState.STOPPED);
+                                        host.audioCacheService.setItemStatus(downloadUri, CacheItem.Status.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2453,13 +2453,13 @@ public class Radio116747 extends AndromoActivity implements
                             if (currentPlaylistOnService && isCurrentServiceTrack) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.audioCacheService.setItemStatus(downloadUri, CacheItem.CacheState.STREAMING);
+                                        host.audioCacheService.setItemStatus(downloadUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        host.audioCacheService.setItemStatus(downloadUri, CacheItem.CacheState.PLAYING);
+                                        host.audioCacheService.setItemStatus(downloadUri, CacheItem.Status.PLAYING);
                                     }
                                     updated = true;
                                 } else if (host.audioService.isPaused()) {
-                                    host.audioCacheService.setItemStatus(downloadUri, CacheItem.CacheState.PAUSED);
+                                    host.audioCacheService.setItemStatus(downloadUri, CacheItem.Status.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2473,26 +2473,26 @@ public class Radio116747 extends AndromoActivity implements
                         if (audioItem != null) {
                             String downloadUri = audioItem.uri;
                             if (host.audioCacheService.hasItem(downloadUri)) {
-                                CacheItem cacheItem = host.audioCacheService.getItem(downloadUri);
+                                CacheItem cacheItem = host.audioCacheService.getCacheItem(downloadUri);
                                 if (cacheItem.pinned) {
                                     if (!(enableCaching &&
                                             (host.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new File(host.audioCacheService.getFilePath(cacheItem.filePath)).exists()))) {
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists()))) {
                                         host.audioCacheService.setItemFlag(downloadUri, false);
                                         updated = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         if (enableCaching &&
                                                 (host.audioCacheService != null) &&
-                                                (cacheItem.filePath != null) &&
-                                                (cacheItem.filePath.length() > 0) &&
-                                                (new File(host.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
+                                                (cacheItem.fileName != null) &&
+                                                (cacheItem.fileName.length() > 0) &&
+                                                (new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                             host.audioCacheService.setItemFlag(downloadUri, true);
                                         } else {
-                                            host.audioCacheService.setItemStatus(downloadUri, CacheItem.CacheState.NONE);
+                                            host.audioCacheService.setItemStatus(downloadUri, CacheItem.Status.NONE);
                                         }
                                         updated = true;
                                     }

@@ -143,10 +143,10 @@ public class Radio116747_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The save path reuses the loader field, so the loader is not cancelled while SAVING and
         // an in-progress save is not cut short.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if(expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -247,17 +247,13 @@ public class Radio116747_PlaylistManager extends IntentService {
                 } else if (source != null) {
                     Resources res = this.getResources();
                     if(res != null) {
-                        expander = new Playlist.PlaylistExpander(source.id, source.name);
+                        expander = new Playlist.PlaylistExpander(source.id, source.folder);
                         if(expander != null) {
                             final String[] files = res.getStringArray(filesId);
                             final String[] titles = res.getStringArray(titlesId);
                             final String[] descriptions = res.getStringArray(descriptionsId);
                             final String[] trackTypes = res.getStringArray(trackTypesId);
-                            expander.description = source.description;
-                            expander.creator = source.creator;
-                            expander.category = source.category;
-                            expander.artwork = source.artwork;
-                            pl = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            pl = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             pl = null;
                         }
@@ -338,7 +334,7 @@ public class Radio116747_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the age.
                 final long currentTS = System.currentTimeMillis();
                 loader.open(this, filename);
-                if(!loader.isCancelled() && !loader.hasFailed()) {
+                if(!loader.isCancelled() && !loader.isFailed()) {
                     long plAgeMS = currentTS - loader.timestamp;
                     // A negative age means the timestamp lies in the future, and it counts as
                     // stale. With a one-day limit (86,400,000 ms), a file 25 hours old (90,000,000
@@ -346,7 +342,7 @@ public class Radio116747_PlaylistManager extends IntentService {
                     if(maxAgeMS > 0 && (plAgeMS < 0 || plAgeMS > maxAgeMS)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the result before any broadcast goes out,
                         // even when result is null.

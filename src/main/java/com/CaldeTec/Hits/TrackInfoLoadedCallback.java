@@ -18,12 +18,12 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // we got the track info, so stop loading
         owner.removeDialog(3);
         // Loading is stopped before the fields are filled, so the result dialog replaces the
         // loading one.
-        owner.stopTrackInfoLoading();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty, so only title and description are
         // shown.
@@ -38,11 +38,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // Here the reset runs after prepareTrackInfoFields, while ShowTrackInfoRunnable resets
         // before assigning the fields.
-        owner.resetTrackInfoState();
+        owner.trackInfoItem = null;
         // Open the track info dialog
         owner.showDialog(2);
     }

@@ -15,10 +15,10 @@ final class ShowTrackInfoRunnable implements Runnable {
 
         // stop loading
         owner.removeDialog(3);
-        owner.stopTrackInfoLoading();
+        owner.trackInfoTask = null;
 
         // And update the track info dialog
-        owner.resetTrackInfoState();
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // These fields are blanked so values from a previously shown track don't leak into this
         // dialog.
@@ -28,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // All fields must be assigned before this call and before showDialog reads them.
-        owner.prepareTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

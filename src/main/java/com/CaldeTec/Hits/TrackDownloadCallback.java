@@ -6,7 +6,7 @@ import unnamed.StreamInfo;
 /**
  * Forwards download events for one item to its owner.
  */
-final class TrackDownloadCallback implements DownloadController.Callback {
+final class TrackDownloadCallback implements DownloadController.DownloadCallback {
 
     final Radio116747 owner;
 
@@ -18,7 +18,7 @@ final class TrackDownloadCallback implements DownloadController.Callback {
     }
 
     @Override
-    public final void onDownloadStatus(String unparsedXML, int code) {
+    public final void onError(String unparsedXML, int code) {
         // Only codes -3 and -1 keep the raw response; every other code is ignored.
         if (code == -3 ||
                 code == -1) {
