@@ -140,12 +140,14 @@ public abstract class StationTestBase
 	@Test
 	public void shareSendsListeningTo()
 	{
+		String nowPlaying = server.statusLine().split(",", 7)[6];
+		device.waitFor(() -> nowPlaying.equals(device.audioService().getNowPlayingText()));
 		device.menu(R.id.share);
 		Intent sent = device.sent.get(device.sent.size() - 1);
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("text/plain", sent.getType());
 		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.startsWith(station.getString(R.string.listening_to, device.audioService().getNowPlayingText())));
+		assertTrue(text, text.startsWith(station.getString(R.string.listening_to, nowPlaying)));
 	}
 
 	@Test
