@@ -54,7 +54,7 @@ import unnamed.ActionViewAnimator;
 import unnamed.AdLoader;
 import unnamed.AssetDescriptorTask;
 import unnamed.BlinkTimer;
-import unnamed.BroadcastSender;
+import unnamed.LocalBroadcaster;
 import unnamed.CacheCallback;
 import unnamed.CachePreferences;
 import unnamed.ContextPermissions;
@@ -66,10 +66,12 @@ import unnamed.PlaylistStatus;
 import unnamed.ServiceBinder;
 import unnamed.StationNameHelper;
 import unnamed.StreamInfo;
-import unnamed.StreamInfoTask;
+import unnamed.DownloadController;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 
 public class Radio113710 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
@@ -115,7 +117,7 @@ public class Radio113710 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private BroadcastSender receiverRegistrar;
+	private LocalBroadcaster receiverRegistrar;
 
 	// ringtone options
 
@@ -238,7 +240,7 @@ public class Radio113710 extends AndromoActivity
 	// other variables
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ThemeChecker activityHelper = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private boolean retainingInstance;
 
@@ -281,14 +283,14 @@ public class Radio113710 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 			}
-			else if (item.url != null && item.url.length() > 0) {
-				title = item.url;
+			else if (item.uri != null && item.uri.length() > 0) {
+				title = item.uri;
 			}
 		}
 
@@ -402,13 +404,13 @@ public class Radio113710 extends AndromoActivity
 						// show info
 
 						final String lineSeparator = System.getProperty("line.separator");
-						if (streamInfo.getDescription().length() > 0)
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getDescription();
+						if (streamInfo.getTitle().length() > 0)
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getTitle();
 						else
 							trackInfoTitle = item.title;
 						// The status line uses online != 0 to mean online. Listener and bitrate
 						// values are formatted into string resources, one per line.
-						trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online
+						trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
 							+ lineSeparator
 							+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
@@ -435,7 +437,7 @@ public class Radio113710 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					Radio113710.this.isNewPageHtml(item.url);
+					Radio113710.this.isNewPageHtml(item.uri);
 				}
 			});
 		}
@@ -602,10 +604,10 @@ public class Radio113710 extends AndromoActivity
 		// -1 asks for the toolbar theme's primary color. If the theme attribute is missing, the
 		// previous text color is kept, starting from 0xDFFFFFFF.
 		if (desiredTextColor == -1) {
-			final int toolbarThemeAttr = DisplayUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int toolbarThemeAttr = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				final int themeStyle = DisplayUtils.getThemeStyle(this, toolbarThemeAttr);
-				desiredTextColor = DisplayUtils.getPrimaryColor(themeStyle);
+				final Context themeStyle = DisplayUtils.createThemedContext(this, toolbarThemeAttr);
+				desiredTextColor = DisplayUtils.getContrastColor(themeStyle);
 				textColor = desiredTextColor;
 			}
 		}
@@ -614,9 +616,9 @@ public class Radio113710 extends AndromoActivity
 		}
 
 		tintColor = textColor;
-		final int toolbarThemeAttr = DisplayUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int toolbarThemeAttr = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			final int themeStyle = DisplayUtils.getThemeStyle(this, toolbarThemeAttr);
+			final Context themeStyle = DisplayUtils.createThemedContext(this, toolbarThemeAttr);
 			tintColor = DisplayUtils.getTintColor(themeStyle, textColor);
 		}
 
@@ -661,7 +663,7 @@ public class Radio113710 extends AndromoActivity
 		if (this.playlist != null) {
 			AudioItem oldAudioItem = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 			if (oldAudioItem != null) {
-				if (oldAudioItem.source.isLive()) {
+				if (oldAudioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 						Toast.LENGTH_LONG).show();
 
@@ -721,7 +723,7 @@ public class Radio113710 extends AndromoActivity
 				this.audioService.setPlaylist(this.playlist);
 				// Player type 3 is used by every play, pause and stop request from this activity.
 				this.audioService.playerType = 3;
-				this.audioService.setAutoPlay(false);
+				this.audioService.setAutoResume(false);
 				Intent msgIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				msgIntent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", track);
 				this.startService(msgIntent);
@@ -782,11 +784,11 @@ public class Radio113710 extends AndromoActivity
 		// set up expanded playlist
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio113710/radio_playlist_4";
+		expander.name = "Radio113710/radio_playlist_4";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		// The expander's playlist is registered with the manager before the service starts, so
 		// that the EXPAND action works on this configuration.
 		Radio113710_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -829,10 +831,10 @@ public class Radio113710 extends AndromoActivity
 
 		if (this.playlist != null && this.audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isActive() || (isPaused() &&
 				// !isSamePlaylist). A service paused on this same playlist is left paused.
-				if (this.audioService.isActive() || this.audioService.isPaused() && !isSamePlaylist) {
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
 					this.playTrackAt(autoPlayTrack);
 				}
 
@@ -845,11 +847,11 @@ public class Radio113710 extends AndromoActivity
 				// an early call before binding leaves it for onServiceConnected.
 				if (!this.playOnStart)
 					return;
-				boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
 				// Same precedence as above: the first track is started when the service is active,
 				// or when it is paused on a different playlist.
-				if (this.audioService.isActive() || this.audioService.isPaused() && !isSamePlaylist) {
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
 					this.playTrackAt(0);
 				}
 			}
@@ -904,7 +906,7 @@ public class Radio113710 extends AndromoActivity
 						// The player state and current track are stored in the activity's own
 						// preferences, next to the list index.
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -914,7 +916,7 @@ public class Radio113710 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return this.audioService != null && this.playlist != null
-			&& this.playlist.isSameAs(this.audioService.getPlaylist());
+			&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -972,24 +974,24 @@ public class Radio113710 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// When the service already holds this activity's own playlist object, no index
 				// mapping is needed. Only the state is copied and the playlist handed over.
-				if (!servicePlaylist.isSameInstance(this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					// If the service is playing some other playlist, it is left untouched and
 					// keeps its own.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the service's
 					// current item. Otherwise the item is searched for in the new playlist, first
 					// by item and then by URL. -1 means no match.
-					if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						final AudioItem playlistCurrentItem = audioService.getCurrentItem();
 						if (playlistCurrentItem != null) {
 							currentIndex = newPlaylist.indexOf(playlistCurrentItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOfUrl(playlistCurrentItem.url);
+								currentIndex = newPlaylist.indexOfUri(playlistCurrentItem.uri);
 						}
 						else
 							currentIndex = -1;
@@ -1020,7 +1022,7 @@ public class Radio113710 extends AndromoActivity
 			// show that track is paused
 
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlayerState.Paused)
+				if (audioService.getState() == AudioService.State.Paused)
 					if (blinkTask != null)
 						blinkTask.stop();
 			}
@@ -1035,15 +1037,15 @@ public class Radio113710 extends AndromoActivity
 					// starting playback.
 					audioService.setPlaylist(Radio113710.this.playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 				// otherwise if service has identical playlist, use the service's copy
-				else if (playlist.isSameAs(theservicePlaylist)) {
+				else if (playlist.isSamePlaylist(theservicePlaylist)) {
 					// If the service holds an equivalent playlist, its copy is adopted, so the
 					// activity and the service share one current index and state.
 					Radio113710.this.playlist = theservicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(theservicePlaylist);
@@ -1126,7 +1128,7 @@ public class Radio113710 extends AndromoActivity
 						this.audioService.getClass());
 					// Play resumes from the playlist's own current index. Without a playlist it
 					// starts from 0.
-					int startPosition = this.playlist != null ? this.playlist.currentIndex() : 0;
+					int startPosition = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 					msgIntent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", startPosition);
 					msgIntent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
 					this.startService(msgIntent);
@@ -1152,7 +1154,7 @@ public class Radio113710 extends AndromoActivity
 				// While another playlist plays, previous and next only move this playlist's
 				// selection and redraw the list. The service is not touched.
 				if (this.isPlayingThisPlaylist()) {
-					final Intent msgIntent = new Intent(this.audioService.getPrevAction(), null, this,
+					final Intent msgIntent = new Intent(this.audioService.getPreviousAction(), null, this,
 						this.audioService.getClass());
 					this.startService(msgIntent);
 				}
@@ -1176,7 +1178,7 @@ public class Radio113710 extends AndromoActivity
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1308,7 +1310,7 @@ public class Radio113710 extends AndromoActivity
 			case 11:
 				if (this.playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(itemId);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras would otherwise match an
 						// existing one and share or overwrite it.
@@ -1343,12 +1345,12 @@ public class Radio113710 extends AndromoActivity
 							// play PendingIntent carried as AUTOPLAY_INTENT.
 							if (this.audioCacheService != null) {
 								this.audioCacheService
-									.download(selectedItem.url, false, true, pendingActionIntent);
+									.download(selectedItem.uri, false, true, pendingActionIntent);
 							}
 							else {
 								intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", true);
 								intent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY_INTENT", pendingActionIntent);
 								this.startService(intent);
@@ -1366,14 +1368,14 @@ public class Radio113710 extends AndromoActivity
 			case 12:
 				if (this.playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(itemId);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.downloadFile(selectedItem.url);
+							this.audioCacheService.downloadFile(selectedItem.uri);
 						}
 						else {
 							intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
 								AudioCacheService.class);
-							intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
@@ -1386,7 +1388,7 @@ public class Radio113710 extends AndromoActivity
 					if (this.audioCacheService != null) {
 						final AudioItem selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null)
-							this.audioCacheService.cancelDownload(selectedItem.url);
+							this.audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1401,10 +1403,10 @@ public class Radio113710 extends AndromoActivity
 			case 16:
 				if (this.audioService != null) {
 					if (this.playlist != null) {
-						if (this.playlist.isSameAs(this.audioService.getPlaylist())
-							&& this.playlist.isPlayableAt(itemId)) {
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+							&& this.playlist.isCurrentIndex(itemId)) {
 							this.audioService.playerType = 3;
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoResume(false);
 							intent = new Intent(this.audioService.getPauseAction(), null, this,
 								this.audioService.getClass());
 							this.startService(intent);
@@ -1416,10 +1418,10 @@ public class Radio113710 extends AndromoActivity
 			case 17:
 				if (this.audioService != null) {
 					if (this.playlist != null) {
-						if (this.playlist.isSameAs(this.audioService.getPlaylist())
-							&& this.playlist.isPlayableAt(itemId)) {
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+							&& this.playlist.isCurrentIndex(itemId)) {
 							this.audioService.playerType = 3;
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoResume(false);
 							intent = new Intent(this.audioService.getStopAction(), null, this,
 								this.audioService.getClass());
 							this.startService(intent);
@@ -1432,24 +1434,24 @@ public class Radio113710 extends AndromoActivity
 				boolean listChanged = false;
 				if (this.audioService != null) {
 					if (this.playlist != null) {
-						if (this.playlist.isSameAs(this.audioService.getPlaylist())
-							&& this.playlist.isPlayableAt(itemId)) {
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+							&& this.playlist.isCurrentIndex(itemId)) {
 							this.audioService.playerType = 3;
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoResume(false);
 							// The service is reset only when it holds this playlist and the track
 							// is playable. The cached resume position is zeroed in both branches
 							// when a cache service is bound.
-							this.audioService.reset();
+							this.audioService.resetPlayback();
 							if (this.audioCacheService != null) {
 								this.audioCacheService
-									.setItemPosition(this.playlist.getItemId(itemId), 0);
+									.setItemPosition(this.playlist.getItemUri(itemId), 0);
 							}
 							listChanged = true;
 						}
 						else {
 							if (this.audioCacheService != null) {
 								this.audioCacheService
-									.setItemPosition(this.playlist.getItemId(itemId), 0);
+									.setItemPosition(this.playlist.getItemUri(itemId), 0);
 								listChanged = true;
 							}
 						}
@@ -1470,12 +1472,12 @@ public class Radio113710 extends AndromoActivity
 					final AudioItem selectedItem = this.playlist.getItem(itemId);
 					if (selectedItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCachedFile(selectedItem.url);
+							this.audioCacheService.deleteCachedFile(selectedItem.uri);
 						}
 						else {
 							intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", null, this.getApplicationContext(),
 								AudioCacheService.class);
-							intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", selectedItem.uri);
 							this.startService(intent);
 						}
 					}
@@ -1497,7 +1499,7 @@ public class Radio113710 extends AndromoActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.receiverRegistrar = BroadcastSender.getInstance(this);
+		this.receiverRegistrar = LocalBroadcaster.getInstance(this);
 		setToolbarTitle(R.string.Radio113710_activity_title);
 
 		// inflate the radio controls
@@ -1532,7 +1534,7 @@ public class Radio113710 extends AndromoActivity
 
 		// -1 means no theme chosen yet, so the default theme id is looked up.
 		if (this.themeId == -1)
-			this.themeId = StationNameHelper.getDefaultThemeId(this);
+			this.themeId = StationNameHelper.getStationId(this);
 
 		// restore state
 
@@ -1575,7 +1577,7 @@ public class Radio113710 extends AndromoActivity
 
 		// load, expand or build the playlist
 
-		if (!Radio113710_PlaylistManager.isBusy(this)) {
+		if (!Radio113710_PlaylistManager.isLoadingOrExpanding(this)) {
 			// An expandable playlist is loaded from its saved JSON, or expanded if none is found.
 			// A fixed playlist is built directly from the resource arrays.
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio113710_track_types,
@@ -1588,14 +1590,14 @@ public class Radio113710 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio113710/radio_playlist_4";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio113710_track_files,
+				expander.name = "Radio113710/radio_playlist_4";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio113710_track_files,
 					R.array.Radio113710_track_titles, R.array.Radio113710_track_descriptions,
 					R.array.Radio113710_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.playlistId = getClass().getName();
+				tracks.id = getClass().getName();
 				this.playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -1615,7 +1617,7 @@ public class Radio113710 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1739,7 +1741,7 @@ public class Radio113710 extends AndromoActivity
 				final int playerType = intent.getIntExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the name of an AudioService.PlayerState constant.
 				// valueOf throws on null or on any other name.
-				final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+				final AudioService.State state = AudioService.State.valueOf(stateName);
 
 				switch (state) {
 
@@ -1747,7 +1749,7 @@ public class Radio113710 extends AndromoActivity
 
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					if (blinkTask != null && timeCurrentView != null) {
 						blinkTask.start();
@@ -1823,7 +1825,7 @@ public class Radio113710 extends AndromoActivity
 				// replaced by "", unless the title currently shows the placeholder.
 				if (text != null && text.length() != 0) {
 					// keep the title cleared while stopped
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.State.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
 				}
@@ -1854,7 +1856,7 @@ public class Radio113710 extends AndromoActivity
 
 				boolean isSamePlaylist = audioService != null
 					&& ((audioService.getPlaylist() == null)
-					|| (audioService.getPlaylist().isSameAs(playlist)));
+					|| (audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1888,7 +1890,7 @@ public class Radio113710 extends AndromoActivity
 					// show that track is paused
 
 					if (audioService != null && isPlayingThisPlaylist())
-						if (audioService.getState() == AudioService.PlayerState.Paused)
+						if (audioService.getState() == AudioService.State.Paused)
 							if (blinkTask != null)
 								blinkTask.stop();
 				}
@@ -1905,7 +1907,7 @@ public class Radio113710 extends AndromoActivity
 
 				boolean isSamePlaylist = audioService != null
 					&& ((audioService.getPlaylist() == null)
-					|| (audioService.getPlaylist().isSameAs(playlist)));
+					|| (audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// The EXPANDED handler mirrors LOADED but does not save, because expandPlaylist
 				// asks the manager to save after expanding.
@@ -1999,12 +2001,12 @@ public class Radio113710 extends AndromoActivity
 			boolean itemFound = false;
 			if (host.playlist != null && host.audioCacheService != null) {
 
-				final boolean autoCache = CachePreferences.isAutoCacheEnabled();
+				final boolean autoCache = CachePreferences.isCacheEnabled();
 				final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (host.audioService != null) {
 					boolean playlistChanged = false;
-					boolean isSamePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+					boolean isSamePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? host.audioService.getCurrentItem()
 						: AudioItem.empty();
 					final int trackCount = host.playlist.size();
@@ -2013,40 +2015,40 @@ public class Radio113710 extends AndromoActivity
 					for (int whichTrack = 0; whichTrack < trackCount && !this.isCancelled(); whichTrack++) {
 						final AudioItem audioItem = host.playlist.getItem(whichTrack);
 						if (audioItem != null) {
-							String fromUri = audioItem.url;
+							String fromUri = audioItem.uri;
 							boolean isThisSong = audioItem.isSameAs(currentItem);
 
 							// sync cached/pinned status
 
 							if (host.audioCacheService.hasItem(fromUri)) {
-								CacheItem item = host.audioCacheService.getItem(fromUri);
+								CacheItem item = host.audioCacheService.getCacheItem(fromUri);
 								// A pinned item stays pinned only while auto-cache is on and its
 								// file still exists at the service's resolved path. Otherwise it
 								// is unpinned.
 								if (item.pinned) {
 									if (!(autoCache
 										&& host.audioCacheService != null
-										&& item.filePath != null
-										&& item.filePath.length() > 0
-										&& (new File(host.audioCacheService.getFilePath(item.filePath)))
+										&& item.fileName != null
+										&& item.fileName.length() > 0
+										&& (new File(host.audioCacheService.getFilePath(item.fileName)))
 											.exists())) {
 										host.audioCacheService.setItemFlag(fromUri, false);
 										playlistChanged = true;
 									}
 								}
-								else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
+								else if (item.status == CacheItem.Status.DOWNLOADED) {
 									// A downloaded item becomes pinned if auto-cache is on and its
 									// file exists. Otherwise its status drops to NONE.
-									if (autoCache && (host.audioCacheService != null && item.filePath != null
-										&& item.filePath.length() > 0 && (new File(host.audioCacheService
-											.getFilePath(item.filePath))).exists()))
+									if (autoCache && (host.audioCacheService != null && item.fileName != null
+										&& item.fileName.length() > 0 && (new File(host.audioCacheService
+											.getFilePath(item.fileName))).exists()))
 										host.audioCacheService.setItemFlag(fromUri, true);
 									else
 										host.audioCacheService.setItemStatus(fromUri,
-											CacheItem.CacheStatus.NONE);
+											CacheItem.Status.NONE);
 									playlistChanged = true;
 								}
-								CacheItem.CacheStatus status = item.status;
+								CacheItem.Status status = item.status;
 
 								// sync running state of items in playlist with their running state in the cache list
 
@@ -2055,8 +2057,8 @@ public class Radio113710 extends AndromoActivity
 								// never for live or uncacheable sources.
 								case QUEUED:
 									if (autoDownload) {
-										if (audioItem.isCacheable() && !audioItem.source.isLive())
-											host.audioCacheService.downloadFile(audioItem.url);
+										if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+											host.audioCacheService.downloadFile(audioItem.uri);
 									}
 									break;
 
@@ -2067,7 +2069,7 @@ public class Radio113710 extends AndromoActivity
 								case STREAMING:
 									if (!isSamePlaylist || !isThisSong) {
 										host.audioCacheService.setItemStatus(fromUri,
-											CacheItem.CacheStatus.STOPPED);
+											CacheItem.Status.STOPPED);
 										playlistChanged = true;
 									}
 									break;
@@ -2084,13 +2086,13 @@ public class Radio113710 extends AndromoActivity
 								// playing, and PAUSED while paused.
 								if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming())
-										host.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STREAMING);
+										host.audioCacheService.setItemStatus(fromUri, CacheItem.Status.STREAMING);
 									else
-										host.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PLAYING);
+										host.audioCacheService.setItemStatus(fromUri, CacheItem.Status.PLAYING);
 									playlistChanged = true;
 								}
 								else if (host.audioService.isPaused()) {
-									host.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PAUSED);
+									host.audioCacheService.setItemStatus(fromUri, CacheItem.Status.PAUSED);
 									playlistChanged = true;
 								}
 							}
@@ -2107,31 +2109,31 @@ public class Radio113710 extends AndromoActivity
 					for (int whichTrack = 0; whichTrack < trackCount && !this.isCancelled(); whichTrack++) {
 						final AudioItem audioItem = host.playlist.getItem(whichTrack);
 						if (audioItem != null) {
-							String fromUri = audioItem.url;
+							String fromUri = audioItem.uri;
 
 							// sync cached/pinned status
 
 							if (host.audioCacheService.hasItem(fromUri)) {
-								CacheItem item = host.audioCacheService.getItem(fromUri);
+								CacheItem item = host.audioCacheService.getCacheItem(fromUri);
 								if (item.pinned) {
 									if (!(autoCache
 										&& host.audioCacheService != null
-										&& item.filePath != null
-										&& item.filePath.length() > 0
-										&& (new File(host.audioCacheService.getFilePath(item.filePath)))
+										&& item.fileName != null
+										&& item.fileName.length() > 0
+										&& (new File(host.audioCacheService.getFilePath(item.fileName)))
 											.exists())) {
 										host.audioCacheService.setItemFlag(fromUri, false);
 										playlistChanged = true;
 									}
 								}
-								else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (autoCache && (host.audioCacheService != null && item.filePath != null
-										&& item.filePath.length() > 0 && (new File(host.audioCacheService
-											.getFilePath(item.filePath))).exists()))
+								else if (item.status == CacheItem.Status.DOWNLOADED) {
+									if (autoCache && (host.audioCacheService != null && item.fileName != null
+										&& item.fileName.length() > 0 && (new File(host.audioCacheService
+											.getFilePath(item.fileName))).exists()))
 										host.audioCacheService.setItemFlag(fromUri, true);
 									else
 										host.audioCacheService.setItemStatus(fromUri,
-											CacheItem.CacheStatus.NONE);
+											CacheItem.Status.NONE);
 									playlistChanged = true;
 								}
 							}
@@ -2152,7 +2154,7 @@ public class Radio113710 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -2177,7 +2179,7 @@ public class Radio113710 extends AndromoActivity
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Radio113710_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio113710_PlaylistManager.readStatus(this);
 			// After a restart, an expanded playlist is expanded again, and a saved one is reloaded
 			// if it is no older than 24 hours.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2219,7 +2221,7 @@ public class Radio113710 extends AndromoActivity
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
-				this.receiverRegistrar.register(audioServiceReceiver, audioServiceFilter);
+				this.receiverRegistrar.registerReceiver(audioServiceReceiver, audioServiceFilter);
 		}
 
 		// arm set ringtone broadcast receiver
@@ -2230,7 +2232,7 @@ public class Radio113710 extends AndromoActivity
 			setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
-				this.receiverRegistrar.register(setRingtoneReceiver, setRingtoneFilter);
+				this.receiverRegistrar.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
 		}
 
 		// arm playlist manager broadcast receiver
@@ -2244,7 +2246,7 @@ public class Radio113710 extends AndromoActivity
 			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
-				this.receiverRegistrar.register(playlistManagerReceiver, playlistManagerFilter);
+				this.receiverRegistrar.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
 		}
 
 		this.refreshPlaybackUi();
@@ -2285,15 +2287,15 @@ public class Radio113710 extends AndromoActivity
 		if (this.audioServiceReceiver != null) {
 			// Receivers are nulled after unregistering because onStart registers only when the
 			// field is null.
-			this.receiverRegistrar.unregister(this.audioServiceReceiver);
+			this.receiverRegistrar.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
 		}
 		if (this.setRingtoneReceiver != null) {
-			this.receiverRegistrar.unregister(setRingtoneReceiver);
+			this.receiverRegistrar.unregisterReceiver(setRingtoneReceiver);
 			this.setRingtoneReceiver = null;
 		}
 		if (this.playlistManagerReceiver != null) {
-			this.receiverRegistrar.unregister(playlistManagerReceiver);
+			this.receiverRegistrar.unregisterReceiver(playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
 
@@ -2309,11 +2311,11 @@ public class Radio113710 extends AndromoActivity
 
 		if (this.audioService != null) {
 			if (this.isPlayingThisPlaylist()) {
-				if (this.audioService.hasCurrentTrack()) {
+				if (this.audioService.hasTrack()) {
 					// The title is written only while no title view is cached. playTrackAt and
 					// onStop clear the cache so that this branch runs again.
 					if (this.trackTitleView == null) {
-						this.setTrackTitle(this.audioService.getCurrentTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					final int position = this.audioService.getPosition();
 					if (position != -1)
@@ -2525,23 +2527,23 @@ public class Radio113710 extends AndromoActivity
 			// The service's title is used unless it is the no-track placeholder. A remote current
 			// item appends its URL, and without a current track the playlist's current item is
 			// used.
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
 					listeningTo = this.getString(R.string.listening_to, title);
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isRemote()) {
+				if (currentItem != null && currentItem.hasUrl()) {
 					if (listeningTo.length() > 0)
 						listeningTo += " ";
-					listeningTo += currentItem.url;
+					listeningTo += currentItem.uri;
 				}
 
 			}
 			else {
 				if (this.playlist != null) {
-					if (this.playlist.currentIndex() != -1) {
-						listeningTo = this.getListeningText(this.playlist.currentItem());
+					if (this.playlist.getCurrentIndex() != -1) {
+						listeningTo = this.getListeningText(this.playlist.getCurrentItem());
 					}
 				}
 			}
@@ -2715,11 +2717,11 @@ public class Radio113710 extends AndromoActivity
 			// thread.
 			final AudioItem workItem = this.trackInfoItem;
 			if (workItem != null) {
-				if (workItem.source.isLive()) {
+				if (workItem.type.isLiveStream()) {
 
 					// get URL of currently playing track
 
-					String url = workItem.url;
+					String url = workItem.uri;
 
 					// check if page already found bad
 
@@ -2727,10 +2729,21 @@ public class Radio113710 extends AndromoActivity
 						// A live URL that is not the last one recorded as bad is queried for
 						// stream info.
 						this.trackInfoItem = workItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						DownloadController.DownloadCallback callback = new DownloadController.DownloadCallback() {
 
 							@Override
-							public void handleException(final AudioItem item, Exception e) {
+							public void onError(String url, int errorCode) {
+							}
+
+							@Override
+							public void onStreamInfo(StreamInfo r) {
+								if (r == null)
+									handleException(workItem, null);
+								else
+									handleTrackInfo(workItem, r);
+							}
+
+							private void handleException(final AudioItem item, Exception e) {
 
 								// no stream info found
 
@@ -2755,18 +2768,13 @@ public class Radio113710 extends AndromoActivity
 								}
 							}
 
-							@Override
-							public void handleTrackInfo(AudioItem item, StreamInfo result) {
+							private void handleTrackInfo(AudioItem item, StreamInfo result) {
 								showTrackInfo(item, result);
 							}
-
-							@Override
-							public void handleStreamInfo(AudioItem item, StreamInfo result) {
-							}
 						};
-						StreamInfoTask task = new StreamInfoTask(callback);
+						DownloadController task = new DownloadController(callback);
 						this.trackInfoTask = task;
-						task.execute(new String[] { workItem.url });
+						task.execute(new String[] { workItem.uri });
 					}
 					else {
 						// For a live URL already recorded as bad, the network lookup is skipped
@@ -2779,10 +2787,17 @@ public class Radio113710 extends AndromoActivity
 
 					// create result handler
 
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 
 						@Override
-						public void handleException(final AudioItem item, Exception e) {
+						public void onTrackInfo(TrackInfo t) {
+							if (t == null)
+								handleException(workItem, null);
+							else
+								handleTrackInfo(workItem, t);
+						}
+
+						private void handleException(final AudioItem item, Exception e) {
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
@@ -2804,23 +2819,22 @@ public class Radio113710 extends AndromoActivity
 							}
 						}
 
-						@Override
-						public void handleTrackInfo(final AudioItem item, StreamInfo result) {
+						private void handleTrackInfo(final AudioItem item, TrackInfo tags) {
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (item != null) {
 								if (handler != null) {
-									final String artist = item.artist != null && item.artist.length() > 0 ? item.artist
+									final String artist = tags.artist != null && tags.artist.length() > 0 ? tags.artist
 										: "";
-									final String title = item.title != null && item.title.length() > 0 ? item.title : "";
-									final String album = item.album != null && item.album.length() > 0 ? item.album : "";
-									final String year = item.year != null && item.year.length() > 0 ? item.year : "";
+									final String title = tags.title != null && tags.title.length() > 0 ? tags.title : "";
+									final String album = tags.album != null && tags.album.length() > 0 ? tags.album : "";
+									final String year = tags.year != null && tags.year.length() > 0 ? tags.year : "";
 									// text is the URL when any metadata field is set and ""
 									// otherwise. Either way, an empty title makes the dialog title
 									// fall back to the URL. For example, artist "X" with no title
 									// shows item.url.
 									final String text = !(artist.length() == 0 && title.length() == 0 && album
-										.length() == 0 && year.length() == 0) ? item.url : "";
+										.length() == 0 && year.length() == 0) ? item.uri : "";
 									final String description = item.description != null && item.description.length() > 0 ? item.description
 										: "";
 									handler.post(new Runnable() {
@@ -2828,7 +2842,7 @@ public class Radio113710 extends AndromoActivity
 										public void run() {
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
 											trackInfoTitle = title.length() > 0 ? title : (text.length() > 0 ? text
-												: item.url);
+												: item.uri);
 											trackInfoShoutcast = "";
 											trackInfoArtist = artist;
 											trackInfoAlbum = album;
@@ -2864,10 +2878,6 @@ public class Radio113710 extends AndromoActivity
 							}
 
 						}
-
-						@Override
-						public void handleStreamInfo(AudioItem item, StreamInfo result) {
-						}
 					};
 
 					// get track metadata asynchronously by scanning file
@@ -2876,7 +2886,7 @@ public class Radio113710 extends AndromoActivity
 						AssetDescriptorTask task = new AssetDescriptorTask(callback);
 						this.trackInfoTask = task;
 						try {
-							String url = workItem.url;
+							String url = workItem.uri;
 							final String folder = this.playlist.folder;
 							final String filename;
 							// Asset paths are relative to the playlist folder. For example, folder
@@ -2920,7 +2930,7 @@ public class Radio113710 extends AndromoActivity
 						// TrackInfoLoader.
 						TrackInfoLoader task = new TrackInfoLoader(callback);
 						this.trackInfoTask = task;
-						task.execute(new String[] { workItem.url });
+						task.execute(new String[] { workItem.uri });
 					}
 				}
 			}
@@ -2966,7 +2976,7 @@ public class Radio113710 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		// Menu items carry the track index as their item id, under the group ids handled in
 		// onContextItemSelected. The ringtone option is offered only on devices with telephony.
 		if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
@@ -3012,7 +3022,7 @@ public class Radio113710 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.supportsTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override

@@ -129,13 +129,13 @@ public class Radio113710_PlaylistManager extends IntentService {
 		// finish. The expander is cancelled whatever the status.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isLoading() || expander.isSaving()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -152,7 +152,7 @@ public class Radio113710_PlaylistManager extends IntentService {
 			if (CANCEL_PLAYLIST_MANAGER_ACTION.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -196,8 +196,8 @@ public class Radio113710_PlaylistManager extends IntentService {
 								// getCurrentPlaylist.
 								Radio113710_PlaylistManager.currentPlaylist = p;
 								bi.putExtra(FILENAME_EXTRA, fileName);
-								bi.putExtra(PLAYLIST_ID_EXTRA, p.playlistId);
-								broadcaster.send(bi);
+								bi.putExtra(PLAYLIST_ID_EXTRA, p.id);
+								broadcaster.sendBroadcast(bi);
 							}
 						} else {
 							Intent bi = new Intent();
@@ -207,7 +207,7 @@ public class Radio113710_PlaylistManager extends IntentService {
 							// Carries the reason left by loadPlaylist, such as STALE or NOT_FOUND.
 							bi.putExtra(STATUS_EXTRA, status.name());
 							bi.putExtra(FILENAME_EXTRA, fileName);
-							broadcaster.send(bi);
+							broadcaster.sendBroadcast(bi);
 						}
 					}
 				}
@@ -222,7 +222,7 @@ public class Radio113710_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = p.playlistId;
+				String playlistId = p.id;
 
 				// All four array resource ids must be supplied. Their arrays are passed to
 				// withEntries together.
@@ -240,25 +240,19 @@ public class Radio113710_PlaylistManager extends IntentService {
 				Playlist r = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p.playlistId);
+					broadcastError(null, p.id);
 				} else if (p != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(p.playlistId,
-								p.title);
+						expander = new Playlist.PlaylistExpander(p.id,
+								p.folder);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res
 									.getStringArray(descriptionsResId);
 							String[] types = res.getStringArray(typesResId);
-							// Copied from the source so the expanded playlist keeps the same
-							// location, URL and station.
-							expander.folderPath = p.folderPath;
-							expander.filePath = p.filePath;
-							expander.baseUrl = p.baseUrl;
-							expander.stationId = p.stationId;
-							r = expander.withEntries(files, titles,
+							r = expander.expand(files, titles,
 									descriptions, types).build();
 						}
 					}
@@ -281,8 +275,8 @@ public class Radio113710_PlaylistManager extends IntentService {
 						bi.setAction(broadcastAction);
 						bi.addCategory(CATEGORY_DEFAULT);
 						Radio113710_PlaylistManager.currentPlaylist = r;
-						bi.putExtra(PLAYLIST_ID_EXTRA, r.playlistId);
-						broadcaster.send(bi);
+						bi.putExtra(PLAYLIST_ID_EXTRA, r.id);
+						broadcaster.sendBroadcast(bi);
 					}
 					// Saving runs after EXPANDED is broadcast, so the status then moves on to
 					// SAVED or ERROR_SAVING.
@@ -314,7 +308,7 @@ public class Radio113710_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, fileName);
+				loader.open(this, fileName);
 				if (!loader.isCancelled()) {
 					if (!loader.isFailed()) {
 						// Example: maxAge 86400000 and timestamp 25 h ago gives age 90000000, so
@@ -324,7 +318,7 @@ public class Radio113710_PlaylistManager extends IntentService {
 								&& (age < 0 || age > maxAgeMilliseconds)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							p = loader.build(this);
+							p = loader.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(p);
 						}
@@ -384,7 +378,7 @@ public class Radio113710_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bi.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcaster.send(bi);
+		broadcaster.sendBroadcast(bi);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
@@ -393,7 +387,7 @@ public class Radio113710_PlaylistManager extends IntentService {
 		bi.setAction(broadcastAction);
 		bi.addCategory(CATEGORY_DEFAULT);
 		bi.putExtra(FILENAME_EXTRA, fileName);
-		broadcaster.send(bi);
+		broadcaster.sendBroadcast(bi);
 	}
 
 	/**
