@@ -54,7 +54,6 @@ import unnamed.CacheCallback;
 import unnamed.CachePreferences;
 import unnamed.ContextPermissions;
 import unnamed.DisplayUtils;
-import unnamed.DownloadCallback;
 import unnamed.DownloadController;
 import unnamed.IdGenerator;
 import unnamed.LocalBroadcaster;
@@ -67,6 +66,8 @@ import unnamed.StreamInfo;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 
 /**
  * Playlist screen for one radio station. It keeps a local Playlist, binds to AudioService for
@@ -77,7 +78,7 @@ import unnamed.TrackInfoTask;
 public class Radio113722 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean debugMode = true;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     String trackInfoAlbum;
@@ -106,7 +107,7 @@ public class Radio113722 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.loadCacheFile("Radio113722_cache.dat");
@@ -132,7 +133,7 @@ public class Radio113722 extends AndromoActivity
     private ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // Rebinding while the service is paused on this playlist restarts the blinking time,
@@ -149,13 +150,13 @@ public class Radio113722 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.prepare(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // Adopting the service's instance rather than pushing ours keeps the current
                     // track and position the service already has.
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.prepare(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -258,7 +259,7 @@ public class Radio113722 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isEnabled(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -322,7 +323,7 @@ public class Radio113722 extends AndromoActivity
                     trackTitle = trackTitle + ")";
                 }
 
-                if (item.shouldShowUri()) {
+                if (item.hasUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -484,13 +485,13 @@ public class Radio113722 extends AndromoActivity
                     // StreamInfo.empty() is compared by identity. It marks "no stream data", and
                     // leaves the status text empty so that section is hidden.
                     if (info != null && info != StreamInfo.empty()) {
-                        if (info.getGenre().length() > 0) {
-                            trackInfoTitle = item.title + lineBreak + lineBreak + info.getGenre();
+                        if (info.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineBreak + lineBreak + info.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineBreak + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak + getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak + getString(R.string.metadata_bitrate, info.bitrate);
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak + getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -660,11 +661,11 @@ public class Radio113722 extends AndromoActivity
         // starts. The intent carries only resource ids and the file name.
         Intent intent = new Intent("com.CaldeTec.Hits.Radio113722.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio113722_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Radio113722/radio_playlist_5";
+        builder.name = "Radio113722/radio_playlist_5";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio113722_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113722_track_files);
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113722_track_titles);
@@ -695,8 +696,8 @@ public class Radio113722 extends AndromoActivity
                 // different list. This avoids interrupting a track the user already resumed. The
                 // requested index is cleared either way.
                 if (autoPlayTrackIndex >= 0) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                         playTrack(autoPlayTrackIndex);
                     }
 
@@ -708,8 +709,8 @@ public class Radio113722 extends AndromoActivity
                         return;
                     }
 
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                         playTrack(0);
                     }
                 }
@@ -816,7 +817,7 @@ public class Radio113722 extends AndromoActivity
                         // Player state and current index are stored next to the scroll position,
                         // in the activity-private preferences.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -827,7 +828,7 @@ public class Radio113722 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService == null ? false : (playlist == null ? false : playlist.isSameAs(audioService.getPlaylist()));
+        return audioService == null ? false : (playlist == null ? false : playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -857,7 +858,7 @@ public class Radio113722 extends AndromoActivity
     private void showRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            ActionViewAnimator.startAnimation(refreshItem);
+            ActionViewAnimator.start(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -868,7 +869,7 @@ public class Radio113722 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            ActionViewAnimator.stopAnimation(refreshItem);
+            ActionViewAnimator.stop(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -913,17 +914,17 @@ public class Radio113722 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.init();
-                if (!current.isEqual(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Keep the service's index only if the item at that index is the track the
                     // service is actually on. Otherwise search the new list by item, then by URI,
                     // because after a reload the same track can sit at another position.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -958,7 +959,7 @@ public class Radio113722 extends AndromoActivity
                 // The title is only fetched when the cached view is null. This is why playTrack
                 // and onStop clear trackTitleView.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1007,9 +1008,9 @@ public class Radio113722 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = DisplayUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = DisplayUtils.getThemeColor(DisplayUtils.getThemeContext(this, themeId));
+                color = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, themeId));
                 this.themeColor = color;
             }
         } else {
@@ -1017,9 +1018,9 @@ public class Radio113722 extends AndromoActivity
         }
 
         this.themeTextColor = this.themeColor;
-        int themeId = DisplayUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.themeTextColor = DisplayUtils.blendColor(DisplayUtils.getThemeContext(this, themeId), this.themeColor);
+            this.themeTextColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, themeId), this.themeColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -1058,7 +1059,7 @@ public class Radio113722 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1084,7 +1085,7 @@ public class Radio113722 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     private void setTrackTitle(String text) {
@@ -1115,10 +1116,10 @@ public class Radio113722 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.prepare(false);
+            audioService.setAutoResume(false);
             // The play intent carries the index, so the service starts that track even if its own
             // index differs.
-            Intent intent = new Intent(audioService.playAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached view makes the next updatePlaybackUi load the new track's title.
@@ -1184,7 +1185,7 @@ public class Radio113722 extends AndromoActivity
         // Computed once per instance, so recreating the activity does not look the station up
         // again.
         if (this.fallbackTitleId == -1) {
-            this.fallbackTitleId = StationNameHelper.getStationIdentifier(this);
+            this.fallbackTitleId = StationNameHelper.getStationId(this);
         }
 
         if (savedState != null) {
@@ -1230,7 +1231,7 @@ public class Radio113722 extends AndromoActivity
         // second one is started. On a fresh start expandability is still computed so the refresh
         // menu item shows.
         if (!Radio113722_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio113722_track_types, R.array.Radio113722_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio113722_track_types, R.array.Radio113722_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Normally a stored playlist up to 86400000 ms old (24 × 60 × 60 × 1000, one day)
@@ -1243,18 +1244,18 @@ public class Radio113722 extends AndromoActivity
                 }
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Radio113722/radio_playlist_5";
-                builder = builder.setTracks(this, R.array.Radio113722_track_files, R.array.Radio113722_track_titles, R.array.Radio113722_track_descriptions, R.array.Radio113722_track_types);
+                builder.name = "Radio113722/radio_playlist_5";
+                builder = builder.fromResources(this, R.array.Radio113722_track_files, R.array.Radio113722_track_titles, R.array.Radio113722_track_descriptions, R.array.Radio113722_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshAdapter();
             }
         } else {
             if (savedState == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio113722_track_types, R.array.Radio113722_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio113722_track_types, R.array.Radio113722_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1266,7 +1267,7 @@ public class Radio113722 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1557,12 +1558,20 @@ public class Radio113722 extends AndromoActivity
                 // A live stream is fetched over the network for its status, unless that URI failed
                 // before. A failed URI is remembered in lastBadHtml and later shows the dialog
                 // without a fetch.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (this.isDifferentFromLastBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        DownloadCallback streamCallback = new DownloadCallback() {
+                        DownloadController.DownloadCallback streamCallback = new DownloadController.DownloadCallback() {
                             @Override
-                            public final void onComplete(Object result) {
+                            public final void onError(String url, int errorCode) {
+                            }
+
+                            @Override
+                            public final void onStreamInfo(StreamInfo r) {
+                                onComplete(r);
+                            }
+
+                            private void onComplete(StreamInfo result) {
                                 if (result instanceof StreamInfo) {
                                     showTrackInfo(item, (StreamInfo) result);
                                 } else {
@@ -1581,13 +1590,13 @@ public class Radio113722 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    DownloadCallback fileCallback = new DownloadCallback() {
+                    TrackInfoCallback fileCallback = new TrackInfoCallback() {
                         @Override
-                        public final void onComplete(Object result) {
+                        public final void onTrackInfo(TrackInfo r) {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     };
-                    if (item.isAssetFile()) {
+                    if (item.isAsset()) {
                         AssetDescriptorTask assetTask = new AssetDescriptorTask(fileCallback);
                         this.trackInfoTask = assetTask;
 
@@ -1686,7 +1695,7 @@ public class Radio113722 extends AndromoActivity
         // A returning activity takes up the manager's last result. EXPANDED runs the expansion
         // again, and SAVED reloads the file with a one-day max age.
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Radio113722_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1868,9 +1877,9 @@ public class Radio113722 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.playAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                     // With no playlist, the service is asked for track 0.
-                    intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", playlist == null ? 0 : playlist.currentIndex());
+                    intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
                     intent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     getAnalyticsEventName();
@@ -1879,17 +1888,17 @@ public class Radio113722 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    this.startService(new Intent(audioService.pauseAction(), (Uri) null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    this.startService(new Intent(audioService.stopAction(), (Uri) null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // If the service is not on this playlist, prev and next only move the local
                 // selection and redraw the list. Nothing starts playing.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(audioService.previousAction(), (Uri) null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1901,9 +1910,9 @@ public class Radio113722 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(audioService.nextAction(), (Uri) null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1958,7 +1967,7 @@ public class Radio113722 extends AndromoActivity
             handled = 1;
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
-                this.startService(new Intent(audioService.stopAction(), (Uri) null, this, audioService.getClass()));
+                this.startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
             }
 
             handled = 1;
@@ -1994,24 +2003,24 @@ public class Radio113722 extends AndromoActivity
             // Share text comes from the service's live track when there is one. Otherwise it comes
             // from the playlist's selected item. With neither, the station name is used.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                     text = this.getString(R.string.listening_to, title);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.shouldShowUri()) {
+                if (currentItem != null && currentItem.hasUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
                     text = text + currentItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = this.buildListeningText(playlist.getCurrentItem());
             }
 
             String shareText = text.length() == 0
-                    ? this.getString(R.string.listening_to, StationNameHelper.getName(this, this.fallbackTitleId))
+                    ? this.getString(R.string.listening_to, StationNameHelper.getStationName(this, this.fallbackTitleId))
                     : text;
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -2067,7 +2076,7 @@ public class Radio113722 extends AndromoActivity
                             if (selected != null) {
                                 String text = this.buildListeningText(selected);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, StationNameHelper.getName(this, this.fallbackTitleId));
+                                    text = this.getString(R.string.listening_to, StationNameHelper.getStationName(this, this.fallbackTitleId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -2100,7 +2109,7 @@ public class Radio113722 extends AndromoActivity
                         case 11:
                             if (playlist != null) {
                                 AudioItem download = playlist.getItem(menuId);
-                                if (download != null && download.isDownloadable() && !download.source.isLiveStream()) {
+                                if (download != null && download.isDownloadable() && !download.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
                                     // IdGenerator. With flags 0 the system would otherwise reuse
                                     // an earlier one with matching action and target, and with it
@@ -2150,7 +2159,7 @@ public class Radio113722 extends AndromoActivity
                         case 12:
                             if (playlist != null) {
                                 AudioItem download = playlist.getItem(menuId);
-                                if (download != null && download.isDownloadable() && !download.source.isLiveStream()) {
+                                if (download != null && download.isDownloadable() && !download.type.isLiveStream()) {
                                     if (this.audioCacheService == null) {
                                         intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", download.uri);
@@ -2179,18 +2188,18 @@ public class Radio113722 extends AndromoActivity
                         case 16:
                             // Pause and stop apply only to the track the service is on now in this
                             // same playlist. A menu entry for any other row does nothing.
-                            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                                 audioService.playerType = 3;
-                                audioService.prepare(false);
-                                intent = new Intent(audioService.pauseAction(), (Uri) null, this, audioService.getClass());
+                                audioService.setAutoResume(false);
+                                intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                                 this.startService(intent);
                             }
                             break;
                         case 17:
-                            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                                 audioService.playerType = 3;
-                                audioService.prepare(false);
-                                intent = new Intent(audioService.stopAction(), (Uri) null, this, audioService.getClass());
+                                audioService.setAutoResume(false);
+                                intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                                 this.startService(intent);
                             }
                             break;
@@ -2200,18 +2209,18 @@ public class Radio113722 extends AndromoActivity
                                 // Restart-from-beginning. For the current track the service queue
                                 // is reset as well. In every case the cached position for that URI
                                 // is set to 0 when the cache service is bound.
-                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                                     audioService.playerType = 3;
-                                    audioService.prepare(false);
-                                    audioService.resetQueue();
+                                    audioService.setAutoResume(false);
+                                    audioService.resetPlayback();
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setItemPosition(playlist.uriAt(menuId), 0);
+                                        this.audioCacheService.setItemPosition(playlist.getItemUri(menuId), 0);
                                     }
 
                                     changed = true;
                                 } else {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setItemPosition(playlist.uriAt(menuId), 0);
+                                        this.audioCacheService.setItemPosition(playlist.getItemUri(menuId), 0);
                                         changed = true;
                                     } else {
                                         changed = false;
@@ -2261,7 +2270,7 @@ public class Radio113722 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -2333,7 +2342,7 @@ public class Radio113722 extends AndromoActivity
                 // This is decided before the playlist field is replaced. The service gets the new
                 // list only if it has none, or if its list isSameAs the one this activity showed
                 // until now.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     handToService = false;
                 }
 
@@ -2366,7 +2375,7 @@ public class Radio113722 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.CaldeTec.Hits.Radio113722.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean handToService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     handToService = false;
                 }
 
@@ -2430,8 +2439,8 @@ public class Radio113722 extends AndromoActivity
             // when any entry changed, so the list is redrawn.
             boolean needsUpdate = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean keepCached = CachePreferences.keepCached();
-                boolean downloadQueued = CachePreferences.downloadQueued();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 int position;
                 boolean playingThisPlaylist;
                 AudioItem currentItem;
@@ -2440,7 +2449,7 @@ public class Radio113722 extends AndromoActivity
                 int count;
                 AudioItem item;
                 if (this.activity.audioService != null) {
-                    playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = this.activity.playlist.size();
 
@@ -2450,18 +2459,18 @@ public class Radio113722 extends AndromoActivity
                         item = this.activity.playlist.getItem(position);
                         if (item != null) {
                             uri = item.uri;
-                            boolean currentTrack = item.matches(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                cacheItem = this.activity.audioCacheService.getItem(uri);
+                                cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while keeping files is enabled
                                 // and its file still exists.
                                 if (cacheItem.pinned) {
-                                    if (!(keepCached && this.activity.isCachedFileExists(cacheItem.filename))) {
+                                    if (!(keepCached && this.activity.isCachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (keepCached && this.activity.isCachedFileExists(cacheItem.filename)) {
+                                    if (keepCached && this.activity.isCachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2475,7 +2484,7 @@ public class Radio113722 extends AndromoActivity
                                 // downloading. Live streams and non-downloadable items are
                                 // skipped.
                                 if (downloadQueued && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !currentTrack)) {
@@ -2510,9 +2519,9 @@ public class Radio113722 extends AndromoActivity
                         if (item != null) {
                             uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                cacheItem = this.activity.audioCacheService.getItem(uri);
+                                cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (keepCached && this.activity.isCachedFileExists(cacheItem.filename)) {
+                                    if (keepCached && this.activity.isCachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2522,7 +2531,7 @@ public class Radio113722 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (keepCached && this.activity.isCachedFileExists(cacheItem.filename)) {
+                                    if (keepCached && this.activity.isCachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2566,7 +2575,7 @@ public class Radio113722 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);

@@ -174,7 +174,7 @@ public class Radio113722_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.load(this, fileUrl);
+                loader.open(this, fileUrl);
                 // On cancel or failure no status is set here and null is returned. The caller
                 // decides what to report.
                 if (!loader.isCancelled() && !loader.isFailed()) {
@@ -377,19 +377,14 @@ public class Radio113722_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Create PlaylistExpander for expanding the playlist
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] tracks = res.getStringArray(trackTypesResId);
-                                // Carries the source playlist's metadata over to the expanded one.
-                                expander.source = currentPlaylist.source;
-                                expander.format = currentPlaylist.format;
-                                expander.genre = currentPlaylist.genre;
-                                expander.locale = currentPlaylist.locale;
                                 // Expand the playlist
-                				expandedPlaylist = expander.expand(files, titles, descriptions, tracks).getPlaylist();
+                				expandedPlaylist = expander.expand(files, titles, descriptions, tracks).build();
                             }
                         }
                     }
