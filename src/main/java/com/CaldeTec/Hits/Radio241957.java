@@ -69,6 +69,8 @@ import unnamed.ServiceBinder;
 import unnamed.StationNameHelper;
 import unnamed.StreamInfo;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 
@@ -215,7 +217,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                     	seekBar.setProgress(progress);
-                		String position = TimeFormatter.formatPosition(progress);
+                		String position = TimeFormatter.format(progress);
                 		setCurrentTimeText(position);
                     } else {
                     	seekBar.setProgress(progress);
@@ -228,7 +230,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
                 } else {
                 	int progress = audioService.getPosition();
                 	if (progress != -1) {
-                		String position = TimeFormatter.formatPosition(progress);
+                		String position = TimeFormatter.format(progress);
                 		setCurrentTimeText(position);
                 	} else {
                 		setCurrentTimeText("0:00");
@@ -274,28 +276,28 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The reference may yield null. Everything below, and every later use, checks
             // audioService before calling it.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
             
             updatePlaybackUi();
             
             if (audioService != null && isPlaybackActiveForPlaylist()
-            		&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            		&& audioService.getState() == AudioService.State.Paused) {
             	if (blinker != null) blinker.start();
             }
             if (playlist != null && audioService != null) {
         		final Playlist servicePlaylist = audioService.getPlaylist();
-        		if (servicePlaylist != null && servicePlaylist.getNumTracks() != 0) {
+        		if (servicePlaylist != null && servicePlaylist.size() != 0) {
         			// When the service already plays the same list, its instance is adopted so the
         			// activity and the service share one current track and state. When the service
         			// has no tracks, it gets ours. When it holds some other non-empty list,
         			// nothing is swapped here.
-        			if (playlist.isSameList(servicePlaylist)) {
+        			if (playlist.isSamePlaylist(servicePlaylist)) {
                         // This is same playlist as audio service. Use that instead of reloaded playlist.
         				playlist = servicePlaylist;
         				
     					audioService.playerType = 3;
-        				audioService.setPendingReset(false);
+        				audioService.setAutoResume(false);
 
         				final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         				if (adapter != null) {
@@ -305,7 +307,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
         		} else {
         			audioService.setPlaylist(playlist);
 		    		audioService.playerType = 3;
-    				audioService.setPendingReset(false);
+    				audioService.setAutoResume(false);
 	    		}
 	    		
 	    		// An explicit track from the launch intent wins over plain auto-play. Both flags
@@ -338,7 +340,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
             // We've bound to AudioCacheService, cast the IBinder
 			// and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
         	cacheServiceBound = true;
 
         	cacheService.setCurrentCache("audio_cache.dat");
@@ -376,7 +378,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 	    		
 	    		// Enum.valueOf throws IllegalArgumentException for an unknown state name and
 	    		// NullPointerException if the STATE extra is missing.
-	    		final AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+	    		final AudioService.State playerState = AudioService.State.valueOf(state);
 	    		switch (playerState) {
 	    		
 	    		case Playing:
@@ -388,7 +390,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 	    		case Preparing:
 	    			if (audioService != null) {
 	    				// Show name of track that is about to start playing
-	        			setTrackTitle(audioService.getTitle());
+	        			setTrackTitle(audioService.getNowPlayingText());
 	    			}
 	    			updatePlayPauseButtons(true);
 	    			stopBlinking();
@@ -429,11 +431,11 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
         			progress = intent.getIntExtra("com.CaldeTec.Hits.extra.SEEK_POSITION", 0);
         			seekBar.setProgress(progress);
         			// Display current position
-        			position = TimeFormatter.formatPosition(progress);
+        			position = TimeFormatter.format(progress);
         			setCurrentTimeText(position);
         		} else {
         			progress = intent.getIntExtra("com.CaldeTec.Hits.extra.SEEK_POSITION", 0);
-        			position = TimeFormatter.formatPosition(progress);
+        			position = TimeFormatter.format(progress);
         			setCurrentTimeText(position);
         		}
     		} else if ("com.CaldeTec.Hits.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -443,7 +445,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 				// stopped is blanked, unless the placeholder is currently shown.
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -500,14 +502,14 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 			if ("com.CaldeTec.Hits.Radio241957.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Hand the new playlist to the service only if it was playing this list
 				isPlaying = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistShuffleMode();
 
 	    		// playlist is replaced just below. isPlaying was computed first on purpose: it
 	    		// compares the service's list with the list this screen showed before, so the
 	    		// service takes the new instance only if it was playing the old one.
-	    		savedPlaylist = Radio241957_PlaylistManager.getPlaylist();
+	    		savedPlaylist = Radio241957_PlaylistManager.getCurrentPlaylist();
 	    		
 	    		if (savedPlaylist != null) {
 	    			playlist = savedPlaylist;
@@ -527,7 +529,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 	            	// Update UI to show state
 	    	    	updatePlaybackUi();
 	    	    	if (audioService != null && isPlaybackActiveForPlaylist()
-	    	    			&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+	    	    			&& audioService.getState() == AudioService.State.Paused) {
         				if (blinker != null) blinker.start();
 	    	    	}
 	    		}
@@ -537,11 +539,11 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.CaldeTec.Hits.Radio241957.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Hand the new playlist to the service only if it was playing this list
 				isPlaying = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistShuffleMode();
 
-	    		savedPlaylist = Radio241957_PlaylistManager.getPlaylist();
+	    		savedPlaylist = Radio241957_PlaylistManager.getCurrentPlaylist();
 	    		
 	    		if (savedPlaylist != null) {
 	    			playlist = savedPlaylist;
@@ -594,32 +596,32 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 			boolean audioUpdated = false;
 			
 			if (playlist != null && activity.cacheService != null) {
-				final boolean autoCacheEnabled = CachePreferences.isAutoCacheEnabled();
+				final boolean autoCacheEnabled = CachePreferences.isCacheEnabled();
 				final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					final boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					final boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For a different list, the empty item matches nothing, so no track counts as
 					// active.
 					final AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int numItems = activity.playlist.getNumTracks();
+					final int numItems = activity.playlist.size();
 					
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
 						final AudioItem audio = activity.playlist.getItem(i);
 						if (audio != null) {
-							final String trackUri = audio.url;
-							final boolean active = audio.matches(current);
+							final String trackUri = audio.uri;
+							final boolean active = audio.isSameAs(current);
 	
 							if (activity.cacheService.hasItem(trackUri)) {
-								final CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-								if (cacheItem.available) {
+								final CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+								if (cacheItem.pinned) {
 									// Make sure file is still cached
-									if (!(autoCacheEnabled && activity.isCachedFile(cacheItem.filePath))) {
+									if (!(autoCacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(trackUri, false);
 										audioUpdated = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (autoCacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
+									if (autoCacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(trackUri, true);
 									} else {
 										activity.cacheService.setItemStatus(trackUri, CacheItem.Status.NONE);
@@ -631,8 +633,8 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 								// Queued items download only when auto-download is on, and only if
 								// they are downloadable and not live.
 								if (autoDownloadEnabled && audioStatus == CacheItem.Status.QUEUED) {
-									if (audio.isDownloadable() && !audio.stream.isLive()) {
-										activity.cacheService.downloadFile(audio.url);
+									if (audio.isDownloadable() && !audio.type.isLiveStream()) {
+										activity.cacheService.downloadFile(audio.uri);
 									}
 								} else if ((audioStatus == CacheItem.Status.PLAYING
 										|| audioStatus == CacheItem.Status.STREAMING) && (!sameList || !active)) {
@@ -665,18 +667,18 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a service, only file availability is reconciled. Play statuses are
 					// left as they are.
-					final int numItems = activity.playlist.getNumTracks();
+					final int numItems = activity.playlist.size();
 					
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
 						final AudioItem audio = activity.playlist.getItem(i);
 						if (audio != null) {
-							final String trackUri = audio.url;
+							final String trackUri = audio.uri;
 	
 							if (activity.cacheService.hasItem(trackUri)) {
-								final CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-								if (cacheItem.available) {
+								final CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+								if (cacheItem.pinned) {
 									// Make sure file is still cached
-									if (autoCacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
+									if (autoCacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(trackUri, false);
@@ -684,7 +686,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (autoCacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
+									if (autoCacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(trackUri, true);
 									} else {
 										activity.cacheService.setItemStatus(trackUri, CacheItem.Status.NONE);
@@ -876,7 +878,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 		// False when the cache service isn't bound or the path is null or empty. The stored path
 		// is resolved through the cache service before the existence check.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCacheFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 	
 	/**
@@ -905,7 +907,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 		
 		if (audio == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-		} else if (audio.stream.isLive()) {
+		} else if (audio.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		} else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -914,7 +916,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 			
 			// Pass the AudioItem so we don't need to look it up twice
 			intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_ITEM", audio);
-			intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			
 			// Set specified ringtone asynchronously.
 	    	intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_TYPE", type);
@@ -934,9 +936,9 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch: the body color becomes the contrast of the toolbar theme color.
 		// Without that theme attribute, themeColor keeps its earlier value.
 		if (bodySwatchColor == -1) {
-			toolbarTheme = DisplayUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			toolbarTheme = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = DisplayUtils.getContrastColor(DisplayUtils.getThemeColor(this, toolbarTheme));
+				themeColor = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			themeColor = bodySwatchColor;
@@ -944,9 +946,9 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 
 		themeAccentColorValue = themeColor;
 
-		toolbarTheme = DisplayUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		toolbarTheme = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			themeAccentColorValue = DisplayUtils.blendColor(DisplayUtils.getThemeColor(this, toolbarTheme), themeColor);
+			themeAccentColorValue = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, toolbarTheme), themeColor);
 		}
 
 		playButton = (ImageView) findViewById(R.id.play);
@@ -1134,19 +1136,19 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 		    			final String lineBreak = System.getProperty("line.separator");
 		    			// With a song title, the heading becomes the track title, two line
 		    			// separators, then the song, e.g. "Station\n\nSong Name".
-		    			if (info.getSongTitle().length() > 0) {
-			    			trackInfoTitle = selection.title + lineBreak + lineBreak + info.getSongTitle();
+		    			if (info.getTitle().length() > 0) {
+			    			trackInfoTitle = selection.title + lineBreak + lineBreak + info.getTitle();
 		    			} else {
 			    			trackInfoTitle = selection.title;
 		    			}
 		
 		    			// A nonzero streamStatus is shown as online, zero as offline.
-		    			if (info.streamStatus != 0) {
+		    			if (info.status != 0) {
 		    				status = getString(R.string.metadata_status_online);
 		    			} else {
 		    				status = getString(R.string.metadata_status_offline);
 		    			}
-		    			line = status + lineBreak + getString(R.string.metadata_current_listeners, info.listeners, info.listenerLimit)
+		    			line = status + lineBreak + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 		    				+ lineBreak + getString(R.string.metadata_peak_listeners, info.peakListeners)
 		    				+ lineBreak + getString(R.string.metadata_max_listeners, info.maxListeners)
 		    				+ lineBreak + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1167,7 +1169,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 	    			
     				showDialog(DIALOG_TRACK_INFO);
 
-    				hasNewHtml(selection.url);
+    				hasNewHtml(selection.uri);
     			}
     		});
 	    }
@@ -1187,39 +1189,39 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.getDefaultRepeatMode();
+				Playlist.prepare();
 				// isEqualTo compares the service list with the field this.playlist, not the
 				// parameter. When they match, track mapping is skipped and only the player state
 				// is copied.
 				if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
-					if (!currentPlaylist.isSameList(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					
 					// Keep the service's current track selected in the new playlist
-					trackIndex = currentPlaylist.getCurrentTrackIndex();
+					trackIndex = currentPlaylist.getCurrentIndex();
 					// The stored index is trusted only while it still points at the service's
 					// current item. -1 or a mismatch triggers a search. If nothing is found, the
 					// selection stays as it was.
-					if (trackIndex == -1 || !AudioItem.isSame(
+					if (trackIndex == -1 || !AudioItem.areSame(
 							currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						selection = audioService.getCurrentItem();
 						if (selection != null) {
 							trackIndex = playlist.indexOf(selection);
 							// If that didn't work, try to match by URL
 							if (trackIndex == -1) {
-								trackIndex = playlist.indexOfUrl(selection.url);
+								trackIndex = playlist.indexOfUri(selection.uri);
 							}
 						} else {
 							trackIndex = -1;
 						}
 					}
 					if (playlist.isValidIndex(trackIndex)) {
-						playlist.setCurrentTrack(trackIndex);
+						playlist.setCurrentIndex(trackIndex);
 					}
 				}
 
-				playlist.playerState = audioService.getPlayerState();	        	
+				playlist.playerState = audioService.getState();	        	
 			}
 
 			audioService.setPlaylist(playlist);
@@ -1250,8 +1252,8 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
-		Radio241957_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio241957_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio241957_track_files);
 		intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.TITLES_RES_ID",
@@ -1285,7 +1287,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", "Radio241957_playlist.json");
         // The manager reads this static slot when the service runs, so the slot must be filled
         // before startService.
-        Radio241957_PlaylistManager.setPlaylist(playlist);
+        Radio241957_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 	}
 	
@@ -1312,17 +1314,17 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
             boolean sameList;
         	
         	if (pendingAutoPlayTrack >= 0) {
-        		sameList = playlist.isSameList(audioService.getPlaylist());
+        		sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         		// Auto-play starts only if the service is active, or paused on a different list.
         		// The pending flags are cleared either way, so a skipped auto-play is not retried.
-        		if (audioService.isActive()
+        		if (audioService.isStopped()
         				|| (audioService.isPaused() && !sameList)) {
                 	playTrack(pendingAutoPlayTrack);
         		}
 	        	pendingAutoPlayTrack = -1;
         	} else if (pendingAutoPlay) {
-        		sameList = playlist.isSameList(audioService.getPlaylist());
-        		if (audioService.isActive()
+        		sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+        		if (audioService.isStopped()
         				|| (audioService.isPaused() && !sameList)) {
         			playTrack(0);
         		}
@@ -1344,7 +1346,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter;
 
 		if (playlist != null) {
-			playlist.setCurrentTrack(index);
+			playlist.setCurrentIndex(index);
 		}
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		audio = null;
@@ -1354,7 +1356,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 		if (audio != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPendingReset(false);
+			audioService.setAutoResume(false);
         	intent = new Intent(audioService.getPlayAction(), null,
         			Radio241957.this, audioService.getClass());
         	intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", index);
@@ -1403,7 +1405,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1414,7 +1416,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isPlaybackActiveForPlaylist() {
 		return audioService != null
-			&& playlist != null && playlist.isSameList(audioService.getPlaylist());
+			&& playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1455,15 +1457,15 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 				
-				if (selection.isRemote()) {
-					status = (title.length() > 0 ? title + " " : title) + selection.url;
+				if (selection.hasUrl()) {
+					status = (title.length() > 0 ? title + " " : title) + selection.uri;
 				} else {
 					status = title;
 				}
 			} else {
-				final String url = selection.url;
+				final String url = selection.uri;
 				if (url != null && url.length() > 0) {
-					status = selection.url;
+					status = selection.uri;
 				}
 			}
 		}
@@ -1546,12 +1548,12 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
     	if (audioService != null && isPlaybackActiveForPlaylist()) {
 	    	if (audioService.hasTrack()) {
 	    		if (trackTitleView == null) {
-	    			setTrackTitle(audioService.getTitle());
+	    			setTrackTitle(audioService.getNowPlayingText());
 	    		}
 
 	    		progress = audioService.getPosition();
 	    		if (progress != -1) {
-		    		position = TimeFormatter.formatPosition(progress);
+		    		position = TimeFormatter.format(progress);
 	    		} else {
 	    			position = "0:00";
 	    		}
@@ -1580,7 +1582,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 		// If the menu isn't built yet, the request is remembered and onCreateOptionsMenu starts
 		// the animation.
 		if (refreshMenuItem != null) {
-			ActionViewAnimator.startAnimation(refreshMenuItem);
+			ActionViewAnimator.start(refreshMenuItem);
 			
 			refreshProgressPending = false;
 		} else {
@@ -1591,7 +1593,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 	/** Stop refresh action */
 	private void stopRefreshProgress() {
     	if (refreshMenuItem != null) {
-			ActionViewAnimator.stopAnimation(refreshMenuItem);
+			ActionViewAnimator.stop(refreshMenuItem);
     	}
     	
 		refreshProgressPending = false;
@@ -1608,7 +1610,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateTrackMenu(final ContextMenu menu, final int index) {
+	public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
 		final AudioItem selection;
 		if (playlist == null || !playlist.isValidIndex(index)) return;
 		selection = playlist.getItem(index);
@@ -1695,7 +1697,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1716,17 +1718,17 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 			// Share text priority: the service's current track, then the list's current item, then
 			// the station name.
 			if (audioService != null && audioService.hasTrack()) {
-				title = audioService.getTitle();
+				title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					status = getString(R.string.listening_to, title);
 				}
 				audio = audioService.getCurrentItem();
-				if (audio != null && audio.isRemote()) {
+				if (audio != null && audio.hasUrl()) {
 					if (status.length() > 0) status += " ";
-					status += audio.url;
+					status += audio.uri;
 				}
-			} else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				audio = playlist.getCurrentItem();
 				status = describeItem(audio);
 			}
@@ -1907,8 +1909,8 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
     		// Download the selected track and play it when done
 			if (playlist != null) {
 				audio = playlist.getItem(trackIndex);
-				if (audio != null && audio.isDownloadable() && !audio.stream.isLive()) {
-					final int requestCode = IdGenerator.nextId();
+				if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
+					final int requestCode = IdGenerator.next();
 					final Playlist currentPlaylist = playlist;
 					final String title = audio.title;
 		    		final Intent playIntent = new Intent("com.CaldeTec.Hits.audio.action.PLAY",
@@ -1916,10 +1918,10 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 		    		playIntent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", trackIndex);
 		    		playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
 		    		if (currentPlaylist != null) {
-		    			playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+		    			playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", currentPlaylist.id);
 		    		}
         			playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX",
-        					Radio241957_PlaylistManager.getPrefix());
+        					Radio241957_PlaylistManager.getActionPrefix());
 		    		if (title != null && !title.isEmpty()) {
 		    			playIntent.putExtra("com.CaldeTec.Hits.extra.TITLE", title);
 		    		}
@@ -1930,7 +1932,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
     				// This gets its own generated request code for the same reason: every load
     				// intent stays a separate PendingIntent.
     				playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_LOAD_INTENT",
-    						PendingIntent.getService(Radio241957.this, IdGenerator.nextId(),
+    						PendingIntent.getService(Radio241957.this, IdGenerator.next(),
     								loadPlaylistIntent, 0));
 
     				// Flag 0 returns any existing matching PendingIntent with its old extras, and
@@ -1940,11 +1942,11 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 							playIntent, 0);
 		    		if (autoPlayIntent != null) {
 		    			if (cacheService != null) {
-			    			cacheService.downloadPodcast(audio.url, false, true, autoPlayIntent);
+			    			cacheService.download(audio.uri, false, true, autoPlayIntent);
 						} else {
 				    		intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 	        						AudioCacheService.class);
-	    	    			intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audio.url);
+	    	    			intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audio.uri);
 	    	    			intent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", true);
 	    	    			intent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY_INTENT", autoPlayIntent);
 	    	    			startService(intent);
@@ -1962,15 +1964,15 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 	    	// Download the selected track
 	    	if (playlist != null) {
 	    		audio = playlist.getItem(trackIndex);
-	    		if (audio != null && audio.isDownloadable() && !audio.stream.isLive()) {
+	    		if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
 	    			if (cacheService == null) {
 	    	    		intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 	    	    				AudioCacheService.class);
-	    	    		intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audio.url);
+	    	    		intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audio.uri);
 	    	    		intent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", false);
 	    	    		startService(intent);
 	    			} else {
-	    				cacheService.downloadFile(audio.url);
+	    				cacheService.downloadFile(audio.uri);
 	    			}
 	    		}
 	    	}
@@ -1981,7 +1983,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
     		if (playlist != null && cacheService != null) {
     			audio = playlist.getItem(trackIndex);
     			if (audio != null) {
-    				cacheService.cancelDownload(audio.url);
+    				cacheService.cancelDownload(audio.uri);
     			}
     		}
 			break;
@@ -1998,10 +2000,10 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
     		// Pause and stop are sent only when the service holds this list and the chosen row is
     		// its current track. Otherwise they would act on a different track.
     		if (audioService != null && playlist != null
-    				&& playlist.isSameList(audioService.getPlaylist())
-    				&& playlist.isCurrentTrack(trackIndex)) {
+    				&& playlist.isSamePlaylist(audioService.getPlaylist())
+    				&& playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 3;
-	    		audioService.setPendingReset(false);
+	    		audioService.setAutoResume(false);
     			intent = new Intent(audioService.getPauseAction(),
     	    			null, this, audioService.getClass());
     	    	startService(intent);
@@ -2010,10 +2012,10 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 
     	case 17:
     		if (audioService != null && playlist != null
-    				&& playlist.isSameList(audioService.getPlaylist())
-    				&& playlist.isCurrentTrack(trackIndex)) {
+    				&& playlist.isSamePlaylist(audioService.getPlaylist())
+    				&& playlist.isCurrentIndex(trackIndex)) {
 				audioService.playerType = 3;
-	    		audioService.setPendingReset(false);
+	    		audioService.setAutoResume(false);
     			intent = new Intent(audioService.getStopAction(),
     	    			null, this, audioService.getClass());
     	    	startService(intent);
@@ -2024,17 +2026,17 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
     		// Restart the selected track from the beginning
     		if (audioService != null && playlist != null) {
     			boolean reset = false;
-	    		if (playlist.isSameList(audioService.getPlaylist())
-	    				&& playlist.isCurrentTrack(trackIndex)) {
+	    		if (playlist.isSamePlaylist(audioService.getPlaylist())
+	    				&& playlist.isCurrentIndex(trackIndex)) {
     				audioService.playerType = 3;
-		    		audioService.setPendingReset(false);
-		    		audioService.clearPending();
+		    		audioService.setAutoResume(false);
+		    		audioService.resetPlayback();
 	    			if (cacheService != null) {
-	    				cacheService.setItemPosition(playlist.getTrackUri(trackIndex), 0);
+	    				cacheService.setItemPosition(playlist.getItemUri(trackIndex), 0);
 	    			}
 	    			reset = true;
 	    		} else if (cacheService != null) {
-	    			cacheService.setItemPosition(playlist.getTrackUri(trackIndex), 0);
+	    			cacheService.setItemPosition(playlist.getItemUri(trackIndex), 0);
 		    		reset = true;
 	    		}
 
@@ -2053,10 +2055,10 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
     				if (cacheService == null) {
 		    			intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", null, getApplicationContext(),
 		    					AudioCacheService.class);
-		    			intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audio.url);
+		    			intent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audio.uri);
 		    			startService(intent);
     				} else {
-	    	            cacheService.deleteCachedFile(audio.url);
+	    	            cacheService.deleteCachedFile(audio.uri);
     				}
     			}
     		}
@@ -2162,7 +2164,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
         // While the manager is busy, its result arrives later by broadcast. Expandability is
         // recomputed only on a fresh start, and the refresh spinner is shown if an expansion is
         // running.
-        if (!Radio241957_PlaylistManager.isBusy(this)) {
+        if (!Radio241957_PlaylistManager.isLoading(this)) {
             playlistExpandable =
 	        		Playlist.isExpandable(this, R.array.Radio241957_track_types, R.array.Radio241957_track_files);
             
@@ -2176,14 +2178,14 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
                 // and needs no manager.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio241957/radio_playlist_14";
-                final Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio241957_track_files,
+                final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio241957_track_files,
     	        		R.array.Radio241957_track_titles,
     	        		R.array.Radio241957_track_descriptions,
     	        		R.array.Radio241957_track_types);
 	    		loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	    		loaded.shuffleMode = getPlaylistShuffleMode();
 	    		loaded.repeatMode = Playlist.RepeatMode.OFF;
-	    		loaded.playlistId = getClass().getName();
+	    		loaded.id = getClass().getName();
 	            playlist = loaded.build();
 
 	            refreshPlaylistView();
@@ -2204,7 +2206,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2394,11 +2396,15 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 				// Live stream info is fetched only for a URL that hasNewHtml reports as new.
 				// Otherwise the card opens with empty stream info. Other items read tags from an
 				// asset descriptor or from their URL.
-				if (selectedItem.stream.isLive()) {
-		        	if (hasNewHtml(selectedItem.url)) {
+				if (selectedItem.type.isLiveStream()) {
+		        	if (hasNewHtml(selectedItem.uri)) {
 	                	gettingTrackInfoItem = selectedItem;
 	                	
-	                	final DownloadController.Listener listener = new DownloadController.Listener() {
+	                	final DownloadController.DownloadCallback listener = new DownloadController.DownloadCallback() {
+	            			@Override
+	            			public void onError(String url, int errorCode) {
+	            			}
+
 	            			@Override
 	            			public void onStreamInfo(final StreamInfo info) {
            						showTrackInfo(selectedItem, info);
@@ -2406,16 +2412,20 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 	            		};
 	                	final DownloadController stationTask = new DownloadController(listener);
 	                	trackInfoTask = stationTask;
-	            		stationTask.execute(selectedItem.url);
+	            		stationTask.execute(selectedItem.uri);
 	    	    	} else {
 	    	    		showTrackInfo(selectedItem, StreamInfo.empty());
 	    	    	}
     	    	} else {
     	    		gettingTrackInfoItem = selectedItem;
 
-	                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+	                final TrackInfoCallback listener = new TrackInfoCallback() {
 	                	@Override
-            			public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+            			public void onTrackInfo(final TrackInfo info) {
+            				final String title = info != null ? info.title : null;
+            				final String artist = info != null ? info.artist : null;
+            				final String album = info != null ? info.album : null;
+            				final String year = info != null ? info.year : null;
                 		    trackInfoTask = null;
             				gettingTrackInfoItem = null;
             			    removeDialog(DIALOG_PROGRESS);
@@ -2439,11 +2449,11 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
             			trackInfoTask = assetTask;
 
                 		try {
-							String path = selectedItem.url;
+							String path = selectedItem.uri;
 							
 							// Assets sit under the playlist's audio folder when one is set, e.g.
 							// "music" + "/" + "a.mp3" gives "music/a.mp3".
-							final String audioFolder = playlist.audioFolder;
+							final String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								path = audioFolder + "/" + path;
 							}
@@ -2463,7 +2473,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
                 	    	 			removeDialog(DIALOG_PROGRESS);
                 	    				
                     	    			final String message = getString(R.string.error_getting_track_info,
-                	    							selectedItem.url);
+                	    							selectedItem.uri);
 										Toast.makeText(Radio241957.this, message, Toast.LENGTH_LONG).show();
                     			    }
                 		    	});
@@ -2473,7 +2483,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
         			    final TrackInfoTask metadataTask = new TrackInfoLoader(listener);
             			trackInfoTask = metadataTask;
             			
-                		metadataTask.execute(selectedItem.url);
+                		metadataTask.execute(selectedItem.uri);
                 	}
 	    		}
 			} else {
@@ -2601,9 +2611,9 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
     	// Expandable lists only. An EXPANDED status triggers a new expansion, and a SAVED one a
     	// load from the file.
     	if (playlistExpandable) {
-    		AdLoader.onActivityRestart();
+    		AdLoader.reset();
     		
-            final PlaylistStatus status = Radio241957_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio241957_PlaylistManager.readStatus(this);
        		if (status == PlaylistStatus.EXPANDED) {
 	           	expandPlaylist();
 	           	return;
@@ -2774,7 +2784,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 		    		audioService.playerType = 3;
 		        	final Intent intent = new Intent(audioService.getPlayAction(), null,
 		        			this, audioService.getClass());
-		        	int trackIndex = playlist != null?playlist.getCurrentTrackIndex():0;
+		        	int trackIndex = playlist != null?playlist.getCurrentIndex():0;
 		        	intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", trackIndex);
 		        	intent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
 			    	startService(intent);
@@ -2800,11 +2810,11 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 	    		
 	    	case R.id.prev:
 	    		if (isPlaybackActiveForPlaylist()) {
-		        	startService(new Intent(audioService.getPrevAction(), null,
+		        	startService(new Intent(audioService.getPreviousAction(), null,
 		        			this, audioService.getClass()));
 	    		} else {
 	    			if (playlist != null) {
-	    				playlist.moveToPrevious();
+	    				playlist.previous();
 
 	    				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                    if (adapter != null) adapter.notifyDataSetChanged();
@@ -2820,7 +2830,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 		        			this, audioService.getClass()));
 	    		} else {
 	    			if (playlist != null) {
-	    				playlist.moveToNext(Playlist.Advance.MANUAL);
+	    				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 	    				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                    if (adapter != null) adapter.notifyDataSetChanged();

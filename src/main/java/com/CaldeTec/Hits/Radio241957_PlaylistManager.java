@@ -120,7 +120,7 @@ public class Radio241957_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -207,7 +207,7 @@ public class Radio241957_PlaylistManager extends IntentService {
         // shutdown.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
             if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -273,7 +273,7 @@ public class Radio241957_PlaylistManager extends IntentService {
                     return;
                 }
                 final String first = playlist2.id;
-                final String second = playlist2.name;
+                final String second = playlist2.folder;
                 // Resource ids default to 0 when absent, and getStringArray then throws
                 // Resources.NotFoundException, so callers must supply all four ids.
                 final int intExtra = intent.getIntExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -299,13 +299,9 @@ public class Radio241957_PlaylistManager extends IntentService {
                             final String[] stringArray2 = resources.getStringArray(intExtra2);
                             final String[] stringArray3 = resources.getStringArray(intExtra3);
                             final String[] stringArray4 = resources.getStringArray(intExtra4);
-                            this.playlistExpander.description = playlist2.description;
-                            this.playlistExpander.author = playlist2.author;
-                            this.playlistExpander.artworkUrl = playlist2.artworkUrl;
-                            this.playlistExpander.genre = playlist2.genre;
-                            // The four arrays are handed to addTracks together in files, titles,
+                            // The four arrays are handed to expand together in files, titles,
                             // descriptions, track types order.
-                            playlist3 = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            playlist3 = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                         else {
                             playlist3 = null;
@@ -363,7 +359,7 @@ public class Radio241957_PlaylistManager extends IntentService {
             if ("com.CaldeTec.Hits.Radio241957.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
