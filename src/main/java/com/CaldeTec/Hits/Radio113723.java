@@ -65,7 +65,7 @@ import unnamed.PlaylistStatus;
 import unnamed.ServiceBinder;
 import unnamed.StationNameHelper;
 import unnamed.StreamInfo;
-import unnamed.StreamInfoTask;
+import unnamed.DownloadController;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
@@ -229,7 +229,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Refresh buttons and track title
@@ -256,18 +256,18 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                     // Set currently playing playlist to one from this activity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // Switch to current playlist
-                    if ((playlist.hasSameId(currentPlaylist))) {
+                    if ((playlist.isSamePlaylist(currentPlaylist))) {
                         // Adopting the service's instance means the list and the service share one
                         // current index and state, so row highlights follow playback.
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.swapPlaylist(currentPlaylist);
+                            adapter.setPlaylist(currentPlaylist);
                         }
                     }
                 }
@@ -295,10 +295,10 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio113723_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.loadCacheFile("Radio113723_cache.dat");
         }
 
         @Override
@@ -320,9 +320,9 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 // Valid Track title - get stream info
                 trackText = title;
-                String bandName = item.band;
+                String bandName = item.artist;
                 String albumName = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasBand = (bandName != null && bandName.length() > 0);
                 boolean hasAlbum = (albumName != null && albumName.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -355,7 +355,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                     }
                     trackText += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -594,7 +594,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
      * to the main-thread handler. The handler was created on the UI thread when the activity was
      * constructed.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Cancel the getting dialog
         trackInfoTask = null;
         trackInfoItem = null;
@@ -605,9 +605,9 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                     // Dismiss getting info dialog
                     removeDialog(3);
                     String shoutcastText;
-                    // StreamInfo.none() is compared by identity as a "no data" marker and is
+                    // StreamInfo.empty() is compared by identity as a "no data" marker and is
                     // treated like null.
-                    if (streamInfo != null && streamInfo != StreamInfo.none()) {
+                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         // Set Stream Title to "Track Title" if it exists or just "Track Title"
                         String separator = System.getProperty("line.separator");
                         // With a stream title the result reads as the item title, a blank line,
@@ -619,7 +619,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // Format Shoutcast info
-                        shoutcastText = getString(streamInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastText += separator;
 
                         shoutcastText += getString(R.string.metadata_current_listeners,
@@ -664,9 +664,9 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(Playlist.Mode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -675,7 +675,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences preferences = getPlayerPreferences();
         if (preferences != null) {
@@ -696,7 +696,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             // The service applies repeat mode through its own method rather than only the playlist
             // field.
-            audioService.applyRepeatMode(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
@@ -802,18 +802,18 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkDefaults();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // Try and get same track as current
                     if (trackIndex == -1 ||
-                            !AudioItem.areEqual(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(trackIndex),
-                                    audioService.getCurrentTrack())) {
-                        AudioItem audioItem = audioService.getCurrentTrack();
+                                    audioService.getCurrentItem())) {
+                        AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
@@ -829,7 +829,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -854,19 +854,19 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
         // -1 means no explicit color, so the toolbar theme's text color is used. An unresolved
         // theme id of 0 keeps the previous textColor.
         if (toolbarColor == -1) {
-            int toolbarThemeResId = DisplayUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 // Use the text color of the toolbar theme
-                textColor = DisplayUtils.getTextColor(DisplayUtils.getToolbarColor(this, toolbarThemeResId));
+                textColor = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, toolbarThemeResId));
             }
         } else {
             // Set color to the specified color
             textColor = toolbarColor;
         }
         accentTextColor = textColor;
-        int toolbarThemeResId = DisplayUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            accentTextColor = DisplayUtils.getAccentColor(DisplayUtils.getToolbarColor(this, toolbarThemeResId), textColor);
+            accentTextColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, toolbarThemeResId), textColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -906,7 +906,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams cannot be ringtones
                         String typeString = getRingtoneTypeLabel(type);
                         Toast.makeText(this,
@@ -970,13 +970,13 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track is read through the adapter, so the list must already have an adapter. If the
         // service is not bound, only the playlist's current index moves.
-        AudioItem selectedAudioItem = (adapter != null ? (AudioItem) adapter.getTrack(index) : null);
+        AudioItem selectedAudioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (selectedAudioItem != null) {
             if (audioService != null) {
                 // Set currently playing playlist to one from this activity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
                 // Play from the context of the current activity
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", index);
@@ -1040,11 +1040,11 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.CaldeTec.Hits.Radio113723.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio113723_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio113723/radio_playlist_15";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.defaultMode = getPlaylistMode();
-        expander.defaultRepeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.name = "Radio113723/radio_playlist_15";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.id = getClass().getName();
         Playlist playlist = expander.build();
         Radio113723_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID",
@@ -1077,7 +1077,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.swapPlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1088,7 +1088,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
             // another playlist, never over running playback. The flags are cleared either way.
             if (autoPlayTrackIndex >= 0) {
                 // Play from an intent
-                boolean currentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(autoPlayTrackIndex);
@@ -1099,7 +1099,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                 // Auto play
                 if (autoPlayOnStart) {
                     // Do not auto play if player is running
-                    boolean currentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !currentPlaylist)) {
                         playTrack(0);
@@ -1119,15 +1119,15 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
      *
      * @return Playlist mode
      */
-    private Playlist.Mode getPlaylistMode() {
-        Playlist.Mode mode = Playlist.Mode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.Mode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1160,7 +1160,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playlist.state must be non-null; its name and the current index are
                         // stored next to the scroll position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1180,7 +1180,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
         // paused or stopped.
         return audioService != null
                 && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1218,7 +1218,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, the request is kept in refreshProgressPending.
         // onCreateOptionsMenu replays it, and it survives recreation through instance state.
         if (refreshMenuItem != null) {
-            ActionViewAnimator.animate(refreshMenuItem);
+            ActionViewAnimator.start(refreshMenuItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1227,7 +1227,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            ActionViewAnimator.clear(refreshMenuItem);
+            ActionViewAnimator.stop(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -1387,7 +1387,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Next track
                     if (playlist != null) {
-                        playlist.next(Playlist.Trigger.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1398,10 +1398,10 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.Mode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1507,7 +1507,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Download item and play it
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
@@ -1520,7 +1520,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio113723_PlaylistManager.getPrefix());
+                                    Radio113723_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.CaldeTec.Hits.extra.TITLE", title);
                             }
@@ -1535,7 +1535,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                                 // intent with autoplay asks the service to start and fire the play
                                 // intent itself.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(selectedItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1558,10 +1558,10 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(index);
                         // Only cacheable non-stream items can be downloaded; others are ignored
                         // silently.
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Download item (cache, but do not play)
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selectedItem.uri);
+                                audioCacheService.downloadFile(selectedItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1576,7 +1576,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            audioCacheService.stopDownload(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1589,11 +1589,11 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         // Pause player if it is playing the same playlist
-                        boolean canToggle = (playlist.hasSameId(audioService.getPlaylist())
+                        boolean canToggle = (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index));
                         if (canToggle) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -1603,11 +1603,11 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         // Stop player it is playing the same playlist
-                        boolean canToggle = (playlist.hasSameId(audioService.getPlaylist())
+                        boolean canToggle = (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index));
                         if (canToggle) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -1621,17 +1621,17 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                         // When the row is the playing track, the player is reset before its cache
                         // entry is cleared. Clearing first would leave the player reading a
                         // removed entry.
-                        if (playlist.hasSameId(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoResume(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getUri(index), 0);
+                                audioCacheService.setItemPosition(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUri(index), 0);
+                            audioCacheService.setItemPosition(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1647,7 +1647,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1720,7 +1720,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
 
         // Set theme color
         if (themeColor == -1) {
-            themeColor = StationNameHelper.getThemeColor(this);
+            themeColor = StationNameHelper.getStationId(this);
         }
 
         // True when the activity is recreated with the info dialog showing or its fetch under way.
@@ -1761,7 +1761,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
         // Without a saved playlist file, the resource arrays decide. An expandable list is loaded
         // through the playlist manager. Otherwise the playlist is built in place from the four
         // resource arrays.
-        if (!Radio113723_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio113723_PlaylistManager.isLoadingOrExpanding(this)) {
             // Read playlist info from string arrays in XML
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio113723_track_types,
                     R.array.Radio113723_track_files);
@@ -1774,15 +1774,15 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
             } else {
                 // No loadable playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio113723/radio_playlist_15";
+                expander.name = "Radio113723/radio_playlist_15";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio113723_track_files,
                         R.array.Radio113723_track_titles,
                         R.array.Radio113723_track_descriptions,
                         R.array.Radio113723_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceExpander.defaultMode = getPlaylistMode();
-                resourceExpander.defaultRepeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1802,7 +1802,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1897,7 +1897,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1942,8 +1942,8 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                             trackText = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem currentAudioItem = audioService.getCurrentTrack();
-                    if (currentAudioItem != null && currentAudioItem.isRemote()) {
+                    AudioItem currentAudioItem = audioService.getCurrentItem();
+                    if (currentAudioItem != null && currentAudioItem.hasUrl()) {
                         // Add the URL to the shared text
                         if (trackText.length() > 0) {
                             trackText += " ";
@@ -1982,12 +1982,12 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off: {
-                Playlist.Mode playlistMode = Playlist.Mode.SEQUENTIAL;
+                Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(playlistMode, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.Mode playlistMode = Playlist.Mode.SHUFFLE;
+                Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(playlistMode, null);
                 break;
             }
@@ -2184,24 +2184,24 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                 // dialog 2.
                 final AudioItem getInfoItem = trackInfoItem;
                 if (getInfoItem != null) {
-                    if (getInfoItem.type.isStream()) {
+                    if (getInfoItem.type.isLiveStream()) {
                         // A stream URL different from lastBadHtml is queried in the background.
-                        // For the same URL, the dialog is shown at once with StreamInfo.none().
+                        // For the same URL, the dialog is shown at once with StreamInfo.empty().
                         if (isDifferentFromLastHtml(getInfoItem.uri)) {
                             // Get status from shoutcast server for Internet radio stream track files
                             trackInfoItem = getInfoItem;
-                            StreamInfoTaskCallback callback = new StreamInfoTaskCallback(this, getInfoItem);
-                            StreamInfoTask downloadTask = new StreamInfoTask(callback);
+                            Radio113723DownloadCallback callback = new Radio113723DownloadCallback(this, getInfoItem);
+                            DownloadController downloadTask = new DownloadController(callback);
                             trackInfoTask = downloadTask;
                             downloadTask.execute(getInfoItem.uri);
                         } else {
                             // Use cached version
-                            showTrackInfo(getInfoItem, StreamInfo.none());
+                            showTrackInfo(getInfoItem, StreamInfo.empty());
                         }
                     } else {
                         // Get meta data from local file
                         trackInfoItem = getInfoItem;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback(this, getInfoItem);
+                        Radio113723TrackInfoCallback callback = new Radio113723TrackInfoCallback(this, getInfoItem);
                         // Asset paths are relative to the playlist's folder, when it is set. For
                         // example, folder "a" and uri "b.mp3" open "a/b.mp3". This dereferences
                         // playlist, so a playlist must exist here.
@@ -2334,7 +2334,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads with a one-day (86,400,000 ms) maximum age.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus playlistStatus = Radio113723_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio113723_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2399,7 +2399,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.loadPlayerType(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting stops a second bind while the first connection is still pending.
         if (!serviceBound && !serviceStarting) {
@@ -2421,7 +2421,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
             playbackActionsFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.register(audioServiceReceiver, playbackActionsFilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, playbackActionsFilter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -2430,7 +2430,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
             setRingtoneActionsFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.register(setRingtoneReceiver, setRingtoneActionsFilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneActionsFilter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -2442,7 +2442,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.register(playlistManagerReceiver, playlistManagerFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
 
@@ -2453,7 +2453,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Save playlist
-        if (playlistExpandable && !Radio113723_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio113723_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Stop cache sync thread
@@ -2468,15 +2468,15 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
             serviceStarting = false;
         }
         if (audioServiceReceiver != null) {
-            localBroadcastManager.unregister(audioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
-            localBroadcastManager.unregister(setRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            localBroadcastManager.unregister(playlistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         // Views are dropped so they are looked up again after a restart.
@@ -2531,16 +2531,16 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
             if ("com.CaldeTec.Hits.Radio113723.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check if service is playing this playlist
                 boolean isServicePlaying = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat mode of the new playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // Shuffle mode of the new playlist
-                Playlist.Mode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio113723_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyServicePlaylistState(playlist);
 
                     refreshPlaylistAdapter();   // Update list
@@ -2569,16 +2569,16 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
             } else if ("com.CaldeTec.Hits.Radio113723.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check if service is playing this playlist
                 boolean isServicePlaying = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat mode of the new playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // Shuffle mode of the new playlist
-                Playlist.Mode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio113723_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyServicePlaylistState(playlist);
                     refreshPlaylistAdapter();   // Update list
                     // After an expansion, the refresh spinner is stopped whether or not a playlist
@@ -2626,15 +2626,15 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
             // files on disk. It returns Boolean true when any record changed, so the list must be
             // redrawn.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean fileCacheEnabled = CachePreferences.isFileCacheEnabled();
-                boolean queueDownloadDuringPlayback = CachePreferences.isQueueDownloadsEnabled();
+                boolean fileCacheEnabled = CachePreferences.isCacheEnabled();
+                boolean queueDownloadDuringPlayback = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a playlist the service is not playing, AudioItem.empty() stands in for
                     // the current track. No row can then match, and every PLAYING or STREAMING
                     // status gets reset below.
                     AudioItem currentTrack = (currentPlaylist ?
-                            activity.audioService.getCurrentTrack()
+                            activity.audioService.getCurrentItem()
                             : AudioItem.empty());
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -2643,12 +2643,12 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            boolean currentTrackMatches = audioItem.matches(currentTrack);
-                            if (activity.audioCacheService.contains(audioUri)) {
+                            boolean currentTrackMatches = audioItem.isSameAs(currentTrack);
+                            if (activity.audioCacheService.hasItem(audioUri)) {
                                 // Get cached entry
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                                 // Reset indicator to match whether file is in cache or not
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Check if file is present in cache
                                     boolean validCacheEntry = (fileCacheEnabled
                                             && activity.audioCacheService != null
@@ -2657,7 +2657,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                                             .getFilePath(cacheItem.fileName)).exists());
                                     if (!validCacheEntry) {
                                         // File does not exist in cache
-                                        activity.audioCacheService.setCached(audioUri, false);
+                                        activity.audioCacheService.setItemFlag(audioUri, false);
                                         invalidateList = true;
                                     }
                                 } else {
@@ -2673,9 +2673,9 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                                                 .getFilePath(cacheItem.fileName)).exists());
                                         // File does exist
                                         if (validCacheEntry) {
-                                            activity.audioCacheService.setCached(audioUri, true);
+                                            activity.audioCacheService.setItemFlag(audioUri, true);
                                         } else {
-                                            activity.audioCacheService.setStatus(audioUri, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setItemStatus(audioUri, CacheItem.Status.NONE);
                                         }
                                         invalidateList = true;
                                     }
@@ -2685,9 +2685,9 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED entries restart their download only when queued downloads
                                 // are enabled. Streams and non-cacheable items are skipped.
                                 if (queueDownloadDuringPlayback && type == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Re-download queued file
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((type == CacheItem.Status.PLAYING ||
                                         type == CacheItem.Status.STREAMING)) {
@@ -2696,7 +2696,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                                     if (!(currentPlaylist && currentTrackMatches)) {
                                         // Reset player state
                                         activity.audioCacheService
-                                                .setStatus(audioUri, CacheItem.Status.STOPPED);
+                                                .setItemStatus(audioUri, CacheItem.Status.STOPPED);
                                         invalidateList = true;
                                     }
                                 }
@@ -2718,7 +2718,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                activity.audioCacheService.setStatus(audioUri, type);
+                                activity.audioCacheService.setItemStatus(audioUri, type);
                                 invalidateList = true;
                             }
                         }
@@ -2733,11 +2733,11 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            if (activity.audioCacheService.contains(audioUri)) {
+                            if (activity.audioCacheService.hasItem(audioUri)) {
                                 // Get cached entry
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                                 // Reset indicator to match whether file was deleted from cache or not
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Check if file is still present in cache
                                     boolean validCacheEntry = (fileCacheEnabled
                                             && activity.audioCacheService != null
@@ -2746,7 +2746,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                                             .getFilePath(cacheItem.fileName)).exists());
                                     if (!validCacheEntry) {
                                         // File does not exist
-                                        activity.audioCacheService.setCached(audioUri, false);
+                                        activity.audioCacheService.setItemFlag(audioUri, false);
                                         invalidateList = true;
                                     }
                                 } else {
@@ -2759,10 +2759,10 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                                                 .getFilePath(cacheItem.fileName)).exists());
                                         // File does exist
                                         if (validCacheEntry) {
-                                            activity.audioCacheService.setCached(audioUri, true);
+                                            activity.audioCacheService.setItemFlag(audioUri, true);
                                         } else {
                                             activity.audioCacheService
-                                                    .setStatus(audioUri, CacheItem.Status.NONE);
+                                                    .setItemStatus(audioUri, CacheItem.Status.NONE);
                                         }
                                         invalidateList = true;
                                     }

@@ -13,7 +13,7 @@ final class Radio113723DownloadCallback implements DownloadController.DownloadCa
     }
 
     @Override
-    public final void onStatus(String annotation, int rc) {
+    public final void onError(String annotation, int rc) {
         // Only these two codes record the annotation. All other codes are ignored.
         if ((rc == -3) || (rc == -1)) {
             radio.lastBadHtml = annotation;
@@ -23,6 +23,6 @@ final class Radio113723DownloadCallback implements DownloadController.DownloadCa
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         // Hands the stream info for this item back to radio.
-        radio.createCompoundTask(item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 }

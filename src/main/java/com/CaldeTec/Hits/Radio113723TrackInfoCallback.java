@@ -17,7 +17,7 @@ final class Radio113723TrackInfoCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown with the filled-in info.
         radio.removeDialog(3);
 
-        radio.dismissTrackInfoProgress();
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.title;
 
@@ -34,10 +34,10 @@ final class Radio113723TrackInfoCallback implements TrackInfoCallback {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.displayTrackInfo();
+        radio.trackInfoScrollY = 0;
         // Set only after displayTrackInfo has filled the view.
         radio.trackInfoShowing = true;
-        radio.constructArtRequest();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.BroadcastSender;
+import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -76,7 +76,7 @@ public class Radio113723_PlaylistManager extends IntentService {
   private static Playlist currentPlaylist;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
-  private BroadcastSender broadcaster;
+  private LocalBroadcaster broadcaster;
 
 
   public Radio113723_PlaylistManager() {
@@ -116,13 +116,13 @@ public class Radio113723_PlaylistManager extends IntentService {
         // age, which counts as stale. With maxAgeMillis 86400000, a file written 2 h earlier (age
         // 7200000) loads; one written 25 h earlier is STALE.
         final long now = System.currentTimeMillis();
-        loader.load(this, fileName);
+        loader.open(this, fileName);
         if (!loader.isCancelled() && !loader.isFailed()) {
-          long lastModified = loader.lastModified;
+          long lastModified = loader.timestamp;
           long age = now - lastModified;
           // A non-positive maximum age disables the age check
           if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-            playlist = loader.build(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -280,7 +280,7 @@ public class Radio113723_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcaster = BroadcastSender.getInstance(this);
+    broadcaster = LocalBroadcaster.getInstance(this);
   }
 
 
@@ -288,10 +288,10 @@ public class Radio113723_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Leave saving running
     if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-      (loader.isActive() || loader.isBusy())) {
-      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      (loader.isPending() || loader.isRunning())) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null) && (expander.isActive() || expander.isBusy())) {
+    if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -370,18 +370,13 @@ public class Radio113723_PlaylistManager extends IntentService {
             if (base != null) {
               final Resources res = getResources();
               if (res != null) {
-                // The expander gets the base playlist's id and name; the other metadata fields are
-                // copied below.
-                expander = new Playlist.PlaylistExpander(base.id, base.name);
+                // The expander gets the base playlist's id and folder.
+                expander = new Playlist.PlaylistExpander(base.id, base.folder);
                 if (expander != null) {
                   String[] files = res.getStringArray(OUT_OF_HEAD_RES_ID);
                   String[] titles = res.getStringArray(TITLES_RES_ID);
                   String[] descriptions = res.getStringArray(DESCRIPTIONS_RES_ID);
                   String[] trackTypes = res.getStringArray(TRACK_TYPES_RES_ID);
-                  expander.description = base.description;
-                  expander.category = base.category;
-                  expander.language = base.language;
-                  expander.artwork = base.artwork;
                   playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
@@ -441,7 +436,7 @@ public class Radio113723_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
