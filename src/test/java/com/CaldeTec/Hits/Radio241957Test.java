@@ -1,0 +1,9 @@
+package com.CaldeTec.Hits;
+
+public class Radio241957Test extends StationTestBase
+{
+	public Radio241957Test()
+	{
+		super(Radio241957.class, "Station 14");
+	}
+}
