@@ -68,6 +68,8 @@ import unnamed.ServiceBinder;
 import unnamed.StationNameHelper;
 import unnamed.StreamInfo;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 
@@ -89,7 +91,7 @@ public class Radio113726 extends AndromoActivity
 		return getString(R.string.Radio113726_activity_title);
 	}
 
-	private static ParentLookup parentLookup = new ParentLookup();
+	private static ParentChecker parentLookup = new ParentChecker();
 
 	@Override
 	protected boolean isParentReachable() {
@@ -213,7 +215,7 @@ public class Radio113726 extends AndromoActivity
 				ComponentName name, IBinder service) {
 
 			audioService = (AudioService) (
-					(ServiceBinder) service).serviceReference.get();
+					(ServiceBinder) service).serviceRef.get();
 
 			serviceBound = true;
 			updateNowPlaying();
@@ -240,7 +242,7 @@ public class Radio113726 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoResume(false);
-				} else if (playlist.isSameAs(playerPlaylist)) {
+				} else if (playlist.isSamePlaylist(playerPlaylist)) {
 
 					playlist = playerPlaylist;
 
@@ -285,7 +287,7 @@ public class Radio113726 extends AndromoActivity
 				ComponentName name, IBinder service) {
 
 			audioCacheService = (AudioCacheService) (
-					(ServiceBinder) service).serviceReference.get();
+					(ServiceBinder) service).serviceRef.get();
 
 			// The shared cache file is selected before this activity's own cache file is loaded.
 			cacheBound = true;
@@ -335,7 +337,7 @@ public class Radio113726 extends AndromoActivity
 			boolean cacheJustChanged = false;
 			// When cache files are not allowed, every file check below counts as missing. Cached
 			// flags are then cleared and DOWNLOADED entries are reset to NONE.
-			boolean allowCacheFiles = CachePreferences.isCacheAllowed();
+			boolean allowCacheFiles = CachePreferences.isCacheEnabled();
 			boolean startCaching = CachePreferences.isAutoDownloadEnabled();
 			if (this.radio.audioService == null) {
 				int numTracks = this.radio.playlist.size();
@@ -351,14 +353,14 @@ public class Radio113726 extends AndromoActivity
 					}
 
 					String filename = audioItem.uri;
-					if (this.radio.audioCacheService.hasCacheItem(filename)) {
+					if (this.radio.audioCacheService.hasItem(filename)) {
 						CacheItem cacheItem =
 								this.radio.audioCacheService
 										.getCacheItem(filename);
 						// An entry flagged as cached loses the flag when its file name is empty or
 						// the file is gone. An unflagged DOWNLOADED entry regains the flag if the
 						// file exists; otherwise its status drops to NONE.
-						if (cacheItem.cached) {
+						if (cacheItem.pinned) {
 							boolean isCached = false;
 							if (allowCacheFiles) {
 
@@ -422,7 +424,7 @@ public class Radio113726 extends AndromoActivity
 				// start and only the player's current track of this list keeps an active status.
 				boolean
 						playlistPlaying =
-						this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+						this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
 				AudioItem nowPlaying = playlistPlaying
 						? this.radio.audioService.getCurrentItem()
 						: AudioItem.empty();
@@ -444,12 +446,12 @@ public class Radio113726 extends AndromoActivity
 							isSelected =
 							audioItem.isSameAs(nowPlaying);
 
-					if (this.radio.audioCacheService.hasCacheItem(filename)) {
+					if (this.radio.audioCacheService.hasItem(filename)) {
 						CacheItem cacheItem =
 								this.radio.audioCacheService
 										.getCacheItem(filename);
 
-						if (cacheItem.cached) {
+						if (cacheItem.pinned) {
 
 							boolean isCached = false;
 							if (allowCacheFiles) {
@@ -518,7 +520,7 @@ public class Radio113726 extends AndromoActivity
 									&& !audioItem.type.isLiveStream()) {
 
 								this.radio.audioCacheService
-										.startDownload(audioItem.uri);
+										.downloadFile(audioItem.uri);
 							}
 
 						} else if (filter == CacheItem.Status.PLAYING
@@ -704,7 +706,7 @@ public class Radio113726 extends AndromoActivity
 				startService(playerIntent);
 			} else {
 				if (this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 
 					RecyclerView.Adapter adapter =
 							this.recyclerView.getAdapter();
@@ -728,7 +730,7 @@ public class Radio113726 extends AndromoActivity
 				startService(playerIntent);
 			} else {
 				if (this.playlist != null) {
-					this.playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter =
 							this.recyclerView.getAdapter();
@@ -804,8 +806,8 @@ public class Radio113726 extends AndromoActivity
 			int toolbarThemeRes = DisplayUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				swatchColor = DisplayUtils.getTextColor(
-						DisplayUtils.getThemeColor(this, toolbarThemeRes));
+				swatchColor = DisplayUtils.getContrastColor(
+						DisplayUtils.createThemedContext(this, toolbarThemeRes));
 				this.toolbarColor = swatchColor;
 			}
 
@@ -818,8 +820,8 @@ public class Radio113726 extends AndromoActivity
 				R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
 
-			int toolbarThemeTintColor =
-					DisplayUtils.getThemeColor(this,
+			Context toolbarThemeTintColor =
+					DisplayUtils.createThemedContext(this,
 							toolbarThemeRes);
 
 			this.toolbarTintColor =
@@ -1138,7 +1140,7 @@ public class Radio113726 extends AndromoActivity
 				// Both PendingIntents take fresh IdGenerator request codes. This keeps them from
 				// matching and replacing each other or earlier ones built from similar intents.
 				int startAudioRequestCode =
-						IdGenerator.nextId();
+						IdGenerator.next();
 
 				Playlist targetPlaylist = this.playlist;
 				String title = audioItem.title;
@@ -1161,7 +1163,7 @@ public class Radio113726 extends AndromoActivity
 
 				playerIntent.putExtra(
 						"com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX",
-						Radio113726_PlaylistManager.getPrefix());
+						Radio113726_PlaylistManager.getActionPrefix());
 
 				if (title != null && !title.isEmpty()) {
 					playerIntent.putExtra(
@@ -1177,7 +1179,7 @@ public class Radio113726 extends AndromoActivity
 				PendingIntent loadPlaylistIntent =
 						PendingIntent.getService(
 								this,
-								IdGenerator.nextId(),
+								IdGenerator.next(),
 								loadIntent, 0);
 				playerIntent.putExtra(
 						"com.CaldeTec.Hits.extra.PLAYLIST_LOAD_INTENT",
@@ -1247,7 +1249,7 @@ public class Radio113726 extends AndromoActivity
 				// downloaded were already refused above.
 				if (this.audioCacheService != null) {
 
-					this.audioCacheService.startDownload(audioItem.uri);
+					this.audioCacheService.downloadFile(audioItem.uri);
 
 				} else {
 
@@ -1294,7 +1296,7 @@ public class Radio113726 extends AndromoActivity
 				}
 
 				boolean isPlayingThisTrack =
-						this.playlist.isSameAs(
+						this.playlist.isSamePlaylist(
 								this.audioService.getPlaylist());
 				if (isPlayingThisTrack) {
 					isPlayingThisTrack =
@@ -1306,11 +1308,11 @@ public class Radio113726 extends AndromoActivity
 
 					this.audioService.playerType = 3;
 					this.audioService.setAutoResume(false);
-					this.audioService.rewind();
+					this.audioService.resetPlayback();
 
 					if (this.audioCacheService != null) {
 						this.audioCacheService
-								.setItemPosition(this.playlist.getTrackUri(position), 0);
+								.setItemPosition(this.playlist.getItemUri(position), 0);
 					}
 
 					listNeedsUpdate = true;
@@ -1318,7 +1320,7 @@ public class Radio113726 extends AndromoActivity
 				} else if (this.audioCacheService != null) {
 
 					this.audioCacheService
-							.setItemPosition(this.playlist.getTrackUri(position), 0);
+							.setItemPosition(this.playlist.getItemUri(position), 0);
 
 					listNeedsUpdate = true;
 				}
@@ -1346,7 +1348,7 @@ public class Radio113726 extends AndromoActivity
 
 				if (this.audioCacheService != null) {
 					this.audioCacheService
-							.deleteDownload(audioItem.uri);
+							.deleteCachedFile(audioItem.uri);
 
 				} else {
 
@@ -1381,7 +1383,7 @@ public class Radio113726 extends AndromoActivity
 				}
 
 				boolean isPlayingThisTrack =
-						this.playlist.isSameAs(
+						this.playlist.isSamePlaylist(
 								this.audioService.getPlaylist());
 				if (isPlayingThisTrack) {
 					isPlayingThisTrack =
@@ -1414,7 +1416,7 @@ public class Radio113726 extends AndromoActivity
 				}
 
 				boolean isPlayingThisTrack =
-						this.playlist.isSameAs(
+						this.playlist.isSamePlaylist(
 								this.audioService.getPlaylist());
 				if (isPlayingThisTrack) {
 					isPlayingThisTrack =
@@ -1525,7 +1527,7 @@ public class Radio113726 extends AndromoActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.accentColor == -1) {
-			this.accentColor = StationNameHelper.getAccentColor(this);
+			this.accentColor = StationNameHelper.getStationId(this);
 		}
 
 
@@ -1604,7 +1606,7 @@ public class Radio113726 extends AndromoActivity
 
 		// While the playlist manager is busy, no second load is started. Only the flags are
 		// restored, and the refresh spinner runs if it is expanding.
-		if (!Radio113726_PlaylistManager.isBusy(
+		if (!Radio113726_PlaylistManager.isLoading(
 				this)) {
 
 			playlistWasLoaded = Playlist.isExpandable(this,
@@ -1633,17 +1635,17 @@ public class Radio113726 extends AndromoActivity
 				Playlist.PlaylistExpander playlistExpander =
 						new Playlist.PlaylistExpander(this);
 
-				playlistExpander.folder =
+				playlistExpander.name =
 						"Radio113726/radio_playlist_18";
 
-				playlistExpander = playlistExpander.addTracks(this,
+				playlistExpander = playlistExpander.fromResources(this,
 						R.array.Radio113726_track_files,
 						R.array.Radio113726_track_titles,
 						R.array.Radio113726_track_descriptions,
 						R.array.Radio113726_track_types);
 
 
-				playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 
 				Playlist.ShuffleMode targetMode = getPlaylistMode();
@@ -1655,7 +1657,7 @@ public class Radio113726 extends AndromoActivity
 
 
 				String targetClass = getClass().getName();
-				playlistExpander.activityClassName = targetClass;
+				playlistExpander.id = targetClass;
 
 				this.playlist = playlistExpander.build();
 				refreshPlaylistView();
@@ -1680,7 +1682,7 @@ public class Radio113726 extends AndromoActivity
 
 		LinearLayout view = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, view);
+		AdLoader.loadAd(this, view);
 
 
 		WindowManager windowManager =
@@ -1798,14 +1800,14 @@ public class Radio113726 extends AndromoActivity
 				// The share text is the service's now-playing text, plus the uri for link items.
 				// Failing that, it describes the list's current track, and with no text at all it
 				// names the station.
-				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isLink()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -1872,10 +1874,10 @@ public class Radio113726 extends AndromoActivity
 		// Only expandable playlists are refreshed here. EXPANDED re-expands, and SAVED reloads the
 		// file if it is under a day old. Any other status keeps the current list.
 		if (this.playlistExpandable) {
-			AdLoader.resetAds();
+			AdLoader.reset();
 
 			PlaylistStatus playlistStatus =
-					Radio113726_PlaylistManager.getStatus(this);
+					Radio113726_PlaylistManager.readStatus(this);
 			if (playlistStatus
 					== PlaylistStatus.EXPANDED) {
 
@@ -2247,7 +2249,7 @@ public class Radio113726 extends AndromoActivity
 		// Saving is skipped while the manager is already writing the file. It is also skipped for
 		// playlists built from resources, which onCreate rebuilds every time.
 		if (this.playlistExpandable
-				&& !Radio113726_PlaylistManager.isSaving(this)) {
+				&& !Radio113726_PlaylistManager.isSavingOrExpanding(this)) {
 
 			savePlaylist();
 		}
@@ -2384,7 +2386,7 @@ public class Radio113726 extends AndromoActivity
 				|| this.playlist == null) {
 			return false;
 		}
-		return this.playlist.isSameAs(
+		return this.playlist.isSamePlaylist(
 				this.audioService.getPlaylist());
 	}
 
@@ -2491,7 +2493,7 @@ public class Radio113726 extends AndromoActivity
 				"com.CaldeTec.Hits.PlaylistManager.extra.FILENAME",
 				filename);
 
-		Radio113726_PlaylistManager.setPlaylist(this.playlist);
+		Radio113726_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 		startService(intent);
 	}
@@ -2621,7 +2623,7 @@ public class Radio113726 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				text = audioItem.isLink()
+				text = audioItem.hasUrl()
 						? (title.length() > 0 ? title + " " : title) + audioItem.uri
 						: title;
 			} else {
@@ -2645,11 +2647,11 @@ public class Radio113726 extends AndromoActivity
 		}
 		Playlist playerPlaylist = this.audioService.getPlaylist();
 		if (playerPlaylist != null) {
-			Playlist.checkState();
+			Playlist.prepare();
 			// When the service's list is not equal to the activity's old list, it must be the same
 			// playlist as the new one to be replaced. Otherwise the service is left alone.
 			if (!playerPlaylist.isEqualTo(this.playlist)) {
-				if (!playerPlaylist.isSameAs(newPlaylist)) {
+				if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				// The new list keeps the service's current track. The service's own index is
@@ -2665,7 +2667,7 @@ public class Radio113726 extends AndromoActivity
 					if (playerTrack != null) {
 						playerIndex = newPlaylist.indexOf(playerTrack);
 						if (playerIndex == -1) {
-							playerIndex = newPlaylist.indexOf(playerTrack.uri);
+							playerIndex = newPlaylist.indexOfUri(playerTrack.uri);
 						}
 					} else {
 						playerIndex = -1;
@@ -2921,7 +2923,7 @@ public class Radio113726 extends AndromoActivity
 				// activity.
 				if (Radio113726.this.audioService == null
 						|| Radio113726.this.audioService.getPlaylist() != null
-						&& !Radio113726.this.audioService.getPlaylist().isSameAs(Radio113726.this.playlist)) {
+						&& !Radio113726.this.audioService.getPlaylist().isSamePlaylist(Radio113726.this.playlist)) {
 					rebindService = false;
 				}
 
@@ -2931,7 +2933,7 @@ public class Radio113726 extends AndromoActivity
 						getPlaylistMode();
 
 				Playlist targetPlaylist =
-						Radio113726_PlaylistManager.getPlaylist();
+						Radio113726_PlaylistManager.getCurrentPlaylist();
 
 				if (targetPlaylist != null) {
 
@@ -2986,7 +2988,7 @@ public class Radio113726 extends AndromoActivity
 				boolean rebindService = true;
 				if (Radio113726.this.audioService == null
 						|| Radio113726.this.audioService.getPlaylist() != null
-						&& !Radio113726.this.audioService.getPlaylist().isSameAs(Radio113726.this.playlist)) {
+						&& !Radio113726.this.audioService.getPlaylist().isSamePlaylist(Radio113726.this.playlist)) {
 					rebindService = false;
 				}
 
@@ -2996,7 +2998,7 @@ public class Radio113726 extends AndromoActivity
 						getPlaylistMode();
 
 				Playlist targetPlaylist =
-						Radio113726_PlaylistManager.getPlaylist();
+						Radio113726_PlaylistManager.getCurrentPlaylist();
 
 				if (targetPlaylist != null) {
 
@@ -3072,7 +3074,7 @@ public class Radio113726 extends AndromoActivity
 			return;
 		}
 
-		if (this.audioService.hasCurrentTrack()) {
+		if (this.audioService.hasTrack()) {
 
 			// The title is only pushed from here after the view reference was dropped, by onStop
 			// or playTrack. Otherwise the NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
@@ -3483,10 +3485,11 @@ public class Radio113726 extends AndromoActivity
 
 						this.trackInfoItem = audioObject;
 
-						DownloadController.Callback callback =
-								new DownloadController.Callback() {
+						DownloadController.DownloadCallback callback =
+								new DownloadController.DownloadCallback() {
+									public void onError(String url, int errorCode) { }
 									@Override
-									public void onStreamInfoLoaded(StreamInfo streamInfo) {
+									public void onStreamInfo(StreamInfo streamInfo) {
 										// Remembering the failing uri makes isDifferentHtml refuse
 										// a repeat fetch of it.
 										if (streamInfo == null) {
@@ -3510,11 +3513,14 @@ public class Radio113726 extends AndromoActivity
 
 					this.trackInfoItem = audioObject;
 
-					TrackInfoTask.Callback callback =
-							new TrackInfoTask.Callback() {
+					TrackInfoCallback callback =
+							new TrackInfoCallback() {
 								@Override
-								public void onMetadataLoaded(String title, String album,
-								                             String artist, String year) {
+								public void onTrackInfo(TrackInfo info) {
+									final String title = info != null ? info.title : null;
+									final String album = info != null ? info.album : null;
+									final String artist = info != null ? info.artist : null;
+									final String year = info != null ? info.year : null;
 									// The pending item is cleared first, so a later
 									// onSaveInstanceState does not store it and restart a fetch
 									// that has finished.
@@ -3597,7 +3603,7 @@ public class Radio113726 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadContentAd(this,
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -3630,11 +3636,11 @@ public class Radio113726 extends AndromoActivity
 								String title;
 								// A song title from the stream goes below the item title, after
 								// one blank line.
-								if (streamInfo.getSongTitle().length()
+								if (streamInfo.getTitle().length()
 										> 0) {
 									title = trackItem.title
 											+ newLine + newLine
-											+ streamInfo.getSongTitle();
+											+ streamInfo.getTitle();
 								} else {
 									title = trackItem.title;
 								}
@@ -3745,7 +3751,7 @@ public class Radio113726 extends AndromoActivity
 				if (this.autoPlayTrack >= 0) {
 					boolean
 							isPlayingThisPlaylist =
-							this.playlist.isSameAs(
+							this.playlist.isSamePlaylist(
 									this.audioService.getPlaylist());
 					// Autoplay starts only when the player is stopped, or paused on another
 					// playlist. A paused track of this playlist is left for the user to resume.
@@ -3760,7 +3766,7 @@ public class Radio113726 extends AndromoActivity
 				} else if (this.autoPlayOnStart) {
 					boolean
 							isPlayingThisPlaylist =
-							this.playlist.isSameAs(
+							this.playlist.isSamePlaylist(
 									this.audioService.getPlaylist());
 					if (this.audioService.isStopped()) {
 						playTrack(0);
@@ -3794,11 +3800,11 @@ public class Radio113726 extends AndromoActivity
 				new Playlist.PlaylistExpander(this);
 
 
-		playlistExpander.folder =
+		playlistExpander.name =
 				"Radio113726/radio_playlist_18";
 
 
-		playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 
 		Playlist.ShuffleMode targetMode = getPlaylistMode();
@@ -3810,11 +3816,11 @@ public class Radio113726 extends AndromoActivity
 
 
 		String targetClass = getClass().getName();
-		playlistExpander.activityClassName = targetClass;
+		playlistExpander.id = targetClass;
 
 		Playlist expandablePlaylist =
 				playlistExpander.build();
-		Radio113726_PlaylistManager.setPlaylist(expandablePlaylist);
+		Radio113726_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
 
 
 		intent.putExtra(

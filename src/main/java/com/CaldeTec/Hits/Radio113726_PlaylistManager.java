@@ -159,7 +159,7 @@ public class Radio113726_PlaylistManager extends IntentService {
 				// instance also sees it as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -177,7 +177,7 @@ public class Radio113726_PlaylistManager extends IntentService {
 		// alone and the save can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -255,16 +255,10 @@ public class Radio113726_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 					} else if (current != null && res != null) {
-						expander = new Playlist.PlaylistExpander(current.id, current.name);
+						expander = new Playlist.PlaylistExpander(current.id, current.folder);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResourceId), titles = res.getStringArray(titlesResourceId), descriptions = res.getStringArray(descriptionsResourceId), trackTypes = res.getStringArray(trackTypesResourceId);
 							Playlist.PlaylistExpander playlistExpander = expander;
-							// The expander inherits the artist/title parsing settings of the
-							// playlist being expanded.
-							playlistExpander.artistTitleOrder = current.artistTitleOrder;
-							playlistExpander.artistPrefixLengths = current.artistPrefixLengths;
-							playlistExpander.artistSuffixLengths = current.artistSuffixLengths;
-							playlistExpander.defaultGenre = current.defaultGenre;
 							playlist = playlistExpander.expand(files,titles,descriptions,trackTypes)
 									.build();
 						}
@@ -320,14 +314,14 @@ public class Radio113726_PlaylistManager extends IntentService {
 				// The start time is taken before the file is read. The file's age is measured
 				// against that moment.
 				long startTime = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed loader returns null without changing the status, which
 				// stays LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: maxage 86400000 and a file written 25 h before the start give age
 					// 90000000, which is STALE. A negative age (file time in the future) is also
 					// treated as STALE.
-					long age = startTime - loader.fileTime;
+					long age = startTime - loader.timestamp;
 					// Compares the age of the saved file with the maximum age;
 					// a maximum age of zero or less disables the check
 					if (maxage > 0 && (age < 0 || age > maxage)) {
@@ -335,7 +329,7 @@ public class Radio113726_PlaylistManager extends IntentService {
 						playlist = null;
 					} else {
 						// It is not too old
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
