@@ -60,6 +60,8 @@ import unnamed.CachePreferences;
 import unnamed.ServiceBinder;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoLoader;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 import unnamed.PlayerType;
 import unnamed.PlaylistStatus;
 import unnamed.IdGenerator;
@@ -111,7 +113,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 		// on them once the playlist arrives.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
@@ -168,10 +170,10 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio113727_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.loadCacheFile("Radio113727_cache.dat");
 		}
 
 		@Override
@@ -262,10 +264,10 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 						String uri = audioItem.uri;
 						boolean isCurrentlyPlaying = audioItem.isSameAs(currentItem);
 						if (radio.audioCacheService.hasItem(uri)) {
-							CacheItem item = radio.audioCacheService.getItem(uri);
+							CacheItem item = radio.audioCacheService.getCacheItem(uri);
 							// A record flagged as downloaded is unflagged when caching is off or
 							// its file is gone. The flag therefore never outlives the file.
-							if (item.downloaded) {
+							if (item.pinned) {
 								if (!(cacheEnabled && radio.cachedFileExists(item.fileName))) {
 									radio.audioCacheService.setItemFlag(uri, false);
 									cacheUpdated = true;
@@ -328,8 +330,8 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 						}
 						String uri = audioItem.uri;
 						if (radio.audioCacheService.hasItem(uri)) {
-							CacheItem item = radio.audioCacheService.getItem(uri);
-							if (item.downloaded) {
+							CacheItem item = radio.audioCacheService.getCacheItem(uri);
+							if (item.pinned) {
 								if (cacheEnabled && radio.cachedFileExists(item.fileName)) {
 									continue;
 								}
@@ -425,7 +427,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				label = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				label = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -490,7 +492,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 								String info = buildTrackLabel(audioItem);
 								if (info.length() == 0) {
 									info = getString(R.string.listening_to,
-											StationNameHelper.getName(this, fallbackTextId));
+											StationNameHelper.getStationName(this, fallbackTextId));
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
@@ -537,7 +539,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 										playlistCopy.id);
 							}
 							intent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio113727_PlaylistManager.getPrefix());
+									Radio113727_PlaylistManager.getActionPrefix());
 							if (name != null && !name.isEmpty()) {
 								intent.putExtra("com.CaldeTec.Hits.extra.TITLE", name);
 							}
@@ -653,7 +655,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 							// Restart rewinds the service and also stores position 0 in the cache
 							// record. The position is reset even when the track is not the one
 							// playing.
-							audioService.resetPosition();
+							audioService.resetPlayback();
 							if (audioCacheService != null) {
 								audioCacheService.setItemPosition(playlist.getItemUri(menuId), 0);
 							}
@@ -904,10 +906,10 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 		String shoutcastText;
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			infoTitle = streamInfo.getSongTitle().length() > 0
-					? item.title + separator + separator + streamInfo.getSongTitle() : item.title;
+			infoTitle = streamInfo.getTitle().length() > 0
+					? item.title + separator + separator + streamInfo.getTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)))
@@ -1022,7 +1024,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.prepare();
 				// The service keeps its current track only when its playlist is not this one but
 				// is the same playlist. An unrelated service playlist ends the handover here.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
@@ -1036,7 +1038,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -1052,7 +1054,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state so the list shows playing or paused
 				// correctly.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1080,18 +1082,18 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int themeRes = DisplayUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeRes = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				themeColor = DisplayUtils.getTextColor(DisplayUtils.createThemedContext(this, themeRes));
+				themeColor = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, themeRes));
 			}
 		} else {
 			themeColor = color;
 		}
 		// The accent falls back to themeColor when no toolbar theme resolves.
 		accentColor = themeColor;
-		int themeRes = DisplayUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeRes = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			accentColor = DisplayUtils.getAccentColor(DisplayUtils.createThemedContext(this, themeRes), themeColor);
+			accentColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, themeRes), themeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1143,7 +1145,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -1242,15 +1244,15 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 	private void loadExpandedPlaylist() {
 		Intent intent = new Intent("com.CaldeTec.Hits.Radio113727.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio113727_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Radio113727/radio_playlist_19";
-		builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// The manager's static playlist is replaced here, and PLAYLIST_EXPANDED later reads it
 		// back from the same slot.
-		Radio113727_PlaylistManager.setPlaylist(builder.build());
+		Radio113727_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio113727_track_files);
 		intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.TITLES_RES_ID",
@@ -1350,7 +1352,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 					// The player state is stored by enum name next to the current index.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1399,7 +1401,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean pending;
 		if (refreshItem != null) {
-			ActionViewAnimator.startAnimation(refreshItem);
+			ActionViewAnimator.start(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1409,7 +1411,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			ActionViewAnimator.stopAnimation(refreshItem);
+			ActionViewAnimator.stop(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1448,7 +1450,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.CaldeTec.Hits.Radio113727.PlaylistManager.action.SAVE", null, this,
 				Radio113727_PlaylistManager.class);
 		intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", "Radio113727_playlist.json");
-		Radio113727_PlaylistManager.setPlaylist(playlist);
+		Radio113727_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1463,7 +1465,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1564,7 +1566,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 			// When the service is playing this playlist, the service moves to the previous track.
 			// Otherwise only the local cursor moves and the list is repainted.
 			if (isPlayingCurrentPlaylist()) {
-				this.startService(new Intent(this.audioService.getPrevAction(), null, this,
+				this.startService(new Intent(this.audioService.getPreviousAction(), null, this,
 						this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.previous();
@@ -1658,7 +1660,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.fallbackTextId == -1) {
-			this.fallbackTextId = StationNameHelper.getDefaultNameId(this);
+			this.fallbackTextId = StationNameHelper.getStationId(this);
 		}
 		boolean isArtInvisible = false;
 		if (bundle != null) {
@@ -1693,7 +1695,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 		// automatically. A recreated activity, or a tap on the notification, leaves the current
 		// playback alone.
 		this.startPlaybackPending = (bundle == null && !fromNotification);
-		if (Radio113727_PlaylistManager.isActive(this)) {
+		if (Radio113727_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (bundle == null) {
 				this.playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio113727_track_types, R.array.Radio113727_track_files);
@@ -1714,15 +1716,15 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 						86400000L;
 				this.loadPlaylist(maxAge);
 			} else {
-				final Playlist.Builder builder = new Playlist.Builder(this);
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Radio113727/radio_playlist_19";
-				final Playlist.Builder resourceBuilder = builder.fromResources(this,
+				final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Radio113727_track_files, R.array.Radio113727_track_titles,
 						R.array.Radio113727_track_descriptions, R.array.Radio113727_track_types);
-				resourceBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getPlaylistOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.activityClassName = this.getClass().getName();
+				resourceBuilder.id = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				this.refreshPlaylistView();
 			}
@@ -1867,7 +1869,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 						info = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem temp = audioService.getCurrentItem();
-					if (temp != null && temp.hasWebUri()) {
+					if (temp != null && temp.hasUrl()) {
 						if (info.length() > 0) {
 							info += " ";
 						}
@@ -1878,7 +1880,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 				}
 				if (info.length() == 0) {
 					info = getString(R.string.listening_to,
-							StationNameHelper.getName(this, fallbackTextId));
+							StationNameHelper.getStationName(this, fallbackTextId));
 				}
 				final Intent intent2 = new Intent("android.intent.action.SEND");
 				intent2.setType("text/plain");
@@ -2121,9 +2123,10 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 					if (this.isNewHtml(pendingInfoItem.uri)) {
 						this.pendingInfoItem = pendingInfoItem;
 						final DownloadController downloadController = new DownloadController(
-								new DownloadController.DownloadTaskListener() {
+								new DownloadController.DownloadCallback() {
+							public void onError(String url, int errorCode) { }
 							@Override
-							public void onDownloadComplete(final StreamInfo streamInfo) {
+							public void onStreamInfo(final StreamInfo streamInfo) {
 								if (streamInfo == null) {
 									// remember the stream so its server info is not requested again
 									Radio113727.this.lastHtml = pendingInfoItem.uri;
@@ -2140,10 +2143,13 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingInfoItem = pendingInfoItem;
-				final TrackInfoLoader.TrackInfoCallback trackInfoCallback = new TrackInfoLoader.TrackInfoCallback() {
+				final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist,
-							final String year) {
+					public void onTrackInfo(TrackInfo info) {
+						final String title = info != null ? info.title : null;
+						final String album = info != null ? info.album : null;
+						final String artist = info != null ? info.artist : null;
+						final String year = info != null ? info.year : null;
 						Radio113727.this.infoTask = null;
 						Radio113727.this.pendingInfoItem = null;
 						if (Radio113727.this.handler != null) {
@@ -2171,7 +2177,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 					this.infoTask = assetTask;
 					try {
 						String from_uri = pendingInfoItem.uri;
-						String audioFolder = this.playlist.audioFolder;
+						String audioFolder = this.playlist.folder;
 						// Asset paths are relative to the playlist's audio folder. For example,
 						// folder "audio" and URI "a.mp3" open "audio/a.mp3", and an empty or null
 						// folder uses the URI alone.
@@ -2223,10 +2229,10 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 			// After a restart, an expanded but unsaved playlist is expanded again, while a saved
 			// one is reloaded with the one-day limit.
-			final PlaylistStatus playlistStatus = Radio113727_PlaylistManager.getStatus(this);
+			final PlaylistStatus playlistStatus = Radio113727_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.loadExpandedPlaylist();
 				return;
@@ -2346,7 +2352,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist not yet saved by the manager is written out before the activity
 		// goes to the background.
-		if (this.playlistExpandable && !Radio113727_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Radio113727_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheTask != null) {
@@ -2426,7 +2432,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 						&& !Radio113727.this.audioService.getPlaylist().isSamePlaylist(Radio113727.this.playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio113727.this.getPlaylistOrder();
-				Playlist myPlaylist = Radio113727_PlaylistManager.getPlaylist();
+				Playlist myPlaylist = Radio113727_PlaylistManager.getLoadedPlaylist();
 				if (myPlaylist != null) {
 					Radio113727.this.playlist = myPlaylist;
 					// A loaded or expanded playlist always starts with repeat off and with the
@@ -2457,7 +2463,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 						&& !Radio113727.this.audioService.getPlaylist().isSamePlaylist(Radio113727.this.playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio113727.this.getPlaylistOrder();
-				Playlist myPlaylist = Radio113727_PlaylistManager.getPlaylist();
+				Playlist myPlaylist = Radio113727_PlaylistManager.getLoadedPlaylist();
 				if (myPlaylist != null) {
 					Radio113727.this.playlist = myPlaylist;
 					Radio113727.this.playlist.repeatMode = repeatMode;

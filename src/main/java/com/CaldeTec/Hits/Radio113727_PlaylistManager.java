@@ -84,10 +84,10 @@ public class Radio113727_PlaylistManager extends IntentService {
 		// A loader is left running while the status is SAVING. Otherwise a loader that is still
 		// loading or saving is marked cancelled when the service goes away.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -184,16 +184,12 @@ public class Radio113727_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-								playlist.id, playlist.name);
+								playlist.id, playlist.folder);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(destFilesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] originalFiles = resources.getStringArray(trackTypesResId);
-							expander.author = playlist.author;
-							expander.description = playlist.description;
-							expander.category = playlist.category;
-							expander.version = playlist.version;
 							expandedPlaylist = expander
 									.expand(files, titles, descriptions, originalFiles).build();
 						}
@@ -287,10 +283,10 @@ public class Radio113727_PlaylistManager extends IntentService {
 				final long currentTimeMillisecs = System.currentTimeMillis();
 				loader.open(this, filename);
 				// A loader error returns without changing the status, so it stays LOADING.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
-				final long dateSavedMillisecs = loader.savedTimeMillis;
+				final long dateSavedMillisecs = loader.timestamp;
 				// Example: with a max age of 86,400,000 and a save 25 hours ago, the age is
 				// 90,000,000, which counts as STALE. A negative age, meaning a save time in the
 				// future, is also STALE.
