@@ -170,7 +170,7 @@ public class Radio122685 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            ActionViewAnimator.startAnimation(refreshMenuItem);
+            ActionViewAnimator.start(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -183,7 +183,7 @@ public class Radio122685 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            ActionViewAnimator.stopAnimation(refreshMenuItem);
+            ActionViewAnimator.stop(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -217,7 +217,7 @@ public class Radio122685 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int trackPos = audioService.getCurrentPosition();
+                    int trackPos = audioService.getPosition();
 
                     if (trackPos != -1) {
                         seekBar.setProgress(trackPos);
@@ -231,7 +231,7 @@ public class Radio122685 extends AndromoActivity implements
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int trackPos = audioService.getCurrentPosition();
+                    int trackPos = audioService.getPosition();
 
                     if (trackPos != -1) {
                         setTimeText(TimeFormatter.format(trackPos));
@@ -341,7 +341,7 @@ public class Radio122685 extends AndromoActivity implements
                 desc += ")";
             }
 
-            if (item.isRemote()) {
+            if (item.hasUrl()) {
                 String url = item.uri;
 
                 if (desc.length() > 0) {
@@ -647,11 +647,11 @@ public class Radio122685 extends AndromoActivity implements
         intent = new Intent("com.CaldeTec.Hits.Radio122685.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio122685_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio122685/radio_playlist_20";
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        expander.name = "Radio122685/radio_playlist_20";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist listInfo = expander.build();
         Radio122685_PlaylistManager.setCurrentPlaylist(listInfo);
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID", R.array.Radio122685_track_files);
@@ -711,7 +711,7 @@ public class Radio122685 extends AndromoActivity implements
                     // The variable id is reused here to hold the track index.
                     id = playlist != null ? playlist.getCurrentIndex() : 0;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null,
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", id);
                     intent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
@@ -722,21 +722,21 @@ public class Radio122685 extends AndromoActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
 
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
 
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
 
                     startService(intent);
@@ -752,12 +752,12 @@ public class Radio122685 extends AndromoActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null,
+                    Intent intent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -915,7 +915,7 @@ public class Radio122685 extends AndromoActivity implements
                             }
 
                             intent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio122685_PlaylistManager.getActionPrefix());
+                                    Radio122685_PlaylistManager.getPrefix());
 
                             if (name != null && !name.isEmpty()) {
                                 intent.putExtra("com.CaldeTec.Hits.extra.TITLE", name);
@@ -980,7 +980,7 @@ public class Radio122685 extends AndromoActivity implements
                         AudioItem selectedItem = playlist.getItem(item);
 
                         if (selectedItem != null) {
-                            audioCacheService.stopDownload(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1000,13 +1000,13 @@ public class Radio122685 extends AndromoActivity implements
                 case 16:
                     // Pause track
                     if (audioService != null && playlist != null) {
-                        boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         if (playingThis && playlist.isCurrentIndex(item)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
 
-                            contextIntent = new Intent(audioService.getActionPause(), null,
+                            contextIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
 
                             startService(contextIntent);
@@ -1017,13 +1017,13 @@ public class Radio122685 extends AndromoActivity implements
                 case 17:
                     // Stop track
                     if (audioService != null && playlist != null) {
-                        boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         if (playingThis && playlist.isCurrentIndex(item)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
 
-                            contextIntent = new Intent(audioService.getActionStop(), null,
+                            contextIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
 
                             startService(contextIntent);
@@ -1035,13 +1035,13 @@ public class Radio122685 extends AndromoActivity implements
                 // stops first.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean cancellingService = false;
 
                         if (playingThis && playlist.isCurrentIndex(item)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stopCaching();
+                            audioService.setAutoResume(false);
+                            audioService.resetPlayback();
 
                             if (audioCacheService != null) {
                                 audioCacheService.setItemPosition(playlist.getItemUri(item), 0);
@@ -1249,7 +1249,7 @@ public class Radio122685 extends AndromoActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
 
                     startService(intent);
@@ -1263,7 +1263,7 @@ public class Radio122685 extends AndromoActivity implements
             case R.id.share:
                 String description = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1272,7 +1272,7 @@ public class Radio122685 extends AndromoActivity implements
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -1859,7 +1859,7 @@ public class Radio122685 extends AndromoActivity implements
 
         // -1 marks the accent colour as unresolved, so it is fetched only once.
         if (accentColor == -1) {
-            accentColor = StationNameHelper.getAccentColor(this);
+            accentColor = StationNameHelper.getStationId(this);
         }
 
         boolean pending = false;
@@ -1924,15 +1924,15 @@ public class Radio122685 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
-                expander.path = "Radio122685/radio_playlist_20";
+                expander.name = "Radio122685/radio_playlist_20";
                 Playlist.PlaylistExpander expander2 = expander.fromResources(this,
                         R.array.Radio122685_track_files, R.array.Radio122685_track_titles,
                         R.array.Radio122685_track_descriptions,
                         R.array.Radio122685_track_types);
-                expander2.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander2.shuffleMode = getPlaylistMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.ownerClassName = getClass().getName();
+                expander2.id = getClass().getName();
                 Playlist list = expander2.build();
                 playlist = list;
                 setupAdapter();
@@ -1991,7 +1991,7 @@ public class Radio122685 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrackAt(autoPlayTrack);
@@ -1999,7 +1999,7 @@ public class Radio122685 extends AndromoActivity implements
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrackAt(0);
@@ -2192,9 +2192,9 @@ public class Radio122685 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2216,19 +2216,19 @@ public class Radio122685 extends AndromoActivity implements
         AudioService service = audioService;
         Playlist listInfo = playlist;
 
-        return service != null && listInfo != null && listInfo.isSameAs(service.getPlaylist());
+        return service != null && listInfo != null && listInfo.isSamePlaylist(service.getPlaylist());
     }
 
     private void updateNowPlaying() {
         AudioService service = audioService;
 
         if (service != null && isPlayingThisPlaylist()) {
-            if (service.isActive()) {
+            if (service.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(service.getNowPlayingText());
                 }
 
-                int trackPos = service.getCurrentPosition();
+                int trackPos = service.getPosition();
 
                 if (trackPos != -1) {
                     setTimeText(TimeFormatter.format(trackPos));
@@ -2261,8 +2261,8 @@ public class Radio122685 extends AndromoActivity implements
             if (serviceList != null) {
                 Playlist.prepare();
 
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(listInfo)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSamePlaylist(listInfo)) {
                         return;
                     }
 
@@ -2271,7 +2271,7 @@ public class Radio122685 extends AndromoActivity implements
                     // first by item equality and then by URI. -1 means it was not found.
                     int currentTrack = serviceList.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.areEqual(serviceList.getItem(currentTrack),
+                    if (currentTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
 
@@ -2319,7 +2319,7 @@ public class Radio122685 extends AndromoActivity implements
                 AudioService service = audioService;
 
                 if (service != null) {
-                    mode = service.getPlaylistMode();
+                    mode = service.getShuffleMode();
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -2381,7 +2381,7 @@ public class Radio122685 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName item, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentCache("audio_cache.dat");
@@ -2408,7 +2408,7 @@ public class Radio122685 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName item, IBinder service) {
             ServiceBinder localBinder = (ServiceBinder) service;
-            audioService = (AudioService) localBinder.serviceReference.get();
+            audioService = (AudioService) localBinder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -2427,11 +2427,11 @@ public class Radio122685 extends AndromoActivity implements
                 if (listInfo == null || listInfo.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(listInfo)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(listInfo)) {
                     playlist = listInfo;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2496,10 +2496,10 @@ public class Radio122685 extends AndromoActivity implements
         int textColor;
 
         if (color == -1) {
-            int toolbarStyle = DisplayUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarStyle = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarStyle != 0) {
-                color = DisplayUtils.getColor(DisplayUtils.obtainStyle(
+                color = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(
                         this, toolbarStyle));
                 themeColor = color;
             }
@@ -2509,9 +2509,9 @@ public class Radio122685 extends AndromoActivity implements
 
         textColor = themeColor;
 
-        int toolbarStyle = DisplayUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarStyle = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            textColor = DisplayUtils.getTextColor(DisplayUtils.obtainStyle(this, toolbarStyle),
+            textColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, toolbarStyle),
                     themeColor);
         }
 
@@ -2603,11 +2603,11 @@ public class Radio122685 extends AndromoActivity implements
             boolean updated = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean fileChecked = CachePreferences.isFileCheckEnabled();
-                boolean resumable = CachePreferences.isResumeEnabled();
+                boolean fileChecked = CachePreferences.isCacheEnabled();
+                boolean resumable = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     int index = 0;
@@ -2617,13 +2617,13 @@ public class Radio122685 extends AndromoActivity implements
 
                         if (track != null) {
                             String url = track.uri;
-                            boolean sameAsCurrent = track.matches(current);
+                            boolean sameAsCurrent = track.isSameAs(current);
 
                             if (activity.audioCacheService.hasItem(url) != false) {
-                                CacheItem item = activity.audioCacheService.getItem(url);
+                                CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 boolean exists = false;
 
-                                if (item.cacheFile != false) {
+                                if (item.pinned != false) {
                                     exists = (fileChecked && activity.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getFilePath(item.fileName)).exists()));
@@ -2707,10 +2707,10 @@ public class Radio122685 extends AndromoActivity implements
                             String url = track.uri;
 
                             if (activity.audioCacheService.hasItem(url) != false) {
-                                CacheItem item = activity.audioCacheService.getItem(url);
+                                CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 boolean exists = false;
 
-                                if (item.cacheFile != false) {
+                                if (item.pinned != false) {
                                     exists = (fileChecked && activity.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
                                             (new File(activity.audioCacheService.getFilePath(item.fileName)).exists()));
@@ -2911,7 +2911,7 @@ public class Radio122685 extends AndromoActivity implements
                     // at all. It only hands the new list to the service and does not start
                     // playback.
                     autoPlay = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist);
+                            audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2956,7 +2956,7 @@ public class Radio122685 extends AndromoActivity implements
             } else if ("com.CaldeTec.Hits.Radio122685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     autoPlay = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist);
+                            audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

@@ -166,7 +166,7 @@ public class Radio122685_PlaylistManager extends IntentService
       {
          if (loader.isPending() || loader.isRunning())
          {
-            loader.state = Playlist.PlaylistLoader.TrackStreamsState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
       if (expander != null)
@@ -187,7 +187,7 @@ public class Radio122685_PlaylistManager extends IntentService
          cancelled = true;
          if (loader != null)
          {
-            loader.state = Playlist.PlaylistLoader.TrackStreamsState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
          if (expander != null)
          {
@@ -288,18 +288,14 @@ public class Radio122685_PlaylistManager extends IntentService
                   Resources res = getResources();
                   if (res != null)
                   {
-                     expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                     expander = new Playlist.PlaylistExpander(pl.id, pl.folder);
                      if (expander != null)
                      {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.description = pl.description;
-                        expander.genre = pl.genre;
-                        expander.language = pl.language;
-                        expander.artwork = pl.artwork;
-                        exp = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        exp = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                      else
                      {
@@ -328,7 +324,7 @@ public class Radio122685_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.EXPANDED);
                   // Notified with the playlist from before expansion; currentPlaylist becomes exp
                   // just below.
-                  AudioService.playlistExpanded(pl);
+                  AudioService.onPlaylistExpanded(pl);
                   if (exp != null)
                   {
                      Intent broadcastIntent = new Intent();
@@ -389,19 +385,19 @@ public class Radio122685_PlaylistManager extends IntentService
          {
             // Taken before loading, so age is measured from when the request started.
             long currTimeMs = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (!(loader.isCancelled() || loader.hasFailed()))
+            loader.open(this, filename);
+            if (!(loader.isCancelled() || loader.isFailed()))
             {
-               long loadedAge = currTimeMs - loader.timestampMs;
+               long loadedAge = currTimeMs - loader.timestamp;
                // Example: maxAgeMs 86,400,000 and a timestamp 25 hours old gives an age of
                // 90,000,000, so STALE. A timestamp in the future gives a negative age, also STALE
                // unless maxAgeMs <= 0.
                if ((maxAgeMs <= 0) || ((loadedAge >= 0) && (loadedAge <= maxAgeMs)))
                {
-                  ret = loader.createPlaylist(this);
+                  ret = loader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   
-                  AudioService.playlistLoaded(ret);
+                  AudioService.onPlaylistLoaded(ret);
                }
                else
                {

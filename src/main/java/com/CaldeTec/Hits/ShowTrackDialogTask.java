@@ -10,15 +10,15 @@ final class ShowTrackDialogTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.releaseTitleDownloadlLock();
-        owner.onTrackInfoReady();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.savePlayingTrack();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackDetailsCallback implements TrackInfoCallback {
         // Dialog 3 is removed and the lock released before dialog 2 is shown. When info is null,
         // artist, album and year become empty strings, not null.
         owner.removeDialog(3);
-        owner.releaseTitleDownloadlLock();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -28,10 +28,10 @@ final class TrackDetailsCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The fields are filled first, so savePlayingTrack and dialog 2 see the new values.
-        owner.savePlayingTrack();
+        // The fields are filled first, so dialog 2 sees the new values.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.onTrackInfoReady();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 

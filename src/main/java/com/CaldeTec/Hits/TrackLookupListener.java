@@ -11,7 +11,7 @@ final class TrackLookupListener implements DownloadController.DownloadCallback {
     }
 
     @Override
-    public final void onFailure(final String html, final int status) {
+    public final void onError(final String html, final int status) {
         // Only statuses -3 and -1 keep the returned HTML. All other failures are ignored.
         switch (status) {
             case -3:
@@ -22,7 +22,7 @@ final class TrackLookupListener implements DownloadController.DownloadCallback {
     }
 
     @Override
-    public final void onResult(final StreamInfo streamInfo) {
+    public final void onStreamInfo(final StreamInfo streamInfo) {
         owner.showTrackInfo(item, streamInfo);
     }
 
