@@ -68,6 +68,8 @@ import unnamed.ServiceBinder;
 import unnamed.StationNameHelper;
 import unnamed.StreamInfo;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoCallback;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 
@@ -81,7 +83,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -186,7 +188,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                     final Playlist oldPlaylist = audioService.getPlaylist();
                     if (oldPlaylist != null && oldPlaylist.size() != 0)
                     {
-                        if (playlist.isSameAs(oldPlaylist))
+                        if (playlist.isSamePlaylist(oldPlaylist))
                         {
                             // The service's own object replaces the local one so the current index
                             // and state seen by the list are the ones the player updates. The
@@ -195,7 +197,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
 
                             // set the player type
                             audioService.playerType = 3;
-                            audioService.setLoggingEnabled(false);
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null)
@@ -209,7 +211,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                         // set the player type
                         audioService.playerType = 3;
 
-                        audioService.setLoggingEnabled(false);
+                        audioService.setAutoResume(false);
                     }
 
                     // The return skips the shouldAutoPlay check below, so a requested track is
@@ -372,7 +374,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (current.hasLink())
+                if (current.hasUrl())
                 {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
@@ -601,7 +603,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                         if (listAdapter != null)
@@ -613,10 +615,10 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.indicator_shuffle)
             {
-                if (getPlaylistMode() == Playlist.Mode.SEQUENTIAL)
-                    setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (viewId == R.id.indicator_repeat)
             {
@@ -827,7 +829,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                audioCacheService.startDownload(audioItem4.uri);
+                                audioCacheService.downloadFile(audioItem4.uri);
                             }
                         }
                     }
@@ -863,13 +865,13 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause, stop and rewind act only when the service holds this playlist and
                         // the chosen row is its current track. Other rows are ignored.
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (isCurrentTrack)
                         {
                             // set the player type
                             audioService.playerType = 3;
-                            audioService.setLoggingEnabled(false);
+                            audioService.setAutoResume(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -885,13 +887,13 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (isCurrentTrack)
                         {
                             // set the player type
                             audioService.playerType = 3;
-                            audioService.setLoggingEnabled(false);
+                            audioService.setAutoResume(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -907,18 +909,18 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean hasAudio = false;
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (isCurrentTrack)
                         {
                             // set the player type
                             audioService.playerType = 3;
-                            audioService.setLoggingEnabled(false);
+                            audioService.setAutoResume(false);
 
                             // For the current track, the player rewinds and the cached resume
                             // position is also set to 0. For any other track, only the cached
                             // position is reset, and only while the cache service is bound.
-                            audioService.rewind();
+                            audioService.resetPlayback();
                             hasAudio = true;
 
                             if (audioCacheService != null)
@@ -958,7 +960,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                audioCacheService.deleteItem(audioItem5.uri);
+                                audioCacheService.deleteCachedFile(audioItem5.uri);
                             }
                         }
                     }
@@ -1022,7 +1024,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
 
         // WHITE marks the accent as not yet chosen.
         if (accentColor == Color.WHITE)
-            accentColor = StationNameHelper.getDefaultColor(this);
+            accentColor = StationNameHelper.getStationId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -1065,7 +1067,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
 
         // Auto-play only happens on a fresh launch, never after a rotation or restore.
         shouldAutoPlay = (savedInstanceState == null && !handledByDeepLink);
-        if (!Radio113729_PlaylistManager.isPlaylistLoaded(this))
+        if (!Radio113729_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio113729_track_types, R.array.Radio113729_track_files);
             if (playlistExpandable)
@@ -1079,13 +1081,13 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
             {
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // broadcast is involved.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.assetDirectory = "Radio113729/radio_playlist_21";
-                Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this, R.array.Radio113729_track_files, R.array.Radio113729_track_titles, R.array.Radio113729_track_descriptions, R.array.Radio113729_track_types);
-                tracksBuilder.kind = Playlist.Kind.AUTOMATIC;
-                tracksBuilder.mode = getPlaylistMode();
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.name = "Radio113729/radio_playlist_21";
+                Playlist.PlaylistExpander tracksBuilder = playlistBuilder.fromResources(this, R.array.Radio113729_track_files, R.array.Radio113729_track_titles, R.array.Radio113729_track_descriptions, R.array.Radio113729_track_types);
+                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.id = getClass().getName();
 
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
@@ -1108,7 +1110,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
         // make sure the volume buttons affect music streams
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // get the rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1235,7 +1237,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy()
@@ -1312,14 +1314,14 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                 String trackTitle = "";
                 // An active player's now-playing text is preferred. The no_track placeholder is
                 // never shared, and the station name is the last fallback.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         trackTitle = getString(R.string.listening_to, title);
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasLink())
+                    if (current != null && current.hasUrl())
                     {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
@@ -1347,13 +1349,13 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off:
             {
-                setPlaylistMode(Playlist.Mode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
-                setPlaylistMode(Playlist.Mode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
@@ -1563,18 +1565,29 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(curItem.uri))
                     {
                         pendingItem = curItem;
-                        DownloadCallback callback = new DownloadCallback()
+                        DownloadController.DownloadCallback callback = new DownloadController.DownloadCallback()
                         {
                             private boolean iPaused;
                             private boolean iStopped;
                             private StreamInfo iStreamInfo = null;
                             private Toast iToast = null;
 
-                            public final void onContentRead(String source, int max, int progress, String contentUrl)
+                            public void onError(String url, int errorCode)
                             {
                             }
 
-                            public final void onDownloadFailed(String source, String failReason)
+                            public void onStreamInfo(StreamInfo i)
+                            {
+                                if (i == null)
+                                    onDownloadFailed(curItem.uri, null);
+                                else
+                                {
+                                    onStreamInfoLoaded(i);
+                                    onDownloadFinished(curItem.uri, null);
+                                }
+                            }
+
+                            private final void onDownloadFailed(String source, String failReason)
                             {
                                 trackInfoLoader = null;
                                 pendingItem = null;
@@ -1593,7 +1606,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            public final void onDownloadFinished(String source, String content)
+                            private final void onDownloadFinished(String source, String content)
                             {
                                 trackInfoLoader = null;
 
@@ -1616,53 +1629,9 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            public final void onDownloadStarted(String source, String contentUrl)
-                            {
-                            }
-
-                            public final void onDownloadStatusMessage(final String source, final String description, final boolean showToast)
-                            {
-                                // show any messages in a toast
-                                if (showToast)
-                                {
-                                    // iToast is created in onStarted, so a status message is
-                                    // expected only after that call.
-                                    handler.post(new Runnable()
-                                    {
-                                        public final void run()
-                                        {
-                                            iToast.setText(description);
-                                            iToast.show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            public final void onPaused()
-                            {
-                                iPaused = true;
-                            }
-
-                            public final void onResumed()
-                            {
-                                iPaused = false;
-                            }
-
-                            public final void onStarted()
-                            {
-                                iPaused = false;
-                                iStopped = false;
-                                iToast = Toast.makeText(Radio113729.this, "", Toast.LENGTH_LONG);
-                            }
-
-                            public final void onStreamInfoLoaded(StreamInfo info)
+                            private final void onStreamInfoLoaded(StreamInfo info)
                             {
                                 iStreamInfo = info;
-                            }
-
-                            public final void onStopped()
-                            {
-                                iStopped = true;
                             }
                         };
                         DownloadController downloadController = new DownloadController(callback);
@@ -1679,10 +1648,11 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                     pendingItem = curItem;
                     final TrackInfoCallback callback = new TrackInfoCallback()
                     {
-                        public final void onContentRead(String arg0, int arg1, int arg2) {
+                        public void onTrackInfo(TrackInfo info) {
+                            onTrackInfoLoaded(info);
                         }
 
-                        public final void onTrackInfoLoaded(TrackInfo info) {
+                        private final void onTrackInfoLoaded(TrackInfo info) {
                             if (info != null) {
                                 trackInfoTitle = info.title;
                                 trackInfoAlbum = info.album;
@@ -1707,9 +1677,6 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                                     }
                                 });
                             }
-                        }
-
-                        public final void onTrackInfoStatusMessage(String message) {
                         }
                     };
                     if (curItem.isAsset()) {
@@ -1826,9 +1793,9 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
         // saved one is reloaded if older than a day.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.reset();
 
-            PlaylistStatus status = Radio113729_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio113729_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 requestPlaylistExpand();
             else if (status == PlaylistStatus.SAVED)
@@ -1966,7 +1933,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             // Saving is skipped while the manager is busy with another request.
-            if (!Radio113729_PlaylistManager.isBusy(this))
+            if (!Radio113729_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -2127,17 +2094,17 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
         return prefs;
     }
 
-    private Playlist.Mode getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.Mode mode = Playlist.Mode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null)
         {
             if (playlist != null)
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             else
-                mode = Playlist.Mode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -2150,7 +2117,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.CaldeTec.Hits.Radio113729.PlaylistManager.action.SAVE", null, this, Radio113729_PlaylistManager.class);
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", "Radio113729_playlist.json");
 
-        Radio113729_PlaylistManager.setPlaylist(playlist);
+        Radio113729_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2178,7 +2145,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2188,19 +2155,19 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(Playlist.Mode mode, String message)
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
     {
         // The mode is set on both the local playlist and the service's playlist, since they may be
         // different objects. It is then persisted.
         if (playlist != null)
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
 
         Playlist oldPlaylist = null;
         if (audioService != null)
             oldPlaylist = audioService.getPlaylist();
 
         if (oldPlaylist != null)
-            oldPlaylist.mode = mode;
+            oldPlaylist.shuffleMode = mode;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
@@ -2435,7 +2402,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2447,14 +2414,14 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
     private void requestPlaylistExpand()
     {
         Intent intent = new Intent("com.CaldeTec.Hits.Radio113729.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio113729_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.assetDirectory = "Radio113729/radio_playlist_21";
-        playlistBuilder.kind = Playlist.Kind.AUTOMATIC;
-        playlistBuilder.mode = this.getPlaylistMode();
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.name = "Radio113729/radio_playlist_21";
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistBuilder.shuffleMode = this.getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.className = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
 
-        Radio113729_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio113729_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113729_track_files);
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113729_track_titles);
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio113729_track_descriptions);
@@ -2496,7 +2463,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
         // track 0. Both flags are cleared so the request runs at most once.
         if (autoPlayTrack >= 0)
         {
-            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Auto-play only starts when the player is stopped, or paused on another playlist.
             // Active or paused playback of this playlist is never interrupted.
@@ -2513,7 +2480,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
         if (!shouldAutoPlay)
             return;
 
-        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
             playTrack(0);
@@ -2534,9 +2501,9 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
             if (oldPlaylist != null)
             {
                 Playlist.prepare();
-                if (!oldPlaylist.matches((Object) playlist))
+                if (!oldPlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!oldPlaylist.isSameAs(newPlaylist))
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // the playlists are the same - update the player's state
@@ -2546,7 +2513,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                     // an item and then by its uri. For example, if the player is on track 3 but
                     // the old list's index 3 holds a different item, the player's item is looked
                     // up instead.
-                    if (currentIndex == -1 || !AudioItem.areEqual(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         // the track index is not right - try to locate the correct track in the new playlist
                         AudioItem track = audioService.getCurrentItem();
@@ -2554,7 +2521,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                         {
                             currentIndex = newPlaylist.indexOf(track);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfFile(track.uri);
+                                currentIndex = newPlaylist.indexOfUri(track.uri);
                         }
                         else
                             currentIndex = -1;
@@ -2568,7 +2535,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
 
                 // The player state (playing, paused and so on) is copied whenever the service has
                 // a playlist, even when the index was not changed.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2697,7 +2664,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingCurrentPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
@@ -2753,7 +2720,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                 // set the player type
                 audioService.playerType = 3;
 
-                audioService.setLoggingEnabled(false);
+                audioService.setAutoResume(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", groupPosition);
@@ -2807,7 +2774,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
             int themeId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int localHighlight = DisplayUtils.getThemeColor(this, themeId);
+                Context localHighlight = DisplayUtils.createThemedContext(this, themeId);
                 this.controlColor = DisplayUtils.getContrastColor(localHighlight);
             }
         }
@@ -2818,7 +2785,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int themeHighlight = DisplayUtils.getThemeColor(this, toolbarTheme);
+            Context themeHighlight = DisplayUtils.createThemedContext(this, toolbarTheme);
             this.toolbarTint = DisplayUtils.getTintColor(themeHighlight, this.controlColor);
         }
 
@@ -2845,7 +2812,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String path)
     {
         // Only true while the cache service is bound and the path is non-empty.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getLocalPath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -2998,18 +2965,18 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                 // compares the service against the old local playlist. It is true when the service
                 // has no playlist yet or holds that same one. Only then is the service switched to
                 // the newly loaded playlist, so playback of an unrelated playlist is left alone.
-                boolean currentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean currentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Every freshly loaded playlist is reset to repeat OFF and to the current shuffle
                 // mode before anything else reads it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.Mode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio113729_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio113729_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncPlaylistState(playlist);
 
@@ -3045,16 +3012,16 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.CaldeTec.Hits.Radio113729.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean currentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean currentlyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.Mode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio113729_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio113729_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncPlaylistState(playlist);
 
@@ -3130,7 +3097,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
 
                 if (owner.audioService != null)
                 {
-                    final boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     final AudioItem curItem;
                     // Outside the current playlist, curItem is AudioItem.empty(). isData is only
                     // acted on together with isCurrentPlaylist.
@@ -3152,12 +3119,12 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                         boolean isData = item.isSameAs(curItem);
                         if (owner.audioCacheService.hasItem(fileName))
                         {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
-                            if (cacheItem.saved)
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
+                            if (cacheItem.pinned)
                             {
                                 // A saved entry whose file is gone, or whose cache is disabled,
                                 // loses its saved flag.
-                                if (!(cacheEnabled && owner.cachedFileExists(cacheItem.localPath)))
+                                if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName)))
                                 {
                                     owner.audioCacheService.setItemFlag(fileName, false);
                                     updated = true;
@@ -3167,7 +3134,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A DOWNLOADED entry that is not yet flagged becomes saved if its
                                 // file exists. Otherwise it drops back to NONE.
-                                if (cacheEnabled && owner.cachedFileExists(cacheItem.localPath))
+                                if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName))
                                     owner.audioCacheService.setItemFlag(fileName, true);
                                 else
                                     owner.audioCacheService.setItemStatus(fileName, CacheItem.Status.NONE);
@@ -3181,7 +3148,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                             if (allowDownloads && itemStatus == CacheItem.Status.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    owner.audioCacheService.startDownload(item.uri);
+                                    owner.audioCacheService.downloadFile(item.uri);
                             }
                             else if (itemStatus == CacheItem.Status.PLAYING || itemStatus == CacheItem.Status.STREAMING)
                             {
@@ -3235,10 +3202,10 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                         String fileName = item.uri;
                         if (owner.audioCacheService.hasItem(fileName))
                         {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
-                            if (cacheItem.saved)
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
+                            if (cacheItem.pinned)
                             {
-                                if (cacheEnabled && owner.cachedFileExists(cacheItem.localPath))
+                                if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName))
                                     continue;
 
                                 owner.audioCacheService.setItemFlag(fileName, false);
@@ -3246,7 +3213,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                             {
-                                if (cacheEnabled && owner.cachedFileExists(cacheItem.localPath))
+                                if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName))
                                     owner.audioCacheService.setItemFlag(fileName, true);
                                 else
                                     owner.audioCacheService.setItemStatus(fileName, CacheItem.Status.NONE);

@@ -176,7 +176,7 @@ public class Radio113729_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				// Load playlist
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
 				// Check if LOAD has been cancelled
 				if (loader.isCancelled() || loader.isFailed())
@@ -204,7 +204,7 @@ public class Radio113729_PlaylistManager extends IntentService
 					if (!stale)
 					{
 						// Build playlist from loaded data
-						loadedPlaylist = loader.buildPlaylist(this);
+						loadedPlaylist = loader.readPlaylist(this);
 
 						// Store FRESH status
 						updateStatus(PlaylistStatus.FRESH);
@@ -448,7 +448,7 @@ public class Radio113729_PlaylistManager extends IntentService
 						Radio113729_PlaylistManager.currentPlaylist = newPlaylist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID,
-							Radio113729_PlaylistManager.currentPlaylist.playlistId);
+							Radio113729_PlaylistManager.currentPlaylist.id);
 						
 						localBroadcastManager.sendBroadcast(broadcast);
 					}
@@ -480,7 +480,7 @@ public class Radio113729_PlaylistManager extends IntentService
 				
 				if (currentPlaylist != null)
 				{
-					String currentPlaylistId = currentPlaylist.playlistId;
+					String currentPlaylistId = currentPlaylist.id;
 					
 					// Missing extras default to 0, which is never a valid resource ID, so
 					// getStringArray needs all four.
@@ -502,7 +502,7 @@ public class Radio113729_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					}
 					else if (currentPlaylist != null)
 					{
@@ -511,7 +511,7 @@ public class Radio113729_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// Instantiate expander
-							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 							
 							if (expander != null)
 							{
@@ -524,16 +524,9 @@ public class Radio113729_PlaylistManager extends IntentService
 									descriptions  = resources.getStringArray(descriptionsResId),
 									trackTypes    = resources.getStringArray(trackTypesResId);
 								
-								// Defaults are copied from the current playlist before expanding,
-								// so entries without their own values fall back to them.
-								expander.defaultTrackType = currentPlaylist.defaultTrackType;
-								expander.defaultSearchType = currentPlaylist.defaultSearchType;
-								expander.defaultTitle = currentPlaylist.defaultTitle;
-								expander.defaultDescription = currentPlaylist.defaultDescription;
-								
 								// Expand playlist
 								playlist = expander.expand(files, titles, descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 							}
 						}
 					}
@@ -570,7 +563,7 @@ public class Radio113729_PlaylistManager extends IntentService
 							Radio113729_PlaylistManager.currentPlaylist = newPlaylist;
 							
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
-								newPlaylist.playlistId); 
+								newPlaylist.id); 
 							
 							// Broadcast PLAYLIST_EXPANDED
 							localBroadcastManager.sendBroadcast(broadcast);
@@ -630,13 +623,13 @@ public class Radio113729_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is not cancelled, so a save already under way can finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-			( (loader.isReading()) || (loader.isParsing()) ))
+			( (loader.isPending()) || (loader.isRunning()) ))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if ((expander != null) &&
-			( (expander.isExpanding()) || (expander.isBuilding()) ))
+			( (expander.isPending()) || (expander.isRunning()) ))
 		{
 			expander.cancel();
 		}
