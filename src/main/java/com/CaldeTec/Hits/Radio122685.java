@@ -1069,7 +1069,7 @@ public class Radio122685 extends AndromoActivity implements
 
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
