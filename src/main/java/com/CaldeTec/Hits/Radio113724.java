@@ -95,7 +95,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                 // holds no playlist yet.
                 boolean autoPlay = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(Radio113724.this.playlist));
+                        audioService.getPlaylist().isSamePlaylist(Radio113724.this.playlist));
                 // Every loaded or expanded playlist starts with repeat off and the shuffle mode
                 // from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -132,10 +132,10 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                     updateNowPlayingUi();
                     if ((audioService != null) && isPlayingThisPlaylist())
                     {
-                        AudioService.PlayerState state = audioService.getPlayerState();
+                        AudioService.State state = audioService.getState();
                         // A paused player must not blink the time label, matching the Paused case
                         // in AudioServiceReceiver.
-                        if (state == AudioService.PlayerState.Paused)
+                        if (state == AudioService.State.Paused)
                         {
                             if (blinkHelper != null) blinkHelper.stop();
                         }
@@ -151,7 +151,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
             {
                 boolean autoPlay = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(Radio113724.this.playlist));
+                        audioService.getPlaylist().isSamePlaylist(Radio113724.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -272,12 +272,12 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                 }
                 trackInfo += ")";
             }
-            if (item.isStream()) {
+            if (item.hasUrl()) {
                 if (trackInfo.length() > 0) trackInfo += " ";
-                trackInfo += item.url;
+                trackInfo += item.uri;
             }
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            trackInfo = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            trackInfo = item.uri;
         }
         return getString(R.string.listening_to, trackInfo);
     }
@@ -288,7 +288,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AudioService.PlayerState state;
+            AudioService.State state;
             String action = intent.getAction();
 
             if (isPlayingThisPlaylist()) {
@@ -296,10 +296,10 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                     String stateName = intent.getStringExtra("com.CaldeTec.Hits.extra.STATE");
                     int type = intent.getIntExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws on a missing or unknown state name.
-                    state = AudioService.PlayerState.valueOf(stateName);
+                    state = AudioService.State.valueOf(stateName);
                     switch (state) {
                         case Preparing:
-                            if (audioService != null) setTrackTitle(audioService.getTrackName());
+                            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinkHelper != null && currentTimeView != null) {
                                 blinkHelper.start();
@@ -362,8 +362,8 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        state = audioService.getPlayerState();
-                        if ((state == AudioService.PlayerState.Stopped) && (statusText != null) &&
+                        state = audioService.getState();
+                        if ((state == AudioService.State.Stopped) && (statusText != null) &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -411,12 +411,12 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // audioService may still be null here, which is why every use below is guarded.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
 
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
                 if (blinkHelper != null) blinkHelper.stop();
             }
 
@@ -428,11 +428,11 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -464,7 +464,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
 
             // The current cache is selected before the cache file is loaded.
@@ -558,7 +558,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
      * was created with the activity. The task and pending item are cleared first so a later cancel
      * or state save does not refer to a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -576,7 +576,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                         // two line breaks, then "Y".
                         if (info.getTitle().length() > 0) trackInfoTitle = item.title + newline + newline + info.getTitle();
                         else trackInfoTitle = item.title;
-                        data = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        data = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 newline +
@@ -600,7 +600,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                     // showDialog triggers onPrepareDialog, which fills the dialog from the
                     // trackInfo fields set above.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadata(item.url);
+                    isNewMetadata(item.uri);
                 }
             });
         }
@@ -761,21 +761,21 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (servicePlaylist.isSamePlaylist(newPlaylist)) {
                         int index = servicePlaylist.getCurrentIndex();
                         // The service's own index is trusted only while it still points at the
                         // item the service reports as current. Otherwise the item is looked up in
                         // the new list, first by item and then by URL.
-                        if ((index == -1) || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             index = -1;
 
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = newPlaylist.indexOf(currentItem);
                                 if (index == -1) {
-                                    index = newPlaylist.indexOf(currentItem.url);
+                                    index = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             }
                         }
@@ -788,7 +788,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -810,7 +810,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -918,7 +918,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                 case CTX_MENU_CACHE:
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(position);
-                        if ((playlistItem != null) && playlistItem.isCacheable()&& !playlistItem.trackType.isLive()) {
+                        if ((playlistItem != null) && playlistItem.isDownloadable()&& !playlistItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
                             // IdGenerator.next(). With flags 0, PendingIntents that differ only in
                             // extras would otherwise be treated as the same one and reuse the
@@ -949,11 +949,11 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                                 // it is started with a DOWNLOAD intent that carries the same
                                 // autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(playlistItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(playlistItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", playlistItem.url);
+                                    cacheIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", playlistItem.uri);
                                     cacheIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -971,16 +971,16 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                 case CTX_MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(position);
-                        if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.trackType.isLive()) {
+                        if ((playlistItem != null) && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                             // Same as the cache action but without autoplay. The fallback intent
                             // carries AUTOPLAY false and no play intent.
                             Intent cacheIntent = null;
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(playlistItem.url);
+                                audioCacheService.downloadFile(playlistItem.uri);
                             } else {
                                 cacheIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", playlistItem.url);
+                                cacheIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", playlistItem.uri);
                                 cacheIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", false);
                             }
                             if (cacheIntent != null) {
@@ -996,11 +996,11 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             Intent cacheIntent = null;
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(playlistItem.url);
+                                audioCacheService.deleteCachedFile(playlistItem.uri);
                             } else {
                                 cacheIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", playlistItem.url);
+                                cacheIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", playlistItem.uri);
                             }
                             if (cacheIntent != null) {
                                 startService(cacheIntent);
@@ -1014,7 +1014,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
-                            audioCacheService.cancelDownload(playlistItem.url);
+                            audioCacheService.cancelDownload(playlistItem.uri);
                         }
                     }
                     break;
@@ -1024,14 +1024,14 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                     // the stored position is zeroed. Otherwise only the stored position is zeroed,
                     // and only when the cache service is bound.
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
 
                             audioService.resetPlayback();
 
                             if (audioCacheService != null) {
-                                String url = playlist.getUrl(position);
+                                String url = playlist.getItemUri(position);
                                 audioCacheService.setItemPosition(url, 0);
                             }
 
@@ -1040,7 +1040,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else if (audioCacheService != null) {
-                            String url = playlist.getUrl(position);
+                            String url = playlist.getItemUri(position);
                             audioCacheService.setItemPosition(url, 0);
 
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1063,9 +1063,9 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Stop and pause act only when the service plays this list at a playable
                         // position. The position itself is not sent.
-                        if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1074,9 +1074,9 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
 
                 case CM_ID_PAUSE:
                     if (audioService != null) {
-                        if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1107,9 +1107,9 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color)
     {
         if (color == -1) {
-            int themeId = DisplayUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = DisplayUtils.getThemeColor(DisplayUtils.createTheme(this, themeId));
+                color = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, themeId));
                 themeColor = color;
             }
         } else {
@@ -1117,9 +1117,9 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
         }
         accentColor = themeColor;
 
-        int themeId = DisplayUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = DisplayUtils.getAccentColor(DisplayUtils.createTheme(this, themeId), themeColor);
+            accentColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, themeId), themeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1158,7 +1158,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1204,7 +1204,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position)
+    public void onTrackClick(int position)
     {
         if (position < 0) return;
 
@@ -1219,7 +1219,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes. An invalid position gives an empty menu.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1319,7 +1319,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Storage key and id are the same as in onCreate's non-expandable path. Keep them in step.
-        expander.storageKey = "Radio113724/radio_playlist_16";
+        expander.name = "Radio113724/radio_playlist_16";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1358,15 +1358,15 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
             // Autoplay here starts only if the service is loading, or is paused on a different
             // playlist. The flags are cleared either way, so autoplay is tried once.
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1393,11 +1393,11 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
         {
             boolean updated = false;
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                boolean isKeepCached = CachePreferences.isKeepCached();
-                boolean autoDownload = (CachePreferences.isAutoDownload());
+                boolean isKeepCached = CachePreferences.isCacheEnabled();
+                boolean autoDownload = (CachePreferences.isAutoDownloadEnabled());
                 if (radio.audioService != null) {
 
-                    boolean isPlayingCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item.
                     AudioItem currentItem = isPlayingCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1406,12 +1406,12 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (radio.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(url);
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
 
                                 // A pinned entry stays pinned only while keep-cached is on and its
                                 // file still exists on disk. Otherwise it is unpinned.
@@ -1419,9 +1419,9 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                                     boolean keepItem = false;
                                     if (isKeepCached) {
                                         if ((radio.audioCacheService != null) &&
-                                                (cacheItem.filePath != null) &&
-                                                (cacheItem.filePath.length() > 0)) {
-                                            File file = new File(radio.audioCacheService.getFilePath(cacheItem.filePath));
+                                                (cacheItem.fileName != null) &&
+                                                (cacheItem.fileName.length() > 0)) {
+                                            File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
                                             keepItem = file.exists();
                                         } else {
                                             keepItem = false;
@@ -1434,13 +1434,13 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // An unpinned DOWNLOADED entry is pinned if its file is kept.
                                     // Otherwise its status drops to NONE.
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean keepItem = false;
                                         if (isKeepCached) {
                                             if ((radio.audioCacheService != null) &&
-                                                    (cacheItem.filePath != null) &&
-                                                    (cacheItem.filePath.length() > 0)) {
-                                                File file = new File(radio.audioCacheService.getFilePath(cacheItem.filePath));
+                                                    (cacheItem.fileName != null) &&
+                                                    (cacheItem.fileName.length() > 0)) {
+                                                File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
                                                 keepItem = file.exists();
                                             } else {
                                                 keepItem = false;
@@ -1449,22 +1449,22 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                                         if (keepItem) {
                                             radio.audioCacheService.setItemFlag(url, true);
                                         } else {
-                                            radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                         }
                                         updated = true;
                                     }
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.Status state = cacheItem.status;
 
                                 // QUEUED entries are downloaded only with auto-download on, and
                                 // never for live or non-cacheable items.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()&& !item.trackType.isLive()) {
-                                      radio.audioCacheService.downloadFile(item.url);
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable()&& !item.type.isLiveStream()) {
+                                      radio.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
+                                } else if ((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) {
                                     if (!isPlayingCurrentPlaylist || !isCurrentItem) {
-                                        radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -1476,13 +1476,13 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist && isCurrentItem) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                                     }
                                     updated = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1495,18 +1495,18 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (radio.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(url);
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
                                     boolean keepItem = false;
                                     if (isKeepCached) {
                                         if ((radio.audioCacheService != null) &&
-                                                (cacheItem.filePath != null) &&
-                                                (cacheItem.filePath.length() > 0)) {
-                                            File file = new File(radio.audioCacheService.getFilePath(cacheItem.filePath));
+                                                (cacheItem.fileName != null) &&
+                                                (cacheItem.fileName.length() > 0)) {
+                                            File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
                                             keepItem = file.exists();
                                         } else {
                                             keepItem = false;
@@ -1517,13 +1517,13 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                                         updated = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean keepItem = false;
                                         if (isKeepCached) {
                                             if ((radio.audioCacheService != null) &&
-                                                    (cacheItem.filePath != null) &&
-                                                    (cacheItem.filePath.length() > 0)) {
-                                                File file = new File(radio.audioCacheService.getFilePath(cacheItem.filePath));
+                                                    (cacheItem.fileName != null) &&
+                                                    (cacheItem.fileName.length() > 0)) {
+                                                File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
                                                 keepItem = file.exists();
                                             } else {
                                                 keepItem = false;
@@ -1532,7 +1532,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                                         if (keepItem) {
                                             radio.audioCacheService.setItemFlag(url, true);
                                         } else {
-                                            radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                         }
                                         updated = true;
                                     }
@@ -1619,7 +1619,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        AudioService.PlayerState state = playlist.playerState;
+                        AudioService.State state = playlist.playerState;
                         // playlist.playerState must be non-null here, or name() throws.
                         editor.putString("playerState", state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1633,7 +1633,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         boolean playingThisPlaylist = (audioService != null) &&
-                (playlist != null) && playlist.matches(audioService.getPlaylist());
+                (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return playingThisPlaylist;
     }
 
@@ -1733,7 +1733,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
 
         if ((audioService != null) && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
-                if (trackTitleView == null) setTrackTitle(audioService.getTrackName());
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 if (position != -1) {
                     String text = TimeFormatter.format(position);
@@ -1925,7 +1925,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
 
         if (defaultColor == Color.WHITE) {
             // defaultColor is replaced only while it still holds Color.WHITE.
-            defaultColor = StationNameHelper.getDefaultColor(this);
+            defaultColor = StationNameHelper.getStationId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1970,7 +1970,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading, no second load is started. The result arrives later
         // as a PlaylistManager broadcast.
         if (!Radio113724_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio113724_track_types,
                     R.array.Radio113724_track_files);
             if (playlistExpandable) {
@@ -1984,8 +1984,8 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                 // round trip through the playlist manager. It uses the same storage key and id as
                 // loadExpandedPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio113724/radio_playlist_16";
-                expander = expander.withTracks(this,
+                expander.name = "Radio113724/radio_playlist_16";
+                expander = expander.fromResources(this,
                         R.array.Radio113724_track_files,
                         R.array.Radio113724_track_titles,
                         R.array.Radio113724_track_descriptions,
@@ -1999,7 +1999,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio113724_track_types,
                         R.array.Radio113724_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2010,7 +2010,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2074,7 +2074,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2198,16 +2198,16 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                 // the last fallback.
                 String trackInfo = ""; 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackName();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isStream()) {
+                    if ((currentItem != null) && currentItem.hasUrl()) {
                         if (trackInfo.length() > 0) {
                             trackInfo = trackInfo + " ";
                         }
-                        trackInfo += currentItem.url;
+                        trackInfo += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     trackInfo = buildListeningText(playlist.getCurrentItem());
@@ -2403,16 +2403,16 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_GETTING_TRACK_INFO:
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.trackType.isLive()) {
+                    if (pendingTrackItem.type.isLiveStream()) {
                         // A live item whose URL equals lastBadHtml is not fetched again and goes
                         // straight to an empty info result.
-                        if (isNewMetadata(pendingTrackItem.url)) {
+                        if (isNewMetadata(pendingTrackItem.uri)) {
                             AudioItem item = pendingTrackItem;
                             pendingTrackItem = item;
                             TrackInfoDownloadCallback callback = new TrackInfoDownloadCallback(this, item);
                             DownloadController task = new DownloadController(callback);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(pendingTrackItem, StreamInfo.empty());
                         }
@@ -2424,7 +2424,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                             AssetDescriptorTask task = new AssetDescriptorTask(callback);
                             trackInfoTask = task;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 // Asset paths are prefixed with the playlist folder when it is not
                                 // empty. Folder "f" and URL "a.mp3" give "f/a.mp3".
                                 if ((playlist.folder != null) &&
@@ -2444,7 +2444,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                         } else {
                             TrackInfoLoader task = new TrackInfoLoader(callback);
                             trackInfoTask = task;
-                           task.execute(item.url);
+                           task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2521,7 +2521,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2548,7 +2548,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Radio113724_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
@@ -2666,7 +2666,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.register(audioServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2676,7 +2676,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.register(setRingtoneReceiver, filter);
+                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -2690,7 +2690,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.register(playlistManagerReceiver, filter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         updateNowPlayingUi();
@@ -2722,17 +2722,17 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioServiceReceiver != null) {
-            broadcastManager.unregister(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
-            broadcastManager.unregister(setRingtoneReceiver);
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
-            broadcastManager.unregister(playlistManagerReceiver);
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
 

@@ -85,7 +85,7 @@ public class Radio113724_PlaylistManager extends IntentService {
 
 				loader.open(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age of the stored playlist at the start of the load. For example, saved one
 					// hour earlier gives t = 3600000, which is fresh under the 86400000 default. A
 					// timestamp later than startTime gives a negative t, which counts as stale.
@@ -93,7 +93,7 @@ public class Radio113724_PlaylistManager extends IntentService {
 
 					// A non-positive maximum age accepts any stored playlist
 					if ((maxAgeMillisecs <= 0) || (t >= 0 && t <= maxAgeMillisecs)) {
-						localPlaylist = loader.read(this);
+						localPlaylist = loader.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -380,7 +380,7 @@ public class Radio113724_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(currentPlaylist_.id,
-									currentPlaylist_.name);
+									currentPlaylist_.folder);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -393,12 +393,7 @@ public class Radio113724_PlaylistManager extends IntentService {
 
 								Playlist.PlaylistExpander pe = expander;
 
-								pe.description = currentPlaylist_.description;
-								pe.author = currentPlaylist_.author;
-								pe.genre = currentPlaylist_.genre;
-								pe.coverUrl = currentPlaylist_.coverUrl;
-
-								Playlist.PlaylistExpander pe2 = pe.addTracks(
+								Playlist.PlaylistExpander pe2 = pe.expand(
 												files, titles, descriptions,
 												trackTypes);
 								Playlist playlist2 = pe2.build();

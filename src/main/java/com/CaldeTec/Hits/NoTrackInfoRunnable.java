@@ -2,10 +2,10 @@ package com.CaldeTec.Hits;
 
 import android.widget.Toast;
 
-final class Radio113724$18 implements Runnable {
+final class NoTrackInfoRunnable implements Runnable {
     final Radio113724 radio;
 
-    Radio113724$18(Radio113724 radio) {
+    NoTrackInfoRunnable(Radio113724 radio) {
         this.radio = radio;
     }
 

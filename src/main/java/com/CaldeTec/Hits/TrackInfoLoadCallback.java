@@ -3,11 +3,11 @@ package com.CaldeTec.Hits;
 import unnamed.TrackInfo;
 import unnamed.TrackInfoCallback;
 
-final class Radio113724$16 implements TrackInfoCallback {
+final class TrackInfoLoadCallback implements TrackInfoCallback {
     final Radio113724 radio;
     final AudioItem item;
 
-    Radio113724$16(Radio113724 radio, AudioItem item) {
+    TrackInfoLoadCallback(Radio113724 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -19,7 +19,7 @@ final class Radio113724$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio113724.access$6900(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Radio113724$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio113724.access$6700(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio113724.access$7200(radio);
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.CaldeTec.Hits;
 
-final class Radio113724$17 implements Runnable {
+final class TrackInfoFallbackRunnable implements Runnable {
     final Radio113724 radio;
     final AudioItem item;
 
-    Radio113724$17(Radio113724 radio, AudioItem item) {
+    TrackInfoFallbackRunnable(Radio113724 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class Radio113724$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio113724.access$6900(radio);
-        Radio113724.access$7200(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio113724.access$6700(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
