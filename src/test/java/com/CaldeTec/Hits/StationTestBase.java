@@ -94,6 +94,20 @@ public abstract class StationTestBase
 	}
 
 	@Test
+	public void reopenedFromHomeItLoadsTheSavedPlaylist()
+	{
+		device.back();
+		int before = managerActions().size();
+		device.tap(title);
+		station = device.top();
+		List<String> actions = managerActions();
+		assertEquals("com.CaldeTec.Hits." + name + ".PlaylistManager.action.LOAD", actions.get(before));
+		assertTrue(actions.toString(), !actions.subList(before, actions.size()).contains("com.CaldeTec.Hits." + name + ".PlaylistManager.action.EXPAND"));
+		assertEquals(Collections.singletonList(title), rows());
+		assertEquals(streamUri(), device.audioService().getCurrentItem().uri);
+	}
+
+	@Test
 	public void playPauseAndStopReachTheServiceAndTheControlsFollow()
 	{
 		AudioService service = device.audioService();
