@@ -216,6 +216,22 @@ public abstract class StationTestBase
 		device.waitFor(() -> !(device.dialog() instanceof ProgressDialog));
 	}
 
+	/**
+	 * Reopens the station on a saved playlist whose one entry is an asset that cannot be opened
+	 * (folder "<station>/radio_playlist_<folderNumber>"), then asks for its track info.
+	 */
+	protected void showTrackInfoOfAMissingAsset(int folderNumber) throws Exception
+	{
+		device.back();
+		Playlist saved = new Playlist.PlaylistExpander(stationClass.getName(), name + "/radio_playlist_" + folderNumber)
+				.expand(new String[] {"song.mp3"}, new String[] {"Song"}, new String[] {""}, new String[] {"ASSET"}).build();
+		new Playlist.PlaylistLoader(saved).save(home, name + "_playlist.json");
+		device.tap(title);
+		station = device.top();
+		device.longPress("Song");
+		device.tap(station.getString(R.string.audio_context_menu_track_info));
+	}
+
 	/** The text of a view shown in the dialog on top, or null. */
 	protected String dialogText(int id)
 	{
