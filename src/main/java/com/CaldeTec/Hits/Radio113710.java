@@ -1739,7 +1739,7 @@ public class Radio113710 extends AndromoActivity
 			if ("com.CaldeTec.Hits.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.CaldeTec.Hits.extra.STATE");
 				final int playerType = intent.getIntExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be the name of an AudioService.PlayerState constant.
+				// The STATE extra must be the name of an AudioService.State constant.
 				// valueOf throws on null or on any other name.
 				final AudioService.State state = AudioService.State.valueOf(stateName);
 

@@ -111,7 +111,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
     /**
      * These three codes serve as permission request codes and also as context menu group ids 1 to
-     * 3. onContextItemSelected and populateContextMenu must stay in step with them.
+     * 3. onContextItemSelected and onCreateTrackContextMenu must stay in step with them.
      */
     private static final int REQUEST_PERMISSION_RINGTONE = 1;
     private static final int REQUEST_PERMISSION_NOTIFICATION = 2;
@@ -480,7 +480,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
             if("com.CaldeTec.Hits.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.CaldeTec.Hits.extra.STATE");
                 intent.getIntExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 0);
-                // The state extra must hold the exact name of a PlayerState constant. An unknown
+                // The state extra must hold the exact name of an AudioService.State constant. An unknown
                 // name throws IllegalArgumentException and a missing one throws
                 // NullPointerException.
                 AudioService.State newState = AudioService.State.valueOf(stateName);

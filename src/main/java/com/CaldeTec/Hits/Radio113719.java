@@ -463,7 +463,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             
             if ("com.CaldeTec.Hits.Radio113719.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // isRefresh is worked out before playlist is replaced below, because isSameList
+                // isRefresh is worked out before playlist is replaced below, because isSamePlaylist
                 // must compare the service's list with the old one. After the swap it would
                 // compare against the new list. The service counts as a refresh target when it
                 // holds no list at all or holds the same list.
@@ -1714,7 +1714,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands newList to a bound service while keeping the track the service is on. If the service
-     * holds no list, it just receives newList. If it holds a list that isSameList rejects, the
+     * holds no list, it just receives newList. If it holds a list that isSamePlaylist rejects, the
      * method returns early and the service keeps its own list. Otherwise the current index is
      * looked up by item, then by URI. Example: the service is on item "b.mp3" at index 4 and
      * newList holds it at index 6, so newList's current index becomes 6.
@@ -1813,7 +1813,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the playlist position and the group id the action, as
-     * populateContextMenu adds them. An id of -1 goes to the superclass.
+     * onCreateTrackContextMenu adds them. An id of -1 goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {

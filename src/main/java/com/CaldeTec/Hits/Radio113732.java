@@ -2381,7 +2381,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             if ("com.CaldeTec.Hits.broadcast.STATE_CHANGED".equals((Object)action)) {
                 final String stateValue = intent.getStringExtra("com.CaldeTec.Hits.extra.STATE");
                 intent.getIntExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 0);
-                // The state extra must be a PlayerState name; a missing or unknown value makes
+                // The state extra must be an AudioService.State name; a missing or unknown value makes
                 // valueOf throw.
                 final AudioService.State state = AudioService.State.valueOf(stateValue);
                 switch (state) {

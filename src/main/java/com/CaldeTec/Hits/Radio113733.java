@@ -1480,7 +1480,7 @@ public class Radio113733 extends AndromoActivity implements
             }
             if (ACTION_STATE_CHANGED.equals(action)) {
                 String stateName = intent.getStringExtra(EXTRA_STATE);
-                // The extra must hold the exact name of a PlaybackState constant; Enum.valueOf
+                // The extra must hold the exact name of an AudioService.State constant; Enum.valueOf
                 // throws otherwise.
                 AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {

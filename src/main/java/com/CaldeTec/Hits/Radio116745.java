@@ -2640,7 +2640,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
             if ( "com.CaldeTec.Hits.broadcast.STATE_CHANGED".equals(action) ) {
                 String key = intent.getStringExtra("com.CaldeTec.Hits.extra.STATE");
                 int audioType = intent.getIntExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be present and name a PlaybackState constant. Otherwise
+                // The STATE extra must be present and name an AudioService.State constant. Otherwise
                 // valueOf throws.
                 AudioService.State state = AudioService.State.valueOf(key);
                 switch ( state ) {

@@ -1840,7 +1840,7 @@ public class Radio116747 extends AndromoActivity implements
             if ("com.CaldeTec.Hits.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.CaldeTec.Hits.extra.STATE");
                 intent.getIntExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 0);
-                // valueOf throws when the STATE extra is missing or names no PlaybackState
+                // valueOf throws when the STATE extra is missing or names no AudioService.State
                 // constant, so every sender of STATE_CHANGED must include a valid state name.
                 switch(AudioService.State.valueOf(stateString)) {
                     case Paused: {

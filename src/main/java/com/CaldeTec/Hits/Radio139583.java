@@ -1667,7 +1667,7 @@ public class Radio139583 extends AndromoActivity
     private void syncServicePlaylist(Playlist newPlaylist)
     {
         // When the service holds no playlist, newPlaylist is handed over as is. When the service
-        // holds a list that isSameList rejects, the method returns early, so nothing is handed
+        // holds a list that isSamePlaylist rejects, the method returns early, so nothing is handed
         // over and the service keeps its own list.
         if ((Radio139583.this.audioService != null) && (newPlaylist != null))
         {

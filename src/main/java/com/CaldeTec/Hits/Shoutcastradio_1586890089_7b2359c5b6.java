@@ -94,7 +94,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                 String stateValue = intent.getStringExtra("com.CaldeTec.Hits.extra.STATE");
                 intent.getIntExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 0);
 
-                // valueOf needs the STATE extra to be present and to name a PlayerState exactly. A
+                // valueOf needs the STATE extra to be present and to name an AudioService.State exactly. A
                 // missing extra throws NullPointerException, and an unknown name throws
                 // IllegalArgumentException.
                 switch (AudioService.State.valueOf(stateValue)) {
