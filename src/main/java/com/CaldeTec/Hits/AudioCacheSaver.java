@@ -29,8 +29,9 @@ public class AudioCacheSaver extends IntentService {
 
 	private LocalBroadcaster broadcaster;
 	private boolean foreground;
+	private int pending;
 
-	private Cancelable saveTask;
+	private volatile Cancelable saveTask;
 
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
@@ -139,11 +140,13 @@ public class AudioCacheSaver extends IntentService {
 			this.broadcaster.sendBroadcast(bIntent);
 		}
 
-		// Foreground is dropped after each request; the next onStartCommand promotes the service
-		// again.
-		if (this.foreground) {
-			this.foreground = false;
-			this.stopForeground(true);
+		// Foreground is dropped once no further request is queued; a later onStartCommand promotes
+		// the service again.
+		synchronized (this) {
+			if (--this.pending == 0 && this.foreground) {
+				this.foreground = false;
+				this.stopForeground(true);
+			}
 		}
 	}
 
@@ -177,7 +180,12 @@ public class AudioCacheSaver extends IntentService {
 				this.foreground = false;
 
 				this.stopSelf();
+				return START_NOT_STICKY;
 			}
+		}
+		// Counts each queued request; onHandleIntent counts it back down.
+		synchronized (this) {
+			this.pending++;
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
