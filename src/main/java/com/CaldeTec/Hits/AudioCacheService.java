@@ -53,6 +53,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     private FileDownloaderReceiver downloaderReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private String savingFilename;
     private String loadingFilename;
@@ -436,8 +437,8 @@ public class AudioCacheService extends Service implements CacheCallback {
 
     /**
      * A request for the name already loading is dropped. loadingFilename is cleared by LOADED for
-     * the current name, FILE_NOT_FOUND, CANCELLED or ERROR. A queued request for the same name is
-     * consumed here.
+     * the current or loading name, FILE_NOT_FOUND, CANCELLED or ERROR. A queued request for the
+     * same name is consumed here.
      */
     final void loadCache(String filename) {
         if( filename == null || filename.length() <= 0 )
@@ -505,6 +506,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         registerCacheMap(filename, cacheMap);
         saverIntent.putExtra("com.CaldeTec.Hits.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
 
         ContextPermissions.startForegroundService(this, saverIntent);
 
@@ -540,13 +542,21 @@ public class AudioCacheService extends Service implements CacheCallback {
     }
 
     /**
-     * Each call counts one download. The receivers count it back down and stop the foreground
-     * state at zero. All downloads share one notification id, so each call replaces the shown
-     * notification.
+     * Each call counts one download. The receivers, or download when nothing is fetched, count it
+     * back down and stop the foreground state at zero. All downloads share one notification id,
+     * so each call replaces the shown notification.
      */
     private void showForegroundNotification(Notification notification) {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void releaseForegroundNotification() {
+        activeDownloads--;
+        if( activeDownloads <= 0 ) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     private void addPendingUrl(final String url) {
@@ -621,8 +631,10 @@ public class AudioCacheService extends Service implements CacheCallback {
                 .build();
         showForegroundNotification(notification);
 
-        if( currentCache == null || url == null || url.length() <= 0 )
+        if( currentCache == null || url == null || url.length() <= 0 ) {
+            releaseForegroundNotification();
             return false;
+        }
 
         // Unless re-downloading, an item flagged as cached whose file still exists is reported
         // READY and ALREADY_IN_CACHE without fetching. A missing file falls through to a new
@@ -635,13 +647,16 @@ public class AudioCacheService extends Service implements CacheCallback {
                 if( file.exists() ) {
                     currentCache.setStatus(url, CacheItem.Status.READY);
                     broadcastAlreadyInCache(url, filePath);
+                    releaseForegroundNotification();
                     return true;
                 }
             }
         }
         //otherwise could not find in cache, or is redownloading (overwrite)
-        if( !CachePreferences.isCacheEnabled() )
+        if( !CachePreferences.isCacheEnabled() ) {
+            releaseForegroundNotification();
             return false;
+        }
 
         // Set before the downloader starts so clients see QUEUED at once; this also marks the
         // cache as changed.
@@ -715,6 +730,8 @@ public class AudioCacheService extends Service implements CacheCallback {
                 currentCache.setStatus(url, CacheItem.Status.DOWNLOADING);
                 // Adding the URL here also makes downloads started elsewhere pending, so the later
                 // finish, cancel or error updates the count and status.
+                if( !isPending(url) )
+                    activeDownloads++; //counted back down when it finishes, is cancelled or fails
                 addPendingUrl(url); //this is just so canceling downloads knows to update status
                 broadcastDownloading(url, filename);
             } else if ("com.CaldeTec.Hits.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -919,7 +936,8 @@ public class AudioCacheService extends Service implements CacheCallback {
 
     /**
      * SAVED means AudioCacheUpdater recorded a download in another cache. Autoplay fires and
-     * DOWNLOADED is broadcast either way, but only pending URLs reduce the active-download count.
+     * DOWNLOADED is broadcast unless the current map already reported it, and only pending URLs
+     * reduce the active-download count.
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
@@ -931,7 +949,8 @@ public class AudioCacheService extends Service implements CacheCallback {
                     return;
 
                 String path = intent.getStringExtra("com.CaldeTec.Hits.extra.PATH");
-                if( intent.getBooleanExtra("com.CaldeTec.Hits.extra.AUTOPLAY", false) ) {
+                final boolean isReported = !isPending(url) && currentCache != null && currentCache.hasItem(url);
+                if( !isReported && intent.getBooleanExtra("com.CaldeTec.Hits.extra.AUTOPLAY", false) ) {
                     PendingIntent autoplayIntent = intent.getParcelableExtra("com.CaldeTec.Hits.extra.AUTOPLAY_INTENT");
                     if( autoplayIntent != null ) {
                         try {
@@ -955,7 +974,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                         stopForeground(true);
                     }
                 }
-                else {
+                else if( !isReported ) {
                     broadcastDownloaded(url, path);
                 }
             }
@@ -1057,6 +1076,8 @@ public class AudioCacheService extends Service implements CacheCallback {
                         broadcastLoaded(filename);
                         loadingFilename = "";
                     }
+                    else if( filename.equals(loadingFilename) )
+                        loadingFilename = "";
                 }
             } else if ("com.CaldeTec.Hits.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.CaldeTec.Hits.extra.FILENAME");
@@ -1099,7 +1120,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 String filename = intent.getStringExtra("com.CaldeTec.Hits.extra.FILENAME");
                 if( filename == null || !filename.equals(savingFilename) )
                     return;
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 broadcastSaved(filename);
                 savingFilename = ""; //file was saved, not currently saving anything
                 if (queuedFilename != null && queuedFilename.length() > 0) {
