@@ -25,9 +25,10 @@ public class AudioCacheUpdater extends IntentService {
 	private static int notificationId = R.id.audio_cache_save_notification;
 
 	private boolean foreground;
+	private int pending;
 	private LocalBroadcaster broadcaster;
 
-	private Cancelable saveTask;
+	private volatile Cancelable saveTask;
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -159,7 +160,7 @@ public class AudioCacheUpdater extends IntentService {
 
 										// A cancel during saveFile reports CANCELLED instead of
 										// SAVED.
-										if (this.saveTask.isCancelled()) {
+										if (this.saveTask == null || this.saveTask.isCancelled()) {
 											this.sendCancelledBroadcast(intent);
 											break update;
 										}
@@ -194,10 +195,12 @@ public class AudioCacheUpdater extends IntentService {
 		}
 
 		// A queued CANCEL intent also ends up here without doing any work. Foreground is released
-		// after every request.
-		if (this.foreground) {
-			this.foreground = false;
-			this.stopForeground(true);
+		// once no further request is queued.
+		synchronized (this) {
+			if (--this.pending == 0 && this.foreground) {
+				this.foreground = false;
+				this.stopForeground(true);
+			}
 		}
 	}
 
@@ -231,6 +234,10 @@ public class AudioCacheUpdater extends IntentService {
 
 				this.stopSelf();
 			}
+		}
+		// Counts each queued request; onHandleIntent counts it back down.
+		synchronized (this) {
+			this.pending++;
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
