@@ -85,8 +85,8 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * Called on a manager's worker thread after EXPAND with the playlist as it was before the
-	 * expansion; the activity hands the expanded one over itself.
+	 * Called on a manager's worker thread after EXPAND with the expanded playlist, before the
+	 * manager's broadcast.
 	 */
 	public static void onPlaylistExpanded(Playlist p)
 	{
@@ -544,7 +544,13 @@ public class AudioService extends Service
 		State s = state;
 		if (mp == null || (s != State.Playing && s != State.Paused))
 			return -1;
-		return mp.getCurrentPosition();
+		try {
+			return mp.getCurrentPosition();
+		}
+		catch (IllegalStateException e) {
+			// Released on the main thread meanwhile: no position.
+			return -1;
+		}
 	}
 
 	public State getState() { return state; }
