@@ -101,7 +101,10 @@ public class FileDownloader
 					{
 						// Thrown as an IOException so the catch below sends an error broadcast.
 						if (unacceptedMimeTypes != null && NetworkUtils.hasContentTypeIn(conn, unacceptedMimeTypes))
+						{
+							conn.disconnect();
 							throw (new FileNotFoundException("Unacceptable content-type."));
+						}
 
 						NetworkUtils.downloadToFile(conn, file, reporter);
 					}
@@ -195,6 +198,9 @@ public class FileDownloader
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		if ((FileDownloader.class.getName() + ".action.CANCEL").equals(intent.getAction()))
+			return;
+
 		fromUri = intent.getStringExtra("com.CaldeTec.Hits.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.CaldeTec.Hits.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.CaldeTec.Hits.extra.TO_PATH");
@@ -271,7 +277,7 @@ public class FileDownloader
 	final class ProgressReporter
 				implements NetworkUtils.ProgressListener
 	{
-		boolean aborted;
+		volatile boolean aborted;
 		private long totalBytes;
 		private String fromUri;
 		private Intent sourceIntent;
