@@ -282,9 +282,13 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 				// An explicit auto-play index wins over plain auto-play. The early return makes
 				// sure only one track is started, and both flags are cleared so a later reconnect
 				// does not start playback again.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 				if (autoPlayIndex >= 0)
 				{
-					playTrackAt(autoPlayIndex);
+					if (canAutoPlay)
+					{
+						playTrackAt(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					shouldAutoPlay = false;
 					return;
@@ -292,7 +296,10 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 
 				if (shouldAutoPlay)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+					{
+						playTrackAt(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -349,7 +356,8 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlayOrder()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getAppPreferences().getString(PREF_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
 		if (mode == null)
 		{
@@ -836,7 +844,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, albumInfo);
+		return albumInfo.length() == 0 ? "" : getString(R.string.listening_to, albumInfo);
 	}
 
 	// Set the track title text
@@ -1674,7 +1682,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2172,7 +2180,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2392,6 +2400,11 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 
 		audioService = null;
 
@@ -2835,9 +2848,8 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String assetFilename = item.uri;
-							// Asset items need a playlist. A non-empty asset folder is put in
-							// front of the file name.
-							String assetFolder = playlist.folder;
+							// A non-empty asset folder is put in front of the file name.
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder))
 							{
 								assetFilename = assetFolder + "/" + assetFilename;
@@ -3108,7 +3120,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -3464,6 +3476,7 @@ public class Radio113709 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
