@@ -148,6 +148,7 @@ public class Radio113709_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				
@@ -172,9 +173,8 @@ public class Radio113709_PlaylistManager extends IntentService {
 			} else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService receives the playlist from before the expand. The broadcast and
-				// current playlist use the new one.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService, the broadcast and the current playlist all receive the new one.
+				AudioService.onPlaylistExpanded(newPlaylist);
 				
 				if (newPlaylist != null) {
 					broadcastPlaylistExpanded(newPlaylist);
@@ -262,6 +262,8 @@ public class Radio113709_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
