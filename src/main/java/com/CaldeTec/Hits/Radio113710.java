@@ -294,9 +294,9 @@ public class Radio113710 extends AndromoActivity
 			}
 		}
 
-		// The result is always wrapped in the listening_to resource, even when the item is null
-		// and the title is empty.
-		return getString(R.string.listening_to, title);
+		// A non-empty result is wrapped in the listening_to resource; an empty one is returned as
+		// is, so callers fall back to the station name.
+		return title.length() == 0 ? "" : getString(R.string.listening_to, title);
 	}
 
 	private void setTrackAsSound(int type, int track) {
@@ -868,7 +868,13 @@ public class Radio113710 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode() {
 
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		final SharedPreferences preferences = getAudioPreferences();
+		if (preferences != null) {
+			final String modeName = preferences.getString("PLAYLIST_MODE", null);
+			if (modeName != null)
+				shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (shuffleMode == null) {
 			if (this.playlist != null)
 				shuffleMode = this.playlist.shuffleMode;
@@ -1024,7 +1030,7 @@ public class Radio113710 extends AndromoActivity
 			if (audioService != null && isPlayingThisPlaylist()) {
 				if (audioService.getState() == AudioService.State.Paused)
 					if (blinkTask != null)
-						blinkTask.stop();
+						blinkTask.start();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -1052,14 +1058,18 @@ public class Radio113710 extends AndromoActivity
 				}
 
 				// A track requested by the launch intent takes priority over play-on-start. Both
-				// flags are cleared, so only the first connection starts playback.
+				// flags are cleared, so only the first connection starts playback, and only when
+				// the service is stopped, or paused on a different playlist.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(theservicePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					playOnStart = false;
 				}
 				else if (playOnStart) {
-					playTrackAt(0);
+					if (canAutoPlay)
+						playTrackAt(0);
 					playOnStart = false;
 				}
 			}
@@ -1196,7 +1206,8 @@ public class Radio113710 extends AndromoActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				final Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				switch (currentRepeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1567,7 +1578,7 @@ public class Radio113710 extends AndromoActivity
 		boolean fromNotification = false;
 		if (intent != null) {
 			// -1 means the launch intent asked for no specific track.
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay only happens on a fresh launch. It is skipped when recreating from saved state
@@ -1752,7 +1763,7 @@ public class Radio113710 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					if (blinkTask != null && timeCurrentView != null) {
-						blinkTask.start();
+						blinkTask.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null)
@@ -1770,7 +1781,7 @@ public class Radio113710 extends AndromoActivity
 					setTimeText("0:00");
 					updatePlayPauseButtons(false);
 					if (blinkTask != null && timeCurrentView != null) {
-						blinkTask.start();
+						blinkTask.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					// The title is cleared on stop unless it already shows the no-track
@@ -1785,17 +1796,17 @@ public class Radio113710 extends AndromoActivity
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
 					if (blinkTask != null && timeCurrentView != null) {
-						blinkTask.start();
+						blinkTask.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					break;
 
-				// When paused, the play button is shown and the blink timer is stopped. Every
-				// other state restarts it and forces the time visible.
+				// When paused, the play button is shown and the blink timer is started. Every
+				// other state stops it and forces the time visible.
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinkTask != null)
-						blinkTask.stop();
+						blinkTask.start();
 					break;
 
 				default:
@@ -1892,7 +1903,7 @@ public class Radio113710 extends AndromoActivity
 					if (audioService != null && isPlayingThisPlaylist())
 						if (audioService.getState() == AudioService.State.Paused)
 							if (blinkTask != null)
-								blinkTask.stop();
+								blinkTask.start();
 				}
 			}
 			else if ("com.CaldeTec.Hits.Radio113710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2274,7 +2285,7 @@ public class Radio113710 extends AndromoActivity
 
 		// unbind audio service
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindingRequested) {
 			// bindingRequested is reset together with serviceBound, so the next onStart binds
 			// again.
 			unbindService(audioServiceConnection);
@@ -2322,8 +2333,10 @@ public class Radio113710 extends AndromoActivity
 						this.setTimeText(TimeFormatter.format(position));
 					else
 						this.setTimeText("0:00");
-					if (this.audioService.isPlaying() && this.timeCurrentView != null)
+					if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+						this.timeCurrentView.removeCallbacks(this.progressRunnable);
 						this.timeCurrentView.postDelayed(this.progressRunnable, 1000);
+					}
 				}
 				else {
 					this.setTimeText("0:00");
@@ -2405,6 +2418,8 @@ public class Radio113710 extends AndromoActivity
 			this.trackInfoTask = null;
 		}
 		this.trackInfoItem = null;
+		if (this.blinkTask != null)
+			this.blinkTask.stop();
 		this.audioService = null;
 
 		super.onDestroy();
@@ -2733,6 +2748,7 @@ public class Radio113710 extends AndromoActivity
 
 							@Override
 							public void onError(String url, int errorCode) {
+								lastBadPageHtml = url;
 							}
 
 							@Override
@@ -2887,7 +2903,7 @@ public class Radio113710 extends AndromoActivity
 						this.trackInfoTask = task;
 						try {
 							String url = workItem.uri;
-							final String folder = this.playlist.folder;
+							final String folder = this.playlist != null ? this.playlist.folder : null;
 							final String filename;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and URL "a.mp3" open "music/a.mp3", and a null or empty
