@@ -241,6 +241,7 @@ public class Radio113710_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -266,9 +267,9 @@ public class Radio113710_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (r != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist p. currentPlaylist is replaced by
+					// AudioService receives the expanded playlist r. currentPlaylist is replaced by
 					// r just before the broadcast.
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(r);
 					if (r != null) {
 						Intent bi = new Intent();
 						String broadcastAction = ACTION_PREFIX + ACTION_SUFFIX_EXPANDED;
@@ -322,6 +323,8 @@ public class Radio113710_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(p);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
