@@ -255,13 +255,19 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit autoplay track wins over the default of track 0. Both flags are
                 // cleared so a later reconnect does not restart playback.
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = (audioService.isStopped()) || (audioService.isPaused() && !isSame);
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -789,7 +795,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1129,7 +1135,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh start, not after recreation or a return from a
@@ -1553,7 +1559,9 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         DownloadController streamTask = new DownloadController(new DownloadController.DownloadCallback() {
                             @Override
-                            public void onError(String url, int errorCode) { }
+                            public void onError(String url, int errorCode) {
+                                lastBadHtml = url;
+                            }
 
                             @Override
                             public void onStreamInfo(StreamInfo info) {
@@ -1614,7 +1622,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Folder "audio" and url
                         // "a.mp3" open "audio/a.mp3". A null or empty folder opens the url as
                         // given.
@@ -1827,7 +1835,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1843,6 +1851,16 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
         if(playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         trackTitleView = null;
         seekBar = null;
@@ -1951,7 +1969,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999) <url>". Without a title
-     * the url alone is used. A null item gives the string with an empty argument.
+     * the url alone is used. A null item, or one with neither, gives an empty string.
      */
     private String buildTrackText(AudioItem item) {
         String items = "";
@@ -2005,7 +2023,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                 items = item.uri;
             }
         }
-        return getString(R.string.listening_to, items);
+        return items.length() == 0 ? "" : getString(R.string.listening_to, items);
     }
 
     /**
@@ -2539,7 +2557,11 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPlaybackPrefs().getString(PLAYBACK_MODE_KEY, null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2621,6 +2643,7 @@ public class Radio113711 extends AndromoActivity implements View.OnClickListener
                 }
                 if(audioService.isPlaying()) {
                     if(currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
