@@ -153,8 +153,7 @@ public class Radio113711_PlaylistManager extends IntentService
                     else
                     {
                         // Null means the file was missing, unreadable or stale, or the loader was
-                        // cancelled or failed. The status sent with it gives the reason; after a
-                        // failed load it is still LOADING.
+                        // cancelled or failed. The status sent with it gives the reason.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 }
@@ -195,6 +194,7 @@ public class Radio113711_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (currentPlaylist!=null)
                     {
@@ -239,9 +239,9 @@ public class Radio113711_PlaylistManager extends IntentService
                     if (playlist!=null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion; the static is replaced
-                        // by the expanded one only in broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist; the static is replaced by the expanded
+                        // one only in broadcastPlaylistExpanded.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist!=null)
                         {
                             broadcastPlaylistExpanded(playlist);
@@ -311,7 +311,8 @@ public class Radio113711_PlaylistManager extends IntentService
                 // Captured before load, so the age is measured from the moment loading started.
                 final long now = System.currentTimeMillis();
                 loader.open(this, file);
-                // A cancelled or failed load returns null without changing the status.
+                // A cancelled load returns null without changing the status; a failed one sets
+                // ERROR_LOADING.
                 if (   (!loader.isCancelled())
                     && (!loader.isFailed())   )
                 {
@@ -331,6 +332,10 @@ public class Radio113711_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
