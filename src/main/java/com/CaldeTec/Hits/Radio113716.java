@@ -207,13 +207,17 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 
 				// A track requested by the launching intent wins over auto-playing the first
 				// track. Both are one-shot and are cleared here so a later rebind does not start
-				// playback again.
+				// playback again. Either plays only when the service is stopped, or paused on
+				// another playlist.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayFirst = false;
 				}
 			}
@@ -416,7 +420,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -754,7 +758,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -899,6 +903,8 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		gettingTrackInfoItem = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -1187,7 +1193,9 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 				if (isNewHtml(audioItem.uri)) {
 					gettingTrackInfoItem = audioItem;
 					DownloadController.DownloadCallback listener = new DownloadController.DownloadCallback() {
-						public final void onError(String url, int errorCode) { }
+						public final void onError(String url, int errorCode) {
+							lastBadHtml = url;
+						}
 						public final void onStreamInfo(StreamInfo info) {
 							showTrackInfo(audioItem, info);
 						}
@@ -1235,7 +1243,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
 						// empty folder gives the file name alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1440,7 +1448,7 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -1552,9 +1560,8 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The text is always wrapped in the listening_to string, even when both title and URI are
-		// empty.
-		return(getString(R.string.listening_to, text));
+		// A non-empty text is wrapped in the listening_to string; an empty one is returned as is.
+		return(text.length() == 0 ? "" : getString(R.string.listening_to, text));
 	}
 
 	/**
@@ -1998,7 +2005,8 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null) {
 			if (playlist != null)
@@ -2608,8 +2616,10 @@ public class Radio113716 extends AndromoActivity implements View.OnClickListener
 					int currentPosition = audioService.getPosition();
 					setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 					if (audioService.isPlaying()) {
-						if (timeCurrentView != null)
+						if (timeCurrentView != null) {
+							timeCurrentView.removeCallbacks(progressRunnable);
 							timeCurrentView.postDelayed(progressRunnable, 1000L);
+						}
 					}
 				} else {
 					setTimeText("0:00");
