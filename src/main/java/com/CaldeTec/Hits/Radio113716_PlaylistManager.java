@@ -267,8 +267,14 @@ public class Radio113716_PlaylistManager extends IntentService {
 			// throws a FileNotFoundException if the file doesn't exist
 			playlistLoader.open(this, filename);
 			
-			// Returns null without changing status, so the status set before the call stays.
+			// Returns null; a failure sets ERROR_LOADING, a cancel leaves the status for the caller.
 			if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
+				
+				if (playlistLoader.isFailed()) {
+					
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					
+				}
 				
 				return null;
 				
@@ -582,6 +588,8 @@ public class Radio113716_PlaylistManager extends IntentService {
 				
 				sendErrorBroadcast(null, playlist.id);
 				
+				return;
+				
 			}
 			
 			else if (playlist != null) {
@@ -625,7 +633,7 @@ public class Radio113716_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				
 				if (newPlaylist != null) {
 					
