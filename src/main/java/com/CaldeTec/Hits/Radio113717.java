@@ -261,14 +261,20 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// An explicit AutoPlayTrack extra wins over plain autostart. Both are cleared
-				// afterwards so a later reconnect does not start playback again.
+				// afterwards so a later reconnect does not start playback again. Either plays only
+				// when the service is stopped, or paused on another playlist.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioPlaylist));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					shouldAutoStart = false;
 				} 
 				else if (shouldAutoStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					shouldAutoStart = false;
 				}
 			}
@@ -783,7 +789,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -886,7 +892,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Autoplay only runs when the service is stopped, or paused on this same playlist,
+				// Autoplay only runs when the service is stopped, or paused on another playlist,
 				// so it never interrupts other playback. The request is cleared either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
 					playTrack(autoPlayTrack);
@@ -1664,7 +1670,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1829,7 +1835,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying.toString());
+		return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying.toString());
 	}
 
 	/**
@@ -1978,9 +1984,9 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 			loadTask = null;
 		}
 
-		// Unbinding only when bound avoids the IllegalArgumentException thrown for a connection
-		// that is not registered.
-		if (serviceBound) {
+		// Unbinding only when a bind was requested avoids the IllegalArgumentException thrown for
+		// a connection that is not registered.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2018,6 +2024,12 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingItem = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2062,6 +2074,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 					setCurrentTime("0:00");
 				}
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} 
@@ -2460,7 +2473,8 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (playlistMode == null) {
 			if (playlist != null) {
@@ -2883,7 +2897,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String assetFilename = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset names are relative to the playlist's asset folder. For
 							// example, folder "tracks" and uri "song.mp3" open "tracks/song.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2899,6 +2913,7 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										removeDialog(3);
 										showToast(getString(R.string.problem_getting_local_file_track_info));
 									}
 								});
