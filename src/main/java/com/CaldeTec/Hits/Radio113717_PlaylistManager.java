@@ -103,7 +103,7 @@ public class Radio113717_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or fails, the file is stale, missing or unreadable.
-     * Only a fresh playlist is returned. Each path except cancel/fail records its own status.
+     * Only a fresh playlist is returned. Each path except cancel records its own status.
      */
     private Playlist loadPlaylist(String file, long maxAgeMillisec) {
         PlaylistStatus errorStatus;
@@ -115,8 +115,8 @@ public class Radio113717_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.open(this, file);
-                // A cancelled or failed read returns null without changing status, which stays
-                // LOADING.
+                // A cancelled read returns null without changing status, which stays LOADING; a
+                // failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() &&
                         !loader.isFailed()) {
                     long age = now - loader.timestamp;
@@ -133,6 +133,8 @@ public class Radio113717_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends the loaded broadcast.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException ex) {
@@ -329,8 +331,7 @@ public class Radio113717_PlaylistManager extends IntentService {
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    // Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING.
+                    // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -369,6 +370,7 @@ public class Radio113717_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -398,8 +400,8 @@ public class Radio113717_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(current);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
