@@ -172,16 +172,22 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
                 // A track from the launch intent's AutoPlayTrack wins over autoplaying the first
-                // track. Both requests are consumed here, so a later reconnect does not replay
+                // track. Either plays only when the service is stopped, or paused on another
+                // playlist. Both requests are consumed here, so a later reconnect does not replay
                 // them.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                     return;
                 }
                 if (autoPlayFirstTrack) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirstTrack = false;
                 }
             }
@@ -270,7 +276,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
      * Builds the share text. Example: title "Song", artist "A", album "B" and a url give "Song (A,
      * B) " followed by the url, passed to listening_to. Extra info follows the artist or album, or
      * stands alone in the parentheses when both are missing. With no title the url alone is used;
-     * with neither, listening_to gets an empty string.
+     * with neither, an empty string is returned.
      */
     private String buildListeningText(AudioItem audioItem) {
         String text = "";
@@ -314,7 +320,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -848,7 +854,12 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = this.getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -983,6 +994,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 int n = this.audioService.getPosition();
                 this.setCurrentTime(n != -1 ? TimeFormatter.format(n) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1164,7 +1176,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             }
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1476,7 +1488,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
         if (intent != null) {
             // Defaults to -1, meaning no track was requested.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1942,7 +1954,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String url = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened inside the playlist folder when one is set. For
                         // example, folder "radio" and url "a.mp3" give "radio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2147,7 +2159,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.bindingAudioService) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.bindingAudioService = false;
@@ -2169,6 +2181,11 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
+        // Both restart from onServiceConnected after the next onStart.
+        this.stopBlinking();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
     }
 
     @Override
