@@ -220,6 +220,7 @@ public class Radio113718_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loadTask.open(this, filename);
             if (loadTask.isCancelled() || loadTask.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             // Example: with a max of 86400000 and a file created 90000000 ms before now, the age
@@ -448,7 +449,7 @@ public class Radio113718_PlaylistManager extends IntentService {
                 outIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                // ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+                // ERROR_LOADING. A loader that failed without throwing also leaves ERROR_LOADING.
                 outIntent.putExtra(EXTRA_STATUS, status.name());
                 outIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(outIntent);
@@ -487,7 +488,7 @@ public class Radio113718_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-
+                return;
             } else
             if (playlist != null) {
                 final Resources resources = getResources();
@@ -512,7 +513,7 @@ public class Radio113718_PlaylistManager extends IntentService {
 
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent outIntent = new Intent();
                     outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
