@@ -329,9 +329,8 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // Always returns the listening_to resource formatted with the text built above, even when
-        // that text is empty.
-        return getString(R.string.listening_to, listeningText);
+        // Empty text is returned as is, so callers can fall back to the station name.
+        return (listeningText.length() > 0) ? getString(R.string.listening_to, listeningText) : "";
     }
     
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -608,18 +607,25 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(audioServicePlaylist);
                     }
                 }
-                // If requested, play specified track
+                // If requested, play specified track, but only when the service is stopped, or is
+                // paused on a different list, as in refreshList
+                boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSamePlaylist(audioServicePlaylist));
                 if (autoPlayIndex >= 0) {
                     // The track index from the AutoPlayTrack extra takes priority over playing
                     // from the start. Both markers are cleared here so autoplay runs at most once.
                     // Whichever of this method and refreshList first sees both a list and a
                     // service uses them up.
-                    playTrackAt(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -843,7 +849,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -1112,7 +1118,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 shuffleModeSelected(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode nextMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (nextMode)
             {
                 case OFF:
@@ -1400,7 +1406,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // An asset path is the playlist folder joined with the item URI. Example:
                         // folder "radio" and URI "a.mp3" give "radio/a.mp3". A null or empty
                         // folder uses the URI alone.
@@ -2410,6 +2416,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                         if (timeText != null) {
                             // The ticker posts itself again every 1000 ms while the service is
                             // playing, and stops once it is not.
+                            timeText.removeCallbacks(progressTicker);
                             timeText.postDelayed(
                                     progressTicker,
                                     1000/*OneSecondTimerDelay*/);
@@ -2701,7 +2708,8 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode itemShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode itemShuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (itemShuffleMode == null) {
             if (playlist != null) {
                 itemShuffleMode = playlist.shuffleMode;
@@ -2869,7 +2877,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2890,5 +2898,10 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
         titleText = null;
         progressBar = null;
         stopRefreshProgress();
+        // Both restart from onServiceConnected after the next onStart.
+        stopBlink();
+        if (timeText != null) {
+            timeText.removeCallbacks(progressTicker);
+        }
     }
 }
