@@ -74,7 +74,7 @@ extends IntentService
      * This is static, so it outlives any one service instance in the process. It is read and
      * replaced by both the static accessors and the worker thread.
      */
-    private static Playlist loadedPlaylist;
+    private static volatile Playlist loadedPlaylist;
 
     public Radio113719_PlaylistManager()
     {
@@ -108,8 +108,8 @@ extends IntentService
                 // counted.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed open returns null without setting a status. The caller
-                // then sees the status it set before, or the cancel flags.
+                // A cancelled open returns null without setting a status. The caller then sees
+                // the status it set before, or the cancel flags. A failed open sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     long ageMillis = now - loader.timestamp;
@@ -126,6 +126,10 @@ extends IntentService
                         setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			}
 			catch (final FileNotFoundException e)
@@ -391,6 +395,7 @@ extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, listToExpand.id);
+						return;
 					}
 					else
 					{
@@ -427,7 +432,7 @@ extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(listToExpand);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if (newPlaylist != null)
                             {
