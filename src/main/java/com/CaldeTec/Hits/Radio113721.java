@@ -314,8 +314,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 					trackDescription += streamDesc;
 				}
 			} else {
-				// With neither title nor URI the description stays empty. It is still passed to
-				// the "listening to" format string.
+				// With neither title nor URI the description stays empty, and so does the result.
 				String streamDesc = item.uri;
 				if (streamDesc != null && streamDesc.length() > 0)
 					trackDescription = item.uri;
@@ -323,7 +322,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// "Listening to"
-		return getString(R.string.listening_to, trackDescription);
+		return (trackDescription.length() > 0) ? getString(R.string.listening_to, trackDescription) : "";
 	}
 
 	/*
@@ -591,15 +590,17 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) adapter.setPlaylist(servicePlaylist);
 			}
 
-			// If a track was specified play that track.
+			// If a track was specified play that track, but only when the service is stopped or
+			// paused on another playlist.
+			boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist);
 			if (autoPlayTrack >= 0) {
 				// A track from the launch intent wins over the generic auto-play of track 0. Both
 				// are cleared so a later reconnect does not start playback again.
-				playTrack(autoPlayTrack);
+				if (canAutoPlay) playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				playTrack(0);
+				if (canAutoPlay) playTrack(0);
 				autoPlayPending = false;
 			}
 		}
@@ -1039,7 +1040,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean isFromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			isFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only happens on a fresh launch that did not come from the notification.
@@ -1491,7 +1492,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 					// Assets live under the playlist's audio folder when one is set. For example,
 					// folder "audio" and URI "a.mp3" open "audio/a.mp3".
 					String trackId = item.uri,
-							 description = playlist.folder;
+							 description = (playlist != null) ? playlist.folder : null;
 					String realFileName = trackId;
 					if (description != null && !"".equals(description)) {
 						realFileName = description + "/" + trackId;
@@ -1705,7 +1706,8 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 					getString(R.string.audio_shuffle_is_off));
 			break;
 		case R.id.indicator_repeat: // Repeat indicator.
-			Playlist.RepeatMode e = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode e = (playlist != null && playlist.repeatMode != null) ?
+				playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (e) {
 			case OFF:
 				setRepeatMode (Playlist.RepeatMode.ONE_TRACK,
@@ -2218,6 +2220,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 				// While playing, progressRunnable refreshes the time once per second.
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// If it's playing update the playback position indicator.
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
@@ -2357,7 +2360,7 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// serviceStarting is reset with the binding so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2378,6 +2381,12 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshProgress();
+		// Both restart from onServiceConnected after the next onStart.
+		if (blinkHelper != null) blinkHelper.stop();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -2425,7 +2434,8 @@ public class Radio113721 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		// Get the shuffle mode.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAppPreferences().getString(PREF_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
