@@ -184,8 +184,8 @@ public class Radio113721_PlaylistManager extends IntentService
     
     /**
      * Returns null when open was cancelled or failed, the copy is stale, the file is missing or
-     * reading throws. After a cancelled or failed open no status is set, so the caller's LOADING
-     * stays.
+     * reading throws. After a cancelled open no status is set, so the caller's LOADING stays; a
+     * failed open sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -195,6 +195,8 @@ public class Radio113721_PlaylistManager extends IntentService
                 // Check if external resource may be expired. 
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.open(this, filename);
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed() )
                     return result;
                 // Example: maxAgeMillis 86,400,000 (one day) and a copy 90,000,000 ms old gives
@@ -458,6 +460,7 @@ public class Radio113721_PlaylistManager extends IntentService
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,defaultPlaylist.id); 
+                        return;
                     }
                     else if (defaultPlaylist != null) {
                         Resources res = getResources();
@@ -499,7 +502,7 @@ public class Radio113721_PlaylistManager extends IntentService
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);  
-                        AudioService.onPlaylistExpanded(defaultPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent sender = new Intent();
                             sender.setAction(ACTION_PLAYLIST_EXPANDED);
