@@ -163,14 +163,20 @@ public class Radio113722 extends AndromoActivity
                     }
                 }
 
-                // A launch-intent track index wins over plain auto-play. Both are cleared after
-                // one use so a later rebind does not restart playback.
+                // A launch-intent track index wins over plain auto-play. Either plays only when the
+                // service is stopped, or paused on another playlist. Both are cleared after one use
+                // so a later rebind does not restart playback.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(serviceList);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnLoad = false;
                 } else if (autoPlayOnLoad) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }
@@ -274,8 +280,8 @@ public class Radio113722 extends AndromoActivity
 
     /**
      * Worked example: title "Song", artist "A", year "1999" gives "Song (A, 1999)", and with album
-     * "B" it gives "Song (A, B, 1999)". Without a title the uri is used, or "". A null item yields
-     * the listening_to text around "".
+     * "B" it gives "Song (A, B, 1999)". Without a title the uri is used, or "". An empty text, as
+     * for a null item, is returned as "".
      */
     private String buildListeningText(AudioItem item) {
         String trackTitle = "";
@@ -339,7 +345,7 @@ public class Radio113722 extends AndromoActivity
             }
         }
 
-        trackTitle = this.getString(R.string.listening_to, trackTitle);
+        trackTitle = trackTitle.length() > 0 ? this.getString(R.string.listening_to, trackTitle) : "";
         return trackTitle;
     }
 
@@ -775,7 +781,8 @@ public class Radio113722 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedOrder = this.getPreferences2().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -973,6 +980,7 @@ public class Radio113722 extends AndromoActivity
 
                 setCurrentTimeText(formatted);
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1216,7 +1224,7 @@ public class Radio113722 extends AndromoActivity
         Intent launchIntent = this.getIntent();
         boolean fromNotification = false;
         if (launchIntent != null) {
-            this.autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = savedState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1602,7 +1610,7 @@ public class Radio113722 extends AndromoActivity
 
                         try {
                             String path = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder
                             // uses the uri alone.
@@ -1760,6 +1768,9 @@ public class Radio113722 extends AndromoActivity
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // bindRequested prevents a second bind between bindService and onServiceConnected. onStop
         // resets both flags after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
@@ -1824,7 +1835,13 @@ public class Radio113722 extends AndromoActivity
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.cacheBound) {
+            this.unbindService(cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
+        }
+
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1849,6 +1866,11 @@ public class Radio113722 extends AndromoActivity
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshProgress();
+        // Both restart from onServiceConnected after the next onStart.
+        this.stopBlinking();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(progressUpdater);
+        }
     }
 
     @Override
@@ -1932,7 +1954,7 @@ public class Radio113722 extends AndromoActivity
                 }
 
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

@@ -130,6 +130,7 @@ public class StartApp
 		private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 		private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 		private final Set<Dialog> managedDialogs = new HashSet<>();
+		private final Intent bindCache = new Intent(app, AudioCacheService.class);
 		private int startId, toastsShown, sentShown;
 		private long lastSettle = System.currentTimeMillis();
 
@@ -137,11 +138,16 @@ public class StartApp
 		{
 			// The players take any stream: prepared at once, never at its end.
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(86400000, 0));
-			// The stations bind AudioService in onStart: they get this instance's binder.
+			// The stations bind AudioService (and one binds AudioCacheService) in onStart: they get
+			// these instances' binders.
 			ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
 			services.put(AudioService.class, audio);
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 					audio.get().onBind(new Intent(AudioService.ACTION_START)));
+			ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+			services.put(AudioCacheService.class, cache);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
+					cache.get().onBind(bindCache));
 		}
 
 		public AudioService audioService()
@@ -272,6 +278,11 @@ public class StartApp
 		@SuppressWarnings({"unchecked", "rawtypes"})
 		private void startService(Intent intent)
 		{
+			// Robolectric lists a bind as a start; binding runs no onStartCommand.
+			if (intent.filterEquals(bindCache))
+			{
+				return;
+			}
 			serviceIntents.add(intent);
 			Class cls = load(intent.getComponent().getClassName());
 			if (IntentService.class.isAssignableFrom(cls))
