@@ -175,8 +175,8 @@ public class Radio113722_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.open(this, fileUrl);
-                // On cancel or failure no status is set here and null is returned. The caller
-                // decides what to report.
+                // On cancel no status is set here and null is returned; on failure the status
+                // becomes ERROR_LOADING. The caller decides what to report.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: start = 1,000,000 and timestamp = 900,000 gives an age of 100,000
                     // ms. A timestamp later than start gives a negative age.
@@ -193,6 +193,8 @@ public class Radio113722_PlaylistManager extends IntentService {
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // Must be caught before IOException, since it is a subclass of it.
@@ -346,8 +348,7 @@ public class Radio113722_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_NOT_LOADED_ACTION);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or
-                    // LOADING when the loader failed.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcast);
@@ -373,6 +374,7 @@ public class Radio113722_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -395,7 +397,7 @@ public class Radio113722_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Notify listeners that the playlist was expanded
                             Intent broadcast = new Intent();
