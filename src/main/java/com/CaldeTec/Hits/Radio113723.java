@@ -271,15 +271,22 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                // A track index from the starting intent wins over plain autoplay of track 0. Both
+                // A track index from the starting intent wins over plain autoplay of track 0. Either
+                // plays only when the service is stopped, or paused on another playlist. Both
                 // flags are cleared once used so playback starts only once per launch.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(currentPlaylist));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -371,9 +378,9 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The track text is always wrapped in the listening_to format string, even when it is
-        // empty.
-        return getString(R.string.listening_to, trackText);
+        // A non-empty track text is wrapped in the listening_to format string; an empty one is
+        // returned as is.
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**
@@ -1120,7 +1127,12 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
      * @return Playlist mode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getPlayerPreferences();
+        String modeName = (preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null);
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1252,6 +1264,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(positionUpdater);
                         currentTimeView.postDelayed(positionUpdater, 1000);
                     }
                 } else {
@@ -1404,7 +1417,8 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         // Set repeat one track
@@ -1752,7 +1766,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch, never on recreation or when opened from the
@@ -2203,15 +2217,14 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = getInfoItem;
                         Radio113723TrackInfoCallback callback = new Radio113723TrackInfoCallback(this, getInfoItem);
                         // Asset paths are relative to the playlist's folder, when it is set. For
-                        // example, folder "a" and uri "b.mp3" open "a/b.mp3". This dereferences
-                        // playlist, so a playlist must exist here.
+                        // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                         if (getInfoItem.isAsset()) {
                             // Get track meta data from asset file
                             AssetDescriptorTask assetDescriptorTask = new AssetDescriptorTask(callback);
                             trackInfoTask = assetDescriptorTask;
                             try {
                                 String path = getInfoItem.uri;
-                                String baseFolder = playlist.folder;
+                                String baseFolder = (playlist != null) ? playlist.folder : null;
                                 if (baseFolder != null && !"".equals(baseFolder))
                                     path = baseFolder + "/" + path;
                                 assetDescriptorTask.execute(getAssets().openFd(path));
@@ -2462,7 +2475,7 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // serviceStarting is reset with the unbind so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2483,6 +2496,14 @@ public class Radio113723 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // Both restart from onServiceConnected after the next onStart.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
