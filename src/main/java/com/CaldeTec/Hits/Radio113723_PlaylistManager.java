@@ -128,9 +128,12 @@ public class Radio113723_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.isFailed()) {
+          setStatus(statusIfFailed);
         }
-        // A cancelled or failed loader returns null here without changing status, so status stays
-        // LOADING. The setStatus below is reached only after an exception.
+        // A cancelled loader returns null here without changing status, so status stays
+        // LOADING; a failed one sets ERROR_LOADING. The setStatus below is reached only after an
+        // exception.
         return playlist;
       } catch (FileNotFoundException e) {
         // A missing file is reported as NOT_FOUND; any other IOException keeps ERROR_LOADING.
@@ -336,8 +339,7 @@ public class Radio113723_PlaylistManager extends IntentService {
               Intent intentOut = new Intent();
               intentOut.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               intentOut.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-              // when the loader failed without an exception.
+              // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
               intentOut.putExtra(EXTRA_STATUS, status.name());
               intentOut.putExtra(EXTRA_FILENAME, playlistFileName);
               broadcaster.sendBroadcast(intentOut);
@@ -384,6 +386,7 @@ public class Radio113723_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylistId);
+            return;
           }
           // Checked after expand, so a cancel that arrives during expansion wins over a finished
           // result.
@@ -392,8 +395,8 @@ public class Radio113723_PlaylistManager extends IntentService {
             broadcastError(null, basePlaylistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is passed the base playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(base);
+            // AudioService is passed the expanded playlist.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent intentOut = new Intent();
               intentOut.setAction(BROADCAST_PLAYLIST_EXPANDED);
