@@ -133,11 +133,11 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && isPlayingThisPlaylist())
                     {
                         AudioService.State state = audioService.getState();
-                        // A paused player must not blink the time label, matching the Paused case
-                        // in AudioServiceReceiver.
+                        // A paused player blinks the time label, matching the Paused case in
+                        // AudioServiceReceiver.
                         if (state == AudioService.State.Paused)
                         {
-                            if (blinkHelper != null) blinkHelper.stop();
+                            if (blinkHelper != null) blinkHelper.start();
                         }
                     }
                 }
@@ -239,7 +239,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share and listening text. Title "T", album "Al", artist "Ar", year "Y" give "T
      * (Al, Ar, Y)". Artist only gives "T (Ar)". Stream items append a space and the URL. With no
-     * title the URL alone is used. A null item yields listening_to with an empty argument.
+     * title the URL alone is used. A null item, or one with no title or URL, yields "".
      */
     private String buildListeningText(AudioItem item) {
         String trackInfo = "";
@@ -279,7 +279,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             trackInfo = item.uri;
         }
-        return getString(R.string.listening_to, trackInfo);
+        return (trackInfo.length() > 0) ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -302,7 +302,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                             if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinkHelper != null && currentTimeView != null) {
-                                blinkHelper.start();
+                                blinkHelper.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) seekBar.setProgress(0);
@@ -316,7 +316,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkHelper != null && currentTimeView != null) {
-                                blinkHelper.start();
+                                blinkHelper.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is blanked, except when it already shows the
@@ -330,14 +330,14 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                             updateNowPlayingUi();
                             updatePlayPauseButtons(true);
                             if (blinkHelper != null && currentTimeView != null) {
-                                blinkHelper.start();
+                                blinkHelper.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
 
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (blinkHelper != null) blinkHelper.stop();
+                            if (blinkHelper != null) blinkHelper.start();
                             break;
                     }
                     // Rows are redrawn after every state change so they show the new player state.
@@ -417,7 +417,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
             updateNowPlayingUi();
 
             if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
-                if (blinkHelper != null) blinkHelper.stop();
+                if (blinkHelper != null) blinkHelper.start();
             }
 
             // Reconciles the activity's playlist with the service's. An empty service gets ours. A
@@ -441,12 +441,13 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                 // Autoplay is consumed at most once. An explicit AutoPlayTrack from the launching
                 // intent wins over the default of playing track 0. Both flags are cleared so a
                 // later rebind does not start playback again.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1580,7 +1581,10 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String modeName = (prefs != null) ? prefs.getString(PREFERENCE_PLAYLIST_MODE, null) : null;
+        if (modeName != null) mode = Playlist.ShuffleMode.valueOf(modeName);
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1743,6 +1747,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1960,7 +1965,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is only armed on a fresh launch that did not come from the notification.
@@ -2090,7 +2095,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2427,7 +2432,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Asset paths are prefixed with the playlist folder when it is not
                                 // empty. Folder "f" and URL "a.mp3" give "f/a.mp3".
-                                if ((playlist.folder != null) &&
+                                if ((playlist != null) && (playlist.folder != null) &&
                                         !"".equals(playlist.folder)) {
                                     filename = playlist.folder + "/" + filename;
                                 }
@@ -2535,6 +2540,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkHelper != null) blinkHelper.stop();
 
         audioService = null;
         super.onDestroy();
@@ -2715,7 +2721,7 @@ public class Radio113724 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
