@@ -73,7 +73,7 @@ public class Radio113724_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or when the loader was cancelled
-	 * or failed. In the last two cases the status stays as the caller left it (LOADING).
+	 * or failed. When cancelled, the status stays as the caller left it (LOADING).
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist localPlaylist = null;
@@ -101,6 +101,8 @@ public class Radio113724_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,8 +332,8 @@ public class Radio113724_PlaylistManager extends IntentService {
 						intentCastParam.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intentCastParam.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Carries the status loadPlaylist left behind (STALE, NOT_FOUND,
-						// ERROR_LOADING or LOADING), so receivers can tell why nothing loaded.
+						// Carries the status loadPlaylist left behind (STALE, NOT_FOUND or
+						// ERROR_LOADING), so receivers can tell why nothing loaded.
 						intentCastParam.putExtra(EXTRA_STATUS, status.name());
 						intentCastParam.putExtra(EXTRA_FILENAME, filename);
 
@@ -375,6 +377,7 @@ public class Radio113724_PlaylistManager extends IntentService {
 
 						broadcastError(null,
 								currentPlaylist_.id);
+						return;
 					} else if (currentPlaylist_ != null) {
 
 						Resources resources = getResources();
@@ -410,7 +413,7 @@ public class Radio113724_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(currentPlaylist_);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent intentCastParam = new Intent();
