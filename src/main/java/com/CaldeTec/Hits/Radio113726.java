@@ -259,13 +259,19 @@ public class Radio113726 extends AndromoActivity
 				// An explicit AutoPlayTrack from the launching intent takes precedence over
 				// autoPlayOnStart. Both are cleared so that playback starts at most once per
 				// launch.
+				boolean canStart = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(playerPlaylist));
 				if (Radio113726.this.autoPlayTrack >= 0) {
-					Radio113726.this.playTrack(
-							Radio113726.this.autoPlayTrack);
+					if (canStart) {
+						Radio113726.this.playTrack(
+								Radio113726.this.autoPlayTrack);
+					}
 					Radio113726.this.autoPlayTrack = -1;
 					Radio113726.this.autoPlayOnStart = false;
 				} else if (Radio113726.this.autoPlayOnStart) {
-					Radio113726.this.playTrack(0);
+					if (canStart) {
+						Radio113726.this.playTrack(0);
+					}
 					Radio113726.this.autoPlayOnStart = false;
 				}
 			}
@@ -763,6 +769,9 @@ public class Radio113726 extends AndromoActivity
 
 		} else if (vId == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			if (this.playlist != null && this.playlist.repeatMode != null) {
+				repeatMode = this.playlist.repeatMode;
+			}
 
 			switch (repeatMode) {
 				case OFF:
@@ -891,8 +900,11 @@ public class Radio113726 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode =
-				Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (this.playlist != null) {
 				mode = this.playlist.shuffleMode;
@@ -1590,8 +1602,8 @@ public class Radio113726 extends AndromoActivity
 		intent = getIntent();
 		if (intent != null) {
 
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack",
-					-1);
+			this.autoPlayTrack = savedInstanceState == null
+					? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra(
 					"fromNotification", false);
 		}
@@ -1924,6 +1936,9 @@ public class Radio113726 extends AndromoActivity
 			this.trackInfoTask = null;
 		}
 		this.trackInfoItem = null;
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -2262,7 +2277,7 @@ public class Radio113726 extends AndromoActivity
 
 
 		// Unbind from services
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceStarting) {
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;
@@ -2633,7 +2648,7 @@ public class Radio113726 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -3095,6 +3110,7 @@ public class Radio113726 extends AndromoActivity
 
 			if (this.audioService.isPlaying()) {
 				if (this.currentTimeView != null) {
+					this.currentTimeView.removeCallbacks(this.progressRunnable);
 					this.currentTimeView.postDelayed(
 							this.progressRunnable, 1000);
 				}
