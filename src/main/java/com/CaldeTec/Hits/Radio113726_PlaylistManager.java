@@ -254,6 +254,7 @@ public class Radio113726_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null && res != null) {
 						expander = new Playlist.PlaylistExpander(current.id, current.folder);
 						if (expander != null) {
@@ -270,9 +271,9 @@ public class Radio113726_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is called with the pre-expansion playlist, before currentPlaylist
-						// is replaced.
-						AudioService.onPlaylistExpanded(current);
+						// This is called with the expanded playlist, before currentPlaylist is
+						// replaced.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast the result of the expansion
 							final Intent broadcast = new Intent();
@@ -315,8 +316,8 @@ public class Radio113726_PlaylistManager extends IntentService {
 				// against that moment.
 				long startTime = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed loader returns null without changing the status, which
-				// stays LOADING.
+				// A cancelled loader returns null without changing the status. A failed loader
+				// returns null with the status set to ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: maxage 86400000 and a file written 25 h before the start give age
 					// 90000000, which is STALE. A negative age (file time in the future) is also
@@ -333,6 +334,8 @@ public class Radio113726_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// The file has not been saved to this location
