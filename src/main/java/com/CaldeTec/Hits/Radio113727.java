@@ -144,12 +144,18 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 				// An explicit track from the launching intent wins over the plain
 				// start-at-first-track request. Both flags are cleared after use, so a later
 				// rebind, say after onStop/onStart, does not restart playback.
+				boolean canStart = audioService.isStopped()
+						|| audioService.isPaused() && !playlist.isSamePlaylist(tempPlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackPending = false;
 				} else if (startPlaybackPending) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					startPlaybackPending = false;
 				}
 			}
@@ -391,8 +397,8 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Worked example: title "Song", artist "A", year "1999" gives "Song (A, 1999)", and album "B"
-	 * alone gives "Song (B)". Without a title the URI is used. The result is wrapped in the
-	 * listening_to text.
+	 * alone gives "Song (B)". Without a title the URI is used. A non-empty result is wrapped in
+	 * the listening_to text.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String label = "";
@@ -435,7 +441,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, label);
+		return label.length() > 0 ? getString(R.string.listening_to, label) : "";
 	}
 
 	/**
@@ -1314,7 +1320,8 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode order = storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.shuffleMode;
@@ -1437,6 +1444,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -1599,7 +1607,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 						this.getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF: {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							this.getString(R.string.repeating_current_song));
@@ -1688,7 +1696,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		final Intent intent = this.getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Only a fresh launch that did not come from the notification starts playback
@@ -1832,6 +1840,9 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 			this.infoTask = null;
 		}
 		this.pendingInfoItem = null;
+		if (this.blinkAnimator != null) {
+			this.blinkAnimator.stop();
+		}
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -2177,7 +2188,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 					this.infoTask = assetTask;
 					try {
 						String from_uri = pendingInfoItem.uri;
-						String audioFolder = this.playlist.folder;
+						String audioFolder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are relative to the playlist's audio folder. For example,
 						// folder "audio" and URI "a.mp3" open "audio/a.mp3", and an empty or null
 						// folder uses the URI alone.
@@ -2359,7 +2370,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.playbackConnection);
 			// Both flags are reset so the next onStart binds again.
 			this.serviceBound = false;
