@@ -179,6 +179,7 @@ public class Radio113727_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					final Resources resources = getResources();
@@ -206,8 +207,8 @@ public class Radio113727_PlaylistManager extends IntentService {
 					broadcastError(null, playlistHash);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is handed the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService is handed the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(Radio113727_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
@@ -273,7 +274,7 @@ public class Radio113727_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancellation, loader error, staleness, a missing file or an IOException.
-	 * Each case except cancellation and loader error records its own status.
+	 * Each case except cancellation records its own status.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistLoader();
@@ -282,8 +283,11 @@ public class Radio113727_PlaylistManager extends IntentService {
 				Playlist loadedPlaylist = null;
 				final long currentTimeMillisecs = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A loader error returns without changing the status, so it stays LOADING.
+				// A loader error records ERROR_LOADING. Cancellation returns without changing the status.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				final long dateSavedMillisecs = loader.timestamp;
