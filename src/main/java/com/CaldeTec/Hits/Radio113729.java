@@ -214,11 +214,14 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                     }
 
+                    boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(oldPlaylist));
+
                     // The return skips the shouldAutoPlay check below, so a requested track is
                     // never followed by a second play of track 0.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (canStart)
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         shouldAutoPlay = false;
 
@@ -227,7 +230,8 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
 
                     if (shouldAutoPlay)
                     {
-                        playTrack(0);
+                        if (canStart)
+                            playTrack(0);
                         shouldAutoPlay = false;
                     }
                 }
@@ -390,7 +394,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     @Override
@@ -622,7 +626,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1061,7 +1065,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
         {
             // -1 means no track was requested. A launch from a notification suppresses the
             // automatic play of track 0.
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1);
             handledByDeepLink = launchIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1248,6 +1252,8 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
             trackInfoLoader = null;
         }
         pendingItem = null;
+        if (blinkTask != null)
+            blinkTask.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1685,7 +1691,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = curItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder))
@@ -1943,7 +1949,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
             backgroundTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2096,7 +2102,10 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
         if (mode == null)
         {
             if (playlist != null)
@@ -2673,7 +2682,10 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000L);
+                }
             }
             else
                 setTimeText("0:00");
