@@ -758,16 +758,23 @@ public class Radio113730 extends AndromoActivity
                     }
                 }
                 // An explicit track from the intent takes priority over plain auto-play. Both
-                // flags are cleared so playback starts only once.
+                // flags are cleared so playback starts only once. Either plays only when the
+                // service is stopped, or paused on a different list.
+                boolean sameAsPlaylist = Radio113730.this.playlist.isSamePlaylist(Radio113730.this.audioService.getPlaylist());
+                boolean canAutoPlay = (Radio113730.this.audioService.isStopped()) || ((Radio113730.this.audioService.isPaused()) && (!sameAsPlaylist));
                 if (Radio113730.this.autoPlayTrack >= 0)
                 {
-                    Radio113730.this.playTrack(Radio113730.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio113730.this.playTrack(Radio113730.this.autoPlayTrack);
+                    }
                     Radio113730.this.autoPlayTrack = -1;
                     Radio113730.this.autoPlayPending = false;
                 }
                 else if (Radio113730.this.autoPlayPending)
                 {
-                    Radio113730.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio113730.this.playTrack(0);
+                    }
                     Radio113730.this.autoPlayPending = false;
                 }
             }
@@ -854,9 +861,9 @@ public class Radio113730 extends AndromoActivity
     };
 
     /**
-     * Builds the share text for a playlist item, wrapped in the listening_to string. For example,
-     * title "Song", artist "A", no album and year "1999" gives "Song (A, 1999)". A shareable item
-     * then gets " " and its URL appended.
+     * Builds the share text for a playlist item, wrapped in the listening_to string unless empty.
+     * For example, title "Song", artist "A", no album and year "1999" gives "Song (A, 1999)". A
+     * shareable item then gets " " and its URL appended.
      */
     private String buildListeningText(AudioItem item)
     {
@@ -917,7 +924,7 @@ public class Radio113730 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[] { result });
+        return (result.length() > 0) ? getString(R.string.listening_to, new Object[] { result }) : result;
     }
 
     /**
@@ -1607,8 +1614,9 @@ public class Radio113730 extends AndromoActivity
                 } else {
                     Radio113730.this.setTimeText("0:00");
                 }
-                // Every call while playing posts one more progressRunnable one second later.
+                // A pending progressRunnable is dropped first, so only one loop runs while playing.
                 if ((Radio113730.this.audioService.isPlaying()) && (Radio113730.this.timeText != null)) {
+                    Radio113730.this.timeText.removeCallbacks(Radio113730.this.progressRunnable);
                     Radio113730.this.timeText.postDelayed(Radio113730.this.progressRunnable, 1000L);
                 }
             }
@@ -1751,7 +1759,12 @@ public class Radio113730 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        SharedPreferences prefs = Radio113730.this.getPrefs();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            order = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (order == null)
         {
             if (Radio113730.this.playlist != null) {
@@ -1937,7 +1950,7 @@ public class Radio113730 extends AndromoActivity
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode nextMode = ((Radio113730.this.playlist != null) && (Radio113730.this.playlist.repeatMode != null)) ? Radio113730.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (nextMode)
                 {
                     case OFF:
@@ -2354,7 +2367,7 @@ public class Radio113730 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            Radio113730.this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            Radio113730.this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Recreation and launches from the notification never start playback on their own.
@@ -2892,7 +2905,7 @@ public class Radio113730 extends AndromoActivity
                         Radio113730.this.infoLoadTask = assetTask;
                         try
                         {
-                            String folder = Radio113730.this.playlist.folder;
+                            String folder = (Radio113730.this.playlist != null) ? Radio113730.this.playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3".
                             String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
@@ -3117,9 +3130,9 @@ public class Radio113730 extends AndromoActivity
             Radio113730.this.cacheTask.cancel(true);
             Radio113730.this.cacheTask = null;
         }
-        // Unbinding happens only after a completed bind. Both flags are reset so the next onStart
-        // binds again.
-        if (Radio113730.this.serviceBound)
+        // Unbinding happens after a bind, whether completed or still pending. Both flags are reset
+        // so the next onStart binds again.
+        if ((Radio113730.this.serviceBound) || (Radio113730.this.serviceBinding))
         {
             Radio113730.this.unbindService(Radio113730.this.playbackConnection);
             Radio113730.this.serviceBound = false;
@@ -3139,6 +3152,14 @@ public class Radio113730 extends AndromoActivity
         {
             Radio113730.this.broadcastManager.unregisterReceiver(Radio113730.this.playlistReceiver);
             Radio113730.this.playlistReceiver = null;
+        }
+        if (Radio113730.this.blinkTimer != null) {
+            Radio113730.this.blinkTimer.stop();
+        }
+        if (Radio113730.this.timeText != null)
+        {
+            Radio113730.this.timeText.removeCallbacks(Radio113730.this.progressRunnable);
+            Radio113730.this.timeText.setVisibility(View.VISIBLE);
         }
         // View references are cleared so the lazy lookups fetch them again after restart.
         Radio113730.this.titleText = null;
