@@ -37,8 +37,8 @@ public class Radio113730_PlaylistManager extends IntentService {
     
     /**
      * Returns the playlist only when the loader finished without cancelling or failing and the
-     * data is fresh enough; otherwise returns null. A cancelled or failed load leaves the status
-     * unchanged here.
+     * data is fresh enough; otherwise returns null. A cancelled load leaves the status unchanged
+     * here; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
     	Playlist playlist = null;
@@ -63,6 +63,8 @@ public class Radio113730_PlaylistManager extends IntentService {
 	    			} else {
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
+    			} else if (loader.isFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,8 +298,7 @@ public class Radio113730_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or LOADING after a cancelled or failed load.
+					// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", filename);
 					broadcaster.sendBroadcast(broadcastIntent);
@@ -341,6 +342,7 @@ public class Radio113730_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, source.id);
 				playlist = null;
+				return;
 				
 	        } else if (source != null) {
 	        	Resources resources = getResources();
@@ -369,9 +371,8 @@ public class Radio113730_PlaylistManager extends IntentService {
             if (playlist != null) {
 	        	setStatus(PlaylistStatus.EXPANDED);
 
-	        	// AudioService receives the source playlist, before currentPlaylist is replaced by
-	        	// the expansion.
-	        	AudioService.onPlaylistExpanded(source);
+	        	// AudioService receives the expanded playlist.
+	        	AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
