@@ -273,18 +273,26 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 				}
 				
-				// autoPlayTrack wins over autoPlayPending and clears both. Unlike setupAdapter,
-				// this path plays without checking whether the service is already busy.
+				// autoPlayTrack wins over autoPlayPending and clears both. As in setupAdapter, it
+				// only plays when the service is stopped, or paused on another playlist.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -405,8 +413,8 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 	{
 		// Builds the share text. Example: title "Song", category1 "Pop", empty category2,
 		// category3 "Live" gives "Song (Pop, Live)", followed by a space and the uri when the item
-		// is a web uri. Without a title only the uri is used and categories are dropped. The
-		// result always goes through the listening_to format, even when the description is empty.
+		// is a web uri. Without a title only the uri is used and categories are dropped. A
+		// non-empty result goes through the listening_to format; an empty one is returned as is.
 		String desc = ""; //$NON-NLS-1$
 		
 		if (null != item)
@@ -480,7 +488,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, desc);
+		return (desc.length() > 0) ? getString(R.string.listening_to, desc) : desc;
 	}
 
 	/**
@@ -957,7 +965,8 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null); //$NON-NLS-1$
+		Playlist.ShuffleMode playlistMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (null == playlistMode)
 		{
 			if (playlist != null)
@@ -1258,7 +1267,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 		else if (buttonId == R.id.indicator_repeat)
 		{
 			Playlist.RepeatMode newMode;
-			switch (Playlist.RepeatMode.OFF)
+			switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 			case OFF:
 				newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2137,7 +2146,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind the audio service
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2182,6 +2191,10 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();
@@ -2623,7 +2636,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 								String assetPath;
 								// Asset paths are relative to the playlist folder when it has one.
 								// For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-								if (playlist.folder == null || "".equals(playlist.folder)) //$NON-NLS-1$
+								if (playlist == null || playlist.folder == null || "".equals(playlist.folder)) //$NON-NLS-1$
 									// Path is only to the item
 								{
 									assetPath = playableForCallback.uri;
@@ -2785,6 +2798,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 					if (timeView != null)
 					{
 						// Starts the per-second progress loop.
+						timeView.removeCallbacks(progressRunnable);
 						timeView.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
@@ -3270,8 +3284,8 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			// -1 when the intent names no track to auto-play.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1); //$NON-NLS-1$
+			// -1 when the intent names no track to auto-play, or on recreation.
+			autoPlayTrack = (null == savedInstanceState) ? intent.getIntExtra("AutoPlayTrack", -1) : -1; //$NON-NLS-1$
 			launchedFromNotification = intent.getBooleanExtra("fromNotification", false); //$NON-NLS-1$
 		}
 		
