@@ -72,6 +72,8 @@ public class Radio113731_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -339,6 +341,7 @@ public class Radio113731_PlaylistManager extends IntentService {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources r = this.getResources();
 						if (r != null) {
@@ -372,7 +375,7 @@ public class Radio113731_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						status = PlaylistStatus.EXPANDED;
 						setStatus(status);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							final Intent local = new Intent();
