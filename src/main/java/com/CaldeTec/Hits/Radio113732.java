@@ -198,14 +198,19 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                     // An explicit track from the launching intent wins over the plain auto-play of
                     // track 0. The request is consumed here, so refreshPlaylistView does not start
                     // it again.
+                    final boolean canStart = Radio113732.this.audioService.isStopped() || (Radio113732.this.audioService.isPaused() && !Radio113732.this.playlist.isSamePlaylist(Radio113732.this.audioService.getPlaylist()));
                     if (Radio113732.this.autoPlayTrackIndex >= 0) {
-                        Radio113732.this.playTrack(Radio113732.this.autoPlayTrackIndex);
+                        if (canStart) {
+                            Radio113732.this.playTrack(Radio113732.this.autoPlayTrackIndex);
+                        }
                         Radio113732.this.autoPlayTrackIndex = -1;
                         Radio113732.this.autoPlayPending = false;
                         return;
                     }
                     if (Radio113732.this.autoPlayPending) {
-                        Radio113732.this.playTrack(0);
+                        if (canStart) {
+                            Radio113732.this.playTrack(0);
+                        }
                         Radio113732.this.autoPlayPending = false;
                     }
                 }
@@ -292,7 +297,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
      * Builds "title (artist, album, year) url", leaving out missing parts, then wraps the result
      * in the listening_to string. For example, title "Song", artist "Band", no album, year "1999"
      * and no url give "Song (Band, 1999)". The url is added only when hasUrl() is true. With no
-     * title, the uri alone is used.
+     * title, the uri alone is used. An empty result is returned unwrapped.
      */
     private String buildListeningText(final AudioItem ai) {
         String status = "";
@@ -345,7 +350,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { status });
+        return (status.length() > 0) ? this.getString(R.string.listening_to, new Object[] { status }) : status;
     }
     
     @Override
@@ -754,7 +759,8 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = this.getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -882,6 +888,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 // Starts the one-second progress loop only while playing. progressUpdater
                 // reschedules itself for as long as the service keeps playing.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -1257,7 +1264,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1350,7 +1357,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         final Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is requested only on a fresh launch that was not opened from the notification,
@@ -1862,6 +1869,9 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackInfoItem = null;
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2106,10 +2116,9 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         // Assets are opened relative to the playlist folder when one is set. For
-                        // example, folder "music" and uri "a.mp3" give "music/a.mp3". This path
-                        // needs this.playlist to be non-null.
+                        // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         String assetPath = ai.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = (this.playlist != null) ? this.playlist.folder : null;
                         if (folder != null && !"".equals((Object)folder)) {
                             assetPath = folder + "/" + assetPath;
                         }
@@ -2305,7 +2314,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
