@@ -149,8 +149,7 @@ public class Radio113732_PlaylistManager extends IntentService {
 						return;
 					} else {
                         // The status extra carries the reason for the failure, as set by
-                        // loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-                        // prepare reported an error.
+                        // loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -185,6 +184,7 @@ public class Radio113732_PlaylistManager extends IntentService {
                 if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources r = this.getResources();
 					if (r != null) {
@@ -208,7 +208,7 @@ public class Radio113732_PlaylistManager extends IntentService {
 					return;
 				} else if (newPlaylist != null) {
 					setStatus(EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -307,9 +307,12 @@ public class Radio113732_PlaylistManager extends IntentService {
                 // We need to know the playlist age
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                // Returns null here without changing the status, which stays LOADING.
+                // Returns null here; a failed loader sets ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Cancelled or failed: nothing to read
+                    if (playlistLoader.isFailed()) {
+                        setStatus(ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistLoader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
