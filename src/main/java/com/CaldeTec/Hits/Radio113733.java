@@ -311,9 +311,9 @@ public class Radio113733 extends AndromoActivity implements
         boolean fromNotification = false;
         Intent callingIntent = getIntent();
         if (callingIntent != null) {
-            // -1 means no track was requested; a value of 0 or more is played once both the list
-            // and the service are ready.
-            autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track was requested, or recreation; a value of 0 or more is played once
+            // both the list and the service are ready.
+            autoPlayTrack = savedInstanceState == null ? callingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = callingIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch. Recreation from saved state, or a launch from
@@ -1203,7 +1203,7 @@ public class Radio113733 extends AndromoActivity implements
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder, if set, joined with the
                                 // item URI: folder "music" and "a.mp3" give "music/a.mp3".
                                 if (folderName != null && !"".equals(folderName)) {
@@ -1686,6 +1686,7 @@ public class Radio113733 extends AndromoActivity implements
                     if (currentTimeView != null) {
                         // Starts the once-a-second updater, which reposts itself only while
                         // playing.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1856,7 +1857,7 @@ public class Radio113733 extends AndromoActivity implements
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2077,7 +2078,12 @@ public class Radio113733 extends AndromoActivity implements
         return getSharedPreferences("com.CaldeTec.Hits.AudioActivity", Context.MODE_PRIVATE);
     }
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2093,7 +2099,7 @@ public class Radio113733 extends AndromoActivity implements
      * Builds share text from an item. It takes the title, then any artist, album and year in
      * parentheses, then the URI for URL items; with no title it uses the URI alone. For example,
      * title "Song", artist "Ann", year "1999" and no album give "Song (Ann, 1999)", wrapped in the
-     * listening_to string. A null item gives listening_to around an empty title.
+     * listening_to string. An empty result, as for a null item, is returned unwrapped.
      */
     private String buildNowPlayingText(AudioItem item) {
         // build the title to display
@@ -2145,7 +2151,7 @@ public class Radio113733 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, itemTitle);
+        return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : itemTitle;
     }
     /**
      * Tints the play, pause and stop icons and the title and time text. A strongColor of -1 uses
@@ -2514,7 +2520,7 @@ public class Radio113733 extends AndromoActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Unbinding resets both flags so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -2546,6 +2552,9 @@ public class Radio113733 extends AndromoActivity implements
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2617,15 +2626,22 @@ public class Radio113733 extends AndromoActivity implements
                     }
                 }
                 // Pending autoplay runs here when the service was not yet connected while the list
-                // was built. Each flag is cleared after one try.
+                // was built. Each flag is cleared after one try. As in updateTrackList, it plays
+                // only if the service is stopped, or paused on a different playlist.
+                boolean serviceHasMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !serviceHasMatchingPlaylist);
                 if (autoPlayTrack >= 0) {
                     // select and play the specified track
-                    playTrackAt(autoPlayTrack);
+                    if (canPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     // select and play the first track
-                    playTrackAt(0);
+                    if (canPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
