@@ -102,6 +102,9 @@ public class Radio113733_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A timestamp in the future gives a negative age, which also counts as stale when
@@ -284,6 +287,7 @@ public class Radio113733_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 			} else if ((oldPlaylist != null)
 					&& ((res = this.getResources()) != null)
 					&& ((playlistExpander =
@@ -307,9 +311,9 @@ public class Radio113733_PlaylistManager extends IntentService {
 
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the old playlist. The broadcast makes the new one current
-                // before any save.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                // AudioService receives the new playlist. The broadcast makes it current before
+                // any save.
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);
