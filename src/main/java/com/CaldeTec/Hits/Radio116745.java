@@ -511,7 +511,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
             }
         } else if ( id == R.id.indicator_repeat ) {
             // cycle through the repeat modes
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ( playlist != null && playlist.repeatMode != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch ( repeatMode ) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,getString(R.string.repeating_current_song));
@@ -854,8 +854,8 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if ( intent != null ) {
-            // -1 means the launching intent asked for no specific track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means the launching intent asked for no specific track, or a recreation.
+            autoPlayTrack = ( savedInstanceState == null ) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification",false);
         }
         // Autoplay of track 0 happens only on a fresh launch. Recreation, such as rotation, and
@@ -1027,6 +1027,9 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
         }
         // clear the pending item reference
         pendingItem = null;
+        if ( blinker != null ) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1308,10 +1311,9 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String assetUri = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = ( playlist != null ) ? playlist.folder : null;
                             // The audio folder is a prefix: folder "audio" and url "a.mp3" give
-                            // the asset path "audio/a.mp3". This path reads playlist without a
-                            // null check.
+                            // the asset path "audio/a.mp3".
                             if ( audioFolder != null && !"".equals(audioFolder) ) {
                                 // prefix the audio folder to the asset path
                                 assetUri = audioFolder + "/" + assetUri;
@@ -1564,7 +1566,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // unbind from the playback service
-        if ( serviceBound ) {
+        if ( serviceBound || serviceStarted ) {
             // Both flags are reset so the next onStart binds again. audioService keeps its
             // reference until onDestroy.
             unbindService(playbackConnection);
@@ -1705,7 +1707,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
      * Details are added in brackets when present. For example, title "Song" with artist "A" and
      * year "1999" gives "Song (A, 1999)". Album only gives "Song (B)", and year only gives "Song
      * (1999)". The url follows after a space. With no title the url alone is used. With neither,
-     * an empty string goes into listening_to.
+     * an empty string is returned.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -1749,7 +1751,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return ( text.length() > 0 ) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2250,7 +2252,8 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = ( savedMode != null ) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if ( shuffleMode == null ) {
             // if the playlist is defined, then use its setting, otherwise use the service setting and finally use the sequential setting
             shuffleMode = ( playlist != null ) ? playlist.shuffleMode : ( audioService != null) ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
@@ -2368,6 +2371,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                 setTimeText(text);
                 if ( audioService.isPlaying() && timeCurrentView != null ) {
                     // post timer job only if the audioService is playing
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000); // 1 second delay
                 }
             } else {
@@ -2420,7 +2424,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
             updateNowPlaying();
             if ( audioService != null && isPlaybackActive() && audioService.getState() == AudioService.State.Paused ) {
                 if ( blinker != null ) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if ( playlist != null && audioService != null ) {
@@ -2443,15 +2447,22 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
                 // An explicit track request takes precedence over start-of-screen autoplay. Both
-                // are used up after one play.
+                // are used up after one try, and play only if the service is stopped, or paused on
+                // another playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || ( audioService.isPaused() && ( !samePlaylist ) );
                 if ( autoPlayTrack >= 0 ) {
-                    playTrack(autoPlayTrack);
+                    if ( canPlay ) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if ( autoPlayOnStart ) {
-                    playTrack(0);
+                    if ( canPlay ) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2513,7 +2524,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                     if ( audioService != null && isPlaybackActive()
                             && audioService.getState() == AudioService.State.Paused ) {
                         if ( blinker != null ) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2651,7 +2662,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                         }
                         setPlayPauseVisible(true);
                         if ( blinker != null && timeCurrentView != null ) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if ( seekBar != null ) {
@@ -2670,7 +2681,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                         setTimeText("0:00");
                         setPlayPauseVisible(false);
                         if ( blinker != null && timeCurrentView != null ) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop, the title is cleared unless it already shows the no-track
@@ -2684,7 +2695,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                         updateNowPlaying();
                         setPlayPauseVisible(true);
                         if ( blinker != null && timeCurrentView != null ) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2692,7 +2703,7 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
                         // show the play button and switch the blink timer
                         setPlayPauseVisible(false);
                         if ( blinker != null ) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
