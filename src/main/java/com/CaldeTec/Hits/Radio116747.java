@@ -180,14 +180,21 @@ public class Radio116747 extends AndromoActivity implements
                     }
                 }
                 // A track index passed in the launch intent wins over the plain auto-play request,
-                // which starts at track 0. Both flags are cleared afterwards so a reconnect does
-                // not restart playback.
+                // which starts at track 0. Either plays only if the service is stopped, or paused
+                // on another playlist. Both flags are cleared afterwards so a reconnect does not
+                // restart playback.
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !playlistMatch);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayRequested = false;
                 } else if (autoPlayRequested) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
                     autoPlayRequested = false;
                 }
             }
@@ -269,7 +276,7 @@ public class Radio116747 extends AndromoActivity implements
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)", followed by the URI when the item is shareable. An item without a title uses its
-     * URI. The result is always wrapped in the listening_to string.
+     * URI. A non-empty result is wrapped in the listening_to string; an empty one is returned.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -316,7 +323,7 @@ public class Radio116747 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
     /**
@@ -897,7 +904,7 @@ public class Radio116747 extends AndromoActivity implements
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -995,8 +1002,8 @@ public class Radio116747 extends AndromoActivity implements
 
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 means no specific track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no specific track was requested, or a recreation.
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1154,6 +1161,9 @@ public class Radio116747 extends AndromoActivity implements
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1429,7 +1439,7 @@ public class Radio116747 extends AndromoActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1627,7 +1637,7 @@ public class Radio116747 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1724,7 +1734,16 @@ public class Radio116747 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            try {
+                mode = Playlist.ShuffleMode.valueOf(saved);
+            } catch (IllegalArgumentException ex) {
+                mode = null;
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2332,6 +2351,7 @@ public class Radio116747 extends AndromoActivity implements
 
                 boolean isPlaying = audioService.isPlaying();
                 if (isPlaying && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
