@@ -205,9 +205,8 @@ public class Radio116747_PlaylistManager extends IntentService {
                         Intent bIntent = new Intent();
                         bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status left by loadPlaylist, such as STALE or NOT_FOUND. It
-                        // is still LOADING if the loader failed without throwing, and FRESH if
-                        // read returned null.
+                        // Carries the status left by loadPlaylist, such as STALE, NOT_FOUND or
+                        // ERROR_LOADING. It is FRESH if read returned null.
                         bIntent.putExtra(EXTRA_STATUS, status.name());
                         bIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(bIntent);
@@ -243,7 +242,7 @@ public class Radio116747_PlaylistManager extends IntentService {
                 if (cancelled) {
                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                    broadcastError(null, source.id);
-                   pl = null;
+                   return;
                 } else if (source != null) {
                     Resources res = this.getResources();
                     if(res != null) {
@@ -272,9 +271,9 @@ public class Radio116747_PlaylistManager extends IntentService {
                 }
                 if (pl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the source playlist, and runs before currentPlaylist is replaced by
-                    // the expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    // Receives the expanded playlist, and runs before currentPlaylist is replaced
+                    // by it.
+                    AudioService.onPlaylistExpanded(pl);
                     if (pl != null) {
                         Intent bIntent = new Intent();
                         bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -348,6 +347,8 @@ public class Radio116747_PlaylistManager extends IntentService {
                         // even when result is null.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
