@@ -171,12 +171,18 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack from the launching intent takes priority over playing
                 // the first track. Both requests are cleared so each fires only once.
+                // Either plays only when the service is stopped, or paused on a different playlist.
+                boolean canAutoPlay = Radio117450.this.audioService.isStopped() || (Radio117450.this.audioService.isPaused() && !Radio117450.this.playlist.isSamePlaylist(playlist));
                 if (Radio117450.this.autoPlayTrack >= 0) {
-                    Radio117450.this.playTrack(Radio117450.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio117450.this.playTrack(Radio117450.this.autoPlayTrack);
+                    }
                     Radio117450.this.autoPlayTrack = -1;
                     Radio117450.this.autoPlayFirst = false;
                 } else if (Radio117450.this.autoPlayFirst) {
-                    Radio117450.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio117450.this.playTrack(0);
+                    }
                     Radio117450.this.autoPlayFirst = false;
                 }
             }
@@ -262,8 +268,8 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. A title with details becomes, for example, "Song (Artist, Album,
      * 1999)", keeping the same order but leaving out empty parts: "Song (Artist, 1999)". Without a
-     * title the uri is used. Shareable uris are added after a space. The result is always wrapped
-     * in the listening_to string.
+     * title the uri is used. Shareable uris are added after a space. A non-empty result is wrapped
+     * in the listening_to string, and an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         boolean z;
@@ -335,7 +341,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 str3 = str2;
             }
         }
-        return getString(R.string.listening_to, str3);
+        return str3.length() > 0 ? getString(R.string.listening_to, str3) : str3;
     }
 
     /**
@@ -847,7 +853,9 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode dVar = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences appPreferences = getAppPreferences();
+        String storedMode = appPreferences != null ? appPreferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode dVar = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (dVar == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -969,6 +977,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
@@ -1151,7 +1160,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id != R.id.indicator_repeat) {
             } else {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1471,7 +1480,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
         boolean z = false;
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             z = intent.getBooleanExtra("fromNotification", false);
         }
         // Playing the first track automatically happens only on a fresh launch. Recreation and
@@ -1904,7 +1913,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetDescriptorTask;
                         try {
                             String str = audioItem.uri;
-                            if (!(this.playlist.folder == null || "".equals(this.playlist.folder))) {
+                            if (!(this.playlist == null || this.playlist.folder == null || "".equals(this.playlist.folder))) {
                                 str = this.playlist.folder + "/" + str;
                             }
                             assetDescriptorTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
@@ -2136,8 +2145,9 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding resets both bind flags so the next onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding, also of a bind not yet connected, resets both bind flags so the next onStart
+        // binds again.
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -2154,6 +2164,13 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped so they are looked up again after restart.
         this.trackTitleView = null;
