@@ -99,6 +99,7 @@ public class Radio117450_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, initial.id);
+                return;
             }
             else {
                 final Resources res = this.getResources();
@@ -121,8 +122,8 @@ public class Radio117450_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expanding.
-                AudioService.onPlaylistExpanded(initial);
+                // AudioService receives the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
                 if (saveAfterExpanding) {
                     // Saving comes after the expanded broadcast, so receivers see EXPANDED before
@@ -297,7 +298,7 @@ public class Radio117450_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else setStatus(PlaylistStatus.STALE);
-                }
+                } else setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
