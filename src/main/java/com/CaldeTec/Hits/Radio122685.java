@@ -304,7 +304,7 @@ public class Radio122685 extends AndromoActivity implements
     /**
      * Builds the listening_to text. Example: title "Blue", artist "Ann", year "1999" and no album
      * give "Blue (Ann, 1999)". A remote item adds a space and its URI. An untitled item uses only
-     * its URI.
+     * its URI. An empty result is returned as is, unwrapped.
      */
     private String describeItem(AudioItem item) {
         String desc = "";
@@ -354,7 +354,7 @@ public class Radio122685 extends AndromoActivity implements
             desc = item.uri;
         }
 
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
     }
 
     /**
@@ -773,7 +773,8 @@ public class Radio122685 extends AndromoActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1545,7 +1546,7 @@ public class Radio122685 extends AndromoActivity implements
                             String fullPath = trackItem.uri;
                             // Asset tracks are opened under the playlist folder when it is set.
                             // For example, folder "tracks" and URI "a.mp3" give "tracks/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 fullPath = folder + "/" + fullPath;
@@ -1771,7 +1772,7 @@ public class Radio122685 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1790,6 +1791,15 @@ public class Radio122685 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Dropping the cached views means updateNowPlaying writes the title again after the next
@@ -1900,7 +1910,7 @@ public class Radio122685 extends AndromoActivity implements
         // AutoPlayTrack is a playlist index. The default -1 means no track was requested.
         if (intent != null) {
             // Get the track to play first
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2238,6 +2248,7 @@ public class Radio122685 extends AndromoActivity implements
 
                 if (service.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2308,7 +2319,8 @@ public class Radio122685 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 
         if (mode == null) {
             Playlist listInfo = playlist;
@@ -2401,7 +2413,7 @@ public class Radio122685 extends AndromoActivity implements
     /**
      * On binding, the service's playlist is used when it is the same list as this one, so the
      * activity and the service share one object. When the service has no tracks, this activity's
-     * playlist is given to it instead. Pending autoplay runs here without the stopped-or-paused
+     * playlist is given to it instead. Pending autoplay runs here with the same stopped-or-paused
      * check that setupAdapter makes.
      */
     private final ServiceConnection playbackConnection = new ServiceConnection() {
@@ -2439,12 +2451,19 @@ public class Radio122685 extends AndromoActivity implements
                     }
                 }
 
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playingThis);
+
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
