@@ -231,8 +231,7 @@ public class Radio122685_PlaylistManager extends IntentService
                broadcastError(filename, null);
                return;
             }
-            // The status tells why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-            // loader failed without throwing.
+            // The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
             if (pl == null)
             {
                Intent broadcastIntent = new Intent();
@@ -282,6 +281,7 @@ public class Radio122685_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, pl.id);
                   exp = null;
+                  return;
                }
                else if (pl != null)
                {
@@ -322,9 +322,8 @@ public class Radio122685_PlaylistManager extends IntentService
                if (exp != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // Notified with the playlist from before expansion; currentPlaylist becomes exp
-                  // just below.
-                  AudioService.onPlaylistExpanded(pl);
+                  // Notified with the expanded playlist; currentPlaylist becomes exp just below.
+                  AudioService.onPlaylistExpanded(exp);
                   if (exp != null)
                   {
                      Intent broadcastIntent = new Intent();
@@ -403,6 +402,10 @@ public class Radio122685_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.STALE);
                }
+            }
+            else if (loader.isFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException ex)
