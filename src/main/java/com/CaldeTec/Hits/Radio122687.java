@@ -257,14 +257,22 @@ public class Radio122687 extends AndromoActivity implements
 
                 // An explicit AutoPlayTrack index wins over the default first track and returns
                 // early. Both flags are cleared so updateList cannot start playback a second time.
+                // Either plays only when the service is stopped, or paused on a different list.
+                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !isPlayingCurrentPlaylist);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -350,7 +358,7 @@ public class Radio122687 extends AndromoActivity implements
      * Builds the share line: the title, then the non-empty values among artist, album and year in
      * brackets, then the URL when the item allows sharing it. Example: title "Song", no artist,
      * album "Live", year "1999" gives "Song (Live, 1999)". With no title, only the URL is used.
-     * The result is always wrapped in the listening_to string, even for a null item.
+     * A non-empty result is wrapped in the listening_to string; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String shareText = "";
@@ -398,7 +406,7 @@ public class Radio122687 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
     }
 
     /**
@@ -988,9 +996,10 @@ public class Radio122687 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The constant is never null, so this always returns SEQUENTIAL. The playlist and service
-        // modes would be consulted only if it were null.
-        final Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The stored mode comes first. The playlist and service modes are consulted only when none
+        // is stored.
+        final String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        final Playlist.ShuffleMode playlistMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         return playlistMode == null
                 ? playlist != null
                 ? playlist.shuffleMode
@@ -1125,6 +1134,7 @@ public class Radio122687 extends AndromoActivity implements
                 setCurrentTime(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 // Starts the once-a-second updater, which reposts itself while playback lasts.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1303,7 +1313,8 @@ public class Radio122687 extends AndromoActivity implements
                 }
             } else if (id == R.id.indicator_repeat) {
                 // change repeat mode to next mode on click
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1627,8 +1638,9 @@ public class Radio122687 extends AndromoActivity implements
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            // A start track chosen by the launching intent; -1 when the extra is absent.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // A start track chosen by the launching intent; -1 when the extra is absent or the
+            // activity is recreated.
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2108,7 +2120,7 @@ public class Radio122687 extends AndromoActivity implements
                         try {
                             String filename = item.uri;
                             // assets are stored in a directory with this app's playlist name
-                            String assetDirectory = playlist.folder;
+                            String assetDirectory = playlist != null ? playlist.folder : null;
                             // Example: folder "radio" and file "a.mp3" give "radio/a.mp3". A null
                             // or empty folder uses the file name alone.
                             String assetPath = assetDirectory != null && !"".equals(assetDirectory)
@@ -2331,7 +2343,7 @@ public class Radio122687 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2347,6 +2359,10 @@ public class Radio122687 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so they are looked up again, and the next updateNowPlaying sets
         // the title anew.
