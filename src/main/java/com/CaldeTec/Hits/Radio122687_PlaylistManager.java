@@ -114,7 +114,8 @@ public class Radio122687_PlaylistManager extends IntentService {
 
 				loader.open(this, filename);
 
-				// A cancelled or failed load returns null and leaves the status as LOADING.
+				// A cancelled load returns null and leaves the status as LOADING; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long playlistAgeMilliseconds = now - loader.timestamp;
 
@@ -130,6 +131,9 @@ public class Radio122687_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -354,8 +358,8 @@ public class Radio122687_PlaylistManager extends IntentService {
 
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING or LOADING.
+							// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -395,6 +399,8 @@ public class Radio122687_PlaylistManager extends IntentService {
 						setStatus(CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.id);
+
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
@@ -422,7 +428,7 @@ public class Radio122687_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
