@@ -760,16 +760,23 @@ public class Radio139583 extends AndromoActivity
                     }
                 }
                 // An explicit track from the intent takes priority over plain auto-play. Both
-                // flags are cleared so playback starts only once.
+                // flags are cleared so playback starts only once. Either plays only when the
+                // service is stopped, or paused on a different list.
+                boolean sameAsPlaylist = Radio139583.this.playlist.isSamePlaylist(Radio139583.this.audioService.getPlaylist());
+                boolean canAutoPlay = (Radio139583.this.audioService.isStopped()) || ((Radio139583.this.audioService.isPaused()) && (!sameAsPlaylist));
                 if (Radio139583.this.autoPlayTrack >= 0)
                 {
-                    Radio139583.this.playTrack(Radio139583.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio139583.this.playTrack(Radio139583.this.autoPlayTrack);
+                    }
                     Radio139583.this.autoPlayTrack = -1;
                     Radio139583.this.autoPlayPending = false;
                 }
                 else if (Radio139583.this.autoPlayPending)
                 {
-                    Radio139583.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio139583.this.playTrack(0);
+                    }
                     Radio139583.this.autoPlayPending = false;
                 }
             }
@@ -856,9 +863,9 @@ public class Radio139583 extends AndromoActivity
     };
 
     /**
-     * Builds the share text for a playlist item, wrapped in the listening_to string. For example,
-     * title "Song", artist "A", no album and year "1999" gives "Song (A, 1999)". A shareable item
-     * then gets " " and its URL appended.
+     * Builds the share text for a playlist item, wrapped in the listening_to string unless empty.
+     * For example, title "Song", artist "A", no album and year "1999" gives "Song (A, 1999)". A
+     * shareable item then gets " " and its URL appended.
      */
     private String buildListeningText(AudioItem item)
     {
@@ -919,7 +926,7 @@ public class Radio139583 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[] { result });
+        return (result.length() > 0) ? getString(R.string.listening_to, new Object[] { result }) : result;
     }
 
     /**
@@ -1609,8 +1616,9 @@ public class Radio139583 extends AndromoActivity
                 } else {
                     Radio139583.this.setTimeText("0:00");
                 }
-                // Every call while playing posts one more progressRunnable one second later.
+                // A pending progressRunnable is dropped first, so only one loop runs while playing.
                 if ((Radio139583.this.audioService.isPlaying()) && (Radio139583.this.timeText != null)) {
+                    Radio139583.this.timeText.removeCallbacks(Radio139583.this.progressRunnable);
                     Radio139583.this.timeText.postDelayed(Radio139583.this.progressRunnable, 1000L);
                 }
             }
@@ -1753,7 +1761,12 @@ public class Radio139583 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        SharedPreferences prefs = Radio139583.this.getPrefs();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            order = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (order == null)
         {
             if (Radio139583.this.playlist != null) {
@@ -1940,6 +1953,9 @@ public class Radio139583 extends AndromoActivity
             }
             else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+                if ((Radio139583.this.playlist != null) && (Radio139583.this.playlist.repeatMode != null)) {
+                    nextMode = Radio139583.this.playlist.repeatMode;
+                }
                 switch (nextMode)
                 {
                     case OFF:
@@ -2356,7 +2372,7 @@ public class Radio139583 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            Radio139583.this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            Radio139583.this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Recreation and launches from the notification never start playback on their own.
@@ -2895,7 +2911,7 @@ public class Radio139583 extends AndromoActivity
                         Radio139583.this.infoLoadTask = assetTask;
                         try
                         {
-                            String folder = Radio139583.this.playlist.folder;
+                            String folder = (Radio139583.this.playlist != null) ? Radio139583.this.playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3".
                             String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
@@ -3140,9 +3156,9 @@ public class Radio139583 extends AndromoActivity
             Radio139583.this.cacheTask.cancel(true);
             Radio139583.this.cacheTask = null;
         }
-        // Unbinding happens only after a completed bind. Both flags are reset so the next onStart
-        // binds again.
-        if (Radio139583.this.serviceBound)
+        // Unbinding happens after a completed or pending bind. Both flags are reset so the next
+        // onStart binds again.
+        if ((Radio139583.this.serviceBound) || (Radio139583.this.serviceBinding))
         {
             Radio139583.this.unbindService(Radio139583.this.playbackConnection);
             Radio139583.this.serviceBound = false;
@@ -3162,6 +3178,14 @@ public class Radio139583 extends AndromoActivity
         {
             Radio139583.this.broadcastManager.unregisterReceiver(Radio139583.this.playlistReceiver);
             Radio139583.this.playlistReceiver = null;
+        }
+        if (Radio139583.this.blinkTimer != null) {
+            Radio139583.this.blinkTimer.stop();
+        }
+        if (Radio139583.this.timeText != null)
+        {
+            Radio139583.this.timeText.removeCallbacks(Radio139583.this.progressRunnable);
+            Radio139583.this.timeText.setVisibility(View.VISIBLE);
         }
         // View references are cleared so the lazy lookups fetch them again after restart.
         Radio139583.this.titleText = null;
