@@ -118,8 +118,8 @@ public class Radio139583_PlaylistManager extends IntentService {
 				// timestamp 90000000 ms before now gives STALE.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// If the loader reports cancelled or finished, nothing is built and null is
-				// returned with status still LOADING.
+				// If the loader reports cancelled, nothing is built and null is returned with
+				// status still LOADING; if it reports failed, status becomes ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age (timestamp in the future) also counts as stale, but only when
@@ -133,6 +133,8 @@ public class Radio139583_PlaylistManager extends IntentService {
 						// AudioService is notified before the LOADED broadcast is sent.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException must stay ahead of IOException, its superclass, or it
@@ -377,6 +379,7 @@ public class Radio139583_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -398,9 +401,9 @@ public class Radio139583_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion;
+						// AudioService receives the expanded playlist;
 						// currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// create an Intent to broadcast the expanded playlist
 							Intent i = new Intent();
