@@ -181,15 +181,22 @@ public class Radio139584 extends AndromoActivity
                         audioService.playerType = RADIO_PLAYER_TYPE;
                         audioService.setAutoResume(false);
                     }
-                    // A pending autoplay runs once the service is bound. An explicit track index
+                    // A pending autoplay runs once the service is bound, but only when the service
+                    // is stopped or paused on a different playlist. An explicit track index
                     // wins over the default of track 0. Both are cleared so refreshList cannot
                     // start playback a second time.
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(newPlaylist));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -698,7 +705,7 @@ public class Radio139584 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             // Both flags are cleared so onStart binds again.
             serviceBound = false;
@@ -720,6 +727,11 @@ public class Radio139584 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        stopTimeBlink();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
 
         // Nulling these forces a fresh findViewById. updatePlaybackUi also takes a null
@@ -1193,7 +1205,7 @@ public class Radio139584 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String audioPath = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to playlist.audioFolder when one is set.
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                         if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1472,7 +1484,7 @@ public class Radio139584 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null) {
             // The default of -1 means no specific track was asked for.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch. It does not apply to recreation from saved
@@ -2151,12 +2163,18 @@ public class Radio139584 extends AndromoActivity
                 }
             }
         }
-        // The text is always wrapped in the listening_to string, even when the item text is empty.
-        return getString(R.string.listening_to, itemText);
+        // A non-empty item text is wrapped in the listening_to string; an empty one is returned
+        // as is.
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : itemText;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = (preferences != null ? preferences.getString(PLAYLIST_MODE_KEY, null) : null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2311,7 +2329,8 @@ public class Radio139584 extends AndromoActivity
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
                             // This starts the once-a-second progress updates, and progressRunnable
-                            // keeps reposting while playing.
+                            // keeps reposting while playing. A pending one is dropped first.
+                            timeCurrentView.removeCallbacks(progressRunnable);
                             timeCurrentView.postDelayed(progressRunnable, 1000);
                         }
                     }
@@ -2394,7 +2413,8 @@ public class Radio139584 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
