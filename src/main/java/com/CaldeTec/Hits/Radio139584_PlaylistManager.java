@@ -69,8 +69,8 @@ public class Radio139584_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only if the open was neither cancelled nor failed and the file is young
-     * enough. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled
-     * or failed open without an exception leaves the status as the caller set it.
+     * enough. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING, also for a
+     * failed open without an exception. A cancelled one leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -105,6 +105,8 @@ public class Radio139584_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }                    
                 }
+                else if(loader.isFailed())
+                    errorOccurred = true;
             }
             catch(FileNotFoundException e)
             {
@@ -338,8 +340,7 @@ public class Radio139584_PlaylistManager extends IntentService
                     intent1.setAction
                         (getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
-                    // LOADING if the open was cancelled or failed without an exception.
+                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     intent1.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.STATUS", status.name());
                     intent1.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", fileName);
                     broadcaster.sendBroadcast(intent1);
@@ -368,11 +369,12 @@ public class Radio139584_PlaylistManager extends IntentService
                 // reports ERROR_SAVING.
                 if(!"".equals(fileName))
                     save = intent.getBooleanExtra("com.CaldeTec.Hits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                // When cancelled, the result stays null, so the checks below report again.
+                // When cancelled, nothing is expanded and the error is reported once.
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if(playlist != null)
                 {
@@ -401,7 +403,7 @@ public class Radio139584_PlaylistManager extends IntentService
                 else if(result != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     if(result != null)
                     {
                         Intent intent1 = new Intent();
