@@ -89,8 +89,8 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	/**
 	 * bindRequested is set as soon as bindService is called, so a second onStart before
-	 * onServiceConnected doesn't bind twice. onStop resets both flags only if the connection was
-	 * actually made.
+	 * onServiceConnected doesn't bind twice. onStop unbinds and resets both flags once a bind was
+	 * requested, even if the connection was not made yet.
 	 */
 	private boolean audioServiceBound = false;
 	private boolean bindRequested = false;
@@ -312,14 +312,16 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 	    		
 	    		// An explicit track from the launch intent wins over plain auto-play. Both flags
 	    		// are cleared so auto-play fires only once per launch.
+	    		final boolean canAutoPlay = audioService.isStopped()
+	    				|| (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
 	    		if (pendingAutoPlayTrack >= 0) {
-	    			playTrack(pendingAutoPlayTrack);
+	    			if (canAutoPlay) playTrack(pendingAutoPlayTrack);
 		        	pendingAutoPlayTrack = -1;
 		        	pendingAutoPlay = false;
 		        	return;
 	    		}
 	    		if (pendingAutoPlay) {
-	    			playTrack(0);
+	    			if (canAutoPlay) playTrack(0);
 		        	pendingAutoPlay = false;
 	    		}
         	}
@@ -996,7 +998,8 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
 		Playlist.ShuffleMode mode;
 		
-		mode = Playlist.ShuffleMode.SEQUENTIAL;
+		final String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+		mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		
 		if (mode == null) {
 			if (playlist != null) {
@@ -1422,7 +1425,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds share text such as "Song (Artist, 1999)" when the album is missing, with the URL
 	 * appended for remote items. With no title it uses the URL alone, and with neither it uses an
-	 * empty string. The result is always wrapped in listening_to.
+	 * empty string. A non-empty result is wrapped in listening_to.
 	 */
 	private String describeItem(AudioItem selection) {
 		String status = "";
@@ -1470,7 +1473,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, status);
+		return status.length() == 0 ? "" : getString(R.string.listening_to, status);
 	}
 	
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener onCancel) {
@@ -1561,6 +1564,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 		    	setCurrentTimeText(position);
                 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
 	    	} else {
@@ -2152,7 +2156,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 
         intent = getIntent();
     	if (intent != null) {
-        	pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        	pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         	
         	// Don't auto play if we were started from the notification
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2403,6 +2407,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 	                	final DownloadController.DownloadCallback listener = new DownloadController.DownloadCallback() {
 	            			@Override
 	            			public void onError(String url, int errorCode) {
+	            				lastBad7Html = selectedItem.uri;
 	            			}
 
 	            			@Override
@@ -2453,7 +2458,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 							
 							// Assets sit under the playlist's audio folder when one is set, e.g.
 							// "music" + "/" + "a.mp3" gives "music/a.mp3".
-							final String audioFolder = playlist.folder;
+							final String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								path = audioFolder + "/" + path;
 							}
@@ -2717,8 +2722,8 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
     		cacheTask = null;
     	}
 
-    	// Unbinds only after onServiceConnected has run.
-    	if (audioServiceBound) {
+    	// Unbinds whenever a bind was requested, connected or not.
+    	if (audioServiceBound || bindRequested) {
 	    	// Unbind from service
 	        unbindService(audioServiceConnection);
 	        audioServiceBound = false;
@@ -2741,6 +2746,13 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 	        // Disconnect broadcast receiver
 	        broadcastManager.unregisterReceiver(playlistManagerReceiver);
         	playlistManagerReceiver = null;
+        }
+
+        // Both restart from onServiceConnected and updatePlaybackUi after the next onStart.
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) {
+        	currentTimeView.removeCallbacks(progressUpdater);
+        	currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // These views are looked up again after a restart.
@@ -2849,7 +2861,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 				break;
 				
 	    	case R.id.indicator_repeat:
-	    		switch (Playlist.RepeatMode.OFF) {
+	    		switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case ALL_TRACKS:
 					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
