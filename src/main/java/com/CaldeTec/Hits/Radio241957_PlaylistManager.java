@@ -76,6 +76,9 @@ public class Radio241957_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -289,6 +292,7 @@ public class Radio241957_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, first);
                     playlist3 = null;
+                    return;
                 }
                 else if (playlist2 != null) {
                     final Resources resources = getResources();
@@ -324,7 +328,7 @@ public class Radio241957_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is notified before currentPlaylist is replaced by the expanded
                     // playlist.
-                    AudioService.onPlaylistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(playlist3);
                     if (playlist3 != null) {
                         final Intent broadcastIntent3 = new Intent();
                         broadcastIntent3.setAction("com.CaldeTec.Hits.Radio241957.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
