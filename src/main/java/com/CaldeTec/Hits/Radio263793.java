@@ -694,9 +694,15 @@ public class Radio263793 extends AndromoActivity
 
                 // A track index from the launching intent takes priority over the first-track
                 // auto-play. Both flags are cleared so the track plays only once, and the return
-                // skips the first-track case.
+                // skips the first-track case. Auto-play starts only when the service is stopped,
+                // or is paused on a different playlist.
+                boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !alreadyPlaying);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -704,7 +710,9 @@ public class Radio263793 extends AndromoActivity
 
                 // On a fresh start play the first track.
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -888,7 +896,7 @@ public class Radio263793 extends AndromoActivity
     /**
      * For example, title "Song", album "A", artist "B" and year "1999" give "Song (A, B, 1999)",
      * and only an artist gives "Song (B)". The uri is added after a space when the item asks for
-     * it. Without a title the uri alone is used. The result is always wrapped in the listening_to
+     * it. Without a title the uri alone is used. A non-empty result is wrapped in the listening_to
      * string.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -946,7 +954,7 @@ public class Radio263793 extends AndromoActivity
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     @Override
@@ -1038,7 +1046,7 @@ public class Radio263793 extends AndromoActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(sAutoPlayTrack, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(sAutoPlayTrack, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1578,8 +1586,8 @@ public class Radio263793 extends AndromoActivity
             }
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = 
-                    Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2261,8 +2269,14 @@ public class Radio263793 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = 
-            Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getPlayerPreferences();
+        if (preferences != null) {
+            String name = preferences.getString(sShuffleMode, null);
+            if (name != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2400,6 +2414,7 @@ public class Radio263793 extends AndromoActivity
 
                     // Keep the time updated while playing.
                     if(audioService.isPlaying() && timeCurrentView != null) {
+                       timeCurrentView.removeCallbacks(progressUpdater);
                        timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2631,8 +2646,8 @@ public class Radio263793 extends AndromoActivity
             syncTask = null;
         }
 
-        // Unbind from the service.
-        if (serviceBound) {
+        // Unbind from the service, also while the bind is still pending.
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2657,6 +2672,14 @@ public class Radio263793 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshSpinner();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        // onStart's updateNowPlaying and onServiceConnected start both again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2921,7 +2944,9 @@ public class Radio263793 extends AndromoActivity
                             DownloadController task = new DownloadController(
                                 new DownloadController.DownloadCallback() {
                                     @Override
-                                    public void onError(String url, int errorCode) { }
+                                    public void onError(String url, int errorCode) {
+                                        lastMetadataHtml = item.uri;
+                                    }
 
                                     @Override
                                     public void onStreamInfo(StreamInfo info) {
@@ -2976,7 +3001,7 @@ public class Radio263793 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String assetFileName = item.uri;
-                            String assetsFolder = playlist.folder;
+                            String assetsFolder = (playlist != null) ? playlist.folder : null;
                             // With asset folder "music" and uri "song.mp3" the path is
                             // "music/song.mp3". A null or empty folder leaves the uri unchanged.
                             String assetPath = (assetsFolder != null &&
