@@ -118,7 +118,7 @@ public class Radio263793_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or flagged with an
-	 * error. In the last two cases the status is left as whatever the caller set.
+	 * error. A cancel leaves the status as whatever the caller set; an error sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist newPlaylist = null;
@@ -153,6 +153,8 @@ public class Radio263793_PlaylistManager extends IntentService {
 							// Update the playlist for AudioService
 							AudioService.onPlaylistLoaded(newPlaylist);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException fnf) {
@@ -322,8 +324,8 @@ public class Radio263793_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-							// ERROR_LOADING or still LOADING.
+							// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 							broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 
@@ -361,6 +363,7 @@ public class Radio263793_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -387,12 +390,12 @@ public class Radio263793_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
-						// AudioService is given the original playlist, while currentPlaylist
-						// becomes the expanded one.
+						// AudioService is given the expanded playlist, which also becomes
+						// currentPlaylist.
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Tell AudioService about the playlist that was expanded
-						AudioService.onPlaylistExpanded(playlist);
+						// Tell AudioService about the expanded playlist
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
