@@ -205,15 +205,22 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                     Radio263795.this.audioService.setAutoResume(false);
                 }
                 // A specific track request wins over the launch autoplay of track 0. The early
-                // return stops both from running.
+                // return stops both from running. Either plays only when the service is stopped,
+                // or paused on a different playlist.
+                final boolean samePlaylist = Radio263795.this.playlist.isSamePlaylist(Radio263795.this.audioService.getPlaylist());
+                final boolean mayAutoPlay = Radio263795.this.audioService.isStopped() || (Radio263795.this.audioService.isPaused() && !samePlaylist);
                 if (Radio263795.this.autoPlayTrackIndex >= 0) {
-                    Radio263795.this.playTrack(Radio263795.this.autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        Radio263795.this.playTrack(Radio263795.this.autoPlayTrackIndex);
+                    }
                     Radio263795.this.autoPlayTrackIndex = -1;
                     Radio263795.this.autoPlayOnLaunch = false;
                     return;
                 }
                 if (Radio263795.this.autoPlayOnLaunch) {
-                    Radio263795.this.playTrack(0);
+                    if (mayAutoPlay) {
+                        Radio263795.this.playTrack(0);
+                    }
                     Radio263795.this.autoPlayOnLaunch = false;
                 }
             }
@@ -303,7 +310,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. For example, title "Song", artist "A", no album and year
      * "1999" give "Song (A, 1999)". A remote item adds a space and its URI. With no title, the URI
-     * alone is used. A null item gives the listening_to text around an empty string.
+     * alone is used. A null item, or one with no title and no URI, gives an empty string.
      */
     private String buildListeningText(AudioItem audioItem) {
         String s = "";
@@ -353,7 +360,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 s = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return s.length() == 0 ? "" : this.getString(R.string.listening_to, s);
     }
 
     /**
@@ -886,7 +893,14 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences appPreferences = this.getAppPreferences();
+        if (appPreferences != null) {
+            final String savedMode = appPreferences.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1014,6 +1028,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 }
                 this.setCurrentTimeText(time);
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -1216,7 +1231,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
@@ -1566,7 +1581,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
         final Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Track 0 autoplays only on a fresh start that did not come from the notification.
@@ -2105,7 +2120,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "a" and URI "b.mp3" give "a/b.mp3".
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -2325,7 +2340,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2341,6 +2356,14 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcaster.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // onServiceConnected and updateNowPlayingUi start both again after the next onStart.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+            this.currentTimeView.setVisibility(0);
         }
         this.trackTitleView = null;
         this.seekBar = null;
