@@ -62,7 +62,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // extra padding before the first item (after the header, if any) and after the last item
         if (position == (hasHeader ? 1 : 0))
             offsetStart = padding;
-        else if (position == itemCount - 1)
+        if (position == itemCount - 1)
             offsetEnd = padding;
 
         // Position 0 never gets a divider. Example, vertical, divider 2px, padding 16px, header
