@@ -409,20 +409,25 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                     }
                 }
 
-                // If requested, autoplay selected track
+                // If requested, autoplay selected track. Autoplay never interrupts playback. It
+                // starts only when the service is stopped, or paused on a different playlist.
+                boolean matchingPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !matchingPlaylists);
                 if (autoPlayTrackIndex >= 0)
                 {
                     // An explicit track index from the launch intent wins over the first-track
                     // autoplay. Both are cleared so this happens once, whether here or in
                     // refreshPlaylistList, whichever first finds both the service and the
                     // playlist.
-                    playTrackAt(autoPlayTrackIndex);
+                    if (mayAutoPlay)
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
 
@@ -504,7 +509,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
     /**
      * Builds the share text for an item. For example, title "Song", artist "A", no album, year
      * "1999" gives "Song (A, 1999)". A shareable URI is added after a space. Without a title the
-     * URI alone is used. The result always goes through the listening_to string.
+     * URI alone is used. A non-empty result goes through the listening_to string; otherwise it is empty.
      */
     private String buildListeningText(AudioItem audioItem)
     {
@@ -549,7 +554,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() == 0 ? "" : getString(R.string.listening_to, trackName);
     }//buildListeningText()
 
     /**
@@ -1376,7 +1381,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
         boolean launchedFromNotification = false;
         if (launchIntent != null)
         {
-            autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
         // The first track plays automatically only on a fresh launch that did not come from the
@@ -1492,7 +1497,10 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
 
         // Keep updating the time while playing
         if (audioService.isPlaying() && timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
             timeCurrentView.postDelayed(progressUpdater, 1000L);
+        }
 
         updatePlayPauseButtons(audioService.isPlaying());
     }//updatePlaybackUi()
@@ -1676,7 +1684,9 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2349,7 +2359,10 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                         DownloadController.DownloadCallback streamInfoListener = new DownloadController.DownloadCallback()
                         {
                             @Override
-                            public void onError(String url, int errorCode) { }
+                            public void onError(String url, int errorCode)
+                            {
+                                lastBadHtml = pendingItem.uri;
+                            }
 
                             @Override
                             public void onStreamInfo(StreamInfo streamInfo)
@@ -2424,7 +2437,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
                     try
                     {
                         String assetPath = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder joined with the item path. For
                         // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null or
                         // empty folder leaves the uri as it is.
@@ -2570,7 +2583,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2593,6 +2606,15 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // onServiceConnected and updatePlaybackUi start both again after the next onStart.
+        if (blinkHelper != null)
+            blinkHelper.stop();
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped, so the next access looks them up again.
@@ -2785,7 +2807,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
 
         if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
