@@ -200,6 +200,7 @@ public class Shoutcastradio_1579046530_0139181201_PlaylistManager extends Intent
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else if (source != null) {
 
@@ -231,7 +232,7 @@ public class Shoutcastradio_1579046530_0139181201_PlaylistManager extends Intent
                         // The broadcast swaps currentPlaylist to the expanded playlist before the
                         // save starts, so the status then moves on to SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveExpandedPlaylist)
                             savePlaylist(playlist, savedPlaylistFilename);
@@ -304,8 +305,8 @@ public class Shoutcastradio_1579046530_0139181201_PlaylistManager extends Intent
                 long now = System.currentTimeMillis();
 
                 loader.open(this, filename);
-                // On cancel or a read error the status stays as the caller set it and null is
-                // returned.
+                // On cancel the status stays as the caller set it, a read error sets
+                // ERROR_LOADING, and null is returned.
                 if (!loader.isCancelled() && !loader.isFailed()) {
 
                     long loaderAge = now - loader.timestamp;
@@ -318,6 +319,9 @@ public class Shoutcastradio_1579046530_0139181201_PlaylistManager extends Intent
                     result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
