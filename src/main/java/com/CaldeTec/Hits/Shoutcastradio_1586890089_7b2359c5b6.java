@@ -103,7 +103,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -114,7 +114,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                     case Stopped: {
                         resetSeekBar();
                         updatePlayButtons(false);
-                        startBlink();
+                        stopBlink();
                         // On stop the title is cleared, except when it already shows the "no
                         // track" text; that placeholder is kept.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -126,13 +126,13 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                     case Playing: {
                         updateNowPlayingUi();
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     }
 
                     case Paused: {
                         updatePlayButtons(false);
-                        stopBlink();
+                        startBlink();
                         break;
                     }
 
@@ -251,7 +251,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
 
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
                         (audioService.getState() == AudioService.State.Paused)) {
-                        stopBlink();
+                        startBlink();
                     }
                 }
             }
@@ -346,15 +346,14 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
             serviceBound = true;
 
             // The UI is refreshed first so a paused track already shows its position before the
-            // blink is stopped.
+            // blink starts.
             updateNowPlayingUi();
 
-            // If we are paused and this is the same playlist, make sure we don't
-            // show the "Now Playing" icon.
+            // If we are paused and this is the same playlist, the elapsed time blinks.
 
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
                     (audioService.getState() == AudioService.State.Paused)) {
-                stopBlink();
+                startBlink();
             }
 
             // If we have autoplay options...
@@ -383,13 +382,21 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
 
                     // Autoplay runs at most once per launch. An explicit index from the intent
                     // wins over "first track", and both flags are cleared so a later reconnect
-                    // does not restart playback.
+                    // does not restart playback. It starts only while the service is stopped, or
+                    // paused on another playlist.
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean mayAutoPlay = audioService.isStopped() ||
+                            (audioService.isPaused() && (!samePlaylist));
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (mayAutoPlay) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayFirstTrack = false;
                     } else if (autoPlayFirstTrack) {
-                        playTrack(0);
+                        if (mayAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayFirstTrack = false;
                     }
                 }
@@ -623,7 +630,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     /**
-     * Each tick toggles the elapsed-time view to give the "now playing" blink. The toggle only
+     * Each tick toggles the elapsed-time view, so the time blinks while paused. The toggle only
      * flips while the view exists.
      */
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
@@ -1174,7 +1181,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                 }
             } else if (id == R.id.indicator_repeat) {
 
-                switch (RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1292,7 +1299,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1356,7 +1363,11 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
     }
 
     private ShuffleMode getDefaultPlayMode() {
-        ShuffleMode playMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            playMode = ShuffleMode.valueOf(savedMode);
+        }
         if (playMode == null) {
             if (playlist != null) {
                 playMode = playlist.shuffleMode;
@@ -1740,7 +1751,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
                             metadataTask = assetTask;
                             try {
                                 String uri = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 // Asset paths get the playlist folder as a prefix: folder "music"
                                 // with URL "a.mp3" opens "music/a.mp3".
                                 uri = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
@@ -2004,7 +2015,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2020,6 +2031,12 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // onServiceConnected and updateNowPlayingUi start both again after the next onStart.
+        stopBlink();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again after the next start.
@@ -2402,6 +2419,10 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
         if (blinkTask != null) {
             blinkTask.stop();
         }
+        // The time view is left shown once blinking ends.
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void updateNowPlayingUi() {
@@ -2421,6 +2442,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
             int seekPosition = audioService.getPosition();
             setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
             if (audioService.isPlaying() && (timeCurrentView != null)) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000L);
             }
 
@@ -2507,7 +2529,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
     /**
      * Builds "title (album, artist, year) url" from whatever parts are present. "Song" with album
      * A, artist B, year 1999 and URL u gives "Song (A, B, 1999) u"; year alone gives "Song
-     * (1999)". Without a title only the URL is used. The result is always wrapped in the
+     * (1999)". Without a title only the URL is used. A non-empty result is wrapped in the
      * "listening to" string.
      */
     private String buildShareText(AudioItem trackItem) {
@@ -2552,7 +2574,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
             }
         }
 
-        shareText = getString(R.string.listening_to, shareText);
+        shareText = (shareText.length() == 0 ? shareText : getString(R.string.listening_to, shareText));
 
         return shareText;
     }
