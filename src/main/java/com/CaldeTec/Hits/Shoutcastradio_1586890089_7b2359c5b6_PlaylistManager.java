@@ -72,7 +72,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6_PlaylistManager extends Intent
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or hits an I/O error. A
-     * cancel or failure after open leaves the status the caller set.
+     * cancel after open leaves the status the caller set; a failure after open sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -94,6 +94,8 @@ public class Shoutcastradio_1586890089_7b2359c5b6_PlaylistManager extends Intent
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loadTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -298,6 +300,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         playlist = null;
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -323,7 +326,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6_PlaylistManager extends Intent
                     if (this.expandTask == null || !this.expandTask.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(p);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 lb = this.broadcaster;
                                 intent = new Intent();
