@@ -18,7 +18,7 @@ final class DownloadCallbackListener implements DownloadController.DownloadCallb
     }
 
     @Override
-    public final void onStatus(String address, int httpResponseCode) {
+    public final void onError(String address, int httpResponseCode) {
 
         // Only these two codes record the address; every other response code is ignored.
         if (httpResponseCode == -3 || httpResponseCode == -1)
