@@ -157,7 +157,7 @@ public class Radio113729_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled, fails, finds a stale file or throws. The status
-	 * field is left unchanged on cancel or failure, so it stays LOADING.
+	 * field is left unchanged on cancel, so it stays LOADING; a failure stores ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -181,7 +181,9 @@ public class Radio113729_PlaylistManager extends IntentService
 				// Check if LOAD has been cancelled
 				if (loader.isCancelled() || loader.isFailed())
 				{
-					// Don't bother with updating and broadcasting
+					// Don't bother with broadcasting; only a failure stores its status
+					if (loader.isFailed())
+						updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -462,8 +464,7 @@ public class Radio113729_PlaylistManager extends IntentService
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					// Holds whatever loadPlaylist stored: STALE, NOT_FOUND or ERROR_LOADING, or
-					// LOADING if the loader failed.
+					// Holds whatever loadPlaylist stored: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					
 					broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -503,6 +504,8 @@ public class Radio113729_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, currentPlaylist.id);
+
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -546,7 +549,7 @@ public class Radio113729_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the audio service
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast PLAYLIST_EXPANDED
 

@@ -105,8 +105,8 @@ public class Radio116745_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the loader was cancelled or failed (status left unchanged), when the
-     * playlist is stale (STALE), when it is missing (NOT_FOUND), or on an I/O error
+     * Returns null when the loader was cancelled (status left unchanged), when the playlist is
+     * stale (STALE), when it is missing (NOT_FOUND), or when the loader failed or on an I/O error
      * (ERROR_LOADING).
      */
     private Playlist loadPlaylist(String fileSourceUrl, long maxAgeMilliSecs) {
@@ -136,6 +136,8 @@ public class Radio116745_PlaylistManager extends IntentService {
                         // the available playlist is older than the allowed maximum age
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -355,8 +357,7 @@ public class Radio116745_PlaylistManager extends IntentService {
                     Intent playlistNotLoadedBroadcastIntent = new Intent();
                     playlistNotLoadedBroadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
                     playlistNotLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING, or still
-                    // LOADING when the loader failed without an exception.
+                    // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                     playlistNotLoadedBroadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                     playlistNotLoadedBroadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, fileSourceUrl);
                     broadcaster.sendBroadcast(playlistNotLoadedBroadcastIntent);
@@ -387,7 +388,7 @@ public class Radio116745_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if ((playlist != null) &&
                             ((resources = getResources()) != null)) {
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
@@ -415,9 +416,9 @@ public class Radio116745_PlaylistManager extends IntentService {
                     // If the playlist was successfully expanded, then
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion; the
-                        // expanded one becomes currentPlaylist just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, which becomes
+                        // currentPlaylist just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Announce that the expanded playlist is available
                             Intent playlistLoadedBroadcastIntent = new Intent();
