@@ -104,8 +104,13 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.Status.DOWNLOADED, loaded.getStatus(url));
 		assertEquals(file.getAbsolutePath(), loaded.getFilePath(url));
 
-		controller.withIntent(new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE").putExtra(EXTRA + "FROM_URI", url))
+		// a download of a cached file fetches nothing and takes its notification down again
+		controller.withIntent(new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", url))
 				.startCommand(0, 2);
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		controller.withIntent(new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE").putExtra(EXTRA + "FROM_URI", url))
+				.startCommand(0, 3);
 		for (int i = 0; i < 100 && !actions.contains("DELETED"); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -105,6 +105,12 @@ public abstract class StationTestBase
 		assertTrue(actions.toString(), !actions.subList(before, actions.size()).contains("com.CaldeTec.Hits." + name + ".PlaylistManager.action.EXPAND"));
 		assertEquals(Collections.singletonList(title), rows());
 		assertEquals(streamUri(), device.audioService().getCurrentItem().uri);
+		// reopened while paused on its own playlist, the station does not start it again
+		click(R.id.pause);
+		device.back();
+		device.tap(title);
+		station = device.top();
+		assertTrue(device.audioService().isPaused());
 	}
 
 	@Test
@@ -176,6 +182,11 @@ public abstract class StationTestBase
 		SharedPreferences prefs = station.getSharedPreferences("com.CaldeTec.Hits.AudioActivity", 0);
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+		// the expanded playlist keeps the chosen shuffle mode; repeat starts off again
+		device.menu(R.id.refresh);
+		playlist = device.audioService().getPlaylist();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+		assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
 	}
 
 	@Test
