@@ -573,7 +573,7 @@ public class AudioService extends Service
 			current.repeatMode = m;
 	}
 
-	/** Stored only: nothing reads it yet (api.md E.1). */
+	/** Stored only: nothing reads it yet. */
 	public void setAutoResume(boolean b) { autoResume = b; }
 
 	/** Stops the current track; a later PLAY starts it again from the beginning. */

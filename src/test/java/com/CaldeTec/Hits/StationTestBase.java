@@ -40,8 +40,8 @@ import standin.StreamServer;
  * 	public Radio113709Test() { super(Radio113709.class, "Station 11"); }
  * }
  * </pre>
- * and overrides {@link #checkTrackInfoFailure()} where its track-info failure differs
- * (resources.md §11), using {@link #dialogText(int)} and {@link #latestToast()}.
+ * and overrides {@link #checkTrackInfoFailure()} where its track-info failure differs, using
+ * {@link #dialogText(int)} and {@link #latestToast()}.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StationTestBase
