@@ -252,9 +252,9 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position2 = Radio117450.this.audioService.getPosition();
-                if (position2 != -1) {
-                    Radio117450.this.setTimeText(TimeFormatter.format(position2));
+                int position = Radio117450.this.audioService.getPosition();
+                if (position != -1) {
+                    Radio117450.this.setTimeText(TimeFormatter.format(position));
                 } else {
                     Radio117450.this.setTimeText("0:00");
                 }
@@ -272,76 +272,76 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
      * in the listening_to string, and an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        boolean z;
-        boolean z2;
-        boolean z3;
-        String str;
-        String str2;
-        String str3 = "";
+        boolean hasArtist;
+        boolean hasAlbum;
+        boolean hasYear;
+        String details;
+        String itemText;
+        String trackText = "";
         if (audioItem != null) {
-            String str4 = audioItem.title;
-            if (str4 == null || str4.length() <= 0) {
-                String str5 = audioItem.uri;
-                if (str5 != null && str5.length() > 0) {
-                    str3 = audioItem.uri;
+            String title = audioItem.title;
+            if (title == null || title.length() <= 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    trackText = audioItem.uri;
                 }
             } else {
-                String str6 = audioItem.artist;
-                String str7 = audioItem.album;
-                String str8 = audioItem.year;
-                if (str6 == null || str6.length() <= 0) {
-                    z = false;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                if (artist == null || artist.length() <= 0) {
+                    hasArtist = false;
                 } else {
-                    z = true;
+                    hasArtist = true;
                 }
-                if (str7 == null || str7.length() <= 0) {
-                    z2 = false;
+                if (album == null || album.length() <= 0) {
+                    hasAlbum = false;
                 } else {
-                    z2 = true;
+                    hasAlbum = true;
                 }
-                if (str8 == null || str8.length() <= 0) {
-                    z3 = false;
+                if (year == null || year.length() <= 0) {
+                    hasYear = false;
                 } else {
-                    z3 = true;
+                    hasYear = true;
                 }
-                if (z || z2 || z3) {
-                    String str9 = str4 + " (";
-                    if (z) {
-                        String str10 = str9 + str6;
-                        if (z2) {
-                            str10 = str10 + ", " + str7;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String detailsStart = title + " (";
+                    if (hasArtist) {
+                        String artistDetails = detailsStart + artist;
+                        if (hasAlbum) {
+                            artistDetails = artistDetails + ", " + album;
                         }
-                        if (z3) {
-                            str = str10 + ", " + str8;
+                        if (hasYear) {
+                            details = artistDetails + ", " + year;
                         } else {
-                            str = str10;
+                            details = artistDetails;
                         }
                     } else {
-                        if (z2) {
-                            String str11 = str9 + str7;
-                            if (z3) {
-                                str11 = str11 + ", " + str8;
+                        if (hasAlbum) {
+                            String albumDetails = detailsStart + album;
+                            if (hasYear) {
+                                albumDetails = albumDetails + ", " + year;
                             }
-                            str = str11;
+                            details = albumDetails;
                         } else {
-                            if (z3) {
-                                str = str9 + str8;
+                            if (hasYear) {
+                                details = detailsStart + year;
                             } else {
-                                str = str9;
+                                details = detailsStart;
                             }
                         }
                     }
-                    str4 = str + ")";
+                    title = details + ")";
                 }
                 if (audioItem.hasUrl()) {
-                    str2 = (str4.length() > 0 ? str4 + " " : str4) + audioItem.uri;
+                    itemText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
-                    str2 = str4;
+                    itemText = title;
                 }
-                str3 = str2;
+                trackText = itemText;
             }
         }
-        return str3.length() > 0 ? getString(R.string.listening_to, str3) : str3;
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
     }
 
     /**
@@ -350,18 +350,18 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
      * storage permission it explains or asks and returns early. With permission it applies the
      * sound at once and clears the pending pair.
      */
-    private void requestSetSound(int i, int i2) {
-        this.pendingRequestType = i;
-        this.pendingTrackIndex = i2;
+    private void requestSetSound(int requestType, int trackIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingTrackIndex = trackIndex;
         if (ContextPermissions.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // The confirm dialog uses this listener for both buttons. -1, the positive
                         // button, requests the permission using the stored request type as the
                         // code. Every other answer drops the pending request.
-                        switch (i) {
+                        switch (which) {
                             case -2:
                                 Radio117450.this.pendingRequestType = -1;
                                 Radio117450.this.pendingTrackIndex = -1;
@@ -387,21 +387,21 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
             // The request type is reused as the permission request code.
             // onRequestPermissionsResult applies the same 1/2/3 to sound type mapping when the
             // answer arrives.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             return;
         }
         // Maps the request type to a sound type for setTrackSound: 1 becomes 1 (ringtone), 2
         // becomes 2 (notification), and 3 becomes 4 (alarm). getSoundTypeLabel throws for sound
         // type 3, so the request type must not be passed through unchanged.
-        switch (i) {
+        switch (requestType) {
             case 1:
-                setTrackSound(i2, 1);
+                setTrackSound(trackIndex, 1);
                 break;
             case 2:
-                setTrackSound(i2, 2);
+                setTrackSound(trackIndex, 2);
                 break;
             case 3:
-                setTrackSound(i2, 4);
+                setTrackSound(trackIndex, 4);
                 break;
         }
         this.pendingRequestType = -1;
@@ -412,10 +412,10 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager to load the saved playlist file. The argument is the maximum file
      * age in milliseconds.
      */
-    private void startPlaylistLoad(long j) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.CaldeTec.Hits.Radio117450.PlaylistManager.action.LOAD", null, this, Radio117450_PlaylistManager.class);
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", "Radio117450_playlist.json");
-        intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -432,20 +432,20 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
             this.uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String str;
+                    String streamInfoText;
                     Radio117450.this.removeDialog(3);
                     // An empty or missing StreamInfo shows only the item's title and description.
                     // Otherwise the song title goes under the station title after a blank line,
                     // and the stream figures are listed one per line.
                     if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                         Radio117450.this.trackInfoTitle = audioItem.title;
-                        str = "";
+                        streamInfoText = "";
                     } else {
-                        String str2 = System.getProperty("line.separator");
-                        Radio117450.this.trackInfoTitle = streamInfo.getTitle().length() > 0 ? audioItem.title + str2 + str2 + streamInfo.getTitle() : audioItem.title;
-                        str = (((((((Radio117450.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str2) + Radio117450.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))) + str2) + Radio117450.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))) + str2) + Radio117450.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))) + str2) + Radio117450.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+                        String newLine = System.getProperty("line.separator");
+                        Radio117450.this.trackInfoTitle = streamInfo.getTitle().length() > 0 ? audioItem.title + newLine + newLine + streamInfo.getTitle() : audioItem.title;
+                        streamInfoText = (((((((Radio117450.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine) + Radio117450.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))) + newLine) + Radio117450.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))) + newLine) + Radio117450.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))) + newLine) + Radio117450.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
                     }
-                    Radio117450.this.trackInfoShoutcast = str;
+                    Radio117450.this.trackInfoShoutcast = streamInfoText;
                     // Artist, album and year are cleared so onPrepareDialog hides those sections.
                     Radio117450.this.trackInfoArtist = "";
                     Radio117450.this.trackInfoAlbum = "";
@@ -465,65 +465,65 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_MODE by enum name. commit writes synchronously. A null or empty message changes the
      * mode silently.
      */
-    private void setShuffleMode(Playlist.ShuffleMode dVar, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = dVar;
+            this.playlist.shuffleMode = shuffleMode;
         }
-        Playlist v = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (v != null) {
-            v.shuffleMode = dVar;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences appPreferences = getAppPreferences();
         if (appPreferences != null) {
-            SharedPreferences.Editor edit = appPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", dVar.name());
-                edit.commit();
+            SharedPreferences.Editor editor = appPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     /**
      * Same pattern as setShuffleMode, saving under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode eVar, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(eVar);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = eVar;
+            this.playlist.repeatMode = repeatMode;
         }
         SharedPreferences appPreferences = getAppPreferences();
         if (appPreferences != null) {
-            SharedPreferences.Editor edit = appPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", eVar.name());
-                edit.commit();
+            SharedPreferences.Editor editor = appPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Play and pause are shown one at a time. Pause appears only when the service reports playing
      * and the playlist in use is this activity's.
      */
-    private void updatePlayButtons(boolean z) {
-        boolean z2 = z && isPlaylistActive();
+    private void updatePlayButtons(boolean isPlaying) {
+        boolean showPause = isPlaying && isPlaylistActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -533,7 +533,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -552,21 +552,21 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
      * Returns false for a null uri and for the uri whose last stream lookup failed, so that stream
      * is not fetched again.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBad7Html);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(this.lastBad7Html);
     }
 
     /**
      * Asks the user to grant the write-settings right on the system screen. The request is kept in
      * the pending pair until onActivityResult sees code 50.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestType = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int requestType, int trackIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         Radio117450.this.pendingRequestType = -1;
                         Radio117450.this.pendingTrackIndex = -1;
@@ -594,27 +594,27 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
     // Hands the freshly loaded playlist to the service, keeping its current track and state.
     private void syncPlaylistWithService(Playlist playlist) {
         if (this.audioService != null && playlist != null) {
-            Playlist v = this.audioService.getPlaylist();
-            if (v != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!v.isEqualTo(this.playlist)) {
-                    if (!v.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int c = v.getCurrentIndex();
-                    if (c == -1 || !AudioItem.areSame(v.getItem(c), this.audioService.getCurrentItem())) {
-                        AudioItem B = this.audioService.getCurrentItem();
-                        if (B != null) {
-                            c = playlist.indexOf(B);
-                            if (c == -1) {
-                                c = playlist.indexOfUri(B.uri);
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentIndex = playlist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
-                            c = -1;
+                            currentIndex = -1;
                         }
                     }
-                    if (playlist.isValidIndex(c)) {
-                        playlist.setCurrentIndex(c);
+                    if (playlist.isValidIndex(currentIndex)) {
+                        playlist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The play state is always copied from the service, so the list shows the real
@@ -630,13 +630,13 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused so a new message replaces the one on screen instead of queueing behind
      * it.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -646,39 +646,39 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
      * -1 means the foreground colour is taken from the toolbar theme. Any other value is used as
      * the colour directly.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int e = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.themeColor = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, e));
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int contrastThemeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (contrastThemeResId != 0) {
+                this.themeColor = DisplayUtils.getContrastColor(DisplayUtils.createThemedContext(this, contrastThemeResId));
             }
         } else {
-            this.themeColor = i;
+            this.themeColor = color;
         }
         this.tintColor = this.themeColor;
-        int e2 = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.tintColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, e2), this.themeColor);
+        int tintThemeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (tintThemeResId != 0) {
+            this.tintColor = DisplayUtils.getTintColor(DisplayUtils.createThemedContext(this, tintThemeResId), this.themeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.themeColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.themeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.themeColor);
+        TextView timeText = (TextView) findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(this.themeColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopImage = (ImageView) findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -687,58 +687,58 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
      * valid, the item is not a live stream, and, for ringtones (sound type 1), that the device has
      * telephony. Only then is SetRingtoneService started.
      */
-    private void setTrackSound(int i, int i2) {
+    private void setTrackSound(int trackIndex, int soundType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), 1).show();
         } else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
         } else {
-            AudioItem b = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
-            if (b == null) {
+            AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
+            if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-            } else if (b.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(i2)), 1).show();
-            } else if (!hasPhone() && i2 == 1) {
+            } else if (item.type.isLiveStream()) {
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), 1).show();
+            } else if (!hasPhone() && soundType == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_ITEM", b);
+                intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_TYPE", i2);
+                intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             }
         }
     }
 
-    private void setTimeText(String str) {
+    private void setTimeText(String text) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(str);
+            this.timeCurrentView.setText(text);
         }
     }
 
     /**
-     * Plays track i through the service. The item is read from the adapter, so nothing is sent if
+     * Plays track trackIndex through the service. The item is read from the adapter, so nothing is sent if
      * the adapter or item is missing. The service receives this activity's playlist first, so the
      * index refers to it.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         AudioItem audioItem = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(i);
+            audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", i);
+            intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached title view makes updatePlayerState fetch the now-playing text
             // again. That method only sets the title while this field is null.
@@ -755,13 +755,13 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -769,15 +769,15 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
      * Sound types are 1 for ringtone, 2 for notification and 4 for alarm. Any other value,
      * including 3, throws.
      */
-    private String getSoundTypeLabel(int i) {
-        switch (i) {
+    private String getSoundTypeLabel(int soundType) {
+        switch (soundType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
                 return getString(R.string.notification_sound);
             case 3:
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(i));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
             case 4:
                 return getString(R.string.alarm_sound);
         }
@@ -831,15 +831,15 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 // playlist. A paused session on this playlist is left for the user to resume. The
                 // request is cleared whether or not it played.
                 if (this.autoPlayTrack >= 0) {
-                    boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     this.autoPlayFirst = false;
                 } else if (this.autoPlayFirst) {
-                    boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                     this.autoPlayFirst = false;
@@ -855,8 +855,8 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences appPreferences = getAppPreferences();
         String storedMode = appPreferences != null ? appPreferences.getString("PLAYLIST_MODE", null) : null;
-        Playlist.ShuffleMode dVar = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
-        if (dVar == null) {
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
+        if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
             }
@@ -865,19 +865,19 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
             }
             return Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return dVar;
+        return shuffleMode;
     }
 
     /**
      * Scrolls to the saved row, or to 0 when none was saved.
      */
     private void restoreListPosition() {
-        int i = 0;
+        int listIndex = 0;
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            i = preferences.getInt("listIndex", 0);
+            listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -888,20 +888,20 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisiblePosition == -1) {
+                firstVisiblePosition = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -946,14 +946,14 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu. The flag is also kept across recreation.
      */
     private void startRefreshProgress() {
-        boolean z;
+        boolean startWhenReady;
         if (this.refreshItem != null) {
             ActionViewAnimator.start(this.refreshItem);
-            z = false;
+            startWhenReady = false;
         } else {
-            z = true;
+            startWhenReady = true;
         }
-        this.startProgressWhenActionReady = z;
+        this.startProgressWhenActionReady = startWhenReady;
     }
 
     private void stopRefreshProgress() {
@@ -999,38 +999,38 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public final void onTrackClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem b = this.playlist.getItem(i);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasPhone()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             // The item id is the track index, so onContextItemSelected knows which track was
             // chosen. The group id picks the action: 1 ringtone, 2 notification, 3 alarm, 4 share,
             // 6 track info.
             if (this.notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1077,8 +1077,8 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
      * Otherwise the pending request is dropped.
      */
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (!(this.pendingRequestType == -1 || this.pendingTrackIndex == -1)) {
                     requestSetSound(this.pendingRequestType, this.pendingTrackIndex);
@@ -1088,7 +1088,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1143,9 +1143,9 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                         return;
                     }
                     return;
@@ -1183,7 +1183,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int i;
+        int changed;
         int itemId = menuItem.getItemId();
         if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1228,15 +1228,15 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            String buildNowPlayingText = buildNowPlayingText(b);
-                            if (buildNowPlayingText.length() == 0) {
-                                buildNowPlayingText = getString(R.string.listening_to, StationNameHelper.getStationName(this, this.appNameRes));
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String shareText = buildNowPlayingText(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, StationNameHelper.getStationName(this, this.appNameRes));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
@@ -1251,9 +1251,9 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
             // Shows the progress dialog. onPrepareDialog starts the lookup for this item.
             case 6:
                 if (this.playlist != null) {
-                    AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null) {
-                        this.trackInfoItem = b2;
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.trackInfoItem = item;
                         showDialog(3);
                         break;
                     }
@@ -1261,37 +1261,37 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem b3 = this.playlist.getItem(itemId);
-                    if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String str = b3.title;
-                        Intent intent2 = new Intent("com.CaldeTec.Hits.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
+                        String title = item.title;
+                        Intent playIntent = new Intent("com.CaldeTec.Hits.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent2.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX", Radio117450_PlaylistManager.getActionPrefix());
-                        if (!(str == null || str.isEmpty())) {
-                            intent2.putExtra("com.CaldeTec.Hits.extra.TITLE", str);
+                        playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_MANAGER_PREFIX", Radio117450_PlaylistManager.getActionPrefix());
+                        if (!(title == null || title.isEmpty())) {
+                            playIntent.putExtra("com.CaldeTec.Hits.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio117450_PlaylistManager.createLoadIntent(this, "Radio117450_playlist.json");
-                        intent2.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Auto-play after the download is carried as a PendingIntent. When the
                         // cache service is bound, it gets the intent directly; otherwise the same
                         // intent is passed in a DOWNLOAD start intent, which also starts the cache
                         // service.
-                        PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
-                        if (service != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(b3.uri, false, true, service);
+                                this.audioCacheService.download(item.uri, false, true, autoPlayIntent);
                             } else {
-                                Intent intent3 = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.CaldeTec.Hits.extra.FROM_URI", b3.uri);
-                                intent3.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY_INTENT", service);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1305,16 +1305,16 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem b4 = this.playlist.getItem(itemId);
-                    if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(b4.uri);
+                            this.audioCacheService.downloadFile(item.uri);
                             break;
                         } else {
-                            Intent intent4 = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.CaldeTec.Hits.extra.FROM_URI", b4.uri);
-                            intent4.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", false);
-                            startService(intent4);
+                            Intent downloadIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                             break;
                         }
                     }
@@ -1322,9 +1322,9 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem b5 = this.playlist.getItem(itemId);
-                    if (b5 != null) {
-                        this.audioCacheService.cancelDownload(b5.uri);
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                         break;
                     }
                 }
@@ -1339,8 +1339,8 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     // Pause, and stop in the next group, apply only when the chosen item is the
                     // current track of the playlist the service is playing.
-                    boolean z = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                    if (z) {
+                    boolean isCurrentTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    if (isCurrentTrack) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1350,8 +1350,8 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null) {
-                    boolean z2 = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                    if (z2) {
+                    boolean isCurrentTrack = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    if (isCurrentTrack) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1363,21 +1363,21 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 // Resets the saved progress of the chosen item to 0. If it is the current track,
                 // playback is stopped first. The list is redrawn only when something changed.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean z3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                    i = 0;
-                    if (z3) {
+                    boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    changed = 0;
+                    if (isCurrentTrack) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
                         this.audioService.resetPlayback();
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemPosition(this.playlist.getItemUri(itemId), 0);
                         }
-                        i = 1;
+                        changed = 1;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.setItemPosition(this.playlist.getItemUri(itemId), 0);
-                        i = 1;
+                        changed = 1;
                     }
-                    if (i != 0) {
+                    if (changed != 0) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1388,15 +1388,15 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem b6 = this.playlist.getItem(itemId);
-                    if (b6 != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(b6.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                             break;
                         } else {
-                            Intent intent5 = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.CaldeTec.Hits.extra.FROM_URI", b6.uri);
-                            startService(intent5);
+                            Intent deleteIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                             break;
                         }
                     }
@@ -1477,15 +1477,15 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
         } else {
             restoringTrackInfo = false;
         }
-        boolean z = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            z = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Playing the first track automatically happens only on a fresh launch. Recreation and
         // launches from the notification leave the current playback alone.
-        this.autoPlayFirst = bundle == null && !z;
+        this.autoPlayFirst = bundle == null && !fromNotification;
         // If the playlist manager is not already loading, an expandable playlist is loaded
         // asynchronously and the result arrives in PlaylistManagerReceiver. A fixed playlist is
         // built here from the resource arrays and shown at once.
@@ -1530,14 +1530,14 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio117450.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1567,7 +1567,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1578,12 +1578,12 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if (this.shareMenuShown) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1624,77 +1624,77 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         switch (menuItem.getItemId()) {
-            // The repeat items are handled only when a playlist exists. The shuffle items leave z
+            // The repeat items are handled only when a playlist exists. The shuffle items leave handled
             // false, so the superclass also sees them.
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             // The share text prefers the service's now-playing text but skips the no-track
             // placeholder. A shareable uri of the current item is added after a space. Without an
             // active service, the text is built from this playlist's current item. If nothing is
             // found, the station name is used.
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUrl()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
-                    str = buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, StationNameHelper.getStationName(this, this.appNameRes));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, StationNameHelper.getStationName(this, this.appNameRes));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 // The list position is stored before expanding so restoreListPosition can scroll
@@ -1703,17 +1703,17 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (z || super.onOptionsItemSelected(menuItem)) {
+        if (handled || super.onOptionsItemSelected(menuItem)) {
             return true;
         }
         return false;
@@ -1727,142 +1727,142 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        switch (i) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2:
                 // Each optional section has a heading, a line and a text. All three are hidden
                 // together when the value is null or empty, and shown together otherwise.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        textView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
+                    TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
+                        titleText.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                     }
-                    View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
-                    View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                    View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                        if (findViewById3 != null) {
-                            findViewById3.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (findViewById4 != null) {
-                            findViewById4.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (findViewById3 != null) {
-                            findViewById3.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (findViewById4 != null) {
-                            findViewById4.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(this.trackInfoAlbum);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(this.trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
-                    View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                    View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                        if (findViewById5 != null) {
-                            findViewById5.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (findViewById6 != null) {
-                            findViewById6.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (findViewById5 != null) {
-                            findViewById5.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (findViewById6 != null) {
-                            findViewById6.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView4 != null) {
-                            textView4.setText(this.trackInfoYear);
-                            textView4.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(this.trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
-                    View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                        if (findViewById7 != null) {
-                            findViewById7.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (findViewById8 != null) {
-                            findViewById8.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (textView5 != null) {
-                            textView5.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     } else {
-                        if (findViewById7 != null) {
-                            findViewById7.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (findViewById8 != null) {
-                            findViewById8.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView5 != null) {
-                            textView5.setText(this.trackInfoShoutcast);
-                            textView5.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(this.trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
-                    View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                    View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                        if (findViewById9 != null) {
-                            findViewById9.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (findViewById10 != null) {
-                            findViewById10.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                             return;
                         }
                         return;
                     }
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
@@ -1912,11 +1912,11 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                         AssetDescriptorTask assetDescriptorTask = new AssetDescriptorTask(trackInfoCallback);
                         this.trackInfoTask = assetDescriptorTask;
                         try {
-                            String str = audioItem.uri;
+                            String assetPath = audioItem.uri;
                             if (!(this.playlist == null || this.playlist.folder == null || "".equals(this.playlist.folder))) {
-                                str = this.playlist.folder + "/" + str;
+                                assetPath = this.playlist.folder + "/" + assetPath;
                             }
-                            assetDescriptorTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                            assetDescriptorTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1959,8 +1959,8 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             Radio117450.this.removeDialog(3);
-                            String str = Radio117450.this.getString(R.string.metadata_status_offline) + System.getProperty("line.separator") + Radio117450.this.getString(R.string.metadata_error_could_not_retrieve);
-                            Radio117450.this.trackInfoTitle = str;
+                            String errorTitle = Radio117450.this.getString(R.string.metadata_status_offline) + System.getProperty("line.separator") + Radio117450.this.getString(R.string.metadata_error_could_not_retrieve);
+                            Radio117450.this.trackInfoTitle = errorTitle;
                             Radio117450.this.trackInfoArtist = "";
                             Radio117450.this.trackInfoAlbum = "";
                             Radio117450.this.trackInfoYear = "";
@@ -1991,25 +1991,25 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
      * every path, including denial and empty results.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTrackSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTrackSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTrackSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestType = -1;
@@ -2065,9 +2065,9 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
         // The scroll position is read from the live view only while the dialog is shown. Otherwise
         // the last stored value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2096,36 +2096,36 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.playbackConnection, 1);
         }
         if (this.audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.CaldeTec.Hits.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.CaldeTec.Hits.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.CaldeTec.Hits.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.CaldeTec.Hits.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.CaldeTec.Hits.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.CaldeTec.Hits.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.CaldeTec.Hits.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.CaldeTec.Hits.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.CaldeTec.Hits.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.CaldeTec.Hits.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.CaldeTec.Hits.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.CaldeTec.Hits.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         updatePlayerState();
@@ -2183,15 +2183,15 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
      * left as is.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int color, int colorContent) {
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(colorContent);
     }
 
     @Override
@@ -2212,9 +2212,9 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
         Radio117450 radio;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.radio.playlist;
-            boolean z = false;
+            boolean changed = false;
             if (playlist != null && this.radio.audioCacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
@@ -2222,39 +2222,39 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                     boolean active = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     AudioItem current = active ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.radio.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem b2 = this.radio.playlist.getItem(i);
-                        if (b2 != null) {
-                            String str = b2.uri;
-                            boolean isCurrent = b2.isSameAs(current);
-                            if (this.radio.audioCacheService.hasItem(str)) {
-                                CacheItem item = this.radio.audioCacheService.getCacheItem(str);
+                        AudioItem audioItem = this.radio.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(current);
+                            if (this.radio.audioCacheService.hasItem(uri)) {
+                                CacheItem item = this.radio.audioCacheService.getCacheItem(uri);
                                 if (item.pinned) {
                                     // A record marked as cached is unmarked when caching is turned
                                     // off or its file is gone.
                                     if (!(cacheEnabled && this.radio.cachedFileExists(item.fileName))) {
-                                        this.radio.audioCacheService.setItemFlag(str, false);
-                                        z = true;
+                                        this.radio.audioCacheService.setItemFlag(uri, false);
+                                        changed = true;
                                     }
                                 } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                     if (cacheEnabled && this.radio.cachedFileExists(item.fileName)) {
-                                        this.radio.audioCacheService.setItemFlag(str, true);
+                                        this.radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.radio.audioCacheService.setItemStatus(str, CacheItem.Status.NONE);
+                                        this.radio.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.Status status = item.status;
                                 // Queued downloads are started only when auto-download is on, and
                                 // never for live streams.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (b2.isDownloadable() && !b2.type.isLiveStream()) {
-                                        this.radio.audioCacheService.downloadFile(b2.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.radio.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!active || !isCurrent)) {
-                                    this.radio.audioCacheService.setItemStatus(str, CacheItem.Status.STOPPED);
-                                    z = true;
+                                    this.radio.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item's status follows the service: STREAMING or PLAYING
@@ -2263,14 +2263,14 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                             if (active && isCurrent) {
                                 if (this.radio.audioService.isPlaying()) {
                                     if (this.radio.audioService.isStreaming()) {
-                                        this.radio.audioCacheService.setItemStatus(str, CacheItem.Status.STREAMING);
+                                        this.radio.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        this.radio.audioCacheService.setItemStatus(str, CacheItem.Status.PLAYING);
+                                        this.radio.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     }
-                                    z = true;
+                                    changed = true;
                                 } else if (this.radio.audioService.isPaused()) {
-                                    this.radio.audioCacheService.setItemStatus(str, CacheItem.Status.PAUSED);
-                                    z = true;
+                                    this.radio.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2278,30 +2278,30 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the file and flag checks run and play
                     // statuses are not touched.
-                    int size2 = this.radio.playlist.size();
-                    z = false;
-                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        AudioItem b3 = this.radio.playlist.getItem(i2);
-                        if (b3 != null) {
-                            String str2 = b3.uri;
-                            if (this.radio.audioCacheService.hasItem(str2)) {
-                                CacheItem item2 = this.radio.audioCacheService.getCacheItem(str2);
-                                if (item2.pinned) {
-                                    if (cacheEnabled && this.radio.cachedFileExists(item2.fileName)) {
+                    int size = this.radio.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = this.radio.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (this.radio.audioCacheService.hasItem(uri)) {
+                                CacheItem item = this.radio.audioCacheService.getCacheItem(uri);
+                                if (item.pinned) {
+                                    if (cacheEnabled && this.radio.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    this.radio.audioCacheService.setItemFlag(str2, false);
+                                    this.radio.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (item2.status != CacheItem.Status.DOWNLOADED) {
+                                    if (item.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.radio.cachedFileExists(item2.fileName)) {
-                                        this.radio.audioCacheService.setItemFlag(str2, true);
+                                    if (cacheEnabled && this.radio.cachedFileExists(item.fileName)) {
+                                        this.radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.radio.audioCacheService.setItemStatus(str2, CacheItem.Status.NONE);
+                                        this.radio.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2309,7 +2309,7 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
             } else if (this.radio.playlist != null) {
                 AudioCacheService service = this.radio.audioCacheService;
             }
-            return Boolean.valueOf(z);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2317,11 +2317,11 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             RecyclerView.Adapter adapter;
             // Redraws the list only if the task finished without being cancelled and reported a
             // change.
-            if (!isCancelled() && ((Boolean) obj).booleanValue() && this.radio.recyclerView != null && (adapter = this.radio.recyclerView.getAdapter()) != null) {
+            if (!isCancelled() && ((Boolean) result).booleanValue() && this.radio.recyclerView != null && (adapter = this.radio.recyclerView.getAdapter()) != null) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -2336,28 +2336,28 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z;
+            boolean pushToService;
             String action = intent.getAction();
             // Loaded playlist. It is pushed to the service again only when the service has no
             // playlist or one with the same id. Repeat is forced to OFF and shuffle is taken from
             // getShuffleMode. The result is written back to the playlist file.
             if ("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Radio117450.this.audioService == null || (Radio117450.this.audioService.getPlaylist() != null && !Radio117450.this.audioService.getPlaylist().isSamePlaylist(Radio117450.this.playlist))) {
-                    z = false;
+                    pushToService = false;
                 } else {
-                    z = true;
+                    pushToService = true;
                 }
-                Playlist.RepeatMode eVar = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio117450.this.getShuffleMode();
-                Playlist b = Radio117450_PlaylistManager.getCurrentPlaylist();
-                if (b != null) {
-                    Radio117450.this.playlist = b;
-                    Radio117450.this.playlist.repeatMode = eVar;
+                Playlist loadedPlaylist = Radio117450_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Radio117450.this.playlist = loadedPlaylist;
+                    Radio117450.this.playlist.repeatMode = repeatMode;
                     Radio117450.this.playlist.shuffleMode = shuffleMode;
                     Radio117450.this.syncPlaylistWithService(Radio117450.this.playlist);
                     Radio117450.this.refreshPlaylistView();
                     Radio117450.this.savePlaylist();
-                    if (z) {
+                    if (pushToService) {
                         Radio117450.this.audioService.setPlaylist(Radio117450.this.playlist);
                         Radio117450.this.audioService.playerType = 3;
                     }
@@ -2370,32 +2370,32 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                 Radio117450.this.expandPlaylist();
             } else if ("com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio117450.this.audioService == null || (Radio117450.this.audioService.getPlaylist() != null && !Radio117450.this.audioService.getPlaylist().isSamePlaylist(Radio117450.this.playlist))) {
-                    z = false;
+                    pushToService = false;
                 } else {
-                    z = true;
+                    pushToService = true;
                 }
-                Playlist.RepeatMode eVar2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode2 = Radio117450.this.getShuffleMode();
-                Playlist b2 = Radio117450_PlaylistManager.getCurrentPlaylist();
-                if (b2 != null) {
-                    Radio117450.this.playlist = b2;
-                    Radio117450.this.playlist.repeatMode = eVar2;
-                    Radio117450.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Radio117450.this.getShuffleMode();
+                Playlist expandedPlaylist = Radio117450_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Radio117450.this.playlist = expandedPlaylist;
+                    Radio117450.this.playlist.repeatMode = repeatMode;
+                    Radio117450.this.playlist.shuffleMode = shuffleMode;
                     Radio117450.this.syncPlaylistWithService(Radio117450.this.playlist);
                     Radio117450.this.refreshPlaylistView();
-                    if (z) {
+                    if (pushToService) {
                         Radio117450.this.audioService.setPlaylist(Radio117450.this.playlist);
                         Radio117450.this.audioService.playerType = 3;
                     }
                 }
                 Radio117450.this.stopRefreshProgress();
             } else if (!"com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.CaldeTec.Hits.Radio117450.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.CaldeTec.Hits.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.CaldeTec.Hits.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // The STATUS extra must be the name of a PlaylistStatus constant, because
                     // Enum.valueOf throws for any other string. Only a failed expansion changes
                     // the UI, by stopping the spinner.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Radio117450.this.stopRefreshProgress();
                             return;
@@ -2415,11 +2415,11 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
             // playlist, so another screen's playback never changes these controls.
             if (Radio117450.this.isPlaylistActive()) {
                 if ("com.CaldeTec.Hits.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.CaldeTec.Hits.extra.STATE");
+                    String state = intent.getStringExtra("com.CaldeTec.Hits.extra.STATE");
                     intent.getIntExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name an AudioService.State constant, because valueOf
                     // throws for null or an unknown name.
-                    switch (AudioService.State.valueOf(stringExtra)) {
+                    switch (AudioService.State.valueOf(state)) {
                         case Preparing:
                             if (Radio117450.this.audioService != null) {
                                 Radio117450.this.setTrackTitle(Radio117450.this.audioService.getNowPlayingText());
@@ -2476,28 +2476,28 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.CaldeTec.Hits.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Radio117450.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.CaldeTec.Hits.extra.SEEK_POSITION", 0);
-                        Radio117450.this.seekBar.setProgress(intExtra);
-                        Radio117450.this.setTimeText(TimeFormatter.format(intExtra));
+                        int seekPosition = intent.getIntExtra("com.CaldeTec.Hits.extra.SEEK_POSITION", 0);
+                        Radio117450.this.seekBar.setProgress(seekPosition);
+                        Radio117450.this.setTimeText(TimeFormatter.format(seekPosition));
                         return;
                     }
                     Radio117450.this.setTimeText(TimeFormatter.format(intent.getIntExtra("com.CaldeTec.Hits.extra.SEEK_POSITION", 0)));
                 } else if ("com.CaldeTec.Hits.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.CaldeTec.Hits.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.CaldeTec.Hits.extra.NOW_PLAYING_TEXT");
                     // An empty text shows the no-track placeholder. A non-empty text that arrives
                     // while stopped blanks the title instead, matching the Stopped branch above.
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        stringExtra2 = Radio117450.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Radio117450.this.getString(R.string.no_track);
                     } else if (Radio117450.this.audioService != null && Radio117450.this.audioService.getState() == AudioService.State.Stopped && Radio117450.this.statusText != null && !Radio117450.this.statusText.equals(Radio117450.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
-                    Radio117450.this.setTrackTitle(stringExtra2);
+                    Radio117450.this.setTrackTitle(nowPlayingText);
                 } else if ("com.CaldeTec.Hits.broadcast.TRACK_CHANGED".equals(action)) {
                 } else {
                     if ("com.CaldeTec.Hits.broadcast.ERROR".equals(action)) {
-                        String stringExtra3 = intent.getStringExtra("com.CaldeTec.Hits.extra.ERROR_MESSAGE");
-                        if (stringExtra3 != null) {
-                            Radio117450.this.setTrackTitle(stringExtra3);
+                        String errorMessage = intent.getStringExtra("com.CaldeTec.Hits.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            Radio117450.this.setTrackTitle(errorMessage);
                         }
                     }
                 }
