@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -223,14 +225,14 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             if (currentTimeView != null) {
                 TextView view;
                 int visibility;
-                // Visibility 4 hides the text but keeps its space, so the controls don't shift
+                // INVISIBLE hides the text but keeps its space, so the controls don't shift
                 // while it blinks.
                 if (blinkVisible) {
                     view = currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
@@ -331,20 +333,20 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
     private void setItemAsSound(int soundType, int trackIndex) {
         this.pendingSoundType = soundType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextPermissions.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextPermissions.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        // -2 and -1 are the dialog's negative and positive buttons. Any answer
+                        // Any answer
                         // other than positive drops the pending request.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingSoundType = -1;
                                 pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The sound type (1 to 3) doubles as the permission request code.
                                 // onRequestPermissionsResult maps it back, with 3 becoming service
                                 // type 4.
@@ -402,7 +404,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
      * The outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylistFile(long maxAgeMillis) {
-        Intent intent = new Intent("com.CaldeTec.Hits.Radio113718.PlaylistManager.action.LOAD", null, (Context)this, Radio113718_PlaylistManager.class);
+        Intent intent = new Intent("com.CaldeTec.Hits.Radio113718.PlaylistManager.action.LOAD", null, this, Radio113718_PlaylistManager.class);
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", "Radio113718_playlist.json");
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -503,33 +505,33 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage((CharSequence)string).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean isPlaying) {
         // Pause is shown only while playing and the service holds this activity's playlist;
         // otherwise play is shown.
-        boolean bl = isPlaying && this.isPlayingThisPlaylist();
+        boolean showPause = isPlaying && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -556,12 +558,12 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingSoundType = -1;
                         pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.CaldeTec.Hits"));
                         // Request code 50 is matched in onActivityResult.
@@ -596,7 +598,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -633,7 +635,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -691,36 +693,36 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), (int)1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Ringtones (type 1) can't be set on devices without telephony.
                     if (!this.isPhoneDevice() && ringtoneType == 1) {
-                        Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), (int)1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setCurrentTime(String string) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)string);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -729,11 +731,11 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes updateNowPlaying write the title again, because
@@ -741,20 +743,20 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.audioServiceBound) {
                 this.bindingAudioService = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateNowPlaying();
         }
     }
 
-    private void setTrackTitle(String string) {
-        this.statusText = string;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)string);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -793,7 +795,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.CaldeTec.Hits.Radio113718.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio113718_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Radio113718/radio_playlist_10";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistShuffleMode();
@@ -831,8 +833,8 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             // A requested track plays only when the service is active, or paused on another
             // playlist. The request is consumed either way.
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -840,8 +842,8 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirstTrack) {
                     return;
                 }
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -876,9 +878,9 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
         // A missing "listIndex" restores to the top row.
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -911,7 +913,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -929,7 +931,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -945,11 +947,11 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing telephony manager counts as a phone; phone type 0 means no telephony radio.
+     * A missing telephony manager counts as a phone; PHONE_TYPE_NONE means no telephony radio.
      */
     private boolean isPhoneDevice() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -991,8 +993,8 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int n = this.audioService.getPosition();
-                this.setCurrentTime(n != -1 ? TimeFormatter.format(n) : "0:00");
+                int position = this.audioService.getPosition();
+                this.setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
@@ -1009,19 +1011,19 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
      * service starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.CaldeTec.Hits.Radio113718.PlaylistManager.action.SAVE", null, (Context)this, Radio113718_PlaylistManager.class);
+        Intent intent = new Intent("com.CaldeTec.Hits.Radio113718.PlaylistManager.action.SAVE", null, this, Radio113718_PlaylistManager.class);
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", "Radio113718_playlist.json");
         Radio113718_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
     @Override
-    public final void onTrackClick(int n) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Radio113718.getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1032,26 +1034,26 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
      * devices.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.setHeaderTitle(audioItem.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.isPhoneDevice()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareTrackEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1092,10 +1094,10 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Back from the write-settings screen. The remembered request resumes only if access is
         // now granted, and is dropped otherwise.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingSoundType != -1 && this.pendingTrackIndex != -1) {
                     this.setItemAsSound(this.pendingSoundType, this.pendingTrackIndex);
@@ -1105,7 +1107,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1154,7 +1156,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1168,7 +1170,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (this.getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1195,15 +1197,15 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
+        int trackIndex = menuItem.getItemId();
         // An item id of -1 carries no track index and goes to the superclass.
-        if (n == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         this.trackInfoItem = audioItem;
                         this.showDialog(3);
@@ -1214,9 +1216,9 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 if (this.ringtoneEnabled) {
                     if (this.canWriteSettings()) {
-                        this.setItemAsSound(1, n);
+                        this.setItemAsSound(1, trackIndex);
                     } else {
-                        this.requestWriteSettings(1, n);
+                        this.requestWriteSettings(1, trackIndex);
                     }
                 }
                 return true;
@@ -1224,9 +1226,9 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (this.notificationSoundEnabled) {
                     if (this.canWriteSettings()) {
-                        this.setItemAsSound(2, n);
+                        this.setItemAsSound(2, trackIndex);
                     } else {
-                        this.requestWriteSettings(2, n);
+                        this.requestWriteSettings(2, trackIndex);
                     }
                 }
                 return true;
@@ -1234,9 +1236,9 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 if (this.alarmSoundEnabled) {
                     if (this.canWriteSettings()) {
-                        this.setItemAsSound(3, n);
+                        this.setItemAsSound(3, trackIndex);
                     } else {
-                        this.requestWriteSettings(3, n);
+                        this.requestWriteSettings(3, trackIndex);
                     }
                 }
                 return true;
@@ -1245,7 +1247,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 if (this.shareTrackEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String text = this.buildListeningText(audioItem);
                             String shareText = text.length() == 0
@@ -1255,10 +1257,10 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1271,13 +1273,13 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             // downloadable are skipped.
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.CaldeTec.Hits.audio.action.PLAY", null, (Context)this, AudioService.class);
-                        playIntent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", n);
+                        Intent playIntent = new Intent("com.CaldeTec.Hits.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1310,7 +1312,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         // Reached only when no PendingIntent could be created.
-                        Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 return true;
@@ -1318,7 +1320,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             // Download without autoplay, for non-live, downloadable items only.
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1335,7 +1337,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             // Cancelling needs a bound cache service; without one nothing happens.
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         this.audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1345,7 +1347,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             // Both groups play the track at the item id.
             case 14:
             case 15: {
-                this.playTrack(n);
+                this.playTrack(trackIndex);
                 Radio113718.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 return true;
@@ -1354,19 +1356,19 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             // the index.
             case 16: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoResume(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoResume(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -1376,16 +1378,16 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
                         this.audioService.resetPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemPosition(this.playlist.getItemUri(n), 0);
+                            this.audioCacheService.setItemPosition(this.playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemPosition(this.playlist.getItemUri(n), 0);
+                        this.audioCacheService.setItemPosition(this.playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1401,7 +1403,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             // intent.
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1423,14 +1425,14 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.localBroadcaster = LocalBroadcaster.getInstance((Context)this);
+        this.localBroadcaster = LocalBroadcaster.getInstance(this);
         this.setToolbarTitle(R.string.Radio113718_activity_title);
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1453,10 +1455,10 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = StationNameHelper.getStationId((Context)this);
+            this.themeId = StationNameHelper.getStationId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1500,16 +1502,16 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already loading or expanding, no second request is started;
         // its broadcast delivers the playlist.
         if (!Radio113718_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Radio113718_track_types, R.array.Radio113718_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio113718_track_types, R.array.Radio113718_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). While track info is shown or
                 // being fetched after recreation, 0 is passed instead.
                 this.loadPlaylistFile(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Radio113718/radio_playlist_10";
-                Playlist.PlaylistExpander expander = playlistExpander.fromResources((Context)this, R.array.Radio113718_track_files, R.array.Radio113718_track_titles, R.array.Radio113718_track_descriptions, R.array.Radio113718_track_types);
+                Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Radio113718_track_files, R.array.Radio113718_track_titles, R.array.Radio113718_track_descriptions, R.array.Radio113718_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1521,13 +1523,13 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 // On a fresh create the expandable flag is not in a bundle, so it is recomputed.
                 // The refresh action follows it.
-                this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Radio113718_track_types, R.array.Radio113718_track_files);
+                this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio113718_track_types, R.array.Radio113718_track_files);
             }
             if (Radio113718_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1537,14 +1539,14 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
-                ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the lookup and clears the item, so it is
                 // not saved with the instance state.
@@ -1565,10 +1567,10 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             case 2: 
         }
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener(){
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
-            public void onClick(DialogInterface dialogInterface, int n) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // onPrepareDialog skips filling the dialog while this flag is false.
                 showingTrackInfo = false;
             }
@@ -1588,9 +1590,9 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
         if (this.shareEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1632,11 +1634,11 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
-                bl = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             }
             // The scroll position is saved first so the rebuilt list returns to it in
@@ -1646,34 +1648,34 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 Radio113718.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
@@ -1696,38 +1698,38 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing else to share, the station name fills the listening_to text.
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, StationNameHelper.getStationName((Context)this, this.themeId)) : text;
+                        ? this.getString(R.string.listening_to, StationNameHelper.getStationName(this, this.themeId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
             // Shuffle items return false, so the superclass also sees them.
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             default: {
-                bl = false;
+                handled = false;
                 break;
             }
         }
-        return bl || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1738,9 +1740,9 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Nothing is filled when the dialog is not meant to show or its view was never
             // inflated.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
@@ -1749,7 +1751,7 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             View view = this.trackInfoView;
             TextView titleView = (TextView)view.findViewById(R.id.title_text);
             if (titleView != null) {
-                titleView.setText((CharSequence)(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
+                titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
             View heading = view.findViewById(R.id.artist_heading);
             View line = view.findViewById(R.id.artist_line);
@@ -1758,24 +1760,24 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             // removed from layout otherwise.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
-                    text.setText((CharSequence)this.trackInfoArtist);
-                    text.setVisibility(0);
+                    text.setText(this.trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
             heading = view.findViewById(R.id.album_heading);
@@ -1783,24 +1785,24 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             text = (TextView)view.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
-                    text.setText((CharSequence)this.trackInfoAlbum);
-                    text.setVisibility(0);
+                    text.setText(this.trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
             heading = view.findViewById(R.id.year_heading);
@@ -1808,24 +1810,24 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             text = (TextView)view.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
-                    text.setText((CharSequence)this.trackInfoYear);
-                    text.setVisibility(0);
+                    text.setText(this.trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
             heading = view.findViewById(R.id.shoutcast_heading);
@@ -1833,24 +1835,24 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             text = (TextView)view.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
-                    text.setText((CharSequence)this.trackInfoShoutcast);
-                    text.setVisibility(0);
+                    text.setText(this.trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
             heading = view.findViewById(R.id.description_heading);
@@ -1858,14 +1860,14 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
             text = (TextView)view.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (text == null) return;
-                text.setText((CharSequence)this.trackInfoDescription);
-                text.setVisibility(0);
+                text.setText(this.trackInfoDescription);
+                text.setVisibility(View.VISIBLE);
                 // The saved scroll position is restored only when a description is present.
                 final ScrollView scrollView = (ScrollView)view.findViewById(R.id.scrollview);
                 if (scrollView == null) return;
@@ -1881,14 +1883,14 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
             if (text == null) return;
-            text.setVisibility(8);
-        } else if (n == 3) {
+            text.setVisibility(View.GONE);
+        } else if (id == 3) {
             // Dialog 3 starts the lookup each time it is shown. The result closes it and opens
             // dialog 2.
             final AudioItem audioItem = this.trackInfoItem;
@@ -1961,8 +1963,8 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
                     }
-                    catch (IOException iOException) {
-                        iOException.printStackTrace();
+                    catch (IOException e) {
+                        e.printStackTrace();
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
@@ -2010,17 +2012,17 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
         // type 4.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2101,14 +2103,14 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindingAudioService prevents a second bind while one is pending. Both flags are reset in
         // onStop after unbinding.
         if (!this.audioServiceBound && !this.bindingAudioService) {
             this.bindingAudioService = true;
-            Intent intent = new Intent("com.CaldeTec.Hits.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.CaldeTec.Hits.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // a repeated onStart from registering twice.
@@ -2189,16 +2191,16 @@ public class Radio113718 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 keeps the current controls background.
-        if (n != -1) {
-            this.controlsBackgroundColor = n;
+        if (backgroundColor != -1) {
+            this.controlsBackgroundColor = backgroundColor;
             LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(textColor);
     }
 
     @Override
