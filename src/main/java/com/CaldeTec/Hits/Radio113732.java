@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -243,13 +245,13 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Radio113732.this.currentTimeView != null) {
                     // titleVisible holds the state for this tick and is flipped afterwards, so the
-                    // label alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+                    // label alternates between VISIBLE and INVISIBLE. INVISIBLE keeps the
                     // label's space, so the row does not shift while blinking.
                     if (Radio113732.this.titleVisible) {
-                        Radio113732.this.currentTimeView.setVisibility(0);
+                        Radio113732.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Radio113732.this.currentTimeView.setVisibility(4);
+                        Radio113732.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Radio113732.this.titleVisible = !Radio113732.this.titleVisible;
                 }
@@ -263,29 +265,29 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             public void run() {
                 if (Radio113732.this.audioService != null) {
                     if (Radio113732.this.seekBar != null) {
-                        final int v = Radio113732.this.audioService.getPosition();
-                        if (v != -1) {
-                            Radio113732.this.seekBar.setProgress(v);
-                            Radio113732.this.setCurrentTimeText(TimeFormatter.format(v));
+                        final int position = Radio113732.this.audioService.getPosition();
+                        if (position != -1) {
+                            Radio113732.this.seekBar.setProgress(position);
+                            Radio113732.this.setCurrentTimeText(TimeFormatter.format(position));
                         }
                         else {
-                            Radio113732.this.seekBar.setProgress(v);
+                            Radio113732.this.seekBar.setProgress(position);
                             Radio113732.this.setCurrentTimeText("0:00");
                         }
                         if (Radio113732.this.audioService.isPlaying()) {
-                            Radio113732.this.seekBar.postDelayed((Runnable)this, 1000L);
+                            Radio113732.this.seekBar.postDelayed(this, 1000L);
                         }
                     }
                     else {
-                        final int v2 = Radio113732.this.audioService.getPosition();
-                        if (v2 != -1) {
-                            Radio113732.this.setCurrentTimeText(TimeFormatter.format(v2));
+                        final int position = Radio113732.this.audioService.getPosition();
+                        if (position != -1) {
+                            Radio113732.this.setCurrentTimeText(TimeFormatter.format(position));
                         }
                         else {
                             Radio113732.this.setCurrentTimeText("0:00");
                         }
                         if (Radio113732.this.audioService.isPlaying()) {
-                            Radio113732.this.currentTimeView.postDelayed((Runnable)this, 1000L);
+                            Radio113732.this.currentTimeView.postDelayed(this, 1000L);
                         }
                     }
                 }
@@ -356,25 +358,25 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request codes 1 to 3 are the ringtone types passed to requestPermissions. The granted
-        // branch maps them to the setRingtoneFromItem types 1, 2 and 4. A grantResults[0] of 0 is
-        // PERMISSION_GRANTED, and an empty array from an interrupted request counts as denied.
+        // branch maps them to the setRingtoneFromItem types 1, 2 and 4.
+        // An empty array from an interrupted request counts as denied.
         switch (requestCode) {
             case REQUEST_RINGTONE_PERMISSION: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case REQUEST_NOTIFICATION_PERMISSION: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case REQUEST_ALARM_PERMISSION: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingTrackIndex, 4);
                     break;
                 }
@@ -404,7 +406,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 // apart: -1 is the positive button and -2 the negative one. Any answer except
                 // positive drops the pending request.
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.CaldeTec.Hits"));
                         // Request code 50 is matched in onActivityResult, which retries
@@ -418,7 +420,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                         Radio113732.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio113732.this.pendingRingtoneType = -1;
                         Radio113732.this.pendingTrackIndex = -1;
                         break;
@@ -437,13 +439,13 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int ringtoneType, final int trackIndex) {
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextPermissions.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextPermissions.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The ringtone type (1, 2 or 3) doubles as the permission request
                                 // code, so it lines up with REQUEST_RINGTONE_PERMISSION,
                                 // REQUEST_NOTIFICATION_PERMISSION and REQUEST_ALARM_PERMISSION in
@@ -458,7 +460,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                                 Radio113732.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio113732.this.pendingRingtoneType = -1;
                                 Radio113732.this.pendingTrackIndex = -1;
                                 break;
@@ -503,7 +505,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
         // One listener handles both OK and Cancel, so callers must switch on the button value.
         // Dismissing with back goes to cancelListener instead.
-        new AlertDialog.Builder((Context)this).setMessage((CharSequence)message).setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -568,10 +570,10 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.toast == null) {
-            this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
-            this.toast.setText((CharSequence)text);
+            this.toast.setText(text);
             this.toast.show();
         }
     }
@@ -583,9 +585,9 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int appliedColor) {
         if (appliedColor == -1) {
-            int attrId = DisplayUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+            int attrId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                final Context themedContext = DisplayUtils.createThemedContext((Context)this, attrId);
+                final Context themedContext = DisplayUtils.createThemedContext(this, attrId);
                 appliedColor = DisplayUtils.getContrastColor(themedContext);
                 this.baseColor = appliedColor;
             }
@@ -594,10 +596,10 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             this.baseColor = appliedColor;
         }
         int tintColorToUse = this.baseColor;
-        final int attrId2 = DisplayUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
-        if (attrId2 != 0) {
-            final Context themedContext2 = DisplayUtils.createThemedContext((Context)this, attrId2);
-            tintColorToUse = DisplayUtils.getTintColor(themedContext2, this.baseColor);
+        final int tintAttrId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (tintAttrId != 0) {
+            final Context tintContext = DisplayUtils.createThemedContext(this, tintAttrId);
+            tintColorToUse = DisplayUtils.getTintColor(tintContext, this.baseColor);
         }
         this.tintColor = tintColorToUse;
         final ImageView playImage = (ImageView)this.findViewById(R.id.play);
@@ -630,27 +632,27 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneFromItem(final int itemIndex, final int ringtoneType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         final AudioItem ai = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
         if (ai == null) {
-            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (ai.type.isLiveStream()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (!this.hasTelephony() && ringtoneType == 1) {
-            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
-        final Intent i = new Intent((Context)this, (Class)SetRingtoneService.class);
+        final Intent i = new Intent(this, SetRingtoneService.class);
         i.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_ITEM", ai);
         i.putExtra("com.CaldeTec.Hits.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         i.putExtra("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -695,7 +697,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
      * loadPlaylist and expandPlaylist.
      */
     private void savePlaylistFile() {
-        final Intent intent = new Intent("com.CaldeTec.Hits.Radio113732.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio113732_PlaylistManager.class);
+        final Intent intent = new Intent("com.CaldeTec.Hits.Radio113732.PlaylistManager.action.SAVE", null, this, Radio113732_PlaylistManager.class);
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", "Radio113732_playlist.json");
         Radio113732_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -705,7 +707,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
      * maxAgeMillis is passed to the manager unchanged. Callers pass 86400000 (one day) or 0.
      */
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.CaldeTec.Hits.Radio113732.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Radio113732_PlaylistManager.class);
+        final Intent intent = new Intent("com.CaldeTec.Hits.Radio113732.PlaylistManager.action.LOAD", null, this, Radio113732_PlaylistManager.class);
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", "Radio113732_playlist.json");
         intent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -718,8 +720,8 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
      * ERROR_EXPANDING broadcast arrives.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.CaldeTec.Hits.Radio113732.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio113732_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.CaldeTec.Hits.Radio113732.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio113732_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Radio113732/radio_playlist_24";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
@@ -807,7 +809,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         }
         // The adapter is created once and then reused; later calls only swap its playlist.
         if (this.recyclerView.getAdapter() == null) {
-            final PlaylistAdapter adapter = new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_radio113732);
+            final PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio113732);
             this.recyclerView.setAdapter(adapter);
         }
         else {
@@ -855,7 +857,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoResume(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes updatePlaybackUi fetch the title again, because
@@ -865,7 +867,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             // updatePlaybackUi, so this path returns early.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -931,7 +933,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             this.blinkHelper.stop();
             // Forces the label back to VISIBLE, so stopping during the hidden half of the blink
             // does not leave it blank.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -1006,7 +1008,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)title);
+            this.trackTitleView.setText(title);
         }
     }
     
@@ -1015,7 +1017,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)title);
+            this.currentTimeView.setText(title);
         }
     }
     
@@ -1029,10 +1031,10 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1040,16 +1042,16 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
     
     private boolean isNewBadHtml(final String uri) {
-        return uri != null && !uri.equals((Object)this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     
     /**
@@ -1092,7 +1094,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         if (this.handler == null) {
             return;
         }
-        this.handler.post((Runnable)new Runnable() {
+        this.handler.post(new Runnable() {
             @Override
             public void run() {
                 Radio113732.this.removeDialog(3);
@@ -1127,7 +1129,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         }
         final AudioItem ci = this.playlist.getItem(itemIndex);
         if (ci != null) {
-            menu.setHeaderTitle((CharSequence)ci.title);
+            menu.setHeaderTitle(ci.title);
             menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
         }
         else {
@@ -1150,19 +1152,19 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // The write-settings grant exists only from API 23. Older versions are treated as always
         // allowed, and Settings.System.canWrite is not called below 23.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
     
     private boolean hasTelephony() {
         final TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
         // A null TelephonyManager counts as having telephony. Only a phone type of 0
         // (PHONE_TYPE_NONE) counts as a device without calls, which blocks setting a ringtone.
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     private static boolean isExternalStorageMounted() {
         final String state = Environment.getExternalStorageState();
-        return "mounted".equals((Object)state);
+        return "mounted".equals(state);
     }
     
     @Override
@@ -1199,7 +1201,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Without a playlist, the play request starts at index 0.
                 final int i = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", i);
@@ -1211,13 +1213,13 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                final Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                final Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             }
         }
@@ -1225,7 +1227,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             // Prev and next go through the service only when it plays this list. Otherwise they
             // just move the playlist's own index and redraw the rows.
             if (this.isPlayingThisPlaylist()) {
-                final Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             }
             else if (this.playlist != null) {
@@ -1236,12 +1238,12 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                final Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             }
             else if (this.playlist != null) {
@@ -1252,7 +1254,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1285,17 +1287,17 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.broadcastManager = LocalBroadcaster.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcaster.getInstance(this);
         this.setToolbarTitle(R.string.Radio113732_activity_title);
         final ViewStub controls = (ViewStub)this.findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) keeps the ids defined in radio_controls instead of giving the
+            // NO_ID keeps the ids defined in radio_controls instead of giving the
             // inflated root a new one.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             final View inflatedView = controls.inflate();
             if (inflatedView == null) {
-                controls.setVisibility(8);
+                controls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1320,11 +1322,11 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         // checks.
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         // -1 marks the station id as not resolved yet.
         if (this.stationId == -1) {
-            this.stationId = StationNameHelper.getStationId((Context)this);
+            this.stationId = StationNameHelper.getStationId(this);
         }
         boolean wasExpandAction = false;
         // Restores the track info dialog state. A fetch that was still pending or a dialog that
@@ -1368,7 +1370,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         // expandable.
         if (Radio113732_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio113732_track_types, R.array.Radio113732_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio113732_track_types, R.array.Radio113732_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio113732_PlaylistManager.isExpanding(this)) {
@@ -1376,7 +1378,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio113732_track_types, R.array.Radio113732_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio113732_track_types, R.array.Radio113732_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). It is passed as the maximum age
@@ -1391,9 +1393,9 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the resource arrays, with the
                 // same icon, modes and id that expandPlaylist uses, so no manager round trip is
                 // made.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Radio113732/radio_playlist_24";
-                final Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources((Context)this, R.array.Radio113732_track_files, R.array.Radio113732_track_titles, R.array.Radio113732_track_descriptions, R.array.Radio113732_track_types);
+                final Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(this, R.array.Radio113732_track_files, R.array.Radio113732_track_titles, R.array.Radio113732_track_descriptions, R.array.Radio113732_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1402,9 +1404,9 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 this.refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume on this
+        // The hardware volume keys control music volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
         final WindowManager wm = (WindowManager)this.getSystemService("window");
@@ -1423,11 +1425,11 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         // dialog. showDialog and removeDialog use the same ids.
         switch (id) {
             case 3: {
-                final ProgressDialog progressDlg = new ProgressDialog((Context)this);
-                dialog = (Dialog)progressDlg;
-                progressDlg.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDlg = new ProgressDialog(this);
+                dialog = progressDlg;
+                progressDlg.setMessage(this.getString(R.string.getting_track_info));
                 progressDlg.setIndeterminate(true);
-                progressDlg.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface senderDlg) {
                         // Cancelling the progress dialog interrupts the running fetch and forgets
@@ -1443,16 +1445,16 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 2: {
-                final LayoutInflater vi = LayoutInflater.from((Context)this);
+                final LayoutInflater vi = LayoutInflater.from(this);
                 this.trackInfoView = vi.inflate(R.layout.audio_track_info, null);
-                dialog = (Dialog)new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialog, final int id) {
+                    public void onClick(final DialogInterface dialog, final int which) {
                         // showingTrackInfo is cleared on OK or back. onSaveInstanceState and
                         // onCreate use it to restore the dialog state.
                         Radio113732.this.showingTrackInfo = false;
                     }
-                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         Radio113732.this.showingTrackInfo = false;
@@ -1475,10 +1477,10 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 final int iconId = R.drawable.ic_share_black_24dp;
                 item.setIcon(iconId);
             }
@@ -1568,7 +1570,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                     if (isCurrent) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
-                        intent = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                        intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                 }
@@ -1580,7 +1582,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                     if (isCurrent) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);
-                        intent = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                 }
@@ -1591,12 +1593,12 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             // PendingIntent would otherwise be returned with its old extras.
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    final AudioItem audioItem = this.playlist.getItem(itemIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
-                        final String customTitle = item2.title;
-                        final Intent playPendingIntent = new Intent("com.CaldeTec.Hits.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                        final String customTitle = audioItem.title;
+                        final Intent playPendingIntent = new Intent("com.CaldeTec.Hits.audio.action.PLAY", null, this, AudioService.class);
                         playPendingIntent.putExtra("com.CaldeTec.Hits.extra.TRACK_INDEX", itemIndex);
                         playPendingIntent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
@@ -1609,21 +1611,21 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                         // Besides the track index and player type 3, the play intent carries the
                         // playlist id, the manager's prefs prefix, the title when there is one,
                         // and a PendingIntent that loads this screen's playlist file.
-                        final Intent loadIntent = Radio113732_PlaylistManager.createLoadIntent((Context)this, "Radio113732_playlist.json");
+                        final Intent loadIntent = Radio113732_PlaylistManager.createLoadIntent(this, "Radio113732_playlist.json");
                         final int loadRequestCode = IdGenerator.next();
-                        final PendingIntent loadPendingIntent = PendingIntent.getService((Context)this, loadRequestCode, loadIntent, 0);
+                        final PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
                         playPendingIntent.putExtra("com.CaldeTec.Hits.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-                        final PendingIntent playPending = PendingIntent.getService((Context)this, requestCode, playPendingIntent, 0);
+                        final PendingIntent playPending = PendingIntent.getService(this, requestCode, playPendingIntent, 0);
                         if (playPending != null) {
                             // With the cache service bound, the download is queued directly.
                             // Otherwise AudioCacheService is started with the same request as
                             // extras and AUTOPLAY set to true.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri, false, true, playPending);
+                                this.audioCacheService.download(audioItem.uri, false, true, playPending);
                             }
                             else {
-                                final Intent downloadIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                downloadIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", item2.uri);
+                                final Intent downloadIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY_INTENT", playPending);
                                 this.startService(downloadIntent);
@@ -1632,7 +1634,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1642,14 +1644,14 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             // AudioCacheService with DELETE.
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemIndex);
-                    if (item2 != null) {
+                    final AudioItem audioItem = this.playlist.getItem(itemIndex);
+                    if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item2.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
-                            final Intent deleteIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            deleteIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", item2.uri);
+                            final Intent deleteIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -1659,14 +1661,14 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             // Group 12 downloads without playing and skips live and non-downloadable items.
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    final AudioItem audioItem = this.playlist.getItem(itemIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(item2.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
-                            final Intent downloadIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            downloadIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", item2.uri);
+                            final Intent downloadIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.CaldeTec.Hits.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -1677,9 +1679,9 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             // Group 13 cancels a download and only works with the bound cache service.
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemIndex);
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    final AudioItem audioItem = this.playlist.getItem(itemIndex);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1691,18 +1693,18 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                     if (ai != null) {
                         String listeningTo = this.buildListeningText(ai);
                         if (listeningTo.length() == 0) {
-                            listeningTo = this.getString(R.string.listening_to, new Object[] { StationNameHelper.getStationName((Context)this, this.stationId) });
+                            listeningTo = this.getString(R.string.listening_to, new Object[] { StationNameHelper.getStationName(this, this.stationId) });
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", listeningTo);
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 else if (this.allowShare) {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1819,7 +1821,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                     listeningTo = this.buildListeningText(ai);
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = this.getString(R.string.listening_to, new Object[] { StationNameHelper.getStationName((Context)this, this.stationId) });
+                    listeningTo = this.getString(R.string.listening_to, new Object[] { StationNameHelper.getStationName(this, this.stationId) });
                 }
                 final Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1840,14 +1842,14 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    final Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 handled = true;
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1887,7 +1889,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Fills the track info view each time the dialog is shown. A section's heading, divider
-        // line and text are set to GONE (8) when the section is empty, so no blank rows remain. A
+        // line and text are set to GONE when the section is empty, so no blank rows remain. A
         // missing title falls back to track_has_no_title.
         if (id == 2) {
             // Nothing is filled in once the dialog has been dismissed, or before onCreateDialog
@@ -1901,32 +1903,32 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 if (title == null || title.length() <= 0) {
                     title = this.getString(R.string.track_has_no_title);
                 }
-                albumText.setText((CharSequence)title);
+                albumText.setText(title);
             }
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
-                    artistText.setText((CharSequence)this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1934,25 +1936,25 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
-                    albumText.setText((CharSequence)this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1960,25 +1962,25 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
-                    yearText.setText((CharSequence)this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1986,25 +1988,25 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2012,19 +2014,19 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setText((CharSequence)this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the new text has been laid out.
                         // Scrolling earlier would be limited by the old content height.
-                        scrollView.post((Runnable)new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public void run() {
                                 scrollView.scrollTo(0, Radio113732.this.trackInfoScrollY);
@@ -2035,13 +2037,13 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
             return;
@@ -2099,7 +2101,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                         Radio113732.this.trackInfoShoutcast = "";
                         Radio113732.this.trackInfoDescription = ai.description;
                         if (Radio113732.this.handler != null) {
-                            Radio113732.this.handler.post((Runnable)new Runnable() {
+                            Radio113732.this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     Radio113732.this.removeDialog(3);
@@ -2119,7 +2121,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         String assetPath = ai.uri;
                         final String folder = (this.playlist != null) ? this.playlist.folder : null;
-                        if (folder != null && !"".equals((Object)folder)) {
+                        if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }
                         assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
@@ -2130,10 +2132,10 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post((Runnable)new Runnable() {
+                            this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText((Context)Radio113732.this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(Radio113732.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                     Radio113732.this.removeDialog(3);
                                 }
                             });
@@ -2147,7 +2149,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post((Runnable)new Runnable() {
+                this.handler.post(new Runnable() {
                     @Override
                     public void run() {
                         Radio113732.this.removeDialog(3);
@@ -2253,15 +2255,15 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playbackSource = PodcastPreferences.getPlayerType((Context)this);
+        this.playbackSource = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested prevents a second bind while one is pending. Both flags are reset
-        // in onStop after unbinding. Flag 1 is BIND_AUTO_CREATE, which creates the service if
+        // in onStop after unbinding. BIND_AUTO_CREATE creates the service if
         // needed.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            final Intent intent = new Intent("com.CaldeTec.Hits.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.CaldeTec.Hits.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. Each is guarded by its field,
         // so it is registered at most once between start and stop.
@@ -2387,7 +2389,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
             if (!Radio113732.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.CaldeTec.Hits.broadcast.STATE_CHANGED".equals((Object)action)) {
+            if ("com.CaldeTec.Hits.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateValue = intent.getStringExtra("com.CaldeTec.Hits.extra.STATE");
                 intent.getIntExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 0);
                 // The state extra must be an AudioService.State name; a missing or unknown value makes
@@ -2441,7 +2443,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.CaldeTec.Hits.broadcast.POSITION_CHANGED".equals((Object)action)) {
+            else if ("com.CaldeTec.Hits.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio113732.this.seekBar != null) {
                     final int pos = intent.getIntExtra("com.CaldeTec.Hits.extra.SEEK_POSITION", 0);
                     Radio113732.this.seekBar.setProgress(pos);
@@ -2452,7 +2454,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                     Radio113732.this.setCurrentTimeText(TimeFormatter.format(pos));
                 }
             }
-            else if ("com.CaldeTec.Hits.broadcast.NOW_PLAYING_TEXT_CHANGED".equals((Object)action)) {
+            else if ("com.CaldeTec.Hits.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String npText = intent.getStringExtra("com.CaldeTec.Hits.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the no_track placeholder. A new text that arrives after a
                 // stop is blanked, unless the title already shows that placeholder.
@@ -2464,8 +2466,8 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 }
                 Radio113732.this.setTrackTitle(npText);
             }
-            else if ("com.CaldeTec.Hits.broadcast.TRACK_CHANGED".equals((Object)action)) {}
-            else if ("com.CaldeTec.Hits.broadcast.ERROR".equals((Object)action)) {
+            else if ("com.CaldeTec.Hits.broadcast.TRACK_CHANGED".equals(action)) {}
+            else if ("com.CaldeTec.Hits.broadcast.ERROR".equals(action)) {
                 final String errorMessage = intent.getStringExtra("com.CaldeTec.Hits.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Radio113732.this.setTrackTitle(errorMessage);
@@ -2486,8 +2488,8 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.CaldeTec.Hits.SetRingtoneService.RINGTONE_SET".equals((Object)action)) {
-                "com.CaldeTec.Hits.SetRingtoneService.ERROR".equals((Object)action);
+            if (!"com.CaldeTec.Hits.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.CaldeTec.Hits.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2498,7 +2500,7 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             boolean playAfterRefresh = true;
-            if ("com.CaldeTec.Hits.Radio113732.PlaylistManager.broadcast.PLAYLIST_LOADED".equals((Object)action)) {
+            if ("com.CaldeTec.Hits.Radio113732.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The loaded list is pushed to the service only when the service exists and holds
                 // no playlist, or one that isSameAs this activity's current playlist. Playback
                 // from another list is left alone.
@@ -2526,11 +2528,11 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.CaldeTec.Hits.Radio113732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals((Object)action)) {
+            else if ("com.CaldeTec.Hits.Radio113732.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved file could be loaded, so the playlist is rebuilt from the resources.
                 Radio113732.this.expandPlaylist();
             }
-            else if ("com.CaldeTec.Hits.Radio113732.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals((Object)action)) {
+            else if ("com.CaldeTec.Hits.Radio113732.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio113732.this.audioService == null || (Radio113732.this.audioService.getPlaylist() != null && !Radio113732.this.audioService.getPlaylist().isSamePlaylist(Radio113732.this.playlist))) {
                     playAfterRefresh = false;
                 }
@@ -2551,8 +2553,8 @@ public class Radio113732 extends AndromoActivity implements View.OnClickListener
                 // The spinner stops even when no playlist came back.
                 Radio113732.this.stopRefreshSpinner();
             }
-            else if ("com.CaldeTec.Hits.Radio113732.PlaylistManager.broadcast.PLAYLIST_SAVED".equals((Object)action)) {}
-            else if ("com.CaldeTec.Hits.Radio113732.PlaylistManager.broadcast.ERROR".equals((Object)action)) {
+            else if ("com.CaldeTec.Hits.Radio113732.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
+            else if ("com.CaldeTec.Hits.Radio113732.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String sv = intent.getStringExtra("com.CaldeTec.Hits.PlaylistManager.extra.STATUS");
                 if (sv != null) {
                     // The status extra must be a PlaylistStatus name, or valueOf throws. Only
