@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -365,8 +367,8 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Boolean b) {
-			if (!this.isCancelled() && b && radio.recyclerView != null) {
+		protected final void onPostExecute(Boolean result) {
+			if (!this.isCancelled() && result && radio.recyclerView != null) {
 				final RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -714,21 +716,21 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, final String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
-				// A result of 0 is PERMISSION_GRANTED. An empty result array, which comes from an
+				// An empty result array, which comes from an
 				// interrupted request, counts as a denial.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtoneOrSound(pendingRequestType, 1);
 				}
 				break;
 			}
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtoneOrSound(pendingRequestType, 2);
 				}
 				break;
 			}
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtoneOrSound(pendingRequestType, 4);
 				}
 				break;
@@ -760,22 +762,22 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 						getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(final DialogInterface dialogInterface, final int i) {
-								switch (i) {
+							public void onClick(final DialogInterface dialogInterface, final int which) {
+								switch (which) {
 									default: {
 										pendingRequestCode = -1;
 										pendingRequestType = -1;
 										break;
 									}
-									case -2: {
+									case DialogInterface.BUTTON_NEGATIVE: {
 										pendingRequestCode = -1;
 										pendingRequestType = -1;
 										break;
 									}
-									// -1 is DialogInterface.BUTTON_POSITIVE. The request code is
+									// The request code is
 									// the stored group, which onRequestPermissionsResult maps back
 									// to a ringtone type.
-									case -1: {
+									case DialogInterface.BUTTON_POSITIVE: {
 										ActivityCompat.requestPermissions(Radio113727.this,
 												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
 												pendingRequestCode);
@@ -993,14 +995,14 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
-					case -2: {
+			public void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Radio113727.this.pendingRequestCode = -1;
 						Radio113727.this.pendingRequestType = -1;
 						break;
 					}
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.CaldeTec.Hits"));
 						Radio113727.this.startActivityForResult(intent, 50);
@@ -1033,7 +1035,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// The service keeps its current track only when its playlist is not this one but
 				// is the same playlist. An unrelated service playlist ends the handover here.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1196,9 +1198,9 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 			trackTitleView = null;
 			if (!serviceBound) {
 				bindRequested = true;
-				// Flag 1 is Context.BIND_AUTO_CREATE. Binding here lets onServiceConnected refresh
+				// Binding here lets onServiceConnected refresh
 				// the controls once the started service is reachable.
-				bindService(intent, playbackConnection, 1);
+				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updatePlaybackUi();
@@ -1390,11 +1392,11 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone.
+	 * A missing TelephonyManager is treated as a phone.
 	 */
 	private boolean isPhone() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1518,11 +1520,11 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onActivityResult(final int n, final int n2, final Intent intent) {
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		// The result code of the settings screen says nothing about the grant, so the grant is
 		// re-read here. On success, startSetRingtone resumes with the stored values and then
 		// checks storage permission as well.
-		if (n == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
 					this.startSetRingtone(this.pendingRequestCode, this.pendingRequestType);
@@ -1532,7 +1534,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 				this.pendingRequestType = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1591,9 +1593,9 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 						this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.next(Playlist.AdvanceReason.MANUAL);
-				final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1636,7 +1638,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 		final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			// The inflated id is set to -1 (View.NO_ID), so the controls keep the ids from their
 			// own layout.
 			final View inflate = viewStub.inflate();
@@ -1737,8 +1739,8 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 				this.refreshPlaylistView();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1748,20 +1750,20 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		Dialog create;
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		Dialog dialog;
+		switch (id) {
 			default: {
-				create = super.onCreateDialog(n);
+				dialog = super.onCreateDialog(id);
 				break;
 			}
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				create = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
 						.setView(this.trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(final DialogInterface dialogInterface, final int n) {
+							public void onClick(final DialogInterface dialogInterface, final int which) {
 								Radio113727.this.showingTrackInfo = false;
 							}
 						})
@@ -1775,7 +1777,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 			}
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
-				create = progressDialog;
+				dialog = progressDialog;
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1792,7 +1794,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 		}
-		return create;
+		return dialog;
 	}
 
 	@Override
@@ -1802,9 +1804,8 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 		if (this.showShareAction) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -1850,7 +1851,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
 		// Handle item selection
-		boolean return_b = false;
+		boolean handled = false;
 		Playlist.ShuffleMode shuffleMode;
 		Playlist.RepeatMode repeatMode;
 		switch (menuItem.getItemId()) {
@@ -1859,7 +1860,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.goto_current_track: {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				return_b = true;
+				handled = true;
 				break;
 			}
 			case R.id.stop: {
@@ -1868,7 +1869,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 							this.audioService.getClass());
 					this.startService(intent);
 				}
-				return_b = true;
+				handled = true;
 				break;
 			}
 			case R.id.share: {
@@ -1893,11 +1894,11 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 					info = getString(R.string.listening_to,
 							StationNameHelper.getStationName(this, fallbackTextId));
 				}
-				final Intent intent2 = new Intent("android.intent.action.SEND");
-				intent2.setType("text/plain");
-				intent2.putExtra("android.intent.extra.TEXT", info);
-				this.startActivity(intent2);
-				return_b = true;
+				final Intent shareIntent = new Intent("android.intent.action.SEND");
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra("android.intent.extra.TEXT", info);
+				this.startActivity(shareIntent);
+				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
@@ -1914,7 +1915,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					repeatMode = Playlist.RepeatMode.OFF;
 					this.setRepeatMode(repeatMode, null);
-					return_b = true;
+					handled = true;
 				}
 				break;
 			}
@@ -1922,7 +1923,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
 					this.setRepeatMode(repeatMode, null);
-					return_b = true;
+					handled = true;
 				}
 				break;
 			}
@@ -1930,7 +1931,7 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 					this.setRepeatMode(repeatMode, null);
-					return_b = true;
+					handled = true;
 				}
 				break;
 			}
@@ -1939,11 +1940,11 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 				this.loadExpandedPlaylist();
 				getEventName();
 				this.getActivityTitleForAnalytics();
-				return_b = true;
+				handled = true;
 				break;
 			}
 		}
-		return return_b || super.onOptionsItemSelected(menuItem);
+		return handled || super.onOptionsItemSelected(menuItem);
 	}
 
 	@Override
@@ -1973,131 +1974,131 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 	 * Each info section is shown only when its text is non-empty and hidden otherwise.
 	 */
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView viewById2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if (viewById2 != null) {
+				final TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				if (titleView != null) {
 					String infoTitle = this.infoTitle;
 					if (infoTitle == null || infoTitle.length() <= 0) {
 						infoTitle = this.getString(R.string.track_has_no_title);
 					}
-					viewById2.setText(infoTitle);
+					titleView.setText(infoTitle);
 				}
-				final View viewById3 = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View viewById4 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView viewById5 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.infoArtist != null && this.infoArtist.length() > 0) {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (viewById5 != null) {
-						viewById5.setText(this.infoArtist);
-						viewById5.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(this.infoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById6 = this.trackInfoView.findViewById(R.id.album_heading);
-				final View viewById7 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView viewById8 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (viewById8 != null) {
-						viewById8.setText(this.infoAlbum);
-						viewById8.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(this.infoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById9 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View viewById10 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView viewById11 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.infoYear != null && this.infoYear.length() > 0) {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (viewById11 != null) {
-						viewById11.setText(this.infoYear);
-						viewById11.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(this.infoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (viewById11 != null) {
-						viewById11.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById12 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View viewById13 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView viewById14 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
-					if (viewById12 != null) {
-						viewById12.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById13 != null) {
-						viewById13.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (viewById14 != null) {
-						viewById14.setText(this.infoShoutcast);
-						viewById14.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.infoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById12 != null) {
-						viewById12.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (viewById13 != null) {
-						viewById13.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (viewById14 != null) {
-						viewById14.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById15 = this.trackInfoView.findViewById(R.id.description_heading);
-				final View viewById16 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView viewById17 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.infoDescription != null && this.infoDescription.length() > 0) {
-					if (viewById15 != null) {
-						viewById15.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById16 != null) {
-						viewById16.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (viewById17 != null) {
-						viewById17.setText(this.infoDescription);
-						viewById17.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(this.infoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll happens after the view has laid out its text.
@@ -2112,19 +2113,19 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				} else {
-					if (viewById15 != null) {
-						viewById15.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (viewById16 != null) {
-						viewById16.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (viewById17 != null) {
-						viewById17.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;
 			}
-		} else if (n == 3) {
+		} else if (id == 3) {
 			final AudioItem pendingInfoItem = this.pendingInfoItem;
 			if (pendingInfoItem != null) {
 				if (pendingInfoItem.type.isLiveStream()) {
@@ -2281,9 +2282,9 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 		bundle.putString("LastBad7Html", this.lastHtml);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				this.trackInfoScrollY = viewById.getScrollY();
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -2309,47 +2310,47 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
-			final Intent action = new Intent("com.CaldeTec.Hits.audio.action.START", null, this, AudioService.class);
-			action.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
-			this.bindService(action, this.playbackConnection, 1);
+			final Intent intent = new Intent("com.CaldeTec.Hits.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
+			this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and set back to null in onStop, so start/stop
 		// cycles never register it twice.
 		if (this.audioReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter(
+			final IntentFilter intentFilter = new IntentFilter(
 					"com.CaldeTec.Hits.broadcast.STATE_CHANGED");
-			intentFilter2.addAction("com.CaldeTec.Hits.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter2.addAction("com.CaldeTec.Hits.broadcast.POSITION_CHANGED");
-			intentFilter2.addAction("com.CaldeTec.Hits.broadcast.TRACK_CHANGED");
-			intentFilter2.addAction("com.CaldeTec.Hits.broadcast.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addAction("com.CaldeTec.Hits.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.CaldeTec.Hits.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.CaldeTec.Hits.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.CaldeTec.Hits.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
-				this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter2);
+				this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
 			}
 		}
 		if (this.ringtoneReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter(
+			final IntentFilter intentFilter = new IntentFilter(
 					"com.CaldeTec.Hits.SetRingtoneService.RINGTONE_SET");
-			intentFilter3.addAction("com.CaldeTec.Hits.SetRingtoneService.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addAction("com.CaldeTec.Hits.SetRingtoneService.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
+				this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
 			}
 		}
 		if (this.playlistReceiver == null) {
-			final IntentFilter intentFilter4 = new IntentFilter(
+			final IntentFilter intentFilter = new IntentFilter(
 					"com.CaldeTec.Hits.Radio113727.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter4.addAction("com.CaldeTec.Hits.Radio113727.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter4.addAction("com.CaldeTec.Hits.Radio113727.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter4.addAction("com.CaldeTec.Hits.Radio113727.PlaylistManager.broadcast"
+			intentFilter.addAction("com.CaldeTec.Hits.Radio113727.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.CaldeTec.Hits.Radio113727.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.CaldeTec.Hits.Radio113727.PlaylistManager.broadcast"
 					+ ".PLAYLIST_EXPANDED");
-			intentFilter4.addAction("com.CaldeTec.Hits.Radio113727.PlaylistManager.broadcast.ERROR");
-			intentFilter4.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addAction("com.CaldeTec.Hits.Radio113727.PlaylistManager.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
+				this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
 			}
 		}
 		this.updatePlaybackUi();
@@ -2395,17 +2396,17 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int n, final int n2) {
+	protected void onToolbarSwatchReady(final int backgroundColor, final int textColor) {
 		// -1 means no toolbar colour was found, so the controls keep their background. Only the
 		// text colour is then applied.
-		if (n != -1) {
-			this.toolbarColor = n;
+		if (backgroundColor != -1) {
+			this.toolbarColor = backgroundColor;
 			final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		this.applyToolbarTheme(n2);
+		this.applyToolbarTheme(textColor);
 	}
 
 	@Override
@@ -2489,13 +2490,13 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 				Radio113727.this.stopRefreshSpinner();
 			} else if (!"com.CaldeTec.Hits.Radio113727.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.CaldeTec.Hits.Radio113727.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra2 = intent.getStringExtra("com.CaldeTec.Hits.PlaylistManager.extra.STATUS");
-				if (stringExtra2 != null) {
+				final String status = intent.getStringExtra("com.CaldeTec.Hits.PlaylistManager.extra.STATUS");
+				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
 					// PlaylistStatus constant. Only ERROR_EXPANDING is acted on, by ending the
 					// spinner.
-					final PlaylistStatus value = PlaylistStatus.valueOf(stringExtra2);
-					switch (value) {
+					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus) {
 						case ERROR_EXPANDING: {
 							Radio113727.this.stopRefreshSpinner();
 							break;
@@ -2526,11 +2527,11 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.CaldeTec.Hits.broadcast.STATE_CHANGED".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.CaldeTec.Hits.extra.STATE");
+				final String state = intent.getStringExtra("com.CaldeTec.Hits.extra.STATE");
 				intent.getIntExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 0);
 				// valueOf needs the STATE extra. A missing extra throws NullPointerException, and
 				// an unknown name throws IllegalArgumentException.
-				switch (AudioService.State.valueOf(stringExtra)) {
+				switch (AudioService.State.valueOf(state)) {
 					case Preparing: {
 						if (Radio113727.this.audioService != null) {
 							Radio113727.this.setTrackTitle(Radio113727.this.audioService.getNowPlayingText());
@@ -2577,35 +2578,35 @@ public class Radio113727 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.CaldeTec.Hits.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Radio113727.this.seekBar != null) {
-					final int intExtra2 = intent.getIntExtra("com.CaldeTec.Hits.extra.SEEK_POSITION", 0);
-					Radio113727.this.seekBar.setProgress(intExtra2);
-					Radio113727.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+					final int position = intent.getIntExtra("com.CaldeTec.Hits.extra.SEEK_POSITION", 0);
+					Radio113727.this.seekBar.setProgress(position);
+					Radio113727.this.setCurrentTimeText(TimeFormatter.format(position));
 					return;
 				}
-				final int intExtra3 = intent.getIntExtra("com.CaldeTec.Hits.extra.SEEK_POSITION", 0);
-				Radio113727.this.setCurrentTimeText(TimeFormatter.format(intExtra3));
+				final int position = intent.getIntExtra("com.CaldeTec.Hits.extra.SEEK_POSITION", 0);
+				Radio113727.this.setCurrentTimeText(TimeFormatter.format(position));
 				return;
 			}
 			if ("com.CaldeTec.Hits.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String stringExtra2 = intent.getStringExtra("com.CaldeTec.Hits.extra.NOW_PLAYING_TEXT");
+				String nowPlaying = intent.getStringExtra("com.CaldeTec.Hits.extra.NOW_PLAYING_TEXT");
 				// An empty now-playing text becomes the "no track" text. A non-empty text is
 				// blanked when the service is stopped and the title is not already "no track".
-				if (stringExtra2 == null || stringExtra2.length() == 0) {
-					stringExtra2 = Radio113727.this.getString(R.string.no_track);
+				if (nowPlaying == null || nowPlaying.length() == 0) {
+					nowPlaying = Radio113727.this.getString(R.string.no_track);
 				} else if (Radio113727.this.audioService != null
 						&& Radio113727.this.audioService.getState() == AudioService.State.Stopped
 						&& Radio113727.this.statusText != null
 						&& !Radio113727.this.statusText.equals(Radio113727.this.getString(R.string.no_track))) {
-					stringExtra2 = "";
+					nowPlaying = "";
 				}
-				Radio113727.this.setTrackTitle(stringExtra2);
+				Radio113727.this.setTrackTitle(nowPlaying);
 				return;
 			}
 			if (!"com.CaldeTec.Hits.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.CaldeTec.Hits.broadcast.ERROR".equals(action)) {
-				final String stringExtra3 = intent.getStringExtra("com.CaldeTec.Hits.extra.ERROR_MESSAGE");
-				if (stringExtra3 != null) {
-					Radio113727.this.setTrackTitle(stringExtra3);
+				final String errorMessage = intent.getStringExtra("com.CaldeTec.Hits.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					Radio113727.this.setTrackTitle(errorMessage);
 				}
 			}
 		}
