@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -256,13 +258,13 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Radio263795.this.currentTimeView != null) {
-                // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the
+                // INVISIBLE keeps the label's space, so the
                 // controls do not shift while it blinks.
                 if (Radio263795.this.blinkState) {
-                    Radio263795.this.currentTimeView.setVisibility(0);
+                    Radio263795.this.currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    Radio263795.this.currentTimeView.setVisibility(4);
+                    Radio263795.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Radio263795.this.blinkState = !Radio263795.this.blinkState;
             }
@@ -372,22 +374,21 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
     private void requestStorageForRingtone(final int permissionRequestCode, final int permissionItemId) {
         this.permissionRequestCode = permissionRequestCode;
         this.permissionItemId = permissionItemId;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextPermissions.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextPermissions.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The system prompt's answer
+                            // The system prompt's answer
                             // arrives in onRequestPermissionsResult with the stored code.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio263795.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio263795.this.permissionRequestCode);
                                 break;
                             }
-                            // -2 is BUTTON_NEGATIVE. Declining, any other button, or cancelling
+                            // Declining, any other button, or cancelling
                             // the dialog drops the pending request.
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio263795.this.permissionRequestCode = -1;
                                 Radio263795.this.permissionItemId = -1;
                                 break;
@@ -555,7 +556,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause is shown only while playing this playlist; play is shown otherwise. Exactly one of the
-     * two is visible, and 8 is GONE.
+     * two is visible, the other GONE.
      */
     private void updatePlayPauseButtons(final boolean playing) {
         final boolean showPause = playing && this.isPlayingThisPlaylist();
@@ -564,10 +565,10 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -575,10 +576,10 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -602,14 +603,14 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens this app's own entry on the settings screen.
                         intent.setData(Uri.parse("package:com.CaldeTec.Hits"));
                         Radio263795.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio263795.this.permissionRequestCode = -1;
                         Radio263795.this.permissionItemId = -1;
                         break;
@@ -631,13 +632,13 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so a new message replaces the one on screen. 0 is LENGTH_SHORT. Null or
+     * One Toast is reused, so a new message replaces the one on screen. Null or
      * empty text shows nothing.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -716,10 +717,10 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -730,15 +731,15 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -778,8 +779,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                // Flag 1 is BIND_AUTO_CREATE.
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateNowPlayingUi();
@@ -969,11 +969,11 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when there is no TelephonyManager or its phone type is not PHONE_TYPE_NONE (0).
+     * True when there is no TelephonyManager or its phone type is not PHONE_TYPE_NONE.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1204,7 +1204,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1213,13 +1213,13 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1314,11 +1314,11 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -1367,7 +1367,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                                 this.getActivityTitleForAnalytics();
                             }
                             else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1404,9 +1404,9 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.deleteCachedFile(deleteItem.uri);
                                 break;
                             }
-                            final Intent intent2 = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.CaldeTec.Hits.extra.FROM_URI", deleteItem.uri);
-                            this.startService(intent2);
+                            final Intent deleteIntent = new Intent("com.CaldeTec.Hits.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.CaldeTec.Hits.extra.FROM_URI", deleteItem.uri);
+                            this.startService(deleteIntent);
                             break;
                         }
                         break;
@@ -1522,10 +1522,10 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps its own id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1628,8 +1628,8 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1689,7 +1689,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item is kept only when needRefreshAction is set, and
+     * The refresh item is kept only when needRefreshAction is set, and
      * a spinner requested earlier starts here.
      */
     @Override
@@ -1699,9 +1699,9 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1752,7 +1752,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1874,25 +1874,25 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1900,25 +1900,25 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1926,25 +1926,25 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1952,25 +1952,25 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1978,14 +1978,14 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the text is laid out.
@@ -2000,13 +2000,13 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2180,21 +2180,21 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.permissionItemId, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.permissionItemId, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.permissionItemId, 4);
                     break;
                 }
@@ -2288,7 +2288,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.CaldeTec.Hits.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.CaldeTec.Hits.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.CaldeTec.Hits.broadcast.STATE_CHANGED");
@@ -2303,24 +2303,24 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.CaldeTec.Hits.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.CaldeTec.Hits.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.CaldeTec.Hits.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcaster.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcaster.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.CaldeTec.Hits.Radio263795.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.CaldeTec.Hits.Radio263795.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.CaldeTec.Hits.Radio263795.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.CaldeTec.Hits.Radio263795.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.CaldeTec.Hits.Radio263795.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.CaldeTec.Hits.Radio263795.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.CaldeTec.Hits.Radio263795.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.CaldeTec.Hits.Radio263795.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.CaldeTec.Hits.Radio263795.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.CaldeTec.Hits.Radio263795.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcaster.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcaster.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         this.updateNowPlayingUi();
@@ -2363,7 +2363,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.removeCallbacks(this.progressUpdater);
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2612,9 +2612,9 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
             // Only an ERROR status of ERROR_EXPANDING has an effect. PLAYLIST_SAVED and other
             // statuses are ignored. valueOf throws on a name that PlaylistStatus does not define.
             if (!"com.CaldeTec.Hits.Radio263795.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.CaldeTec.Hits.Radio263795.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.CaldeTec.Hits.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringExtra);
+                final String status = intent.getStringExtra("com.CaldeTec.Hits.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             Radio263795.this.hideRefreshProgress();
@@ -2695,7 +2695,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                         Radio263795.this.updatePlayPauseButtons(true);
                         if (Radio263795.this.blinker != null && Radio263795.this.currentTimeView != null) {
                             Radio263795.this.blinker.stop();
-                            Radio263795.this.currentTimeView.setVisibility(0);
+                            Radio263795.this.currentTimeView.setVisibility(View.VISIBLE);
                             break;
                         }
                         break;
@@ -2710,7 +2710,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                         Radio263795.this.updatePlayPauseButtons(false);
                         if (Radio263795.this.blinker != null && Radio263795.this.currentTimeView != null) {
                             Radio263795.this.blinker.stop();
-                            Radio263795.this.currentTimeView.setVisibility(0);
+                            Radio263795.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop, the title is cleared unless it already shows the no_track text.
                         if (Radio263795.this.statusText != null && !Radio263795.this.statusText.equals(Radio263795.this.getString(R.string.no_track))) {
@@ -2725,7 +2725,7 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                         Radio263795.this.updatePlayPauseButtons(true);
                         if (Radio263795.this.blinker != null && Radio263795.this.currentTimeView != null) {
                             Radio263795.this.blinker.stop();
-                            Radio263795.this.currentTimeView.setVisibility(0);
+                            Radio263795.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio263795.this.seekBar != null) {
                             Radio263795.this.seekBar.setProgress(0);
