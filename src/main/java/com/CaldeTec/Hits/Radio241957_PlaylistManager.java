@@ -186,15 +186,15 @@ public class Radio241957_PlaylistManager extends IntentService {
     }
 
     static boolean isLoading(final ContextWrapper contextWrapper) {
-        final PlaylistStatus readStatus = readStatus(contextWrapper);
+        final PlaylistStatus playlistStatus = readStatus(contextWrapper);
         // EXPANDING counts as loading, and isSaving counts it as saving too, since an expansion
         // may end with a save.
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(final ContextWrapper contextWrapper) {
-        final PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        final PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -252,14 +252,14 @@ public class Radio241957_PlaylistManager extends IntentService {
                         }
                     }
                     else {
-                        final Intent broadcastIntent2 = new Intent();
-                        broadcastIntent2.setAction("com.CaldeTec.Hits.Radio241957.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.CaldeTec.Hits.Radio241957.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing loaded, for example NOT_FOUND,
                         // STALE or ERROR_LOADING.
-                        broadcastIntent2.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.STATUS", status.name());
-                        broadcastIntent2.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.sendBroadcast(broadcastIntent2);
+                        broadcastIntent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME", filename);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -269,96 +269,96 @@ public class Radio241957_PlaylistManager extends IntentService {
             }
             else if ("com.CaldeTec.Hits.Radio241957.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist playlist2 = currentPlaylist;
-                if (playlist2 == null) {
+                final Playlist playlist = currentPlaylist;
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                final String first = playlist2.id;
-                final String second = playlist2.folder;
+                final String playlistId = playlist.id;
+                final String folder = playlist.folder;
                 // Resource ids default to 0 when absent, and getStringArray then throws
                 // Resources.NotFoundException, so callers must supply all four ids.
-                final int intExtra = intent.getIntExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.CaldeTec.Hits.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.CaldeTec.Hits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.CaldeTec.Hits.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra = intent.getStringExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.CaldeTec.Hits.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.CaldeTec.Hits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.CaldeTec.Hits.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME");
                 // Saving needs the flag and a non-empty filename. A missing filename still passes
                 // here, and savePlaylist then reports ERROR_SAVING.
-                final boolean b = !"".equals(stringExtra) && intent.getBooleanExtra("com.CaldeTec.Hits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                Playlist playlist3;
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.CaldeTec.Hits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                Playlist expandedPlaylist;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, first);
-                    playlist3 = null;
+                    broadcastError(null, playlistId);
+                    expandedPlaylist = null;
                     return;
                 }
-                else if (playlist2 != null) {
+                else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(first, second);
+                        playlistExpander = new Playlist.PlaylistExpander(playlistId, folder);
                         if (playlistExpander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The four arrays are handed to expand together in files, titles,
                             // descriptions, track types order.
-                            playlist3 = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                         else {
-                            playlist3 = null;
+                            expandedPlaylist = null;
                         }
                     }
                     else {
-                        playlist3 = null;
+                        expandedPlaylist = null;
                     }
                 }
                 else {
-                    playlist3 = null;
+                    expandedPlaylist = null;
                 }
                 // Checked after building, because onStartCommand can cancel the expander while
                 // addTracks is running.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, first);
+                    broadcastError(null, playlistId);
                 }
-                else if (playlist3 != null) {
+                else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is notified before currentPlaylist is replaced by the expanded
                     // playlist.
-                    AudioService.onPlaylistExpanded(playlist3);
-                    if (playlist3 != null) {
-                        final Intent broadcastIntent3 = new Intent();
-                        broadcastIntent3.setAction("com.CaldeTec.Hits.Radio241957.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent3.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist3;
-                        broadcastIntent3.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
-                        broadcaster.sendBroadcast(broadcastIntent3);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.CaldeTec.Hits.Radio241957.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra("com.CaldeTec.Hits.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
-                    if (b) {
+                    if (saveAfterExpanding) {
                         // The save runs after the PLAYLIST_EXPANDED broadcast, so the status moves
                         // from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
-                        savePlaylist(playlist3, stringExtra);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, first);
+                    broadcastError(null, playlistId);
                 }
             }
             else if ("com.CaldeTec.Hits.Radio241957.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String stringExtra2 = intent.getStringExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME");
-                savePlaylist(currentPlaylist, stringExtra2);
+                final String filename = intent.getStringExtra("com.CaldeTec.Hits.PlaylistManager.extra.FILENAME");
+                savePlaylist(currentPlaylist, filename);
             }
             else if ("com.CaldeTec.Hits.Radio241957.PlaylistManager.action.CANCEL".equals(action)) {}
         }
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             if ("com.CaldeTec.Hits.Radio241957.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
@@ -373,6 +373,6 @@ public class Radio241957_PlaylistManager extends IntentService {
         }
         // Every intent, CANCEL included, is still passed on so the base class queues it for
         // onHandleIntent.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
