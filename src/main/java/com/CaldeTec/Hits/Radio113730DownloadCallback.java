@@ -9,26 +9,26 @@ final class Radio113730DownloadCallback
 {
 	final AudioItem item;
 
-	final Radio113730 this$0;
+	final Radio113730 activity;
 
-	Radio113730DownloadCallback(Radio113730 radio113730, AudioItem audioitem)
+	Radio113730DownloadCallback(Radio113730 radio, AudioItem audioItem)
 	{
-		this$0 = radio113730;
-		item = audioitem;
+		activity = radio;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onError(String url, int errorCode)
 	{
 		// Only error codes -3 and -1 record the URL; any other code is ignored.
-		if (errorCode == -3 || errorCode == -1)
-			this$0.lastBad7Html = url;
+		if (errorCode == DownloadController.ERROR_NOT_STATUS_PAGE || errorCode == DownloadController.ERROR_IO)
+			activity.lastBad7Html = url;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		// Forwards the stream info together with the item this callback was created for.
-		this$0.showTrackInfo(item, streamInfo);
+		activity.showTrackInfo(item, streamInfo);
 	}
 }

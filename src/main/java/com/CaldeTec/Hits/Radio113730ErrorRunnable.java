@@ -6,18 +6,17 @@ final class Radio113730ErrorRunnable
 		implements
 			Runnable
 {
-	final Radio113730 this$0;
+	final Radio113730 activity;
 
 	Radio113730ErrorRunnable(Radio113730 radio)
 	{
-		this$0 = radio;
+		activity = radio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

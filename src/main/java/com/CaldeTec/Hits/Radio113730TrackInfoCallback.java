@@ -9,39 +9,39 @@ final class Radio113730TrackInfoCallback
 {
 	final AudioItem item;
 
-	final Radio113730 this$0;
+	final Radio113730 activity;
 
-	Radio113730TrackInfoCallback(Radio113730 radio, AudioItem audioitem)
+	Radio113730TrackInfoCallback(Radio113730 radio, AudioItem audioItem)
 	{
-		this$0 = radio;
-		item = audioitem;
+		activity = radio;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-		this$0.removeDialog(3);
-		this$0.infoLoadTask = null;
-		this$0.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.infoLoadTask = null;
+		activity.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else
 		{
 			// With no track info, artist, album and genre become empty strings, never null.
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		// Set before showDialog(2) is called.
-		this$0.showingTrackInfo = true;
-		this$0.pendingItem = null;
-		this$0.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.pendingItem = null;
+		activity.showDialog(2);
 	}
 }

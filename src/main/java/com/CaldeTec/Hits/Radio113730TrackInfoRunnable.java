@@ -6,12 +6,12 @@ final class Radio113730TrackInfoRunnable
 {
 	final AudioItem item;
 
-	final Radio113730 this$0;
+	final Radio113730 activity;
 
-	Radio113730TrackInfoRunnable(Radio113730 radio113730, AudioItem audioitem)
+	Radio113730TrackInfoRunnable(Radio113730 radio, AudioItem audioItem)
 	{
-		this$0 = radio113730;
-		item = audioitem;
+		activity = radio;
+		item = audioItem;
 	}
 
 	@Override
@@ -19,18 +19,18 @@ final class Radio113730TrackInfoRunnable
 	{
 		// Fallback that fills only title and description from the item and leaves the other fields
 		// empty.
-		this$0.removeDialog(3);
-		this$0.infoLoadTask = null;
+		activity.removeDialog(3);
+		activity.infoLoadTask = null;
 		// Unlike Radio113730TrackInfoCallback, this runs before the info fields are set.
-		this$0.pendingItem = null;
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.pendingItem = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }
