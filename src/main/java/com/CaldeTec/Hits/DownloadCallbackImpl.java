@@ -8,24 +8,24 @@ final class DownloadCallbackImpl
 {
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Keeps the response text only for codes -3 and -1. Any other code leaves lastHtml
+        // Keeps the url only for codes -3 and -1. Any other code leaves lastHtml
         // unchanged.
-        if(i == -3 || i == -1)
-            radio.lastHtml = s;
+        if(errorCode == DownloadController.ERROR_NOT_STATUS_PAGE || errorCode == DownloadController.ERROR_IO)
+            radio.lastHtml = url;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        radio.showTrackInfo(item, streaminfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
-    DownloadCallbackImpl(Radio116745 radio1, AudioItem audioitem)
+    DownloadCallbackImpl(Radio116745 activity, AudioItem audioItem)
     {
-        radio = radio1;
-        item = audioitem;
+        radio = activity;
+        item = audioItem;
     }
 
     final Radio116745 radio;

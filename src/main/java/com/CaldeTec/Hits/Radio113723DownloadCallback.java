@@ -15,7 +15,7 @@ final class Radio113723DownloadCallback implements DownloadController.DownloadCa
     @Override
     public final void onError(String annotation, int rc) {
         // Only these two codes record the annotation. All other codes are ignored.
-        if ((rc == -3) || (rc == -1)) {
+        if ((rc == DownloadController.ERROR_NOT_STATUS_PAGE) || (rc == DownloadController.ERROR_IO)) {
             radio.lastBadHtml = annotation;
         }
     }

@@ -20,8 +20,8 @@ final class TrackDownloadCallback implements DownloadController.DownloadCallback
     @Override
     public final void onError(String unparsedXML, int code) {
         // Only codes -3 and -1 keep the raw response; every other code is ignored.
-        if (code == -3 ||
-                code == -1) {
+        if (code == DownloadController.ERROR_NOT_STATUS_PAGE ||
+                code == DownloadController.ERROR_IO) {
             // keep the unparsed response for later debugging
             owner.lastBadHtml = unparsedXML;
         }

@@ -8,19 +8,19 @@ final class TrackInfoCallbackImpl
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the fields are filled.
         radio.removeDialog(3);
         radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
-        // A null trackinfo still shows dialog 2, with artist, album and year blanked. Title and
+        // A null trackInfo still shows dialog 2, with artist, album and year blanked. Title and
         // description always come from the item.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else
         {
             radio.trackInfoArtist = "";
@@ -36,10 +36,10 @@ final class TrackInfoCallbackImpl
         radio.showDialog(2);
     }
 
-    TrackInfoCallbackImpl(Radio116745 radio1, AudioItem audioitem)
+    TrackInfoCallbackImpl(Radio116745 activity, AudioItem audioItem)
     {
-        radio = radio1;
-        item = audioitem;
+        radio = activity;
+        item = audioItem;
     }
 
     final Radio116745 radio;

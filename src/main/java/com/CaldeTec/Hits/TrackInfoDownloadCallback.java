@@ -15,7 +15,7 @@ final class TrackInfoDownloadCallback implements DownloadController.DownloadCall
     @Override
     public final void onError(String path, int httpResult) {
         // Only results -1 and -3 record the path in lastBadHtml; other codes are ignored.
-        if (httpResult == -3 || httpResult == -1) {
+        if (httpResult == DownloadController.ERROR_NOT_STATUS_PAGE || httpResult == DownloadController.ERROR_IO) {
             radio.lastBadHtml = path;
         }
     }

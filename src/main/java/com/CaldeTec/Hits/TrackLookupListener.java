@@ -14,8 +14,8 @@ final class TrackLookupListener implements DownloadController.DownloadCallback {
     public final void onError(final String html, final int status) {
         // Only statuses -3 and -1 keep the returned HTML. All other failures are ignored.
         switch (status) {
-            case -3:
-            case -1:
+            case DownloadController.ERROR_NOT_STATUS_PAGE:
+            case DownloadController.ERROR_IO:
                 owner.lastBadHtml = html;
                 break;
         }
