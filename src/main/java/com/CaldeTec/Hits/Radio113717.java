@@ -720,8 +720,8 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			controls.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			controls.setInflatedId(View.NO_ID);
 			View v = controls.inflate();
 			if (v == null) {
 				controls.setVisibility(View.GONE);
@@ -891,18 +891,18 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay only runs when the service is stopped, or paused on another playlist,
 				// so it never interrupts other playback. The request is cleared either way.
-				if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				shouldAutoStart = false;
 			} 
 			else if (shouldAutoStart) {
-				boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				shouldAutoStart = false;
