@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -783,8 +785,8 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated controls keep the id declared in their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -900,7 +902,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // "window" is the WINDOW_SERVICE name.
         Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -916,13 +918,13 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
      * from then on start and stop calls only change refreshPending.
      */
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
 
         if (shareVisible) {
-            MenuItem menuItem = paramMenu.findItem(R.id.share);
+            MenuItem menuItem = menu.findItem(R.id.share);
 
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -933,23 +935,23 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
 
         // A refresh requested before the menu existed starts its animation now.
         if (refreshNeeded) {
-            refreshItem = paramMenu.findItem(R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
 
             if (refreshPending) {
                 startRefreshProgress();
             }
         } else {
             refreshItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(menuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -962,41 +964,41 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     repeatModeSelected(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                 } else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     repeatModeSelected(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                 } else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     repeatModeSelected(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                 } else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             // Share text is chosen in order. First comes the active service's now-playing text,
@@ -1026,27 +1028,27 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 localIntent.setType("text/plain");
                 localIntent.putExtra("android.intent.extra.TEXT", string);
                 startActivity(localIntent);
-                b = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 shuffleModeSelected(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Shuffle choices return false, so the superclass also receives these items.
-                b = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleModeSelected(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null)
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
-                b = true;
+                handled = true;
                 break;
             default:
-                b = false;
+                handled = false;
                 break;
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -1502,9 +1504,9 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = type;
         pendingSoundType = position;
 
-        // 0 is PackageManager.PERMISSION_GRANTED, so any other result means the permission is not
+        // Any result other than PERMISSION_GRANTED means the permission is not
         // held yet.
-        if (ContextPermissions.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextPermissions.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, a confirm dialog comes first and OK asks for
             // the permission using pendingPermissionRequest as the request code. Without a
             // rationale the permission is requested directly, using type as the code.
@@ -1569,16 +1571,16 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults means the request was interrupted, and it is treated as a
                 // denial. pendingSoundType still holds the playlist position saved before the
                 // request.
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setSoundForItem(pendingSoundType, 1);
                 break;
 
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setSoundForItem(pendingSoundType, 2);
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                     setSoundForItem(pendingSoundType, 4);
                 break;
         }
@@ -1733,7 +1735,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // The index is carried over only when the service's list is not already equal to
                 // this activity's list. If it is equal, only the player state is copied.
-                if (!listInService.isEqualTo((Object)playlist)) {
+                if (!listInService.isEqualTo(playlist)) {
                     if (!listInService.isSamePlaylist(newList)) {
                         return;
                     }

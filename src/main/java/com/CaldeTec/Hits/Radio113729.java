@@ -997,8 +997,8 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated root keeps the id given in its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View inflatedLayout = controlsStub.inflate();
 
             if (inflatedLayout == null)
@@ -2510,7 +2510,7 @@ public class Radio113729 extends AndromoActivity implements View.OnClickListener
             if (oldPlaylist != null)
             {
                 Playlist.prepare();
-                if (!oldPlaylist.isEqualTo((Object) playlist))
+                if (!oldPlaylist.isEqualTo(playlist))
                 {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;

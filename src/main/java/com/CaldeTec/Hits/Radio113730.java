@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1168,8 +1170,7 @@ public class Radio113730 extends AndromoActivity
     {
         Radio113730.this.permissionRequestCode = whichSound;
         Radio113730.this.pendingTrackIndex = pos;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextPermissions.checkSelfPermission(Radio113730.this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextPermissions.checkSelfPermission(Radio113730.this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (whichSound)
             {
                 default:
@@ -1684,7 +1685,7 @@ public class Radio113730 extends AndromoActivity
                 // If the service list matches this activity's playlist, no index is carried over.
                 // Otherwise the service's current track is located in newPlaylist so the same
                 // track stays selected after a reload.
-                if (!servicePlaylist.isEqualTo((Object) Radio113730.this.playlist))
+                if (!servicePlaylist.isEqualTo(Radio113730.this.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2414,8 +2415,8 @@ public class Radio113730 extends AndromoActivity
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = ((LinearLayout)findViewById(R.id.contentAdLayout));
         AdLoader.loadAd(this, adLayout);
 
@@ -2955,19 +2956,19 @@ public class Radio113730 extends AndromoActivity
         switch (requestCode)
         {
             case 1:
-                if ((grantResults.length <= 0) || (grantResults[0] != 0)) {
+                if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                     break;
                 }
                 Radio113730.this.setAsSound(Radio113730.this.pendingTrackIndex, 1);
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     Radio113730.this.setAsSound(Radio113730.this.pendingTrackIndex, 2);
                 }
                 break;
             // Code 3 is the alarm request and maps to sound type 4.
             case 3:
-                if ((grantResults.length <= 0) || (grantResults[0] != 0)) {
+                if ((grantResults.length <= 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                     break;
                 }
                 Radio113730.this.setAsSound(Radio113730.this.pendingTrackIndex, 4);

@@ -582,7 +582,7 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service already holds this very playlist object, there is nothing to
 				// reconcile.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

@@ -243,9 +243,9 @@ public class Radio113733 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID: the inflated root keeps the id from its own layout instead of
+            // The inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View mainView = stub.inflate();
             if (mainView == null) {
                 stub.setVisibility(View.GONE);
@@ -1710,7 +1710,7 @@ public class Radio113733 extends AndromoActivity implements
                 // Compares against the playlist field, which both callers have already set to
                 // newPlaylist. A service playlist that differs and does not match is left alone,
                 // and nothing is handed to the service.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -778,8 +778,8 @@ public class Radio116745 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if ( stub != null ) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout file.
+            stub.setInflatedId(View.NO_ID);
             if ( stub.inflate() == null ) {
                 stub.setVisibility(View.GONE);
             }

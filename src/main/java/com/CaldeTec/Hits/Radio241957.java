@@ -1196,7 +1196,7 @@ public class Radio241957 extends AndromoActivity implements View.OnClickListener
 				// isEqualTo compares the service list with the field this.playlist, not the
 				// parameter. When they match, track mapping is skipped and only the player state
 				// is copied.
-				if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
+				if (!currentPlaylist.isEqualTo(this.playlist)) {
 					if (!currentPlaylist.isSamePlaylist(playlist)) {
 						return;
 					}

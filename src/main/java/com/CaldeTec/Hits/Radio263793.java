@@ -759,7 +759,7 @@ public class Radio263793 extends AndromoActivity
 
             // When the service holds a different but matching playlist,
             // carry its active track over to the new playlist.
-            if (!bgPlaylist.isEqualTo((Object) this.playlist)) {
+            if (!bgPlaylist.isEqualTo(this.playlist)) {
                 if (!bgPlaylist.isSamePlaylist(playlist)) {
                     return;
                 }

@@ -1784,7 +1784,7 @@ public class Shoutcastradio_1579046530_0139181201 extends AndromoActivity implem
             Playlist.prepare();
             // Only the old instance of this playlist is treated as equal here. Any other playlist
             // must at least be the same playlist as the new one, or the service keeps it.
-            if (!servicePlaylist.isEqualTo((Object) playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;

@@ -2261,13 +2261,13 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
     private void updatePlayButtons(boolean isPlaying) {
         // Pause shows only while playing and the service plays this playlist; play shows
         // otherwise.
-        boolean flag = (isPlaying && (isPlayingCurrentPlaylist()));
+        boolean showPause = (isPlaying && (isPlayingCurrentPlaylist()));
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2278,7 +2278,7 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {

@@ -22,8 +22,8 @@ public class SlidingPanel extends LinearLayout {
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
         public final void onAnimationEnd(Animation animation) {
-            // 8 is View.GONE, so the panel gives up its layout space once the fade ends.
-            SlidingPanel.this.setVisibility(8);
+            // The panel gives up its layout space once the fade ends.
+            SlidingPanel.this.setVisibility(View.GONE);
         }
 
         @Override
