@@ -2888,8 +2888,28 @@ public class Radio113717 extends AndromoActivity implements View.OnClickListener
 					pendingItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(item, null);
+						public void onTrackInfo(final TrackInfo info) {
+							pendingTask = null;
+							pendingItem = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										// A file shows its tags; without them, artist, album and
+										// year stay empty.
+										removeDialog(3);
+										trackInfoTitle = item.title;
+										trackInfoArtist = info != null ? info.artist : "";
+										trackInfoAlbum = info != null ? info.album : "";
+										trackInfoYear = info != null ? info.year : "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = item.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(2);
+									}
+								});
+							}
 						}
 					};
 					if (item.isAsset()) {

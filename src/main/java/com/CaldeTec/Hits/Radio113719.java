@@ -1399,8 +1399,27 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrack = item;
                 TrackInfoCallback fileListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, StreamInfo.empty());
+                    public void onTrackInfo(final TrackInfo info) {
+                        trackInfoTask = null;
+                        pendingTrack = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // A file shows its tags over the cleared fields.
+                                    removeDialog(3);
+                                    applyTrackInfo(item, null);
+                                    if (info != null) {
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
+                                    }
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
                 if (item.isAsset()) {
@@ -2287,7 +2306,7 @@ public class Radio113719 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track info fields that onPrepareDialog displays. Only the exact StreamInfo.empty()
      * instance counts as "no header", because the comparison is by identity. Artist, album and
-     * year are always cleared, so those sections stay hidden.
+     * year are cleared; a file's tags are filled in after this.
      */
     private void applyTrackInfo(AudioItem item, StreamInfo infoHeader) {
         String shoutcastHtml;

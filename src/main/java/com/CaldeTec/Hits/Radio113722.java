@@ -1602,8 +1602,28 @@ public class Radio113722 extends AndromoActivity
                     this.pendingTrackInfoItem = item;
                     TrackInfoCallback fileCallback = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfo(TrackInfo r) {
-                            showTrackInfo(item, StreamInfo.empty());
+                        public final void onTrackInfo(final TrackInfo r) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        // A file shows its tags; without them, artist, album and
+                                        // year stay empty.
+                                        removeDialog(3);
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = r != null ? r.artist : "";
+                                        trackInfoAlbum = r != null ? r.album : "";
+                                        trackInfoYear = r != null ? r.year : "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (item.isAsset()) {

@@ -2621,9 +2621,32 @@ public class Radio113731 extends AndromoActivity implements View.OnClickListener
 						final TrackInfoCallback callback = new TrackInfoCallback()
 						{
 							@Override
-							public final void onTrackInfo(TrackInfo info)
+							public final void onTrackInfo(final TrackInfo info)
 							{
-								showTrackInfo(playableForCallback, StreamInfo.empty());
+								trackInfoLoader = null;
+								pendingItem = null;
+								if (handler != null)
+								{
+									handler.post(new Runnable()
+									{
+										@Override
+										public final void run()
+										{
+											// A file shows its tags; without them, artist, album
+											// and year stay empty.
+											removeDialog(GETTING_TRACK_INFO_DIALOG);
+											trackInfoTitle = playableForCallback.title;
+											trackInfoArtist = info != null ? info.artist : ""; //$NON-NLS-1$
+											trackInfoAlbum = info != null ? info.album : ""; //$NON-NLS-1$
+											trackInfoYear = info != null ? info.year : ""; //$NON-NLS-1$
+											trackInfoShoutcast = ""; //$NON-NLS-1$
+											trackInfoDescription = playableForCallback.description;
+											trackInfoScrollY = 0;
+											trackInfoShowing = true;
+											showDialog(TRACK_INFO_DIALOG);
+										}
+									});
+								}
 							}
 						};
 

@@ -1164,8 +1164,31 @@ public class Radio113733 extends AndromoActivity implements
                         trackInfoItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo t) {
-                                onResult(t == null ? "" : null, null);
+                            public void onTrackInfo(final TrackInfo t) {
+                                if (t == null) {
+                                    onResult("", null);
+                                    return;
+                                }
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // A file shows its tags in place of the stream block.
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            trackInfoTitle = item.title;
+                                            trackInfoArtist = t.artist;
+                                            trackInfoAlbum = t.album;
+                                            trackInfoYear = t.year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            scrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
 
                             private void onResult(String error, StreamInfo metadata) {

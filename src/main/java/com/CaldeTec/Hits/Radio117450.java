@@ -1893,12 +1893,31 @@ public class Radio117450 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onTrackInfo(TrackInfo trackInfo) {
+                            public final void onTrackInfo(final TrackInfo trackInfo) {
                                 if (trackInfo == null) {
                                     onError(null);
                                     return;
                                 }
-                                Radio117450.this.showTrackInfo(audioItem, null);
+                                Radio117450.this.trackInfoTask = null;
+                                Radio117450.this.trackInfoItem = null;
+                                if (Radio117450.this.uiHandler != null) {
+                                    Radio117450.this.uiHandler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            // A file shows its tags in place of the stream figures.
+                                            Radio117450.this.removeDialog(3);
+                                            Radio117450.this.trackInfoTitle = audioItem.title;
+                                            Radio117450.this.trackInfoArtist = trackInfo.artist;
+                                            Radio117450.this.trackInfoAlbum = trackInfo.album;
+                                            Radio117450.this.trackInfoYear = trackInfo.year;
+                                            Radio117450.this.trackInfoShoutcast = "";
+                                            Radio117450.this.trackInfoDescription = audioItem.description;
+                                            Radio117450.this.trackInfoScrollY = 0;
+                                            Radio117450.this.showingTrackInfo = true;
+                                            Radio117450.this.showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
                         // Non-asset tracks are read from their uri. Asset tracks are opened from

@@ -3235,7 +3235,29 @@ public class Radio139583 extends AndromoActivity
 
         public void onStreamInfo(StreamInfo i) { update(i != null ? i : StreamInfo.empty()); }
 
-        public void onTrackInfo(TrackInfo t) { update(null); }
+        public void onTrackInfo(final TrackInfo t)
+        {
+            Radio139583.this.handler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    // A file shows its tags; without them, artist, album and year stay empty.
+                    Radio139583.this.infoLoadTask = null;
+                    Radio139583.this.pendingItem = null;
+                    Radio139583.this.removeDialog(WAIT_DIALOG);
+                    Radio139583.this.trackInfoTitle = item.title;
+                    Radio139583.this.trackInfoShoutcast = "";
+                    Radio139583.this.trackInfoArtist = t != null ? t.artist : "";
+                    Radio139583.this.trackInfoYear = t != null ? t.year : "";
+                    Radio139583.this.trackInfoAlbum = t != null ? t.album : "";
+                    Radio139583.this.trackInfoDescription = item.description;
+                    Radio139583.this.trackInfoScrollY = 0;
+                    Radio139583.this.showingTrackInfo = true;
+                    Radio139583.this.showDialog(TRACK_INFO_DIALOG);
+                }
+            });
+        }
 
         public void update(final StreamInfo info)
         {

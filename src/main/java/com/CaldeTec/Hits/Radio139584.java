@@ -1196,8 +1196,28 @@ public class Radio139584 extends AndromoActivity
                 trackItem = item;
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(TrackInfo result) {
-                        showTrackInfo(item, null);
+                    public void onTrackInfo(final TrackInfo result) {
+                        trackInfoTask = null;
+                        trackItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // A file shows its tags; without them, artist, album and year
+                                    // stay empty.
+                                    removeDialog(3);
+                                    trackInfoTitle = item.title;
+                                    trackInfoAlbum = result != null ? result.album : "";
+                                    trackInfoArtist = result != null ? result.artist : "";
+                                    trackInfoYear = result != null ? result.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
                 if (item.isAsset()) {

@@ -2086,7 +2086,30 @@ public class Radio263795 extends AndromoActivity implements View.OnClickListener
                     final TrackInfoCallback metadataCallback = new TrackInfoCallback() {
                         @Override
                         public final void onTrackInfo(final TrackInfo info) {
-                            this.onCachedDataAvailable(item.uri, info != null ? info : "", 100, null, 2);
+                            if (info == null) {
+                                this.onCachedDataAvailable(item.uri, "", 100, null, 2);
+                                return;
+                            }
+                            Radio263795.this.trackInfoTask = null;
+                            Radio263795.this.trackInfoItem = null;
+                            if (Radio263795.this.handler != null) {
+                                Radio263795.this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        // A file shows its tags in place of the stream section.
+                                        Radio263795.this.removeDialog(3);
+                                        Radio263795.this.trackInfoTitle = item.title;
+                                        Radio263795.this.trackInfoShoutcast = "";
+                                        Radio263795.this.trackInfoArtist = info.artist;
+                                        Radio263795.this.trackInfoAlbum = info.album;
+                                        Radio263795.this.trackInfoYear = info.year;
+                                        Radio263795.this.trackInfoDescription = item.description;
+                                        Radio263795.this.trackInfoScrollY = 0;
+                                        Radio263795.this.showingTrackInfo = true;
+                                        Radio263795.this.showDialog(2);
+                                    }
+                                });
+                            }
                         }
 
                         private final void onCachedDataAvailable(final String url, final Object data, final int progress, final String message, final int status) {

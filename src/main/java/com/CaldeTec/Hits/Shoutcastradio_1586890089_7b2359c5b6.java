@@ -2199,7 +2199,8 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
             trackInfoTitle = trackItem.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always cleared; only the description comes from the item.
+        // Artist, album and year are cleared (a file's tags are set after this); only the
+        // description comes from the item.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2911,7 +2912,26 @@ public class Shoutcastradio_1586890089_7b2359c5b6 extends AndromoActivity implem
 
         private void onResponse(String uri, Object object) {
             final Shoutcastradio_1586890089_7b2359c5b6 act = this.activity;
-            if (act != null) {
+            if (act != null && object instanceof TrackInfo) {
+                final TrackInfo tags = (TrackInfo) object;
+                final AudioItem item = this.trackItem;
+                act.metadataTask = null;
+                act.pendingTrackItem = null;
+                act.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        // A file shows its tags in place of the stream fields.
+                        act.removeDialog(DIALOG_TRACK_INFO_WAIT);
+                        act.fillTrackInfo(item, StreamInfo.empty());
+                        act.trackInfoArtist = tags.artist;
+                        act.trackInfoAlbum = tags.album;
+                        act.trackInfoYear = tags.year;
+                        act.trackInfoScrollY = 0;
+                        act.showingTrackInfo = true;
+                        act.showDialog(DIALOG_TRACK_INFO);
+                    }
+                });
+            } else if (act != null) {
                 act.showTrackInfo(this.trackItem, StreamInfo.empty());
             }
             this.activity = null;

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -158,6 +160,20 @@ public abstract class StationTestBase
 	}
 
 	@Test
+	public void trackInfoOfAFileShowsItsTags() throws Exception
+	{
+		String uri = "http://localhost:" + server.getPort() + "/song.mp3";
+		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		showTrackInfoOfASavedEntry(name + "/radio_playlist_1", uri, "FILE");
+		device.waitFor(() -> !(device.dialog() instanceof ProgressDialog));
+		assertEquals("Artist", dialogText(R.id.artist_text));
+		assertEquals("Album", dialogText(R.id.album_text));
+		assertEquals("1999", dialogText(R.id.year_text));
+	}
+
+	@Test
 	public void shareSendsListeningTo()
 	{
 		String nowPlaying = server.statusLine().split(",", 7)[6];
@@ -233,9 +249,15 @@ public abstract class StationTestBase
 	 */
 	protected void showTrackInfoOfAMissingAsset(int folderNumber) throws Exception
 	{
+		showTrackInfoOfASavedEntry(name + "/radio_playlist_" + folderNumber, "song.mp3", "ASSET");
+	}
+
+	/** Reopens the station on a saved playlist whose one entry, "Song", is uri, then asks for its track info. */
+	private void showTrackInfoOfASavedEntry(String folder, String uri, String type) throws Exception
+	{
 		device.back();
-		Playlist saved = new Playlist.PlaylistExpander(stationClass.getName(), name + "/radio_playlist_" + folderNumber)
-				.expand(new String[] {"song.mp3"}, new String[] {"Song"}, new String[] {""}, new String[] {"ASSET"}).build();
+		Playlist saved = new Playlist.PlaylistExpander(stationClass.getName(), folder)
+				.expand(new String[] {uri}, new String[] {"Song"}, new String[] {""}, new String[] {type}).build();
 		new Playlist.PlaylistLoader(saved).save(home, name + "_playlist.json");
 		device.tap(title);
 		station = device.top();
