@@ -43,6 +43,8 @@ public class SlidingPanel extends LinearLayout {
         this.duration = array.getInt(0, 300);
         array.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(c, R.anim.fade);
+        this.fadeAnimation.setDuration(this.duration);
+        this.fadeAnimation.setAnimationListener(this.animationListener);
     }
 
     /**
