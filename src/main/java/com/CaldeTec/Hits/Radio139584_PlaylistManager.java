@@ -381,8 +381,8 @@ public class Radio139584_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        // The constructor takes only id and title. The other header fields are
-                        // copied below so the expanded playlist keeps them.
+                        // The constructor takes the id and the folder. Shuffle and repeat are
+                        // set again by the activity once the playlist is expanded.
                         expander = new Playlist.PlaylistExpander
                             (playlist.id, playlist.folder);
                         if(expander != null)
