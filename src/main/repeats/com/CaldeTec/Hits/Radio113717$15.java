@@ -16,7 +16,7 @@ final class Radio113717$15 implements DownloadController.DownloadCallback {
      * Only codes -3 and -1 keep the body text on the radio; any other failure code is ignored.
      */
     @Override
-    public final void onFailure(String bodyText, int statusCode) {
+    public final void onError(String bodyText, int statusCode) {
         if (statusCode == -3) {
             radio.lastBadHtml = bodyText;
         } else if (statusCode == -1) {

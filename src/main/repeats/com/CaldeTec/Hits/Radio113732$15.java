@@ -21,7 +21,7 @@ final class Radio113732$15 implements DownloadController.DownloadCallback {
 	 * Any other chunk count leaves lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onDownloadFinished(final String html, final int chunkCount) {
+	public final void onError(final String html, final int chunkCount) {
 		// keep the returned page for the failure codes -3 and -1
 		if (chunkCount == -3 || chunkCount == -1) {
 			this.radio.lastBadHtml = html;

@@ -25,7 +25,7 @@ public final void onError(String html, int err)
 }
 
 @Override
-public final void onDownloaded(StreamInfo stream) {
+public final void onStreamInfo(StreamInfo stream) {
   outer.onTrackInfoDownload(item, stream);
   return;
 }

@@ -17,7 +17,7 @@ final class Radio139583$15 implements DownloadController.DownloadCallback {
    }
 
    @Override
-   public final void onDownloadError(String html, int errorCode) {
+   public final void onError(String html, int errorCode) {
       // Only error codes -3 and -1 keep the returned HTML; all other codes are ignored.
       if(errorCode == -3 || errorCode == -1) {
          this.this$0.lastBad7Html = html;

@@ -13,7 +13,7 @@ final class Radio139584$15 implements DownloadController.DownloadCallback {
 	}
 
 	@Override
-	public final void onResponse(String response, int responseCode) {
+	public final void onError(String response, int responseCode) {
 		// Only response bodies for codes -3 and -1 are kept; all others are discarded.
 		if (responseCode == -3 || responseCode == -1)
 			radio.lastBadHtml = response;

@@ -18,7 +18,7 @@ final class Radio241957$15 implements DownloadController.DownloadCallback
     }
     
     @Override
-    public final void onDownloadFailed(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only codes -3 and -1 store s in lastBad7Html. Other codes are ignored.
         if (n == -3 || n == -1) {
             this.radio.lastBad7Html = s;

@@ -14,7 +14,7 @@ final class Radio263795_DownloadCallback implements DownloadController.DownloadC
 	}
 
 	@Override
-	public final void onResponse(String fullHtml, int responseCode) {
+	public final void onError(String fullHtml, int responseCode) {
 		// Only codes -3 and -1 keep their HTML on the activity; every other response code is
 		// ignored here.
 		if (responseCode == -3 || responseCode == -1) {

@@ -26,7 +26,7 @@ final class Shoutcastradio_1586890089_7b2359c5b6$15 implements DownloadControlle
     }
 
     @Override
-    public final void onSuccess(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         Shoutcastradio_1586890089_7b2359c5b6.access$4800(this.outer, this.item, streamInfo);
     }
 }

@@ -14,7 +14,7 @@ final class TrackDownloadCallback implements DownloadController.DownloadCallback
 		this.item = which;
 	}
 	@Override
-	public final void onPageFetched(String html, int expiresMillis) {
+	public final void onError(String html, int expiresMillis) {
 		// Only -3 or -1 stores the page; any other value leaves lastFetchedHtml unchanged.
 		if (expiresMillis == -3 || expiresMillis == -1) {
 			this.activity.lastFetchedHtml = html;

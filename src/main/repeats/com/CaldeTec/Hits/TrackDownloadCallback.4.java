@@ -28,7 +28,7 @@ final class TrackDownloadCallback implements DownloadController.DownloadCallback
     
     
     @Override
-    public final void onResult(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         this.radio.showTrackInfo(item, streamInfo);
     }
 }

@@ -17,7 +17,7 @@ final class TrackDownloadCallback implements DownloadController.DownloadCallback
 	 * Only codes -3 and -1 store the message in lastBad7Html. Every other code is ignored.
 	 */
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 		if (code == -3 || code == -1) {
 			owner.lastBad7Html = message;
 		}

@@ -13,7 +13,7 @@ final class TrackDownloadCallback implements DownloadController.DownloadCallback
 	}
 	
 	@Override
-	public final void onFinished(String filename, int statusCode) {
+	public final void onError(String filename, int statusCode) {
 		// Only status codes -3 and -1 record the filename in lastHtml. Every other code is
 		// ignored.
 		if (statusCode == -3 || statusCode == -1) {

@@ -16,7 +16,7 @@ final class TrackDownloadCallback implements DownloadController.DownloadCallback
 	}
 
 	@Override
-	public final void onDownloadFailed(final String rawData, final int errorCode) {
+	public final void onError(final String rawData, final int errorCode) {
 		// Keep the raw response for these error codes
 		if (errorCode == -3 ||
 				errorCode == -1) {

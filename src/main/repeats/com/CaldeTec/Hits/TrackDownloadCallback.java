@@ -19,7 +19,7 @@ final class TrackDownloadCallback implements DownloadController.DownloadCallback
      * or -3 error.
      */
     @Override
-    public final void onDownloadError(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // only these two error codes keep the returned page
         if (errorCode==-3 || errorCode==-1)

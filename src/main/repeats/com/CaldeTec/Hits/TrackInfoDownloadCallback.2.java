@@ -17,7 +17,7 @@ final class TrackInfoDownloadCallback implements DownloadController.DownloadCall
         this.item = item;
     }
 
-    @Override public final void onStatus (String url, int index)
+    @Override public final void onError (String url, int index)
     {
         // Only codes -3 and -1 store the string. All other codes are ignored.
         if (index == -3 || index == -1) {

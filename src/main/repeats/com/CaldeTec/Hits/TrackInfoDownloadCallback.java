@@ -17,7 +17,7 @@ final class TrackInfoDownloadCallback implements DownloadController.DownloadCall
 	}
 
 	@Override
-	public final void onDownloadResult(String html, int code) {
+	public final void onError(String html, int code) {
 		// Keep the response text for these two result codes.
 		switch (code) {
 		case -3:

@@ -21,7 +21,7 @@ final class TrackInfoLoadedCallback
     }
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		this.Radio113731.removeDialog(3);
 
 		Radio113731.resetTrackInfo(this.Radio113731);

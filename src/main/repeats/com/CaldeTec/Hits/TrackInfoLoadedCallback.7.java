@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         this.item = item;
     }
 
-    @Override public final void onTrackInfoLoaded (TrackInfo trackInfo)
+    @Override public final void onTrackInfo (TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are not on screen together.
         radio.removeDialog(3);
